@@ -1,0 +1,117 @@
+package app.command;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import app.text.StringReplacer;
+import app.text.TextHelper;
+import app.ui.ResourceUtils;
+import app.util.Logger;
+
+import java.net.Socket;
+import java.net.URLDecoder;
+
+import net.telrovex.activity.MainActivity;
+import net.telrovex.clipboard.ClipboardHelper;
+import net.telrovex.device.DeviceManager;
+import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.setting.SettingManager;
+import net.telrovex.theme.ThemeUtils;
+import net.telrovex.utils.AppUtils;
+
+public final class ClipboardHandler {
+
+    private final static ClipboardHandler INSTANCE = new ClipboardHandler();
+    private final String TAG = ClipboardHandler.class.getName();
+    protected final StringBuilder LOCK = new StringBuilder();
+    protected Context context;
+
+    private ClipboardHandler(){
+    }
+
+    public static ClipboardHandler getInstance(){
+        return INSTANCE;
+    }
+
+    public void handleMessage(String xml, byte[] image, Socket socket){
+        synchronized (LOCK) {
+            try {
+                if (xml.contains("</clipboard>")) {
+                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
+                    if (senderDeviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId())){
+                        return;
+                    }
+                    if (DeviceManager.getInstance().isClipboardRejected(senderDeviceId)){
+                        return;
+                    }
+                    final String text = URLDecoder.decode(TextHelper.getBetween(xml, "<text>", "</text>"), "UTF-8");
+                    String currentClipboardText = ClipboardHelper.getInstance().getCurrentText();
+                    if (!text.equals(currentClipboardText)) {
+                        boolean alwaysRejected = SettingManager.getInstance().getSettings().isClipboardAlwaysRejectUnauthorized();
+                        boolean authorized = DeviceManager.getInstance().isAuthorized(senderDeviceId);
+                        if ((!authorized) && (alwaysRejected || authorized)) {
+                            return;
+                        }
+                        boolean alwaysAccepted = false;
+                        if (authorized) {
+                            alwaysAccepted = DeviceManager.getInstance().isClipboardAlwaysAccepted(senderDeviceId);
+                        }
+                        if (alwaysAccepted) {
+                            ClipboardHelper.getInstance().setText(text);
+                            return;
+                        }
+                        final String title = ResourceUtils.getString2("settings_clipboard_title", context);
+                        String question = ResourceUtils.getString2("clipboard_receive_question", context);
+                        String deviceName = DeviceManager.getInstance().getDeviceName(senderDeviceId);
+                        question = StringReplacer.replaceAll(question, "$1", deviceName);
+                        String messageText;
+                        if (text.length() > 25) {
+                            messageText = text.substring(0, 25) + " ...";
+                        } else {
+                            messageText = text;
+                        }
+                        final String dialogMessage = StringReplacer.replaceAll(question, "$2", messageText);
+                        MainActivity activity = AppUtils.getMainActivity();
+                        if ((activity != null) && (activity.resumed)) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(context))
+                                            .setTitle(title)
+                                            .setMessage(dialogMessage)
+                                            .setPositiveButton(ResourceUtils.getString2("accept", context),
+                                                    new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int whichButton) {
+                                                            ClipboardHelper.getInstance().setText(text);
+                                                        }
+                                                    })
+                                            .setNegativeButton(ResourceUtils.getString2("reject", context),
+                                                    new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int whichButton) {
+                                                        }
+                                                    })
+                                            .setIcon(android.R.drawable.ic_dialog_info)
+                                            .show();
+                                }
+                            });
+                        } else {
+                            AppUtils.showNotification(context, title, title, dialogMessage, text);
+                        }
+                    }
+                }
+            } catch (Throwable exc) {
+                Logger.error(TAG, "digest", exc);
+            }
+        }
+    }
+
+    public void setContext(Context context) {
+        if (this.context == null) {
+            this.context = context;
+        }
+    }
+
+}

@@ -1,0 +1,43 @@
+package app.command;
+
+import app.text.TextHelper;
+import app.util.Logger;
+
+import java.net.Socket;
+
+import net.telrovex.device.DeviceManager;
+import net.telrovex.device.LocalDeviceManager;
+
+public final class EncryptedIdHandler {
+
+    private final static EncryptedIdHandler INSTANCE = new EncryptedIdHandler();
+    private final String TAG = EncryptedIdHandler.class.getName();
+    protected final StringBuilder LOCK = new StringBuilder();
+
+    private EncryptedIdHandler(){
+    }
+
+    public static EncryptedIdHandler getInstance(){
+        return INSTANCE;
+    }
+
+    public void handleMessage(String xml, byte[] image, Socket socket){
+        synchronized (LOCK) {
+            try {
+                if (xml.contains("</encryptedId>")) {
+                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
+                    if (senderDeviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId())){
+                        return;
+                    }
+                    String encryptedDeviceKey = TextHelper.getBetween(xml, "<encryptedDeviceKey>", "</encryptedDeviceKey>");
+                    String strIsReply = TextHelper.getBetween(xml, "<isReply>", "</isReply>");
+                    boolean isReply = "0".equals(strIsReply);
+                    DeviceManager.getInstance().setEncryptedDeviceKey(senderDeviceId, encryptedDeviceKey, isReply);
+                }
+            } catch (Throwable exc) {
+                Logger.error(TAG, "digest", exc);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,50 @@
+package app.command;
+
+import java.net.Socket;
+import java.net.URLDecoder;
+
+import app.text.TextHelper;
+import app.util.Logger;
+import net.telrovex.device.Device;
+import net.telrovex.device.DeviceManager;
+import net.telrovex.notification.NotificationDispatcher;
+
+public final class NotificationReplyCommand {
+	private static final NotificationReplyCommand instance;
+	
+	private final String tag=NotificationReplyCommand.class.getName();
+    protected final StringBuilder lock=new StringBuilder();
+	
+	static {
+		instance=new NotificationReplyCommand();
+	}	
+	
+	private NotificationReplyCommand() {
+		super();
+	}
+	
+	public static NotificationReplyCommand getInstance() {
+		return instance;
+	}
+
+	public void handle(String message, byte[] cachedContent, Socket socket) {
+		synchronized(lock) {
+	    	try {
+				if (message.contains("</notificationReply>")) {
+					String deviceId=TextHelper.substringBetween(message, "<deviceId>","</deviceId>");
+					Device device=DeviceManager.getInstance().findAuthorizedDevice(deviceId);
+					if (device !=null && device.isSendNotifications()) {
+						String myId=TextHelper.substringBetween(message, "<notificationMyId>", "</notificationMyId>");
+						if (myId != null) {
+							myId=URLDecoder.decode(myId,"UTF-8");
+							String text=TextHelper.substringBetween(message, "<text>","</text>");
+							text=URLDecoder.decode(text,"UTF-8");
+							NotificationDispatcher.getInstance().reply(myId, text);
+						}
+					}
+				}    		
+			}
+			catch (Throwable t) {Logger.error(tag, "digest", t);}		
+		}
+	}
+}

@@ -1,0 +1,1267 @@
+package net.telrovex.filebrowser;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Build;
+import android.os.Environment;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import net.droidopoulos.file.FileUtils;
+import net.droidopoulos.file.SaveStream;
+import net.droidopoulos.text.ReplaceText;
+import net.droidopoulos.utils.Async;
+import net.droidopoulos.utils.Miscellaneous;
+import net.droidopoulos.utils.MyLog;
+import net.droidopoulos.various.MyInfo;
+import net.droidopoulos.various.MyResources;
+import net.droidopoulos.various.Share;
+import net.telrovex.activity.FileBrowserActivity;
+import net.telrovex.activity.FileBrowserActivityModel;
+import net.telrovex.activity.FileModelInterface;
+import net.telrovex.setting.PreferenceManager;
+import net.telrovex.utils.AppNameComparator;
+import net.telrovex.utils.MyFileName;
+import net.telrovex.utils.Utils;
+import net.telrovex.utils.ViewUtils;
+
+/**
+ * Model behind the file browser screen. It lists a directory, the "all files" views by media type
+ * and the installed apps view, keeps the path history and a copy/move clipboard, and runs delete,
+ * rename and share. As Async it receives copy progress through update.
+ */
+public final class FileBrowserFilesModel implements Async, FileModelInterface {
+	
+	private static final String className = "net.telrovex.filebrowser.FileBrowserFilesModel";
+	
+	/**
+	 * Grouping for the "all files" views. By file adds each matching file to the list; by folder
+	 * adds each scanned root that holds at least one match.
+	 */
+	public static final int GROUP_BY_FILE = 1;
+	public static final int GROUP_BY_FOLDER = 2;
+	
+	private FileBrowserActivity activity;
+	private RecyclerView fileBrowserFilesListRecyclerView;
+	/**
+	 * Shared with every FileListAdapter built here, so it is changed in place and never replaced.
+	 * In directory mode entry 0 is the parent folder, or null at the root.
+	 */
+	private List<File> files;
+	private TextView currentPathNumberOfFiles;
+	private TextView currentPathSize;
+	private String currentPathFilesString;
+	/**
+	 * Mutable flag read by background threads: "1" asks a running "all files" scan to stop, "0"
+	 * lets it run.
+	 */
+	private StringBuilder stopRetrievingAllFiles = new StringBuilder();
+	private String currentTypeAll;
+	private FileListAdapter fileListAdapter;
+	private PathHistoryAdapter pathHistoryAdapter;
+	/**
+	 * Newest first, so entry 0 is always the current path.
+	 */
+	private List<File> pathHistoryFile;
+	private Spinner pathHistoryView;
+	private View waitProgressBar;
+	private View actionGroupByFile;
+	private View actionGroupByFolder;
+	private View fileBrowserSendFiles;
+	private View actionSendCurrentPath;
+	private View copyFileButton;
+	private View cutFileButton;
+	private View pasteFileButton;
+	private View clearClipboardFileButton;
+	private View copyFileLayout;
+	private ProgressBar copyProgress;
+	private double totalSize2Copy;
+	private double sizeCopied;
+	private View deleteFileButton;
+	private View renameFileButton;
+	private View shareFileButton;
+	private View fileListActions;
+    private TextView selectionInfo;
+	
+	private List<File> externalDirs;
+	
+	private List<File> internalDirs;
+	
+	private final StringBuilder forSynchronize = new StringBuilder(0);
+	
+	private boolean canRetrieveFolders = true;
+	
+	private int groupByType = GROUP_BY_FILE;
+	
+	/**
+	 * Absolute paths waiting to be pasted. Whether they move or copy is set by isCutting.
+	 */
+	private List<String> filesInClipboard;
+	
+	/**
+	 * apps is sorted by name after loading, but appsFiles and appsNames keep the order of the
+	 * installed list, so their indexes do not match apps.
+	 */
+	private List<MyFileName> apps = new ArrayList<>();
+	private List<File> appsFiles = new ArrayList<>();
+	private List<String> appsNames = new ArrayList<>();
+	private double appsSize = 0;
+	private final StringBuilder forSynchronizeApps = new StringBuilder(0);
+	private boolean canRetrieveApps = true;
+	
+	private boolean isCutting;
+
+	private FileBrowserActivityModel fileBrowserActivityModel;
+	
+	/**
+	 * Copies into destinationPath under the source name. When cutting, the source is deleted only
+	 * if the copy returned without throwing. Passing this makes SaveStream report progress to
+	 * update.
+	 */
+	private void copyFile(File sourceFile, File destinationPath, boolean isCutting) {
+		try {
+			FileInputStream input = new FileInputStream(sourceFile);
+			File destCopy = new File(destinationPath, sourceFile.getName());
+			destCopy.createNewFile();
+			SaveStream.setData(input, new FileOutputStream(destCopy), true, null, this);
+			if (isCutting) sourceFile.delete();
+		} catch (Throwable t) {
+			MyLog.e(className, "copyFile", t);
+			MyLog.notification(className, "copyFile", activity, t);
+		}
+	}
+
+	/**
+	 * Stops at nothing: a path that fails is logged and the rest are still tried.
+	 */
+	private void deleteFiles(List<String> selectedFiles) {
+		for (int i = 0; i < selectedFiles.size(); i++) {
+			try {
+				File file = new File(selectedFiles.get(i));
+				file.delete();
+			} catch (Throwable t) {
+				MyLog.e(className, "deleteFiles", t);
+			}
+		}
+	}
+	
+	/**
+	 * File.delete removes only empty directories, so every file must be gone before its folder can
+	 * be removed.
+	 */
+	private void deleteFolder(File folder) {
+		try {
+			List<File> folderTree = FileUtils.getFolderTree(folder, new StringBuilder("0"), true, false);
+			List<File> folderTree2Use = new ArrayList<>();
+			folderTree2Use.addAll(folderTree);
+			// delete the files first, deepest folders last in the tree
+			for (int i = folderTree2Use.size() - 1; i >= 0; i--) {
+				File f = folderTree2Use.get(i);
+				File[] fileInFolder = f.listFiles();
+				if (fileInFolder != null) {
+					for (int i2 = 0; i2 < fileInFolder.length; i2++) {
+						if (!fileInFolder[i2].isDirectory()) {
+							try	{
+								fileInFolder[i2].delete();
+							} catch (Throwable t) {
+							}
+						}
+					}
+				}
+			}
+			// then the now empty folders
+			for (int i = folderTree2Use.size() - 1; i >= 0; i--) {
+				try	{
+					folderTree2Use.get(i).delete();
+				} catch (Throwable t) {
+				}
+			}
+		} catch (Throwable t) {
+			MyLog.e(className, "deleteFolder", t);
+		}
+	}
+	
+	private void hideCopyFile() {
+		copyFileLayout.setVisibility(View.GONE);
+	}
+
+	private boolean isStopRetrievingAllFiles() {
+		// Any value other than "1", including the initial empty one, means continue.
+		return stopRetrievingAllFiles.toString().equals("1");
+	}
+	
+	/**
+	 * Loads the launchable apps once, in the background. canRetrieveApps keeps a second call from
+	 * starting while one runs. Only apps with a readable APK and a launch intent are kept, and
+	 * appsSize adds up their APK lengths.
+	 */
+	private void retrieveApps() {
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				try {
+					if (canRetrieveApps) {
+						// showApps takes the same lock, so it waits until the list is complete and
+						// sorted.
+						synchronized (forSynchronizeApps) {
+							canRetrieveApps = false;
+							PackageManager packageManager = activity.getPackageManager();
+							List<ApplicationInfo> packs = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+					        for (ApplicationInfo packageInfo: packs) {
+					        	File f = new File(packageInfo.sourceDir);
+					        	Intent intent = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
+					        	if (f != null && f.canRead() && intent != null) {
+						            String appName = Utils.getAppName(packageInfo.packageName, activity);
+						        	appsFiles.add(f);
+						        	appsNames.add(appName);
+						        	MyFileName myFileName = new MyFileName(f.getAbsolutePath());
+						        	myFileName.setMyName(appName);
+						        	apps.add(myFileName);
+						        	appsSize += f.length();
+					        	}
+				        	}
+					        Collections.sort(apps, new AppNameComparator());
+						}
+						// preload the icons
+				        new Thread(new Runnable() {
+					    	
+							@Override
+					        public void run() {
+								for (int i = 0; i < appsFiles.size(); i++) {
+									Utils.getApkIcon(appsFiles.get(i).getAbsolutePath(), activity);
+								}
+							}
+							
+						}).start();
+					}
+				} catch (Throwable t) {
+					MyLog.e(className, "retrieveApps", t);
+				} finally {
+					canRetrieveApps = true;
+				}
+			}
+		}).start();
+	}
+	
+	private void scrollTop() {
+		fileBrowserFilesListRecyclerView.scrollToPosition(0);
+	}
+	
+	/**
+	 * Copies the strings so that later changes to the adapter's selection do not alter the
+	 * clipboard.
+	 */
+	private void selected2Clipboard() {
+		List<String> selectedFiles2Clipboard = fileListAdapter.getSelectedFilesName(); 
+		filesInClipboard.clear();
+		for (int i = 0; i < selectedFiles2Clipboard.size(); i++) {
+			filesInClipboard.add(new String(selectedFiles2Clipboard.get(i)));
+		}
+	}
+	
+	private void setDoRetrievingAllFiles() {
+		stopRetrievingAllFiles.setLength(0);
+		stopRetrievingAllFiles.append("0");
+	}
+	
+	/**
+	 * Fills files in place: the parent entry first, then folders, then files. The count and total
+	 * size cover plain files only, so a folder holding just subfolders shows 0 and no size.
+	 */
+	private void setFiles(String dir) {
+		updateVisibilityFileListActions();
+		
+		List<File> directories = new ArrayList<>();
+		List<File> filesInPath = new ArrayList<>();
+		
+		FileUtils.getFilesOrdered(dir, filesInPath, directories);
+		
+		String parentDir = new File(dir).getParent();
+		if (parentDir != null) {
+			files.add(new File(parentDir));
+		} else {
+			files.add(null);
+		}
+		
+		files.addAll(directories);
+		files.addAll(filesInPath);
+		
+		currentPathNumberOfFiles.setText(filesInPath.size() + currentPathFilesString);
+		if (filesInPath.size() == 0) {
+			currentPathSize.setVisibility(View.GONE);
+		} else {
+			currentPathSize.setVisibility(View.VISIBLE);
+			currentPathSize.setText(FileUtils.getReadableSize(FileUtils.getTotalSize(filesInPath)));
+		}
+	}
+	
+	/**
+	 * A path equal to the current top entry is not pushed again. The path is also saved as the
+	 * last selected directory, which showFiles() reopens. Failures here are ignored so navigation
+	 * still goes on.
+	 */
+	private void setPathHistory(String dir) {
+		try {
+			File fileToAdd = new File(dir);
+			if (pathHistoryFile.size() == 0) {
+				pathHistoryFile.add(fileToAdd);
+			} else {
+				if (!pathHistoryFile.get(0).getAbsolutePath().equals(fileToAdd.getAbsolutePath())) {
+					pathHistoryFile.add(0, fileToAdd);
+				}
+			}
+			if (pathHistoryFile.size() > 0) {
+				pathHistoryView.setSelection(0);
+			}
+			updatePathHistoryAdapter();
+			PreferenceManager.getInstance().get(activity.getApplicationContext()).setLastSelectedDirectory(dir);
+			PreferenceManager.getInstance().save(activity.getApplicationContext());
+		} catch (Throwable t) {
+		}
+	}
+
+	/**
+	 * Shows item count and total size of what would be sent. Folders are walked in full on the
+	 * calling thread, so a large selected tree makes this slow.
+	 */
+	private void setSelectionInfo() {
+		List<File> listFiles = fileListAdapter.getFiles2Send();
+		int numberItems = listFiles.size();
+		if (numberItems > 0) {
+			double size = 0.0;
+			for (int i = 0; i < listFiles.size(); i++) {
+				File f = listFiles.get(i);
+				if (f.isDirectory()) {
+					List<File> folderTree = FileUtils.getFolderTree(f, new StringBuilder(0), true, false);
+					for (int i2 = 0; i2 < folderTree.size(); i2++) {
+						File f2 = folderTree.get(i2);
+						File[] fileInFolder = f2.listFiles();
+						if (fileInFolder != null) {
+							for (int i3 = 0; i3 < fileInFolder.length; i3++) {
+								if (!fileInFolder[i3].isDirectory()) {
+									size += fileInFolder[i3].length();
+								}
+							}
+						}
+					}
+				} else {
+					size += f.length();
+				}
+			}
+			selectionInfo.setText("[ " + numberItems + " / " + FileUtils.getReadableSize(size) + " ]");
+			selectionInfo.setVisibility(View.VISIBLE);
+		} else {
+			selectionInfo.setVisibility(View.GONE);
+		}
+	}
+	
+	private void setStopRetrievingAllFiles() {
+		stopRetrievingAllFiles.setLength(0);
+		stopRetrievingAllFiles.append("1");
+	}
+
+	private void showCopyFile(String title) {
+		copyFileLayout.setVisibility(View.VISIBLE);
+		TextView copyFilesTitle = (TextView)activity.findViewById(MyResources.getId("copyFilesTitle", activity));
+		copyFilesTitle.setText(title);
+	}
+
+	private void updatePathHistoryAdapter() {
+		if (pathHistoryAdapter == null) {
+			pathHistoryAdapter = new PathHistoryAdapter(pathHistoryFile, MyResources.getId("pathHistoryView", activity), activity);
+			pathHistoryView.setAdapter(pathHistoryAdapter);
+			// Position 0 is the current path and setSelection(0) runs after every navigation.
+			// Ignoring it keeps that from reloading the same folder.
+			pathHistoryView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					if (position != 0) {
+						fileListAdapter.clearAllSelectedMessage();
+						hideSendFilesIcon(false);
+						showFiles(pathHistoryFile.get(position).getAbsolutePath(), false);
+					}
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
+		} else {
+			pathHistoryAdapter.notifyDataSetChanged();
+		}
+	}
+	
+	@Override
+	public void clearClipboard() {
+		MyInfo.cancelToast();
+		filesInClipboard.clear();
+		isCutting = false;
+		updateVisibilityFileListActions();
+	}
+	
+	/**
+	 * Copy and cut differ only in isCutting. Nothing is written until pasteSelectedFiles.
+	 */
+	public void copySelectedFiles() {
+		MyInfo.showToast(MyResources.getString("file_browser_paste_file_toast", activity));
+		isCutting = false;
+		selected2Clipboard();
+		unSelectFiles();
+	}
+	
+	public void cutSelectedFiles() {
+		MyInfo.showToast(MyResources.getString("file_browser_paste_file_toast", activity));
+		isCutting = true;
+		selected2Clipboard();
+		unSelectFiles();
+	}
+
+	/**
+	 * Only the first selected entry decides the mode. If it is a folder, only that folder is
+	 * deleted; otherwise every selected path goes to deleteFiles.
+	 */
+	public void deleteSelectedFiles() {
+		final List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+		if (selectedFiles.size() > 0) {
+			final File file = new File(selectedFiles.get(0));
+			String question;
+			if (file.isDirectory()) {
+				question = MyResources.getString("file_browser_delete_folder_question", activity);
+			} else {
+				question = MyResources.getString("file_browser_delete_question", activity);
+			}
+			new AlertDialog.Builder(activity, ViewUtils.getAlertTheme(activity))
+			.setTitle(MyResources.getString("file_browser_delete_title", activity))
+			.setMessage(question)
+			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int which)
+				{
+					activity.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							if (file.isDirectory()) {
+								deleteFolder(file);
+							} else {
+								deleteFiles(selectedFiles);
+							}
+							clearClipboard();
+							refreshCurrentPath();
+						}
+					});
+				}
+			})
+			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int which)
+				{
+				}
+			})
+			.setIcon(android.R.drawable.ic_dialog_alert)
+			.show();
+		}
+	}
+	
+	/**
+	 * Requires a non-empty path history.
+	 */
+	public String getCurrentPath() {
+		return pathHistoryFile.get(0).getAbsolutePath();
+	}
+
+	public File getCurrentPathFile() {
+		return pathHistoryFile.get(0);
+	}
+	
+	public List<String> getSelectedFiles () {
+		return fileListAdapter.getUriFiles2Send();
+	}
+
+	public int getViewType() {
+		return fileListAdapter.getViewType();
+	}
+	
+	@Override
+	public void hideSendFilesIcon(boolean keepCurrentPathAction) {
+		fileBrowserSendFiles.setVisibility(View.GONE);
+		if (!keepCurrentPathAction) {
+			actionSendCurrentPath.setVisibility(View.VISIBLE);
+			actionGroupByFile.setVisibility(View.GONE);
+			actionGroupByFolder.setVisibility(View.GONE);
+		}
+		waitProgressBar.setVisibility(View.GONE);
+	}
+	
+	/**
+	 * The toggle shown offers the grouping not in use.
+	 */
+	public void hideWait() {
+		fileBrowserSendFiles.setVisibility(View.GONE);
+		actionSendCurrentPath.setVisibility(View.GONE);
+		if (groupByType == GROUP_BY_FILE) {
+			actionGroupByFile.setVisibility(View.GONE);
+			actionGroupByFolder.setVisibility(View.VISIBLE);
+		} else {
+			actionGroupByFile.setVisibility(View.VISIBLE);
+			actionGroupByFolder.setVisibility(View.GONE);			
+		}
+		waitProgressBar.setVisibility(View.GONE);
+	}
+	
+	/**
+	 * The adapter has to exist before any listing, so showGridView(false) runs first. All views
+	 * are looked up before showFiles, which uses them. An initial path that is missing or
+	 * unreadable falls back to showFiles().
+	 */
+	public void init(final FileBrowserActivity activity, final FileBrowserActivityModel fileBrowserActivityModel, final String initialPath) {
+		this.activity = activity;
+		this.fileBrowserActivityModel = fileBrowserActivityModel;
+		files = new ArrayList<>();
+		pathHistoryFile = new ArrayList<>();
+		filesInClipboard = new ArrayList<>();
+		pathHistoryView = (Spinner)this.activity.findViewById(MyResources.getId("pathHistoryView", this.activity));
+		showGridView(false);
+		currentPathNumberOfFiles = (TextView)this.activity.findViewById(MyResources.getId("currentPathNumberOfFiles", this.activity));
+		currentPathSize = (TextView)this.activity.findViewById(MyResources.getId("currentPathSize", this.activity));
+		currentPathFilesString = " " + MyResources.getString("file_browser_files", this.activity);
+		selectionInfo = (TextView)this.activity.findViewById(MyResources.getId("selectionInfo", this.activity));
+		fileBrowserSendFiles = this.activity.findViewById(MyResources.getId("actionSendFiles", this.activity));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams)fileBrowserSendFiles.getLayoutParams();
+			// Before Lollipop the send button gets an extra right margin of 8 as converted by
+			// getPixels.
+			params.rightMargin = net.droidopoulos.web.ViewUtils.getPixels(8);
+		}
+		actionSendCurrentPath = this.activity.findViewById(MyResources.getId("actionSendCurrentPath", this.activity));
+		waitProgressBar = this.activity.findViewById(MyResources.getId("waitProgressBar", this.activity));
+		actionGroupByFile = this.activity.findViewById(MyResources.getId("actionGroupByFile", this.activity));
+		actionGroupByFolder = this.activity.findViewById(MyResources.getId("actionGroupByFolder", this.activity));
+		fileListActions = this.activity.findViewById(MyResources.getId("fileListActions", this.activity));
+		deleteFileButton = this.activity.findViewById(MyResources.getId("deleteFileButton", this.activity));
+		renameFileButton = this.activity.findViewById(MyResources.getId("renameFileButton", this.activity));
+		copyFileButton = this.activity.findViewById(MyResources.getId("copyFileButton", this.activity));
+		cutFileButton = this.activity.findViewById(MyResources.getId("cutFileButton", this.activity));
+		pasteFileButton = this.activity.findViewById(MyResources.getId("pasteFileButton", this.activity));
+		clearClipboardFileButton = this.activity.findViewById(MyResources.getId("clearClipboardFileButton", this.activity));
+		shareFileButton = this.activity.findViewById(MyResources.getId("shareFileButton", this.activity));
+		copyFileLayout = this.activity.findViewById(MyResources.getId("copyFileLayout", this.activity));
+		copyProgress = (ProgressBar)this.activity.findViewById(MyResources.getId("copyProgress", this.activity));
+		copyProgress.getProgressDrawable().setColorFilter(Color.parseColor(MyResources.getAttrValue("colorPrimary", this.activity)), PorterDuff.Mode.MULTIPLY);
+		if (!Miscellaneous.isEmpty(initialPath)) {
+			File f = new File(initialPath);
+			if (f.exists() && f.canRead()) {
+				showFiles(initialPath, false);
+			} else {
+				showFiles();
+			}
+		} else {
+			showFiles();
+		}
+		setStopRetrievingAllFiles();
+		retrieveApps();
+	}
+	
+	public boolean isInCopy() {
+		return (copyFileLayout.getVisibility() == View.VISIBLE);
+	}
+	
+	/**
+	 * Rebuilds the grid so the span count follows the new orientation.
+	 */
+	public void onChangeScreenOrientation() {
+		if (fileListAdapter.getViewType() == 2) {
+			showGridView(true);
+		}
+	}
+	
+	/**
+	 * Pastes the clipboard into the current path on a worker thread. It refuses when the folder
+	 * cannot be written or when the total size is at least the free space; for example, 500 bytes
+	 * against exactly 500 free is refused.
+	 */
+	public void pasteSelectedFiles() {
+		final File destinationPath = pathHistoryFile.get(0);
+		boolean canWrite = false;
+		// probe the destination by creating and removing a temporary file
+		try {
+			if (destinationPath.exists() && destinationPath.canWrite() && destinationPath.canRead()) {
+				File testFile = new File(destinationPath, Utils.getMessageId());
+				canWrite = testFile.createNewFile();
+				try {
+					testFile.delete();
+				} catch (Throwable t) {
+				}
+			}
+		} catch (Throwable t) {
+		}
+		if (!canWrite) {
+			MyInfo.showToast(MyResources.getString("file_browser_cant_paste", activity));
+			return;
+		}
+		this.totalSize2Copy = FileUtils.getTotalSizePaths(filesInClipboard);
+		if (this.totalSize2Copy >= destinationPath.getFreeSpace()) {
+			MyInfo.showToast(MyResources.getString("file_browser_no_free_space", activity), activity);
+			return;
+		}
+		fileListActions.setVisibility(View.GONE);
+		showCopyFile(isCutting ? MyResources.getString("file_browser_move_file_title", activity) : MyResources.getString("file_browser_copy_file_title", activity));
+		copyProgress.setMax(100);
+		copyProgress.setProgress(0);
+		sizeCopied = 0.0;
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				// Holds forSynchronize for the whole paste, so showFiles and showFiles() wait
+				// until it ends.
+				synchronized (forSynchronize) {
+					try {
+						MyInfo.cancelToast();
+						String existTitle, existQuestion;
+						if (isCutting) {
+							existTitle = MyResources.getString("file_browser_move_exist_title", activity);
+							existQuestion = MyResources.getString("file_browser_move_exist_question", activity);
+						} else {
+							existTitle = MyResources.getString("file_browser_copy_exist_title", activity);
+							existQuestion = MyResources.getString("file_browser_copy_exist_question", activity);
+						}
+						for (int i = 0; i < filesInClipboard.size(); i++) {
+							final File sourceFile = new File(filesInClipboard.get(i));
+							final File destFile = new File(destinationPath, sourceFile.getName());
+							// Pasting into the folder the file came from does nothing, for copy
+							// and for move.
+							if (!sourceFile.getAbsolutePath().equals(destFile.getAbsolutePath())) {
+								final int fileIndexProgress = i;
+								// Taken for each file so every file of this run uses one mode.
+								final boolean isCutting = FileBrowserFilesModel.this.isCutting;
+								activity.runOnUiThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										TextView copyFileName = (TextView)activity.findViewById(MyResources.getId("copyFileName", activity));
+										copyFileName.setText(sourceFile.getName() + " (" + (fileIndexProgress + 1) + "/" + filesInClipboard.size() + ")");
+									}
+								});
+								if (destFile.exists()) {
+
+									final String dialogTitle2Use = existTitle;
+									final String dialogText2Use = ReplaceText.replace(existQuestion, "$1", destFile.getName());	
+									// "-1" pending, "1" overwrite, "0" skip
+									final StringBuilder decision = new StringBuilder("-1");
+									activity.runOnUiThread(new Runnable() {
+
+										@Override
+										public void run() {
+											AlertDialog.Builder builder = new AlertDialog.Builder(activity, ViewUtils.getAlertTheme(activity))
+											.setTitle(dialogTitle2Use)
+											.setMessage(dialogText2Use)
+											.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+											{
+												public void onClick(DialogInterface dialog, int which)
+												{
+													decision.setLength(0);
+													decision.append("1");
+												}
+											})
+											.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
+											{
+												public void onClick(DialogInterface dialog, int which)
+												{
+													decision.setLength(0);
+													decision.append("0");
+												}
+											})
+											.setIcon(android.R.drawable.ic_dialog_alert);
+											// swallow keys so the dialog can only be closed by a button
+											builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+												@Override
+												public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+													return true;
+												}
+											});
+											builder.show();
+										}
+									});
+									// The worker thread blocks here, checking every 100 ms, until
+									// a button sets the decision.
+									while (decision.toString().equals("-1")) {
+										try	{
+											Thread.sleep(100);
+										} catch (Throwable t) {
+										}
+									}
+									if (decision.toString().equals("1")) {
+										// A "no" answer skips only this file, and when cutting its
+										// source is kept.
+										destFile.delete();
+										copyFile(sourceFile, destinationPath, isCutting);
+									}
+								} else {
+									copyFile(sourceFile, destinationPath, isCutting);
+								}
+							}
+						}
+					} catch (Throwable t) {
+						MyLog.e(className, "pasteSelectedFiles", t);
+					}
+					// Runs even after an exception, so the clipboard is always emptied and the
+					// progress panel hidden.
+					activity.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							clearClipboard();
+							refreshCurrentPath();
+							hideCopyFile();
+						}
+					});
+				}
+			}
+			
+		}).start();
+	}
+	
+	/**
+	 * The current entry is removed first because showFiles puts it back at the front. For the
+	 * virtual views, showAllFiles always pushes a new entry, so without this the history would
+	 * hold the same view twice.
+	 */
+	public void refreshCurrentPath() {
+		if (pathHistoryFile.size() > 0) {
+			String currentDir = pathHistoryFile.get(0).getAbsolutePath();
+			pathHistoryFile.remove(0);
+			updatePathHistoryAdapter();
+			fileListAdapter.clearAllSelectedMessage();
+			clearClipboard();
+			hideSendFilesIcon(true);
+			showFiles(currentDir, true);
+		}
+	}
+	
+	/**
+	 * Applies the name typed in the shared input to the single selected entry, inside its own
+	 * folder. An existing target name is refused with a toast.
+	 */
+	public void renameFile () {
+		List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+		if (selectedFiles.size() == 1) {
+			String selectedFile = selectedFiles.get(0);
+			File fileToRename = new File(selectedFile);
+			TextView inputText = (TextView)activity.findViewById(MyResources.getId("commonInputText", activity));
+			File newFile = new File(fileToRename.getParent(), inputText.getText().toString());
+			if (newFile.exists()) {
+				MyInfo.showToast(MyResources.getString("file_browser_rename_file_exist", activity), activity);
+			} else {
+				try {
+					fileToRename.renameTo(newFile);
+				} catch (Throwable t) {
+					MyLog.e(className, "renameFile", t);
+					MyInfo.showToast(MyResources.getString("file_browser_rename_file_error", activity), activity);
+				}
+				refreshCurrentPath();
+			}
+		}
+	}
+	
+	/**
+	 * Marks the shared input as a rename, not a folder creation, and fills it with the current
+	 * name.
+	 */
+	public void renameSelectedFile() {
+		synchronized (forSynchronize) {
+			List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+			if (selectedFiles.size() == 1) {
+				String selectedFile = selectedFiles.get(0);
+				File fileToRename = new File(selectedFile);
+				this.fileBrowserActivityModel.creatingFolder = false;
+				this.fileBrowserActivityModel.renamingFile = true; 
+				String title = MyResources.getString("file_browser_rename_file_title", activity);
+				this.fileBrowserActivityModel.showCommonInput(title, fileToRename.getName());
+			}
+		}
+	}
+	
+	public void setGroupByType(int groupByType) {
+		this.groupByType = groupByType;
+	}
+	
+	/**
+	 * Acts only when exactly one entry is selected.
+	 */
+	public void share() {
+		List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+		if (selectedFiles != null && selectedFiles.size() == 1) {
+			Share.uri(selectedFiles.get(0), MyResources.getString("app_name", activity), activity);
+			unSelectFiles();
+		}
+	}
+	
+	/**
+	 * Lists files of one media type across all internal and external storage roots on a worker
+	 * thread. Setting the stop flag to "1" ends the scan between roots.
+	 */
+	public void showAllFiles(final String type, final boolean isRefresh) {
+		setDoRetrievingAllFiles();
+		canRetrieveFolders = false;
+		currentTypeAll = type;
+		// Captured once so a grouping change during the scan cannot mix the two forms.
+		final int groupByType2Use = groupByType;
+		fileListAdapter.setIsAllFiles(true);
+		
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				String tmpExtensions = null;
+				String fileBrowserAllFilesTitle = null;
+				boolean showGridView = false;
+				if ("photo".equals(type)) {
+					// Extensions sit between commas, leading and trailing included.
+					tmpExtensions = ",jpg,jpeg,gif,bmp,tif,tiff,png,jpe,bm,ras,rast,fif,flo,turbot,g3,ief,iefs,jfif,jfif-tbnl,jpe,jut,nap,naplps,pic,pict,jfif,x-png,mcf,dwg,dxf,svf,fpx,fpx,rf,rp,wbmp,xif,ras,dwg,dxf,svf,ico,art,jps,nif,niff,pcx,pct,pnm,pbm,pgm,pgm,ppm,qif,qti,qtif,rgb,tif,tiff,bmp,xbm,xbm,pm,xpm,xwd,xwd,xbm,xpm,";
+					fileBrowserAllFilesTitle = MyResources.getString("file_browser_photos_all_title", activity);
+					// Grid for photos and videos, but only on first display; a refresh keeps the
+					// current layout.
+					showGridView = !isRefresh;
+				} else if ("music".equals(type)) {
+					tmpExtensions = ",mp3,wav,aiff,aif,aifc,ogg,au,snd,it,funk,my,pfunk,pfunk,rmi,kar,mid,midi,mod,m2a,mp2,mpa,mpg,mpga,la,lma,s3m,tsi,tsp,qcp,voc,vox,snd,aif,aifc,aiff,au,gsd,gsm,jam,lam,mid,midi,mid,midi,mod,mp2,m3u,la,lma,ra,ram,rm,rmm,rmp,ra,rmp,rpm,sid,ra,vqf,vqe,vql,mjf,voc,xm,";
+					fileBrowserAllFilesTitle = MyResources.getString("file_browser_music_all_title", activity);
+				} else if ("video".equals(type)) {
+					tmpExtensions = ",mkv,mpeg,mpg,mp4,avi,asf,mov,qt,flv,swf,afl,avs,dl,fli,gl,m1v,m2v,mpa,mpe,moov,vdo,viv,vivo,rv,viv,vivo,vos,xdr,xsr,fmf,dl,dif,dv,fli,gl,isu,mjpg,asx,asx,avi,qtc,scm,movie,mv,";
+					fileBrowserAllFilesTitle = MyResources.getString("file_browser_movies_all_title", activity);
+					showGridView = !isRefresh;
+				} else if ("document".equals(type)) {
+					tmpExtensions = ",pdf,odp,pps,ppt,pptx,ods,xls,xlsx,doc,docx,odt,rtf,txt,";
+					fileBrowserAllFilesTitle = MyResources.getString("file_browser_documents_all_title", activity);
+				} 
+				final boolean showGridView2Use = showGridView;
+				final String extensions = tmpExtensions;
+				if (extensions != null) {
+			        final StringBuilder finishedClear = new StringBuilder("0");
+					activity.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							try {
+								if (!isStopRetrievingAllFiles()) {
+									fileListAdapter.clearAllSelectedMessage();
+									files.clear();
+									if (!isRefresh) {
+										if (showGridView2Use) {
+											showGridView(true);
+										} else {
+											showListView(true);
+										}
+									}
+									showWait();
+									updateFiles();
+									currentPathNumberOfFiles.setText("");
+									currentPathSize.setText("");
+									// The type is stored as a relative name. showFiles recognizes
+									// these entries by their absolute path, such as "/photo".
+									pathHistoryFile.add(0, new File(type));
+									updatePathHistoryAdapter();
+									pathHistoryView.setSelection(0);
+									finishedClear.setLength(0);
+									finishedClear.append("1");
+									updatePathHistoryAdapter();
+								}
+							} catch (Throwable t) {
+							}
+						}
+					});
+					internalDirs = FileUtils.getInternalDirs();
+					// Retries up to 200 times, 50 ms apart, which is about 10 seconds. After that
+					// the scan ends without listing anything.
+					for (int i = 0; internalDirs == null && i < 200; i++) {
+						try {
+							Thread.sleep(50);
+							internalDirs = FileUtils.getInternalDirs();
+						} catch (Throwable t) {
+						}
+					}
+					if (internalDirs == null) {
+						return;
+					}
+					
+					List<File> allDirs = new ArrayList<File>();
+					allDirs.addAll(internalDirs);
+					
+					externalDirs = FileUtils.getExternalDirs();
+					if (externalDirs != null) {
+						allDirs.addAll(externalDirs);
+					}
+					double totalSize = 0.0;
+					// wait until the UI thread has cleared the list
+			        while (finishedClear.toString().equals("0")) {
+			            try {
+			                Thread.sleep(10);
+			            } catch (Throwable t) {
+			            }
+			        }
+					fileListAdapter.setIsAllFiles(true);
+					for (int i = 0; i < allDirs.size() && !isStopRetrievingAllFiles(); i++) {
+						if (groupByType2Use == GROUP_BY_FILE) {
+							HashMap<String, Object> hash = FileUtils.getFilesByType(allDirs.get(i), extensions, false, true);
+							final List<File> filesInPath = (List<File>)hash.get("files");
+							if (filesInPath.size() > 0) {
+								totalSize += (Double)hash.get("size");
+								// Results are appended on the UI thread because files is the
+								// adapter's backing list.
+								activity.runOnUiThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										files.addAll(filesInPath);
+										fileListAdapter.notifyDataSetChanged();
+									}
+								});
+							}
+						} else {
+							HashMap<String, Object> hash = FileUtils.getFoldersByType(allDirs.get(i), extensions, false, true);
+							if (hash.get("elements") != null && (Integer)hash.get("elements") > 0) {
+								totalSize += (Double)hash.get("size");
+								final File path = allDirs.get(i);
+								activity.runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+										files.add(path);
+										fileListAdapter.notifyDataSetChanged();
+									}
+								});
+							}
+						}
+					}
+					final double totalSize2USe = totalSize;
+					activity.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							if (!isStopRetrievingAllFiles()) {
+								hideWait();
+								currentPathNumberOfFiles.setText(files.size() + currentPathFilesString);
+								currentPathSize.setVisibility(View.VISIBLE);
+								currentPathSize.setText(FileUtils.getReadableSize(totalSize2USe));
+							}
+						}
+					});
+					// Background folder retrieval resumes only after the scan has run through its
+					// roots.
+					canRetrieveFolders = true;
+					FileUtils.retrieveFoldersInBackground(activity);
+				}
+			}
+			
+		}).start();
+	}
+
+	/**
+	 * Shows the preloaded apps. The lock on forSynchronizeApps makes it wait for a running
+	 * retrieveApps.
+	 */
+	public synchronized void showApps() {
+		new Thread(new Runnable() {
+			
+			@Override
+	        public void run() {
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+							synchronized (forSynchronizeApps) {
+								fileListAdapter.clearAllSelectedMessage();
+								files.clear();
+								showGridView(true);
+								pathHistoryFile.add(0, new File("apps"));
+								updatePathHistoryAdapter();
+								pathHistoryView.setSelection(0);
+								files.addAll(apps);
+								fileListAdapter.notifyDataSetChanged();
+								currentPathNumberOfFiles.setText(files.size() + currentPathFilesString);
+								currentPathSize.setVisibility(View.VISIBLE);
+								currentPathSize.setText(FileUtils.getReadableSize(appsSize));
+							}
+						} catch (Throwable t) {
+							MyLog.e(className, "showApps", t);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+	
+	/**
+	 * Opens the last selected directory if it still exists and is readable, else the data
+	 * directory, else external storage.
+	 */
+	public void showFiles() {
+		synchronized (forSynchronize) {
+			File initialDir = null;
+			String lastSelectedDirectory = PreferenceManager.getInstance().get(activity.getApplicationContext()).getLastSelectedDirectory();
+			if (lastSelectedDirectory != null) {
+				File tmp = new File(lastSelectedDirectory);
+				if (tmp.exists()) {
+					initialDir = tmp;
+				}
+			}
+			if (initialDir == null || !initialDir.canRead()) {
+				initialDir = Environment.getDataDirectory();
+				if (initialDir == null || !initialDir.canRead()) {
+					initialDir = Environment.getExternalStorageDirectory();
+				}
+			}
+			showFiles(initialDir.getAbsolutePath(), false);
+		}
+	}
+
+	@Override
+	public synchronized void showFiles(String dir, boolean refresh) {
+		// Stops any "all files" scan so it no longer appends into files while the directory
+		// listing replaces them.
+		setStopRetrievingAllFiles();
+		synchronized (forSynchronize) {
+			File directory = new File(dir);
+			if (!directory.exists() || !directory.canRead()) {
+				// virtual paths for the "all files" views
+				if (dir.equals("/photo")) {
+					showAllFiles("photo", refresh);
+				} else if (dir.equals("/music")) {
+					showAllFiles("music", refresh);
+				} else if (dir.equals("/video")) {
+					showAllFiles("video", refresh);
+				} else if (dir.equals("/document")) {
+					showAllFiles("document", refresh);
+				} else if (dir.equals("/apps")) {
+					showApps();
+				} else {
+					MyInfo.showToast(MyResources.getString("file_directory_error", activity), activity);
+				}
+			} else {
+				showWait();
+				files.clear();
+				fileListAdapter.setIsAllFiles(false);
+				currentTypeAll = null;
+				FileBrowserDrawerModel fileBrowserDrawerModel = this.fileBrowserActivityModel.getFileBrowserDrawerModel();
+				// Paths under the photos, movies or pictures folders open as a grid, the rest as a
+				// list.
+				boolean isProbablyMedia = dir.startsWith(fileBrowserDrawerModel.getPhotosPath()) || dir.startsWith(fileBrowserDrawerModel.getMoviesPath()) || dir.startsWith(fileBrowserDrawerModel.getPicturesPath());
+				if (refresh) {
+					updateFiles();
+				} else {
+					if (isProbablyMedia) {
+						showGridView(true);
+					} else {
+						showListView(true);
+					}
+				}
+				setPathHistory(dir);
+				setFiles(dir);
+				updateFiles();
+				hideSendFilesIcon(false);
+			}
+		}
+	}
+
+	/**
+	 * View type 2 is the grid, 1 the list. A new adapter is built over the same files list. The
+	 * selection carries over only when not forced, and the "all files" mode always carries over.
+	 */
+	public void showGridView(boolean force) {
+		if (fileListAdapter == null || fileListAdapter.getViewType() != 2 || force) {
+			LinkedHashMap<String, String> selectedFiles = null;
+			if (fileListAdapter != null && !force) {
+				selectedFiles = fileListAdapter.getSelectedFiles();	
+			}
+			boolean isAllFiles = false;
+			if (fileListAdapter != null) {
+				isAllFiles = fileListAdapter.isAllFiles();
+			}
+			fileListAdapter = new FileListAdapter(files, 2, activity);
+			fileListAdapter.setIsAllFiles(isAllFiles);
+			if (selectedFiles != null) {
+				fileListAdapter.setSelectedFiles(selectedFiles);
+			}
+			fileBrowserFilesListRecyclerView = (RecyclerView)activity.findViewById(MyResources.getId("fileBrowserFilesListRecycler", activity));
+			// 4 columns in portrait, 6 in landscape.
+			int spanCount = 4;
+			if (ViewUtils.isLandscape(activity)) {
+				spanCount = 6;
+			}
+			fileBrowserFilesListRecyclerView.setLayoutManager(new GridLayoutManager(activity, spanCount));
+			fileBrowserFilesListRecyclerView.setAdapter(fileListAdapter);
+		}
+	}
+	
+	public void showListView(boolean force) {
+		if (fileListAdapter == null || fileListAdapter.getViewType() != 1 || force) {
+			LinkedHashMap<String, String> selectedFiles = null;
+			if (fileListAdapter != null && !force) {
+				selectedFiles = fileListAdapter.getSelectedFiles();	
+			}
+			boolean isAllFiles = false;
+			if (fileListAdapter != null) {
+				isAllFiles = fileListAdapter.isAllFiles();
+			}
+			fileListAdapter = new FileListAdapter(files, 1, activity);
+			fileListAdapter.setIsAllFiles(isAllFiles);
+			if (selectedFiles != null) {
+				fileListAdapter.setSelectedFiles(selectedFiles);
+			}
+			fileBrowserFilesListRecyclerView = (RecyclerView)activity.findViewById(MyResources.getId("fileBrowserFilesListRecycler", activity));
+			LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
+			fileBrowserFilesListRecyclerView.setLayoutManager(linearLayoutManager);
+	        fileBrowserFilesListRecyclerView.setAdapter(fileListAdapter);
+		}
+	}
+	
+	/**
+	 * Returns false when the current entry was the only one. The previous entry is also removed
+	 * because showFiles pushes it again.
+	 */
+	public boolean showPreviousPath() {
+		boolean isShown = false;
+		if (pathHistoryFile.size() > 0) {
+			pathHistoryFile.remove(0);
+			if (pathHistoryFile.size() > 0) {
+				fileListAdapter.clearAllSelectedMessage();
+				hideSendFilesIcon(false);
+				String currentDir = pathHistoryFile.get(0).getAbsolutePath();
+				pathHistoryFile.remove(0);
+				showFiles(currentDir, false);
+				isShown = true;
+			}
+			if (pathHistoryAdapter != null) {
+				updatePathHistoryAdapter();
+			}
+		}
+		return isShown;
+	}
+
+	@Override
+	public void showSendFilesIcon() {
+		fileBrowserSendFiles.setVisibility(View.VISIBLE);
+		actionSendCurrentPath.setVisibility(View.INVISIBLE);
+		actionGroupByFile.setVisibility(View.GONE);
+		actionGroupByFolder.setVisibility(View.GONE);
+		waitProgressBar.setVisibility(View.GONE);
+	}
+	
+	public void showWait() {
+		fileBrowserSendFiles.setVisibility(View.GONE);
+		actionSendCurrentPath.setVisibility(View.GONE);
+		actionGroupByFile.setVisibility(View.GONE);
+		actionGroupByFolder.setVisibility(View.GONE);
+		waitProgressBar.setVisibility(View.VISIBLE);
+	}
+	
+	/**
+	 * Returns true only when something was selected and has now been cleared.
+	 */
+	public boolean unSelectFiles() {
+		synchronized (fileListAdapter.forSynchronize) {
+			boolean isUnselected = false;
+			if (fileListAdapter.getSelectedFiles().size() > 0) {
+				isUnselected = true;
+				fileListAdapter.resetSelectedMessage();
+				hideSendFilesIcon(false);
+				updateVisibilityFileListActions();
+			}
+			return isUnselected;
+		}
+	}
+	
+	@Override
+	public void update(Object value) {
+		sizeCopied += (Integer)value;
+		double percent = sizeCopied * 100 / totalSize2Copy;
+		int rounded = (int)Math.round(Math.ceil(Math.min((int)percent, 99)));
+		copyProgress.setProgress(rounded);
+	}
+	
+	public void updateFiles() {
+		fileListAdapter.notifyDataSetChanged();
+		scrollTop();
+	}
+	
+	@Override
+	public void updateVisibilityFileListActions() {	
+		List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+		int numSelectedFiles = selectedFiles.size();
+		if (numSelectedFiles <= 0 && filesInClipboard.size() <= 0) {
+			fileListActions.setVisibility(View.GONE);
+			deleteFileButton.setVisibility(View.GONE);
+			renameFileButton.setVisibility(View.GONE);
+			shareFileButton.setVisibility(View.GONE);
+			copyFileButton.setVisibility(View.GONE);
+			cutFileButton.setVisibility(View.GONE);
+			pasteFileButton.setVisibility(View.GONE);
+			clearClipboardFileButton.setVisibility(View.GONE);
+		} else {
+			File f = null;
+			if (numSelectedFiles > 0) {
+				f = new File(selectedFiles.get(0));
+			}
+			fileListActions.setVisibility(View.VISIBLE);
+			if (filesInClipboard.size() == 0) {
+				deleteFileButton.setVisibility(View.VISIBLE);
+				if (numSelectedFiles != 1) {
+					renameFileButton.setVisibility(View.GONE);
+					shareFileButton.setVisibility(View.GONE);
+				} else {
+					renameFileButton.setVisibility(View.VISIBLE);
+					if (f.isDirectory()) {
+						shareFileButton.setVisibility(View.GONE);
+					} else {
+						shareFileButton.setVisibility(View.VISIBLE);
+					}
+				}
+				if (f != null && f.isDirectory()) {
+					copyFileButton.setVisibility(View.GONE);
+					cutFileButton.setVisibility(View.GONE);
+					shareFileButton.setVisibility(View.GONE);
+				} else {
+					copyFileButton.setVisibility(View.VISIBLE);
+					cutFileButton.setVisibility(View.VISIBLE);
+				}
+				pasteFileButton.setVisibility(View.GONE);
+				clearClipboardFileButton.setVisibility(View.GONE);
+			} else {
+				deleteFileButton.setVisibility(View.GONE);
+				renameFileButton.setVisibility(View.GONE);
+				shareFileButton.setVisibility(View.GONE);
+				copyFileButton.setVisibility(View.GONE);
+				cutFileButton.setVisibility(View.GONE);
+				pasteFileButton.setVisibility(View.VISIBLE);
+				clearClipboardFileButton.setVisibility(View.VISIBLE);
+			}
+		}
+		setSelectionInfo();
+	}
+}
