@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -19,13 +19,13 @@ import app.ui.ResourceUtils;
 import app.ui.ToastUtils;
 import app.util.Logger;
 
-public abstract class BaseActivity extends AppCompatActivity implements i0.d_2, ActivityCompat.OnRequestPermissionsResultCallback {
+public abstract class BaseActivity extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
 
     public boolean active = true;
     protected ActivityHooks handler;
     private final String tag = getClass().getName();
     private boolean exitPrompted = false;
-    private a.f.l.d_2 touchListener;
+    private androidx.core.view.GestureDetectorCompat touchListener;
 
     String[] pendingPermissions;
     int permissionIndex = 0;
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity implements i0.d_2, 
                 return super.dispatchTouchEvent(ev);
             }else {
                 super.dispatchTouchEvent(ev);
-                touchListener.a(ev);
+                touchListener.onTouchEvent(ev);
                 return true;
             }
         }catch (Throwable e){

@@ -22,7 +22,7 @@ public abstract class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = null;
         try {
-            int layoutId = ResourceUtils.getLayoutId(getLayoutName(),h());
+            int layoutId = ResourceUtils.getLayoutId(getLayoutName(),getActivity());
             v = inflater.inflate(layoutId, container, false);
             // The init is posted to the UI thread, so it never runs before this method returns.
             startDelayedInit();
@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment {
                     } catch (Throwable ex1) {
                     }
                     try {
-                        h().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {

@@ -1,6 +1,6 @@
 package app.files;
 
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -94,10 +94,10 @@ public final class ExternalStorage {
         if (persistedUriPermissions != null) {
           for (int i = 0; i < persistedUriPermissions.size(); i++) {
             Uri permissionUri = persistedUriPermissions.get(i).getUri();
-            a_2 info = a_2.a(context, permissionUri);
-            // Returns the first persisted grant whose a_2 b() value ends the storage root. Any
+            DocumentFile info = DocumentFile.fromTreeUri(context, permissionUri);
+            // Returns the first persisted grant whose document name ends the storage root. Any
             // failure, including a null root, is logged and yields null.
-            if (storageRoot.endsWith(info.b())) {
+            if (storageRoot.endsWith(info.getName())) {
               return permissionUri;
             }
           }

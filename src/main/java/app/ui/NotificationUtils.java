@@ -39,20 +39,20 @@ public final class NotificationUtils {
         // the scaling below then throws.
         final Bitmap icon = BitmapFactory.decodeResource(context.getResources(),ResourceUtils.getDrawableId(id,context));
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.k(title);
-        builder.x(ticker);
-        builder.j(text);
-        builder.v(ResourceUtils.getDrawableId(smallIcon,context));
+        builder.setContentTitle(title);
+        builder.setTicker(ticker);
+        builder.setContentText(text);
+        builder.setSmallIcon(ResourceUtils.getDrawableId(smallIcon,context));
         // The large icon is always scaled to 128 by 128 pixels, without filtering.
         builder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
-        builder.i(pendingIntent);
-        builder.r(false);
-        builder.g(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             NotificationCompat.BigTextStyle bigTextStyle=new NotificationCompat.BigTextStyle();
-            bigTextStyle.g(text);
+            bigTextStyle.bigText(text);
             builder.setStyle(bigTextStyle);
-            builder.c();
+            builder.build();
         }
         return builder;
     } // createNotificationBuilder
@@ -78,7 +78,7 @@ public final class NotificationUtils {
                 notificationChannel.setSound(null,null);
             NotificationManager notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
-            builder.h(notificationChannel.getId());
+            builder.setChannelId(notificationChannel.getId());
         }
     } // createChannel
 

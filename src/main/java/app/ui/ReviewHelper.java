@@ -2,22 +2,28 @@ package app.ui;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
 public final class ReviewHelper {
 
     public static void requestReview(final Activity activity) {
-        final b.b.a.b.a.c.b_2 manager = b.b.a.b.a.c.c_2.a(activity);
+        final ReviewManager manager = ReviewManagerFactory.create(activity);
 
-        // When the first task's g() is false nothing happens. The inner callback is empty, so no
+        // When the first task is not successful nothing happens. The inner callback is empty, so no
         // outcome ever reaches the caller.
-        manager.b().a(new b.b.a.b.a.f.a_2<b.b.a.b.a.c.a_2>() {
+        manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void a(b.b.a.b.a.f.e_2<b.b.a.b.a.c.a_2> task) {
-                if (task.g()) {
-                    b.b.a.b.a.c.a_2 reviewInfo = task.e();
+            public void onComplete(Task<ReviewInfo> task) {
+                if (task.isSuccessful()) {
+                    ReviewInfo reviewInfo = task.getResult();
 
-                    manager.a(activity, reviewInfo).a(new b.b.a.b.a.f.a_2<Void>() {
+                    manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(b.b.a.b.a.f.e_2<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             // the result of the review flow is ignored
                         }
                     });

@@ -31,7 +31,7 @@ public final class ToastUtils {
         int duration2=duration > 0 ? Snackbar.LENGTH_INDEFINITE : duration;
         View rootView=activity.findViewById(ResourceUtils.getViewId(viewId,activity));
         final Snackbar snackbar=Snackbar.make(rootView,text,duration2);
-        TextView textView=snackbar.B().findViewById(ResourceUtils.getViewId("snackbar_text",activity));
+        TextView textView=snackbar.getView().findViewById(ResourceUtils.getViewId("snackbar_text",activity));
         // Lets long text wrap. This is skipped when no snackbar_text id resolves.
         if (textView!=null)
             textView.setSingleLine(false);
@@ -48,10 +48,10 @@ public final class ToastUtils {
                 @Override
                 public void run() {
                     try {Thread.sleep(duration); } catch (Throwable e) {};
-                    snackbar.s();
+                    snackbar.dismiss();
                 }
             }).start();
-        snackbar.N();
+        snackbar.show();
     } // showSnackbar
 
     public static void showShortToast(String text, final Context context) {
