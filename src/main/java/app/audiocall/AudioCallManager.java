@@ -52,7 +52,7 @@ import net.telrovex.autostart.MyBroadcastReceiver;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.device.MyDevice;
-import net.telrovex.device.MyDeviceManager;
+import net.telrovex.device.DeviceManager2;
 import net.telrovex.message.MessageManager;
 import net.telrovex.message.MyMessage;
 import net.telrovex.network.ConnectionManager;
@@ -214,12 +214,12 @@ public final class AudioCallManager {
                     // 5 s. Anything else becomes a missed entry, flagged missed only when
                     // incoming.
                     if (sentBytes > 0 && date != null) {
-                        builder.append(ResourceUtils.getString("audio_call", context));
+                        builder.append(ResourceUtils.getString2("audio_call", context));
                         builder.append("\n");
                         builder.append(TimeUtils.formatDuration((int) (now.getTime() - date.getTime()), 2));
                         message.setSubText(FileTypes.formatSize(sentBytes));
                     } else {
-                        builder.append(ResourceUtils.getString("audio_call_missed", context));
+                        builder.append(ResourceUtils.getString2("audio_call_missed", context));
                         if (incoming)
                             missed = true;
                     }
@@ -227,7 +227,7 @@ public final class AudioCallManager {
                     message.setSend(true);
                     if (!incoming) {
                         message.setType(Constants.PokeKind.My.getCode());
-                        MyDevice myDevice = MyDeviceManager.getInstance().getLocalDevice();
+                        MyDevice myDevice = DeviceManager2.getInstance().getLocalDevice();
                         message.setDeviceId(myDevice.getId());
                         message.setDeviceName(myDevice.getName());
                         List<String> receiverDeviceIdList = new ArrayList<String>();
@@ -263,8 +263,8 @@ public final class AudioCallManager {
             final MainActivity mainActivity = (MainActivity) activity;
             if (!mainActivity.hasRecordPermission()) {
                 result = false;
-                String title = ResourceUtils.getString("permission", mainActivity);
-                String message = ResourceUtils.getString("audio_call_permission_microphone", mainActivity);
+                String title = ResourceUtils.getString2("permission", mainActivity);
+                String message = ResourceUtils.getString2("audio_call_permission_microphone", mainActivity);
                 new AlertDialog.Builder(mainActivity, ThemeUtils.getDialogTheme(mainActivity))
                         .setTitle(title)
                         .setMessage(message)
@@ -273,7 +273,7 @@ public final class AudioCallManager {
                                 mainActivity.requestRecordPermission();
                             }
                         })
-                        .setNegativeButton(ResourceUtils.getString("cancel", mainActivity), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(ResourceUtils.getString2("cancel", mainActivity), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
@@ -487,7 +487,7 @@ public final class AudioCallManager {
     private void reportCallError() {
         // The toast shows only while a call is on; the reset always happens.
         if (inCall)
-            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("audio_call_error", context), context);
+            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("audio_call_error", context), context);
         resetCall();
     }
 
@@ -503,7 +503,7 @@ public final class AudioCallManager {
                 MainActivity mainActivity = (MainActivity) object;
                 MainScreen mainScreen = mainActivity.getMainScreen();
                 if (mainScreen != null)
-                    mainScreen.showMicrophoneMuted();
+                    mainScreen.animateMicrophoneOff();
             }
         } catch (Throwable t) {
             Logger.logError(logTag, "actionsContainer", t);
@@ -522,7 +522,7 @@ public final class AudioCallManager {
                 MainActivity mainActivity = (MainActivity) object;
                 MainScreen mainScreen = mainActivity.getMainScreen();
                 if (mainScreen != null)
-                    mainScreen.showCallActions();
+                    mainScreen.refreshAudioCallActions();
             }
         } catch (Throwable t) {
             Logger.logError(logTag, "actionsContainer", t);
@@ -785,8 +785,8 @@ public final class AudioCallManager {
      *
      */
     private void showOutgoingNotification() {
-        String title = ResourceUtils.getString("audio_call", context);
-        String message = ResourceUtils.getString("audio_call_calling", context);
+        String title = ResourceUtils.getString2("audio_call", context);
+        String message = ResourceUtils.getString2("audio_call_calling", context);
         message = StringReplacer.replaceAll(message, "$1", AppUtils.getDeviceName(device));
         // Each offer gets a new id. The active-call notification reuses it with the same tag and
         // so replaces this one; resetCall cancels it by that tag and id.
@@ -797,11 +797,11 @@ public final class AudioCallManager {
         NotificationUtils.createChannel("telrovex_audiocall_channel_id_1",
                 "net.telrovex.audiocall", 5, false, false,
                 context, builder);
-        builder.x(message);
-        builder.j(message);
-        builder.k(title);
-        builder.r(true);
-        builder.g(false);
+        builder.setTicker(message);
+        builder.setContentText(message);
+        builder.setContentTitle(title);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
         AppUtils.applyNotificationDefaults(builder);
 
         Intent stopIntent = new Intent(context, MyBroadcastReceiver.class);
@@ -811,9 +811,9 @@ public final class AudioCallManager {
         // FLAG_UPDATE_CURRENT keeps them as separate PendingIntents.
         PendingIntent stopPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString("cancel", context), stopPendingIntent);
+        builder.addAction(0, ResourceUtils.getString2("cancel", context), stopPendingIntent);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify("net.telrovex.audiocall", notificationId, notification);
@@ -825,8 +825,8 @@ public final class AudioCallManager {
      *
      */
     private void showActiveCallNotification(boolean speakerphone, boolean microphone, boolean quiet) {
-        String title = ResourceUtils.getString("audio_call", context);
-        String message = ResourceUtils.getString("audio_call_active_call", context);
+        String title = ResourceUtils.getString2("audio_call", context);
+        String message = ResourceUtils.getString2("audio_call_active_call", context);
         message = StringReplacer.replaceAll(message, "$1", AppUtils.getDeviceName(device));
         NotificationCompat.Builder builder = NotificationUtils.createNotificationBuilder(
                 MainActivity.class, context, "call_gray",
@@ -834,11 +834,11 @@ public final class AudioCallManager {
         NotificationUtils.createChannel("telrovex_audiocall_channel_id_1",
                 "net.telrovex.audiocall", (quiet ? 3 : 5), false, false,
                 context, builder);
-        builder.x(message);
-        builder.j(message);
-        builder.k(title);
-        builder.r(true);
-        builder.g(false);
+        builder.setTicker(message);
+        builder.setContentText(message);
+        builder.setContentTitle(title);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
         AppUtils.applyNotificationDefaults(builder);
 
         Intent stopIntent = new Intent(context, MyBroadcastReceiver.class);
@@ -846,7 +846,7 @@ public final class AudioCallManager {
         stopIntent.putExtra("notificationId", notificationId+"");
         PendingIntent stopPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString("close", context), stopPendingIntent);
+        builder.addAction(0, ResourceUtils.getString2("close", context), stopPendingIntent);
 
         String speakerKey; String speakerAction;
         // The button offers the opposite of the current output: earpiece while on speakerphone,
@@ -863,7 +863,7 @@ public final class AudioCallManager {
         speakerIntent.putExtra("notificationId", notificationId+"");
         PendingIntent speakerPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, speakerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString(speakerKey, context), speakerPendingIntent);
+        builder.addAction(0, ResourceUtils.getString2(speakerKey, context), speakerPendingIntent);
 
         String microphoneKey; String microphoneAction;
         // Likewise, the button offers to turn the microphone off while it is on, and on while it
@@ -880,9 +880,9 @@ public final class AudioCallManager {
         microphoneIntent.putExtra("notificationId", notificationId+"");
         PendingIntent microphonePendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, microphoneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString(microphoneKey, context), microphonePendingIntent);
+        builder.addAction(0, ResourceUtils.getString2(microphoneKey, context), microphonePendingIntent);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify("net.telrovex.audiocall", notificationId, notification);
@@ -894,8 +894,8 @@ public final class AudioCallManager {
      *
      */
     private void showIncomingNotification() {
-        String title = ResourceUtils.getString("audio_call", context);
-        String message = ResourceUtils.getString("audio_call_incoming_call", context);
+        String title = ResourceUtils.getString2("audio_call", context);
+        String message = ResourceUtils.getString2("audio_call_incoming_call", context);
         message = StringReplacer.replaceAll(message, "$1", AppUtils.getDeviceName(device));
         notificationId = AppUtils.generateNotificationId();
         NotificationCompat.Builder builder = NotificationUtils.createNotificationBuilder(
@@ -904,11 +904,11 @@ public final class AudioCallManager {
         NotificationUtils.createChannel("telrovex_audiocall_channel_id_1",
                 "net.telrovex.audiocall", 5, false, false,
                 context, builder);
-        builder.x(message);
-        builder.j(message);
-        builder.k(title);
-        builder.r(true);
-        builder.g(false);
+        builder.setTicker(message);
+        builder.setContentText(message);
+        builder.setContentTitle(title);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
         AppUtils.applyNotificationDefaults(builder);
 
         Intent acceptIntent = new Intent(context, MyBroadcastReceiver.class);
@@ -916,16 +916,16 @@ public final class AudioCallManager {
         acceptIntent.putExtra("notificationId", notificationId+"");
         PendingIntent acceptPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString("accept", context), acceptPendingIntent);
+        builder.addAction(0, ResourceUtils.getString2("accept", context), acceptPendingIntent);
 
         Intent stopIntent = new Intent(context, MyBroadcastReceiver.class);
         stopIntent.setAction("my_broadcast_notification_audio_call_stop");
         stopIntent.putExtra("notificationId", notificationId+"");
         PendingIntent stopPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString("reject", context), stopPendingIntent);
+        builder.addAction(0, ResourceUtils.getString2("reject", context), stopPendingIntent);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify("net.telrovex.audiocall", notificationId, notification);
@@ -942,8 +942,8 @@ public final class AudioCallManager {
             // only to send the stop, and the call is logged as a missed incoming call.
             DeviceConnection sender = openSenderForSocket(socket);
             sendCallStopped(sender);
-            String message = ResourceUtils.getString("audio_call_missed", context) +
-                    "\n" + StringReplacer.replaceAll(ResourceUtils.getString("audio_call_incoming_call", context),
+            String message = ResourceUtils.getString2("audio_call_missed", context) +
+                    "\n" + StringReplacer.replaceAll(ResourceUtils.getString2("audio_call_incoming_call", context),
                     "$1", AppUtils.getDeviceName(device));
             boolean showToast = true;
             Object object = AppContext.getInstance().getActivity();

@@ -19,6 +19,10 @@ public abstract class ActivityHooks {
 
     }
 
+    public void onCreate() {
+
+    }
+
     public void inflateMenu(Menu menu) {
 
     }

@@ -7,7 +7,7 @@ import app.util.Logger;
 import net.telrovex.alarm.AlarmController;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.device.DeviceManager2;
 
 /**
  * Class that handles an alarm cancel command.
@@ -32,12 +32,12 @@ public final class AlarmCancelHandler {
                 if (command.contains("</alarmCancel>")) {
                     String deviceId = TextHelper.substringBetween(command, "<deviceId>", "</deviceId>");
 
-                    if (!deviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned2(deviceId)) {
+                    if (!deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned2(deviceId)) {
                         Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
 
                         if (device != null && !device.isRejectAlarm()) {
                             String alarmId = TextHelper.substringBetween(command, "<alarmId>", "</alarmId>");
-                            AlarmController.getInstance().cancelAlarm(alarmId);
+                            AlarmController.getInstance().cancelReceivedAlarm(alarmId);
                         }
                     }
                 }

@@ -7,7 +7,7 @@ import app.util.Logger;
 import net.telrovex.alarm.AlarmController;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.device.DeviceManager2;
 
 /**
  * Class that handles an alarm stop command.
@@ -32,7 +32,7 @@ public final class AlarmStopHandler {
                 if (command.contains("</alarmStop>")) {
                     String deviceId = TextHelper.substringBetween(command, "<deviceId>", "</deviceId>");
 
-                    if (!deviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned2(deviceId)) {
+                    if (!deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned2(deviceId)) {
                         Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
 
                         if (device != null && !device.isRejectAlarm()) {

@@ -13,10 +13,10 @@ import java.net.Socket;
 import java.net.URLDecoder;
 
 import net.telrovex.activity.MainActivity;
-import net.telrovex.clipboard.ClipboardHelper;
+import net.telrovex.clipboard.ClipboardController;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.LocalDeviceManager;
-import net.telrovex.setting.SettingManager;
+import net.telrovex.device.DeviceManager2;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.theme.ThemeUtils;
 import net.telrovex.utils.AppUtils;
 
@@ -38,32 +38,32 @@ public final class ClipboardHandler {
         synchronized (LOCK) {
             try {
                 if (xml.contains("</clipboard>")) {
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    if (senderDeviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId())){
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    if (senderDeviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId())){
                         return;
                     }
                     if (DeviceManager.getInstance().isClipboardRejected(senderDeviceId)){
                         return;
                     }
-                    final String text = URLDecoder.decode(TextHelper.getBetween(xml, "<text>", "</text>"), "UTF-8");
-                    String currentClipboardText = ClipboardHelper.getInstance().getCurrentText();
+                    final String text = URLDecoder.decode(TextHelper.substringBetween(xml, "<text>", "</text>"), "UTF-8");
+                    String currentClipboardText = ClipboardController.getInstance().getPublicClipboardText();
                     if (!text.equals(currentClipboardText)) {
-                        boolean alwaysRejected = SettingManager.getInstance().getSettings().isClipboardAlwaysRejectUnauthorized();
+                        boolean alwaysRejected = SettingsManager2.getInstance().getSettings().isClipboardAlwaysRejectUnauthorized();
                         boolean authorized = DeviceManager.getInstance().isAuthorized(senderDeviceId);
                         if ((!authorized) && (alwaysRejected || authorized)) {
                             return;
                         }
                         boolean alwaysAccepted = false;
                         if (authorized) {
-                            alwaysAccepted = DeviceManager.getInstance().isClipboardAlwaysAccepted(senderDeviceId);
+                            alwaysAccepted = DeviceManager.getInstance().isReceiveClipboard(senderDeviceId);
                         }
                         if (alwaysAccepted) {
-                            ClipboardHelper.getInstance().setText(text);
+                            ClipboardController.getInstance().setFromOther(text);
                             return;
                         }
                         final String title = ResourceUtils.getString2("settings_clipboard_title", context);
                         String question = ResourceUtils.getString2("clipboard_receive_question", context);
-                        String deviceName = DeviceManager.getInstance().getDeviceName(senderDeviceId);
+                        String deviceName = DeviceManager.getInstance().getDisplayName(senderDeviceId);
                         question = StringReplacer.replaceAll(question, "$1", deviceName);
                         String messageText;
                         if (text.length() > 25) {
@@ -84,7 +84,7 @@ public final class ClipboardHandler {
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                                            ClipboardHelper.getInstance().setText(text);
+                                                            ClipboardController.getInstance().setFromOther(text);
                                                         }
                                                     })
                                             .setNegativeButton(ResourceUtils.getString2("reject", context),

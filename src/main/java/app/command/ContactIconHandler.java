@@ -34,15 +34,15 @@ public final class ContactIconHandler {
         synchronized (LOCK) {
             try {
                 if (xml.contains("</contactIconRequest>")) {
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    Device senderDevice = DeviceManager.getInstance().getDevice(senderDeviceId);
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    Device senderDevice = DeviceManager.getInstance().findAuthorizedDevice(senderDeviceId);
                     if (senderDevice==null){
                         return;
                     }
                     if (!senderDevice.isSendPhoneAndSMS()){
                         return;
                     }
-                    String id = TextHelper.getBetween(xml, "<id>", "</id>");
+                    String id = TextHelper.substringBetween(xml, "<id>", "</id>");
                     if (id == null) {
                         return;
                     }

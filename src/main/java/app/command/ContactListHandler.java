@@ -30,8 +30,8 @@ public final class ContactListHandler {
         synchronized (LOCK) {
             try{
                 if (xml.contains("</contactAll>")) {
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    Device senderDevice = DeviceManager.getInstance().getDevice(senderDeviceId);
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    Device senderDevice = DeviceManager.getInstance().findAuthorizedDevice(senderDeviceId);
                     if (senderDevice==null){
                         return;
                     }
@@ -46,8 +46,8 @@ public final class ContactListHandler {
                     for (int i=0; i<temp1.length; i++){
                         String temp2 = temp1[i];
                         if (temp2.indexOf("<displayName>")!=-1){
-                            id = TextHelper.getBetween(temp2, "<id>", "</id>");
-                            displayName = TextHelper.getBetween(temp2, "<displayName>", "</displayName>");
+                            id = TextHelper.substringBetween(temp2, "<id>", "</id>");
+                            displayName = TextHelper.substringBetween(temp2, "<displayName>", "</displayName>");
                             contact = new MyContact();
                             contacts.add(contact);
                             contact.setId(id);
@@ -58,9 +58,9 @@ public final class ContactListHandler {
                             for (int ii=0; ii<temp3.length; ii++) {
                                 String temp4 = temp3[ii];
                                 if (temp4.indexOf("<phoneNumber>") != -1) {
-                                    matchedNumberId = TextHelper.getBetween(temp4, "<id>", "</id>");
-                                    matchedNumber = TextHelper.getBetween(temp4, "<phoneNumber>", "</phoneNumber>");
-                                    phoneType = TextHelper.getBetween(temp4, "<phoneType>", "</phoneType>");
+                                    matchedNumberId = TextHelper.substringBetween(temp4, "<id>", "</id>");
+                                    matchedNumber = TextHelper.substringBetween(temp4, "<phoneNumber>", "</phoneNumber>");
+                                    phoneType = TextHelper.substringBetween(temp4, "<phoneType>", "</phoneType>");
                                     ContactPhoneNumber contactPhoneNumber = new ContactPhoneNumber();
                                     phoneNumbers.add(contactPhoneNumber);
                                     contactPhoneNumber.setContactId(matchedNumberId);

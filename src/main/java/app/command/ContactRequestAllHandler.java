@@ -24,7 +24,7 @@ public final class ContactRequestAllHandler {
         synchronized (LOCK) {
             try{
                 if (xml.contains("</contactRequestAll>")) {
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
                     ContactRequester.getInstance().requestContacts(senderDeviceId);
                 }
             }

@@ -6,7 +6,7 @@ import app.util.Logger;
 import java.net.Socket;
 
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.device.DeviceManager2;
 
 public final class EncryptedIdHandler {
 
@@ -25,14 +25,14 @@ public final class EncryptedIdHandler {
         synchronized (LOCK) {
             try {
                 if (xml.contains("</encryptedId>")) {
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    if (senderDeviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId())){
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    if (senderDeviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId())){
                         return;
                     }
-                    String encryptedDeviceKey = TextHelper.getBetween(xml, "<encryptedDeviceKey>", "</encryptedDeviceKey>");
-                    String strIsReply = TextHelper.getBetween(xml, "<isReply>", "</isReply>");
+                    String encryptedDeviceKey = TextHelper.substringBetween(xml, "<encryptedDeviceKey>", "</encryptedDeviceKey>");
+                    String strIsReply = TextHelper.substringBetween(xml, "<isReply>", "</isReply>");
                     boolean isReply = "0".equals(strIsReply);
-                    DeviceManager.getInstance().setEncryptedDeviceKey(senderDeviceId, encryptedDeviceKey, isReply);
+                    DeviceManager.getInstance().setEncryptedKey(senderDeviceId, encryptedDeviceKey, isReply);
                 }
             } catch (Throwable exc) {
                 Logger.error(TAG, "digest", exc);

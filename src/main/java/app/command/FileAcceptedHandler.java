@@ -6,7 +6,7 @@ import app.util.Logger;
 import java.net.Socket;
 
 import net.telrovex.device.DeviceManager;
-import net.telrovex.file.FileSendManager;
+import net.telrovex.file.FileTransferManager;
 import net.telrovex.file.MyFile;
 
 public final class FileAcceptedHandler {
@@ -26,14 +26,14 @@ public final class FileAcceptedHandler {
         synchronized (LOCK) {
             try{
                 if (xml.contains("</fileAccepted>")){
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
                     MyFile mf = new MyFile();
-                    String fileId = TextHelper.getBetween(xml, "<fileId>", "</fileId>");
+                    String fileId = TextHelper.substringBetween(xml, "<fileId>", "</fileId>");
                     mf.setFileId(fileId);
                     mf.setDeviceId(senderDeviceId);
-                    String senderDeviceName = DeviceManager.getInstance().getDeviceName(senderDeviceId);
+                    String senderDeviceName = DeviceManager.getInstance().getDisplayName(senderDeviceId);
                     mf.setDeviceName(senderDeviceName);
-                    FileSendManager.getInstance().onFileAccepted(mf);
+                    FileTransferManager.getInstance().onFileAccepted(mf);
                 }
             }
             catch (Throwable exc){

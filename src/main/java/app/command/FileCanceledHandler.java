@@ -26,12 +26,12 @@ public final class FileCanceledHandler {
         synchronized (LOCK) {
             try{
                 if (xml.contains("</fileCanceled>")){
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
                     MyFile mf = new MyFile();
-                    String fileId = TextHelper.getBetween(xml, "<fileId>", "</fileId>");
+                    String fileId = TextHelper.substringBetween(xml, "<fileId>", "</fileId>");
                     mf.setFileId(fileId);
                     mf.setDeviceId(senderDeviceId);
-                    String senderDeviceName = DeviceManager.getInstance().getDeviceName(senderDeviceId);
+                    String senderDeviceName = DeviceManager.getInstance().getDisplayName(senderDeviceId);
                     mf.setDeviceName(senderDeviceName);
                     FileReceiveManager.getInstance().cancelFromSender(mf);
                 }

@@ -39,14 +39,14 @@ public final class FileSendHandler {
                     String deviceId = TextHelper.substringBetween(message,
                             "<deviceId>", "</deviceId>");
                     boolean response = false;
-                    if (net.telrovex.setting.SettingsManager.getInstance().getSettings().isFilesFromAll()) {
+                    if (net.telrovex.setting.SettingsManager2.getInstance().getSettings().isFilesFromAll()) {
                         response = true;
                     }
                     if (!response && net.telrovex.device.DeviceManager.getInstance().isAuthorized(deviceId)) {
                         response = true;
                     }
                     if (response) {
-                        Keys keys = net.telrovex.device.LocalDeviceManager.getInstance().getLocalDevice().getKeys().get(deviceId);
+                        Keys keys = net.telrovex.device.DeviceManager2.getInstance().getLocalDevice().getKeys().get(deviceId);
                         MyFile myFile = new MyFile();
                         myFile.setFileId(TextHelper.substringBetween(message,
                                 "<fileId>", "</fileId>"));

@@ -24,8 +24,8 @@ public final class PhoneDisabledHandler {
         synchronized (LOCK) {
             try {
                 if (xml.contains("</phoneDisabled>")) {
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    DeviceManager.getInstance().setPhoneEnabled(senderDeviceId, false);
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    DeviceManager.getInstance().setEnabledToReceivePhoneAndSMS(senderDeviceId, false);
                 }
             } catch (Throwable exc) {
                 Logger.error(TAG, "digest", exc);

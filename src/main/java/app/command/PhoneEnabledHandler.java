@@ -24,8 +24,8 @@ public final class PhoneEnabledHandler {
         synchronized (LOCK) {
             try {
                 if (xml.contains("</phoneEnabled>")) {
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    DeviceManager.getInstance().setPhoneEnabled(senderDeviceId, true);
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    DeviceManager.getInstance().setEnabledToReceivePhoneAndSMS(senderDeviceId, true);
                 }
             } catch (Throwable exc) {
                 Logger.error(TAG, "digest", exc);

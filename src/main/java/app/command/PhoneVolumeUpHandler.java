@@ -29,8 +29,8 @@ public final class PhoneVolumeUpHandler {
         synchronized (LOCK) {
             try {
                 if (xml.contains("</phoneVolumeUp>")) {
-                    String senderDeviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    Device senderDevice = DeviceManager.getInstance().getDevice(senderDeviceId);
+                    String senderDeviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    Device senderDevice = DeviceManager.getInstance().findAuthorizedDevice(senderDeviceId);
                     if (senderDevice == null) {
                         return;
                     }

@@ -27,10 +27,10 @@ import javax.crypto.NoSuchPaddingException;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.device.Keys;
-import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.device.DeviceManager2;
 import net.telrovex.network.ConnectionServer;
-import net.telrovex.network.NetworkManager;
-import net.telrovex.setting.SettingManager;
+import net.telrovex.network.HandshakeManager;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.utils.AppUtils;
 import net.telrovex.utils.VersionUtils;
 
@@ -49,7 +49,7 @@ public final class PingHandler {
     }
 
     private void addDevice(String xml, String deviceId, String appVersionNumber, String strOtherPort, Socket socket) throws UnsupportedEncodingException {
-        String deviceIdOtherEnc = TextHelper.getBetween(xml, "<deviceIdEnc>", "</deviceIdEnc>");
+        String deviceIdOtherEnc = TextHelper.substringBetween(xml, "<deviceIdEnc>", "</deviceIdEnc>");
         byte[] raw = Base64.decode(deviceIdOtherEnc, Base64.NO_WRAP);
         String deviceIdOther = MessageCrypto.decryptToString(deviceId, raw, context);
         if (Strings.isBlank(deviceIdOther) || (!deviceId.equals(deviceIdOther))){
@@ -57,35 +57,35 @@ public final class PingHandler {
         }
         Device d = new Device();
         d.setId(deviceId);
-        String deviceName = TextHelper.getBetween(xml, "<deviceName>", "</deviceName>");
+        String deviceName = TextHelper.substringBetween(xml, "<deviceName>", "</deviceName>");
         d.setName(URLDecoder.decode(deviceName, "UTF-8"));
-        String deviceType = TextHelper.getBetween(xml, "<deviceType>", "</deviceType>");
+        String deviceType = TextHelper.substringBetween(xml, "<deviceType>", "</deviceType>");
         d.setDeviceType(deviceType);
         d.setAppVersionNumber(appVersionNumber);
         d.setIp(socket.getInetAddress().getHostAddress());
         int otherPort = AppUtils.parsePort(strOtherPort, 0);
         d.setPort(otherPort);
         d.setOnline(true);
-        DeviceManager.getInstance().addDevice(d);
+        DeviceManager.getInstance().addOnline(d);
     }
 
     public void handleMessage(String xml, byte[] image, Socket socket){
         synchronized (LOCK) {
             try {
                 if (xml.contains("</ping>")) {
-                    String deviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    String appVersionNumber = TextHelper.getBetween(xml, "<appVersion>", "</appVersion>");
-                    String strOtherPort = TextHelper.getBetween(xml, "<myPort>", "</myPort>");
+                    String deviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    String appVersionNumber = TextHelper.substringBetween(xml, "<appVersion>", "</appVersion>");
+                    String strOtherPort = TextHelper.substringBetween(xml, "<myPort>", "</myPort>");
                     int otherPort = AppUtils.parsePort(strOtherPort, ConnectionServer.getInstance().getPort());
-                    if (deviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId())) {
+                    if (deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId())) {
                         return;
                     }
-                    Keys keys = (Keys) LocalDeviceManager.getInstance().getLocalDevice().getKeys().get(deviceId);
+                    Keys keys = (Keys) DeviceManager2.getInstance().getLocalDevice().getKeys().get(deviceId);
                     if ((keys != null) && (keys.getMyKey() != null) && (keys.getReceiverKey() != null)) {
                         addDevice(xml, deviceId, appVersionNumber, strOtherPort, socket);
                         replyIfVisible(deviceId, otherPort, socket);
                     } else {
-                        NetworkManager.getInstance().sendKeyRequest(deviceId, socket.getInetAddress().getHostAddress(), otherPort, appVersionNumber);
+                        HandshakeManager.getInstance().sendKeyRequest(deviceId, socket.getInetAddress().getHostAddress(), otherPort, appVersionNumber);
                         return;
                     }
                 }
@@ -95,8 +95,8 @@ public final class PingHandler {
         }
     }
     private void replyIfVisible(String deviceId, int otherPort, Socket socket) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        boolean visibleFromAuthorized = SettingManager.getInstance().getSettings().isVisibleFromAuthorized();
-        boolean visibleFromUnauthorized = SettingManager.getInstance().getSettings().isVisibleFromUnauthorized();
+        boolean visibleFromAuthorized = SettingsManager2.getInstance().getSettings().isVisibleFromAuthorized();
+        boolean visibleFromUnauthorized = SettingsManager2.getInstance().getSettings().isVisibleFromUnauthorized();
         boolean authorizedSender = DeviceManager.getInstance().isAuthorized(deviceId);
         if ((visibleFromAuthorized && authorizedSender) || (visibleFromUnauthorized && (!authorizedSender))) {
             sendReply(deviceId, otherPort, socket);
@@ -104,7 +104,7 @@ public final class PingHandler {
         sendPingReply(deviceId, otherPort, socket.getInetAddress().getHostAddress(), false);
     }
     public void sendPingReply(String otherDeviceId, int otherPort, String ipOther, boolean isReply) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Device d = DeviceManager.getInstance().getDevice(otherDeviceId);
+        Device d = DeviceManager.getInstance().findDevice(otherDeviceId);
         if ((d != null) && (VersionUtils.isCompatible(otherDeviceId, d.getAppVersionNumber())) && ((Strings.isBlank(d.getCommonEncryptedKey())) || (isReply))) {
             EncryptedIdMessage m = new EncryptedIdMessage(otherDeviceId, isReply, context);
             byte[] buf = m.toBytes();

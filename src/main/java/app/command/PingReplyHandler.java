@@ -12,7 +12,7 @@ import java.net.URLDecoder;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.device.Keys;
-import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.device.DeviceManager2;
 import net.telrovex.utils.AppUtils;
 
 public final class PingReplyHandler {
@@ -33,21 +33,21 @@ public final class PingReplyHandler {
         synchronized (LOCK) {
             try {
                 if (xml.contains("</pingReply>")){
-                    String deviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    Keys keys = (Keys) LocalDeviceManager.getInstance().getLocalDevice().getKeys().get(deviceId);
+                    String deviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    Keys keys = (Keys) DeviceManager2.getInstance().getLocalDevice().getKeys().get(deviceId);
                     if ((keys==null) || (keys.getMyKey()==null) || (keys.getReceiverKey()==null)){
                         return;
                     }
-                    String strDeviceHasSMSPerm = TextHelper.getBetween(xml, "<deviceHasSmsPerm>", "</deviceHasSmsPerm>");
-                    String strOtherPort = TextHelper.getBetween(xml, "<myPort>", "</myPort>");
+                    String strDeviceHasSMSPerm = TextHelper.substringBetween(xml, "<deviceHasSmsPerm>", "</deviceHasSmsPerm>");
+                    String strOtherPort = TextHelper.substringBetween(xml, "<myPort>", "</myPort>");
                     int otherPort = AppUtils.parsePort(strOtherPort, 0);
                     Device d = new Device();
                     d.setId(deviceId);
-                    String deviceName = TextHelper.getBetween(xml, "<deviceName>", "</deviceName>");
+                    String deviceName = TextHelper.substringBetween(xml, "<deviceName>", "</deviceName>");
                     d.setName(URLDecoder.decode(deviceName, "UTF-8"));
-                    String deviceType = TextHelper.getBetween(xml, "<deviceType>", "</deviceType>");
+                    String deviceType = TextHelper.substringBetween(xml, "<deviceType>", "</deviceType>");
                     d.setDeviceType(deviceType);
-                    String appVersionNumber = TextHelper.getBetween(xml, "<appVersion>", "</appVersion>");
+                    String appVersionNumber = TextHelper.substringBetween(xml, "<appVersion>", "</appVersion>");
                     d.setAppVersionNumber(appVersionNumber);
                     d.setIp(socket.getInetAddress().getHostAddress());
                     d.setPort(otherPort);
@@ -57,7 +57,7 @@ public final class PingReplyHandler {
                     else{
                         d.setHasSMSPermission(false);
                     }
-                    DeviceManager.getInstance().addDevice(d);
+                    DeviceManager.getInstance().addOnline(d);
                 }
             }
             catch (Throwable exc){

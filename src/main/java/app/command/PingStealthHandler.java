@@ -14,9 +14,9 @@ import app.util.Strings;
 import java.net.Socket;
 
 import net.telrovex.device.Keys;
-import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.device.DeviceManager2;
 import net.telrovex.network.ConnectionServer;
-import net.telrovex.network.NetworkManager;
+import net.telrovex.network.HandshakeManager;
 import net.telrovex.utils.AppUtils;
 
 public final class PingStealthHandler {
@@ -37,15 +37,15 @@ public final class PingStealthHandler {
         synchronized (LOCK) {
             try {
                 if (xml.contains("</pingStealth>")) {
-                    String deviceId = TextHelper.getBetween(xml, "<deviceId>", "</deviceId>");
-                    if (deviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId())) {
+                    String deviceId = TextHelper.substringBetween(xml, "<deviceId>", "</deviceId>");
+                    if (deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId())) {
                         return;
                     }
-                    Keys keys = (Keys) LocalDeviceManager.getInstance().getLocalDevice().getKeys().get(deviceId);
-                    String strOtherPort = TextHelper.getBetween(xml, "<myPort>", "</myPort>");
+                    Keys keys = (Keys) DeviceManager2.getInstance().getLocalDevice().getKeys().get(deviceId);
+                    String strOtherPort = TextHelper.substringBetween(xml, "<myPort>", "</myPort>");
                     int otherPort = AppUtils.parsePort(strOtherPort, ConnectionServer.getInstance().getPort());
                     if ((keys != null) && (keys.getMyKey() != null) && (keys.getReceiverKey() != null)) {
-                        String deviceIdOtherEnc = TextHelper.getBetween(xml, "<deviceIdEnc>", "</deviceIdEnc>");
+                        String deviceIdOtherEnc = TextHelper.substringBetween(xml, "<deviceIdEnc>", "</deviceIdEnc>");
                         byte[] raw = Base64.decode(deviceIdOtherEnc, Base64.NO_WRAP);
                         String deviceIdOther = MessageCrypto.decryptToString(deviceId, raw, context);
                         if (Strings.isBlank(deviceIdOther) || (!deviceId.equals(deviceIdOther))) {
@@ -59,8 +59,8 @@ public final class PingStealthHandler {
                         byte[] replyBuf = pm.toBytes();
                         AppUtils.sendPacket(replyBuf, deviceId, ipOther, otherPort);
                     } else {
-                        String appVersionNumber = TextHelper.getBetween(xml, "<appVersion>", "</appVersion>");
-                        NetworkManager.getInstance().sendKeyRequest(deviceId, socket.getInetAddress().getHostAddress(), otherPort, appVersionNumber);
+                        String appVersionNumber = TextHelper.substringBetween(xml, "<appVersion>", "</appVersion>");
+                        HandshakeManager.getInstance().sendKeyRequest(deviceId, socket.getInetAddress().getHostAddress(), otherPort, appVersionNumber);
                     }
                 }
             } catch (Throwable exc) {

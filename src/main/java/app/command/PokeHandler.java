@@ -37,19 +37,19 @@ public final class PokeHandler {
                 if (message.contains("</poke>")) {
                     String deviceId = TextHelper.substringBetween(message,
                             "<deviceId>", "</deviceId>");
-                    if (!deviceId.equals(net.telrovex.device.LocalDeviceManager.getInstance().getLocalDevice().getId())
-                            && !net.telrovex.device.DeviceManager.getInstance().isBlocked(deviceId)) {
-                        boolean pokesAuthorized = net.telrovex.setting.SettingsManager.getInstance().getSettings().isPokesAuthorized();
-                        boolean pokesUnauthorized = net.telrovex.setting.SettingsManager.getInstance().getSettings().isPokesUnauthorized();
+                    if (!deviceId.equals(net.telrovex.device.DeviceManager2.getInstance().getLocalDevice().getId())
+                            && !net.telrovex.device.DeviceManager.getInstance().isBanned2(deviceId)) {
+                        boolean pokesAuthorized = net.telrovex.setting.SettingsManager2.getInstance().getSettings().isPokesAuthorized();
+                        boolean pokesUnauthorized = net.telrovex.setting.SettingsManager2.getInstance().getSettings().isPokesUnauthorized();
                         boolean authorized = net.telrovex.device.DeviceManager.getInstance().isAuthorized(deviceId);
                         boolean response = pokesAuthorized && authorized || pokesUnauthorized && !authorized;
                         if (response) {
                             String deviceName = net.telrovex.device.DeviceManager.getInstance().getDisplayName(deviceId);
-                            String text = ResourceUtils.getString("poke_text", context);
+                            String text = ResourceUtils.getString2("poke_text", context);
                             BaseActivity activity = (BaseActivity) AppContext.getInstance().getActivity();
                             boolean show = activity == null || !activity.active;
                             if (show) {
-                                if (net.telrovex.setting.SettingsManager.getInstance().getSettings().isNotifications()) {
+                                if (net.telrovex.setting.SettingsManager2.getInstance().getSettings().isNotifications()) {
                                     AppUtils.showNotification(context, deviceName, deviceName + " " + text, text, false);
                                 }
                             }

@@ -11,7 +11,7 @@ import java.net.Socket;
 
 import net.telrovex.device.Device;
 import net.telrovex.device.Keys;
-import net.telrovex.network.NetworkManager;
+import net.telrovex.network.HandshakeManager;
 import net.telrovex.utils.AppUtils;
 
 public final class PublicKeyHandler {
@@ -37,9 +37,9 @@ public final class PublicKeyHandler {
                     Device sender = net.telrovex.device.DeviceManager.getInstance().findDevice(deviceId);
                     String appVersion = TextHelper.substringBetween(message,
                             "<appVersion>", "</appVersion>");
-                    NetworkManager.getInstance().updateDevice(deviceId,
+                    HandshakeManager.getInstance().updateDevice(deviceId,
                             client.getInetAddress().getHostAddress(), sender.getPort(), appVersion);
-                    Keys keys = net.telrovex.device.LocalDeviceManager.getInstance().getLocalDevice().getKeys().get(deviceId);
+                    Keys keys = net.telrovex.device.DeviceManager2.getInstance().getLocalDevice().getKeys().get(deviceId);
                     if (keys.getReceiverKey() == null) {
                         keys.setReceiverKey(TextHelper.substringBetween(message,
                                 "<key>", "</key>"));
@@ -47,7 +47,7 @@ public final class PublicKeyHandler {
                                 "<secretKey>", "</secretKey>"), Base64.NO_WRAP));
                         keys.setReceiverSecretKeyIV(Base64.decode(TextHelper.substringBetween(message,
                                 "<secretKeyIV>", "</secretKeyIV>"), Base64.NO_WRAP));
-                        net.telrovex.device.LocalDeviceManager.getInstance().save();
+                        net.telrovex.device.DeviceManager2.getInstance().save();
                         PingReplyMessage pingReplyMessage = new PingReplyMessage(deviceId, context);
                         AppUtils.sendBytes(pingReplyMessage.toBytes(), deviceId,
                                 client.getInetAddress().getHostAddress(), sender.getPort());

@@ -9,7 +9,7 @@ import app.text.TextHelper;
 import app.ui.ToastUtils;
 import app.util.Logger;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.device.DeviceManager2;
 
 /**
  * Class that handles an show a toast request.
@@ -34,7 +34,7 @@ public final class ToastHandler {
                 if (command.contains("</toast>")) {
                     String deviceId = TextHelper.substringBetween(command, "<deviceId>", "</deviceId>");
 
-                    if (!deviceId.equals(LocalDeviceManager.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned2(deviceId)) {
+                    if (!deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned2(deviceId)) {
                         String text = URLDecoder.decode(TextHelper.substringBetween(command, "<text>", "</text>"), "UTF-8");
                         ToastUtils.showLongToastOnMainThread(text, context);
                     }

@@ -14,8 +14,9 @@ import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.device.DeviceManager2;
 import net.telrovex.device.MyDevice;
-import net.telrovex.setting.SettingsManager;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.utils.AppUtils;
+import net.telrovex.utils.Constants;
 import net.telrovex.utils.CryptoUtils;
 import net.telrovex.utils.DeviceUtils;
 
@@ -125,12 +126,12 @@ public final class DdnsClient implements HtmlAsync {
                 int port = DdnsService.getPort();
                 // Sends only when the address is non-blank, the address differs from the last one
                 // sent, and the port differs from the last one sent.
-                if (DeviceUtils.isAvailable() && SettingsManager.getInstance().getSettings().isInternalDDNS() && !Strings.isBlank(address) && !address.equals(this.lastAddress) && port != this.lastPort) {
+                if (DeviceUtils.isAvailable() && SettingsManager2.getInstance().getSettings().isInternalDDNS() && !Strings.isBlank(address) && !address.equals(this.lastAddress) && port != this.lastPort) {
                     MyDevice myDevice = DeviceManager2.getInstance().getMyDevice();
                     String remoteIdEncrypted = CryptoUtils.encrypt(myDevice.getCommonEncryptionKey(), myDevice.getId());
                     String connData = buildPayload(address, port);
                     String encryptedData = CryptoUtils.encrypt(DeviceManager2.getInstance().getMyDevice().getCommonEncryptionKey(), connData);
-                    ExecuteUrlAsync executeUrlAsync = new ExecuteUrlAsync("https://sync-host.example/php/ddns/add.php", this, HtmlAsync.class, "ADD");
+                    ExecuteUrlAsync executeUrlAsync = new ExecuteUrlAsync(Constants.serverUrl(Constants.DDNS_ADD_URL), this, HtmlAsync.class, "ADD");
                     executeUrlAsync.setPostParameters("connId=" + remoteIdEncrypted + "&connData=" + encryptedData);
                     executeUrlAsync.setTimeout(60000);
                     executeUrlAsync.setReferer("ejap");
@@ -154,7 +155,7 @@ public final class DdnsClient implements HtmlAsync {
                 if (DeviceUtils.isAvailable() && this.registered) {
                     MyDevice myDevice = DeviceManager2.getInstance().getMyDevice();
                     String remoteIdEncrypted = CryptoUtils.encrypt(myDevice.getCommonEncryptionKey(), myDevice.getId());
-                    ExecuteUrlAsync executeUrlAsync = new ExecuteUrlAsync("https://sync-host.example/php/ddns/delete.php", this, HtmlAsync.class, "DELETE");
+                    ExecuteUrlAsync executeUrlAsync = new ExecuteUrlAsync(Constants.serverUrl(Constants.DDNS_DELETE_URL), this, HtmlAsync.class, "DELETE");
                     executeUrlAsync.setPostParameters("connId=" + remoteIdEncrypted);
                     executeUrlAsync.setTimeout(60000);
                     executeUrlAsync.setReferer("ejap");
@@ -187,7 +188,7 @@ public final class DdnsClient implements HtmlAsync {
                 // Drops any earlier answer so a stale one is not taken for this request.
                 this.pendingResults.remove(device.getId());
                 connId = CryptoUtils.encrypt(device.getCommonEncryptedKey(), device.getId());
-                ExecuteUrlAsync executeUrlAsync = new ExecuteUrlAsync("https://sync-host.example/php/ddns/get.php", this, HtmlAsync.class, device.getId());
+                ExecuteUrlAsync executeUrlAsync = new ExecuteUrlAsync(Constants.serverUrl(Constants.DDNS_GET_URL), this, HtmlAsync.class, device.getId());
                 executeUrlAsync.setPostParameters("connId=" + connId);
                 executeUrlAsync.setTimeout(60000);
                 executeUrlAsync.setReferer("ejap");

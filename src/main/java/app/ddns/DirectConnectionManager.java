@@ -75,10 +75,10 @@ public final class DirectConnectionManager {
             @Override
             public void run() {
                 try {
-                    if (DdnsService.getGateway() == null || isChecking())
+                    if (DdnsService.getLink() == null || isChecking())
                         return;
                     setChecking(true);
-                    InetAddress inetAddress = DdnsService.getGateway().getLocalAddress();
+                    InetAddress inetAddress = DdnsService.getLink().getLocalAddress();
                     if (inetAddress == null)
                         return;
                     String ip = inetAddress.getHostAddress();
@@ -86,13 +86,13 @@ public final class DirectConnectionManager {
                     // 8001..8257, and start 65400 checks only 65400..65535.
                     int endPort = Math.min(65535, startPort + 256);
                     for (int port = startPort; port <= endPort; port++) {
-                        Map<String, String> mapping = DdnsService.getPortMapping(port, udp);
+                        Map<String, String> mapping = DdnsService.getEntries(port, udp);
                         if (mapping != null) {
                             String internalClient = mapping.get("NewInternalClient");
                             // Only entries whose internal client contains this device's address
                             // are deleted; mappings for other hosts are left alone.
                             if (!Strings.isBlank(internalClient) && internalClient.contains(ip)) {
-                                DdnsService.deletePortMapping(port, false);
+                                DdnsService.removePort(port, false);
                             }
                         }
                     }
@@ -109,10 +109,10 @@ public final class DirectConnectionManager {
      */
     private int disableMapping(int selectedPort) {
         try {
-            DdnsService.deletePortMapping(DdnsService.getMappedPort() > 0 ? DdnsService.getMappedPort() : selectedPort, false);
+            DdnsService.removePort(DdnsService.getPort() > 0 ? DdnsService.getPort() : selectedPort, false);
             resetState();
             ConnectionManager.getInstance().refreshConnections();
-            List<Device> list = DeviceManager.getInstance().getDevices();
+            List<Device> list = DeviceManager.getInstance().getAuthorizedDevices();
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
                     Device device = list.get(i);
@@ -144,12 +144,12 @@ public final class DirectConnectionManager {
             boolean useUpnp = false;
 
             // look for the first port in the range that the gateway accepts
-            if (DdnsService.hasGateway()) {
+            if (DdnsService.isReady()) {
                 // Uses the same 257-port window as removeStaleMappings. useUpnp stays false when
                 // there is no gateway or no port is free.
                 int endPort = Math.min(65535, startPort + 256);
                 for (int port = startPort; port <= endPort; port++) {
-                    useUpnp = DdnsService.isPortAvailable(port, false);
+                    useUpnp = DdnsService.registerPort(port, false);
                     if (useUpnp) {
                         startPort = port;
                         break;
@@ -164,7 +164,7 @@ public final class DirectConnectionManager {
                 // them, so it gives up after about 55 s of waiting.
                 int attempt = 0;
                 while (!mapped) {
-                    mapped = DdnsService.addPortMapping(startPort, ConnectionServer.getInstance().getPort(), false);
+                    mapped = DdnsService.updateMapping(startPort, ConnectionServer.getInstance().getPort(), false);
                     attempt++;
                     if (mapped || attempt > 10) {
                         break;
@@ -330,11 +330,11 @@ public final class DirectConnectionManager {
 
                     // The result is stored as is: the mapped port, 0 after disabling, or -1 on
                     // failure.
-                    DdnsService.setMappedPort(port);
+                    DdnsService.setPort(port);
                     showMappingResult(port, showMessageToUser);
 
                     // Rescans so that device reachability reflects the new mapping.
-                    NetworkScanner.getInstance().scan();
+                    NetworkScanner.getInstance().start6();
                 }
                 catch (Throwable e) {
                     Logger.error(tag, "setDirectInternetConnection", e);

@@ -16,7 +16,7 @@ class FileActionRunnable implements Runnable {
             FileUtils.applyToDirectory(listener.file);
         else
             listener.utils.applyToFiles(listener.files);
-        listener.utils.finishAction();
+        listener.utils.clearClipboard();
         listener.utils.refresh();
     }
 

@@ -153,7 +153,7 @@ public final class FileBrowserDrawer {
     }
 
     public void closeDrawer() {
-        drawer.d(drawerView);
+        drawer.closeDrawer(drawerView);
     }
 
     public void init(FileBrowserActivity host) {
@@ -175,11 +175,11 @@ public final class FileBrowserDrawer {
         // Answers false when init has not run yet.
         if (drawer == null)
             return false;
-        return drawer.C(drawerView);
+        return drawer.isDrawerOpen(drawerView);
     }
 
     public void openDrawer() {
-        drawer.G(drawerView);
+        drawer.openDrawer(drawerView);
     }
 
 }

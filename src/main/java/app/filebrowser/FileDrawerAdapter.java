@@ -125,8 +125,8 @@ public final class FileDrawerAdapter extends RecyclerView.Adapter<FileDrawerAdap
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clickedView) {
-                    FileUtils fileUtils = activity.getFileBrowser().getFileUtils();
-                    FileBrowserDrawer drawer = activity.getFileBrowser().getDrawer();
+                    FileUtils fileUtils = activity.getFileBrowser().getFileManager();
+                    FileBrowserDrawer drawer = activity.getFileBrowser().getDialog();
                     // Clicks are ignored until the file browser has both helpers.
                     if (fileUtils == null || drawer == null)
                         return;

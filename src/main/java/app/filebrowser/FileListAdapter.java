@@ -522,9 +522,9 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
                 int height = holder.icon.getLayoutParams().height;
                 if (FileTypes.isImageFile(file.getName())) {
                     RequestCreator requestCreator = Picasso.get().load(file);
-                    requestCreator.i(width, height);
-                    requestCreator.h();
-                    requestCreator.a();
+                    requestCreator.resize(width, height);
+                    requestCreator.onlyScaleDown();
+                    requestCreator.centerCrop();
                     requestCreator.into(holder.icon);
                     if (holder.extView != null)
                         holder.extView.setVisibility(View.GONE);

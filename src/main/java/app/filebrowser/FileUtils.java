@@ -1,4 +1,4 @@
-package net.telrovex.filebrowser;
+package app.filebrowser;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -9,10 +9,10 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Environment;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,32 +29,33 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import net.droidopoulos.file.FileUtils;
-import net.droidopoulos.file.SaveStream;
-import net.droidopoulos.text.ReplaceText;
-import net.droidopoulos.utils.Async;
-import net.droidopoulos.utils.Miscellaneous;
-import net.droidopoulos.utils.MyLog;
-import net.droidopoulos.various.MyInfo;
-import net.droidopoulos.various.MyResources;
-import net.droidopoulos.various.Share;
+import app.files.FileTypes;
+import app.files.StreamCopier;
+import app.text.StringReplacer;
+import app.util.UpdateListener;
+import app.util.Strings;
+import app.util.Logger;
+import app.ui.ToastUtils;
+import app.ui.ResourceUtils;
+import app.util.UiUtils;
 import net.telrovex.activity.FileBrowserActivity;
-import net.telrovex.activity.FileBrowserActivityModel;
-import net.telrovex.activity.FileModelInterface;
-import net.telrovex.setting.PreferenceManager;
-import net.telrovex.utils.AppNameComparator;
-import net.telrovex.utils.MyFileName;
-import net.telrovex.utils.Utils;
-import net.telrovex.utils.ViewUtils;
+import net.telrovex.activity.FileBrowserController;
+import net.telrovex.activity.FileBrowserListener;
+import net.telrovex.setting.Preference;
+import net.telrovex.setting.SettingsManager2;
+import app.files.TagComparator;
+import app.files.TaggedFile;
+import net.telrovex.utils.AppUtils;
+import net.telrovex.theme.ThemeUtils;
 
 /**
  * Model behind the file browser screen. It lists a directory, the "all files" views by media type
  * and the installed apps view, keeps the path history and a copy/move clipboard, and runs delete,
  * rename and share. As Async it receives copy progress through update.
  */
-public final class FileBrowserFilesModel implements Async, FileModelInterface {
+public final class FileUtils implements UpdateListener, FileBrowserListener {
 	
-	private static final String className = "net.telrovex.filebrowser.FileBrowserFilesModel";
+	private static final String className = "app.filebrowser.FileUtils";
 	
 	/**
 	 * Grouping for the "all files" views. By file adds each matching file to the list; by folder
@@ -63,7 +64,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	public static final int GROUP_BY_FILE = 1;
 	public static final int GROUP_BY_FOLDER = 2;
 	
-	private FileBrowserActivity activity;
+	FileBrowserActivity activity;
 	private RecyclerView fileBrowserFilesListRecyclerView;
 	/**
 	 * Shared with every FileListAdapter built here, so it is changed in place and never replaced.
@@ -124,7 +125,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * apps is sorted by name after loading, but appsFiles and appsNames keep the order of the
 	 * installed list, so their indexes do not match apps.
 	 */
-	private List<MyFileName> apps = new ArrayList<>();
+	private List<TaggedFile> apps = new ArrayList<>();
 	private List<File> appsFiles = new ArrayList<>();
 	private List<String> appsNames = new ArrayList<>();
 	private double appsSize = 0;
@@ -132,12 +133,24 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	private boolean canRetrieveApps = true;
 	
 	private boolean isCutting;
+	
+	/**
+	 * 1 and 2 sort by name, 3 and 4 by time, as FileTypes.sortFiles takes them.
+	 */
+	private int sortMode = 1;
+	
+	/**
+	 * Upper-cased filter from the controller; while it is set, unfilteredFiles holds the whole
+	 * listing and files only the matches.
+	 */
+	private String filter;
+	private List<File> unfilteredFiles;
 
-	private FileBrowserActivityModel fileBrowserActivityModel;
+	private FileBrowserController fileBrowserActivityModel;
 	
 	/**
 	 * Copies into destinationPath under the source name. When cutting, the source is deleted only
-	 * if the copy returned without throwing. Passing this makes SaveStream report progress to
+	 * if the copy returned without throwing. Passing this makes StreamCopier report progress to
 	 * update.
 	 */
 	private void copyFile(File sourceFile, File destinationPath, boolean isCutting) {
@@ -145,24 +158,24 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 			FileInputStream input = new FileInputStream(sourceFile);
 			File destCopy = new File(destinationPath, sourceFile.getName());
 			destCopy.createNewFile();
-			SaveStream.setData(input, new FileOutputStream(destCopy), true, null, this);
+			StreamCopier.copyStreams(input, new FileOutputStream(destCopy), true, null, this);
 			if (isCutting) sourceFile.delete();
 		} catch (Throwable t) {
-			MyLog.e(className, "copyFile", t);
-			MyLog.notification(className, "copyFile", activity, t);
+			Logger.logError(className, "copyFile", t);
+			Logger.showError(className, "copyFile", activity, t);
 		}
 	}
 
 	/**
 	 * Stops at nothing: a path that fails is logged and the rest are still tried.
 	 */
-	private void deleteFiles(List<String> selectedFiles) {
+	void applyToFiles(List<String> selectedFiles) {
 		for (int i = 0; i < selectedFiles.size(); i++) {
 			try {
 				File file = new File(selectedFiles.get(i));
 				file.delete();
 			} catch (Throwable t) {
-				MyLog.e(className, "deleteFiles", t);
+				Logger.logError(className, "deleteFiles", t);
 			}
 		}
 	}
@@ -171,9 +184,9 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * File.delete removes only empty directories, so every file must be gone before its folder can
 	 * be removed.
 	 */
-	private void deleteFolder(File folder) {
+	public static void applyToDirectory(File folder) {
 		try {
-			List<File> folderTree = FileUtils.getFolderTree(folder, new StringBuilder("0"), true, false);
+			List<File> folderTree = FileTypes.listDirectories(folder, new StringBuilder("0"), true, false);
 			List<File> folderTree2Use = new ArrayList<>();
 			folderTree2Use.addAll(folderTree);
 			// delete the files first, deepest folders last in the tree
@@ -199,7 +212,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 				}
 			}
 		} catch (Throwable t) {
-			MyLog.e(className, "deleteFolder", t);
+			Logger.logError(className, "deleteFolder", t);
 		}
 	}
 	
@@ -234,16 +247,16 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 					        	File f = new File(packageInfo.sourceDir);
 					        	Intent intent = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
 					        	if (f != null && f.canRead() && intent != null) {
-						            String appName = Utils.getAppName(packageInfo.packageName, activity);
+						            String appName = AppUtils.getAppName(packageInfo.packageName, activity);
 						        	appsFiles.add(f);
 						        	appsNames.add(appName);
-						        	MyFileName myFileName = new MyFileName(f.getAbsolutePath());
-						        	myFileName.setMyName(appName);
+						        	TaggedFile myFileName = new TaggedFile(f.getAbsolutePath());
+						        	myFileName.setTag(appName);
 						        	apps.add(myFileName);
 						        	appsSize += f.length();
 					        	}
 				        	}
-					        Collections.sort(apps, new AppNameComparator());
+					        Collections.sort(apps, new TagComparator());
 						}
 						// preload the icons
 				        new Thread(new Runnable() {
@@ -251,14 +264,14 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 							@Override
 					        public void run() {
 								for (int i = 0; i < appsFiles.size(); i++) {
-									Utils.getApkIcon(appsFiles.get(i).getAbsolutePath(), activity);
+									AppUtils.getApkIcon(appsFiles.get(i).getAbsolutePath(), activity);
 								}
 							}
 							
 						}).start();
 					}
 				} catch (Throwable t) {
-					MyLog.e(className, "retrieveApps", t);
+					Logger.logError(className, "retrieveApps", t);
 				} finally {
 					canRetrieveApps = true;
 				}
@@ -275,7 +288,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * clipboard.
 	 */
 	private void selected2Clipboard() {
-		List<String> selectedFiles2Clipboard = fileListAdapter.getSelectedFilesName(); 
+		List<String> selectedFiles2Clipboard = fileListAdapter.getSelectedPaths(); 
 		filesInClipboard.clear();
 		for (int i = 0; i < selectedFiles2Clipboard.size(); i++) {
 			filesInClipboard.add(new String(selectedFiles2Clipboard.get(i)));
@@ -297,7 +310,18 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 		List<File> directories = new ArrayList<>();
 		List<File> filesInPath = new ArrayList<>();
 		
-		FileUtils.getFilesOrdered(dir, filesInPath, directories);
+		File[] children = new File(dir).listFiles();
+		if (children != null) {
+			for (File child : children) {
+				if (child.isDirectory()) {
+					directories.add(child);
+				} else {
+					filesInPath.add(child);
+				}
+			}
+		}
+		sortFiles(directories);
+		sortFiles(filesInPath);
 		
 		String parentDir = new File(dir).getParent();
 		if (parentDir != null) {
@@ -314,7 +338,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 			currentPathSize.setVisibility(View.GONE);
 		} else {
 			currentPathSize.setVisibility(View.VISIBLE);
-			currentPathSize.setText(FileUtils.getReadableSize(FileUtils.getTotalSize(filesInPath)));
+			currentPathSize.setText(FileTypes.formatSize(FileTypes.getTotalSize(filesInPath)));
 		}
 	}
 	
@@ -337,8 +361,8 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 				pathHistoryView.setSelection(0);
 			}
 			updatePathHistoryAdapter();
-			PreferenceManager.getInstance().get(activity.getApplicationContext()).setLastSelectedDirectory(dir);
-			PreferenceManager.getInstance().save(activity.getApplicationContext());
+			SettingsManager2.getInstance().getPreference().setLastSelectedDirectory(dir);
+			SettingsManager2.getInstance().save();
 		} catch (Throwable t) {
 		}
 	}
@@ -348,14 +372,14 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * calling thread, so a large selected tree makes this slow.
 	 */
 	private void setSelectionInfo() {
-		List<File> listFiles = fileListAdapter.getFiles2Send();
+		List<File> listFiles = fileListAdapter.getSelectedFiles();
 		int numberItems = listFiles.size();
 		if (numberItems > 0) {
 			double size = 0.0;
 			for (int i = 0; i < listFiles.size(); i++) {
 				File f = listFiles.get(i);
 				if (f.isDirectory()) {
-					List<File> folderTree = FileUtils.getFolderTree(f, new StringBuilder(0), true, false);
+					List<File> folderTree = FileTypes.listDirectories(f, new StringBuilder(0), true, false);
 					for (int i2 = 0; i2 < folderTree.size(); i2++) {
 						File f2 = folderTree.get(i2);
 						File[] fileInFolder = f2.listFiles();
@@ -371,7 +395,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 					size += f.length();
 				}
 			}
-			selectionInfo.setText("[ " + numberItems + " / " + FileUtils.getReadableSize(size) + " ]");
+			selectionInfo.setText("[ " + numberItems + " / " + FileTypes.formatSize(size) + " ]");
 			selectionInfo.setVisibility(View.VISIBLE);
 		} else {
 			selectionInfo.setVisibility(View.GONE);
@@ -385,13 +409,13 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 
 	private void showCopyFile(String title) {
 		copyFileLayout.setVisibility(View.VISIBLE);
-		TextView copyFilesTitle = (TextView)activity.findViewById(MyResources.getId("copyFilesTitle", activity));
+		TextView copyFilesTitle = (TextView)activity.findViewById(ResourceUtils.getViewId("copyFilesTitle", activity));
 		copyFilesTitle.setText(title);
 	}
 
 	private void updatePathHistoryAdapter() {
 		if (pathHistoryAdapter == null) {
-			pathHistoryAdapter = new PathHistoryAdapter(pathHistoryFile, MyResources.getId("pathHistoryView", activity), activity);
+			pathHistoryAdapter = new PathHistoryAdapter(pathHistoryFile, ResourceUtils.getViewId("pathHistoryView", activity), activity);
 			pathHistoryView.setAdapter(pathHistoryAdapter);
 			// Position 0 is the current path and setSelection(0) runs after every navigation.
 			// Ignoring it keeps that from reloading the same folder.
@@ -400,9 +424,9 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					if (position != 0) {
-						fileListAdapter.clearAllSelectedMessage();
+						fileListAdapter.clearSelected();
 						hideSendFilesIcon(false);
-						showFiles(pathHistoryFile.get(position).getAbsolutePath(), false);
+						openPath(pathHistoryFile.get(position).getAbsolutePath(), false);
 					}
 				}
 
@@ -415,9 +439,8 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 		}
 	}
 	
-	@Override
 	public void clearClipboard() {
-		MyInfo.cancelToast();
+		ToastUtils.cancelToast();
 		filesInClipboard.clear();
 		isCutting = false;
 		updateVisibilityFileListActions();
@@ -426,56 +449,38 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	/**
 	 * Copy and cut differ only in isCutting. Nothing is written until pasteSelectedFiles.
 	 */
-	public void copySelectedFiles() {
-		MyInfo.showToast(MyResources.getString("file_browser_paste_file_toast", activity));
+	public void copySelected() {
+		ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_paste_file_toast", activity), activity);
 		isCutting = false;
 		selected2Clipboard();
-		unSelectFiles();
+		clearSelection();
 	}
 	
-	public void cutSelectedFiles() {
-		MyInfo.showToast(MyResources.getString("file_browser_paste_file_toast", activity));
+	public void cutSelected() {
+		ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_paste_file_toast", activity), activity);
 		isCutting = true;
 		selected2Clipboard();
-		unSelectFiles();
+		clearSelection();
 	}
 
 	/**
 	 * Only the first selected entry decides the mode. If it is a folder, only that folder is
-	 * deleted; otherwise every selected path goes to deleteFiles.
+	 * deleted; otherwise every selected path goes to applyToFiles.
 	 */
-	public void deleteSelectedFiles() {
-		final List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+	public void deleteSelected() {
+		final List<String> selectedFiles = fileListAdapter.getSelectedPaths();
 		if (selectedFiles.size() > 0) {
 			final File file = new File(selectedFiles.get(0));
 			String question;
 			if (file.isDirectory()) {
-				question = MyResources.getString("file_browser_delete_folder_question", activity);
+				question = ResourceUtils.getString2("file_browser_delete_folder_question", activity);
 			} else {
-				question = MyResources.getString("file_browser_delete_question", activity);
+				question = ResourceUtils.getString2("file_browser_delete_question", activity);
 			}
-			new AlertDialog.Builder(activity, ViewUtils.getAlertTheme(activity))
-			.setTitle(MyResources.getString("file_browser_delete_title", activity))
+			new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
+			.setTitle(ResourceUtils.getString2("file_browser_delete_title", activity))
 			.setMessage(question)
-			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
-			{
-				public void onClick(DialogInterface dialog, int which)
-				{
-					activity.runOnUiThread(new Runnable() {
-						
-						@Override
-						public void run() {
-							if (file.isDirectory()) {
-								deleteFolder(file);
-							} else {
-								deleteFiles(selectedFiles);
-							}
-							clearClipboard();
-							refreshCurrentPath();
-						}
-					});
-				}
-			})
+			.setPositiveButton(android.R.string.yes, new FileActionListener(this, file, selectedFiles))
 			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -494,19 +499,18 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 		return pathHistoryFile.get(0).getAbsolutePath();
 	}
 
-	public File getCurrentPathFile() {
+	public File getCurrentDir() {
 		return pathHistoryFile.get(0);
 	}
 	
 	public List<String> getSelectedFiles () {
-		return fileListAdapter.getUriFiles2Send();
+		return fileListAdapter.getSelectedUris();
 	}
 
 	public int getViewType() {
-		return fileListAdapter.getViewType();
+		return fileListAdapter.getViewMode();
 	}
 	
-	@Override
 	public void hideSendFilesIcon(boolean keepCurrentPathAction) {
 		fileBrowserSendFiles.setVisibility(View.GONE);
 		if (!keepCurrentPathAction) {
@@ -534,48 +538,48 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	}
 	
 	/**
-	 * The adapter has to exist before any listing, so showGridView(false) runs first. All views
+	 * The adapter has to exist before any listing, so setGridView(false) runs first. All views
 	 * are looked up before showFiles, which uses them. An initial path that is missing or
 	 * unreadable falls back to showFiles().
 	 */
-	public void init(final FileBrowserActivity activity, final FileBrowserActivityModel fileBrowserActivityModel, final String initialPath) {
+	public void loadFiles(final FileBrowserActivity activity, final FileBrowserController fileBrowserActivityModel, final String initialPath) {
 		this.activity = activity;
 		this.fileBrowserActivityModel = fileBrowserActivityModel;
 		files = new ArrayList<>();
 		pathHistoryFile = new ArrayList<>();
 		filesInClipboard = new ArrayList<>();
-		pathHistoryView = (Spinner)this.activity.findViewById(MyResources.getId("pathHistoryView", this.activity));
-		showGridView(false);
-		currentPathNumberOfFiles = (TextView)this.activity.findViewById(MyResources.getId("currentPathNumberOfFiles", this.activity));
-		currentPathSize = (TextView)this.activity.findViewById(MyResources.getId("currentPathSize", this.activity));
-		currentPathFilesString = " " + MyResources.getString("file_browser_files", this.activity);
-		selectionInfo = (TextView)this.activity.findViewById(MyResources.getId("selectionInfo", this.activity));
-		fileBrowserSendFiles = this.activity.findViewById(MyResources.getId("actionSendFiles", this.activity));
+		pathHistoryView = (Spinner)this.activity.findViewById(ResourceUtils.getViewId("pathHistoryView", this.activity));
+		setGridView(false);
+		currentPathNumberOfFiles = (TextView)this.activity.findViewById(ResourceUtils.getViewId("currentPathNumberOfFiles", this.activity));
+		currentPathSize = (TextView)this.activity.findViewById(ResourceUtils.getViewId("currentPathSize", this.activity));
+		currentPathFilesString = " " + ResourceUtils.getString2("file_browser_files", this.activity);
+		selectionInfo = (TextView)this.activity.findViewById(ResourceUtils.getViewId("selectionInfo", this.activity));
+		fileBrowserSendFiles = this.activity.findViewById(ResourceUtils.getViewId("actionSendFiles", this.activity));
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams)fileBrowserSendFiles.getLayoutParams();
 			// Before Lollipop the send button gets an extra right margin of 8 as converted by
-			// getPixels.
-			params.rightMargin = net.droidopoulos.web.ViewUtils.getPixels(8);
+			// dpToPixels.
+			params.rightMargin = UiUtils.dpToPixels(8, this.activity);
 		}
-		actionSendCurrentPath = this.activity.findViewById(MyResources.getId("actionSendCurrentPath", this.activity));
-		waitProgressBar = this.activity.findViewById(MyResources.getId("waitProgressBar", this.activity));
-		actionGroupByFile = this.activity.findViewById(MyResources.getId("actionGroupByFile", this.activity));
-		actionGroupByFolder = this.activity.findViewById(MyResources.getId("actionGroupByFolder", this.activity));
-		fileListActions = this.activity.findViewById(MyResources.getId("fileListActions", this.activity));
-		deleteFileButton = this.activity.findViewById(MyResources.getId("deleteFileButton", this.activity));
-		renameFileButton = this.activity.findViewById(MyResources.getId("renameFileButton", this.activity));
-		copyFileButton = this.activity.findViewById(MyResources.getId("copyFileButton", this.activity));
-		cutFileButton = this.activity.findViewById(MyResources.getId("cutFileButton", this.activity));
-		pasteFileButton = this.activity.findViewById(MyResources.getId("pasteFileButton", this.activity));
-		clearClipboardFileButton = this.activity.findViewById(MyResources.getId("clearClipboardFileButton", this.activity));
-		shareFileButton = this.activity.findViewById(MyResources.getId("shareFileButton", this.activity));
-		copyFileLayout = this.activity.findViewById(MyResources.getId("copyFileLayout", this.activity));
-		copyProgress = (ProgressBar)this.activity.findViewById(MyResources.getId("copyProgress", this.activity));
-		copyProgress.getProgressDrawable().setColorFilter(Color.parseColor(MyResources.getAttrValue("colorPrimary", this.activity)), PorterDuff.Mode.MULTIPLY);
-		if (!Miscellaneous.isEmpty(initialPath)) {
+		actionSendCurrentPath = this.activity.findViewById(ResourceUtils.getViewId("actionSendCurrentPath", this.activity));
+		waitProgressBar = this.activity.findViewById(ResourceUtils.getViewId("waitProgressBar", this.activity));
+		actionGroupByFile = this.activity.findViewById(ResourceUtils.getViewId("actionGroupByFile", this.activity));
+		actionGroupByFolder = this.activity.findViewById(ResourceUtils.getViewId("actionGroupByFolder", this.activity));
+		fileListActions = this.activity.findViewById(ResourceUtils.getViewId("fileListActions", this.activity));
+		deleteFileButton = this.activity.findViewById(ResourceUtils.getViewId("deleteFileButton", this.activity));
+		renameFileButton = this.activity.findViewById(ResourceUtils.getViewId("renameFileButton", this.activity));
+		copyFileButton = this.activity.findViewById(ResourceUtils.getViewId("copyFileButton", this.activity));
+		cutFileButton = this.activity.findViewById(ResourceUtils.getViewId("cutFileButton", this.activity));
+		pasteFileButton = this.activity.findViewById(ResourceUtils.getViewId("pasteFileButton", this.activity));
+		clearClipboardFileButton = this.activity.findViewById(ResourceUtils.getViewId("clearClipboardFileButton", this.activity));
+		shareFileButton = this.activity.findViewById(ResourceUtils.getViewId("shareFileButton", this.activity));
+		copyFileLayout = this.activity.findViewById(ResourceUtils.getViewId("copyFileLayout", this.activity));
+		copyProgress = (ProgressBar)this.activity.findViewById(ResourceUtils.getViewId("copyProgress", this.activity));
+		copyProgress.getProgressDrawable().setColorFilter(Color.parseColor(ResourceUtils.getThemeAttrValue("colorPrimary", this.activity)), PorterDuff.Mode.MULTIPLY);
+		if (!Strings.isBlank(initialPath)) {
 			File f = new File(initialPath);
 			if (f.exists() && f.canRead()) {
-				showFiles(initialPath, false);
+				openPath(initialPath, false);
 			} else {
 				showFiles();
 			}
@@ -586,7 +590,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 		retrieveApps();
 	}
 	
-	public boolean isInCopy() {
+	public boolean isSelectionMode() {
 		return (copyFileLayout.getVisibility() == View.VISIBLE);
 	}
 	
@@ -594,8 +598,8 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * Rebuilds the grid so the span count follows the new orientation.
 	 */
 	public void onChangeScreenOrientation() {
-		if (fileListAdapter.getViewType() == 2) {
-			showGridView(true);
+		if (fileListAdapter.getViewMode() == 2) {
+			setGridView(true);
 		}
 	}
 	
@@ -604,13 +608,13 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * cannot be written or when the total size is at least the free space; for example, 500 bytes
 	 * against exactly 500 free is refused.
 	 */
-	public void pasteSelectedFiles() {
+	public void pasteFile() {
 		final File destinationPath = pathHistoryFile.get(0);
 		boolean canWrite = false;
 		// probe the destination by creating and removing a temporary file
 		try {
 			if (destinationPath.exists() && destinationPath.canWrite() && destinationPath.canRead()) {
-				File testFile = new File(destinationPath, Utils.getMessageId());
+				File testFile = new File(destinationPath, "" + AppUtils.generateId());
 				canWrite = testFile.createNewFile();
 				try {
 					testFile.delete();
@@ -620,16 +624,20 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 		} catch (Throwable t) {
 		}
 		if (!canWrite) {
-			MyInfo.showToast(MyResources.getString("file_browser_cant_paste", activity));
+			ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_cant_paste", activity), activity);
 			return;
 		}
-		this.totalSize2Copy = FileUtils.getTotalSizePaths(filesInClipboard);
+		List<File> filesToPaste = new ArrayList<>();
+		for (String fileInClipboard : filesInClipboard) {
+			filesToPaste.add(new File(fileInClipboard));
+		}
+		this.totalSize2Copy = FileTypes.getTotalSize(filesToPaste);
 		if (this.totalSize2Copy >= destinationPath.getFreeSpace()) {
-			MyInfo.showToast(MyResources.getString("file_browser_no_free_space", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_no_free_space", activity), activity);
 			return;
 		}
 		fileListActions.setVisibility(View.GONE);
-		showCopyFile(isCutting ? MyResources.getString("file_browser_move_file_title", activity) : MyResources.getString("file_browser_copy_file_title", activity));
+		showCopyFile(isCutting ? ResourceUtils.getString2("file_browser_move_file_title", activity) : ResourceUtils.getString2("file_browser_copy_file_title", activity));
 		copyProgress.setMax(100);
 		copyProgress.setProgress(0);
 		sizeCopied = 0.0;
@@ -641,14 +649,14 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 				// until it ends.
 				synchronized (forSynchronize) {
 					try {
-						MyInfo.cancelToast();
+						ToastUtils.cancelToast();
 						String existTitle, existQuestion;
 						if (isCutting) {
-							existTitle = MyResources.getString("file_browser_move_exist_title", activity);
-							existQuestion = MyResources.getString("file_browser_move_exist_question", activity);
+							existTitle = ResourceUtils.getString2("file_browser_move_exist_title", activity);
+							existQuestion = ResourceUtils.getString2("file_browser_move_exist_question", activity);
 						} else {
-							existTitle = MyResources.getString("file_browser_copy_exist_title", activity);
-							existQuestion = MyResources.getString("file_browser_copy_exist_question", activity);
+							existTitle = ResourceUtils.getString2("file_browser_copy_exist_title", activity);
+							existQuestion = ResourceUtils.getString2("file_browser_copy_exist_question", activity);
 						}
 						for (int i = 0; i < filesInClipboard.size(); i++) {
 							final File sourceFile = new File(filesInClipboard.get(i));
@@ -658,26 +666,26 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 							if (!sourceFile.getAbsolutePath().equals(destFile.getAbsolutePath())) {
 								final int fileIndexProgress = i;
 								// Taken for each file so every file of this run uses one mode.
-								final boolean isCutting = FileBrowserFilesModel.this.isCutting;
+								final boolean isCutting = FileUtils.this.isCutting;
 								activity.runOnUiThread(new Runnable() {
 									
 									@Override
 									public void run() {
-										TextView copyFileName = (TextView)activity.findViewById(MyResources.getId("copyFileName", activity));
+										TextView copyFileName = (TextView)activity.findViewById(ResourceUtils.getViewId("copyFileName", activity));
 										copyFileName.setText(sourceFile.getName() + " (" + (fileIndexProgress + 1) + "/" + filesInClipboard.size() + ")");
 									}
 								});
 								if (destFile.exists()) {
 
 									final String dialogTitle2Use = existTitle;
-									final String dialogText2Use = ReplaceText.replace(existQuestion, "$1", destFile.getName());	
+									final String dialogText2Use = StringReplacer.replaceAll(existQuestion, "$1", destFile.getName());	
 									// "-1" pending, "1" overwrite, "0" skip
 									final StringBuilder decision = new StringBuilder("-1");
 									activity.runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {
-											AlertDialog.Builder builder = new AlertDialog.Builder(activity, ViewUtils.getAlertTheme(activity))
+											AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
 											.setTitle(dialogTitle2Use)
 											.setMessage(dialogText2Use)
 											.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
@@ -728,7 +736,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 							}
 						}
 					} catch (Throwable t) {
-						MyLog.e(className, "pasteSelectedFiles", t);
+						Logger.logError(className, "pasteSelectedFiles", t);
 					}
 					// Runs even after an exception, so the clipboard is always emptied and the
 					// progress panel hidden.
@@ -737,7 +745,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 						@Override
 						public void run() {
 							clearClipboard();
-							refreshCurrentPath();
+							refresh();
 							hideCopyFile();
 						}
 					});
@@ -752,15 +760,15 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * virtual views, showAllFiles always pushes a new entry, so without this the history would
 	 * hold the same view twice.
 	 */
-	public void refreshCurrentPath() {
+	public void refresh() {
 		if (pathHistoryFile.size() > 0) {
 			String currentDir = pathHistoryFile.get(0).getAbsolutePath();
 			pathHistoryFile.remove(0);
 			updatePathHistoryAdapter();
-			fileListAdapter.clearAllSelectedMessage();
+			fileListAdapter.clearSelected();
 			clearClipboard();
 			hideSendFilesIcon(true);
-			showFiles(currentDir, true);
+			openPath(currentDir, true);
 		}
 	}
 	
@@ -768,23 +776,23 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * Applies the name typed in the shared input to the single selected entry, inside its own
 	 * folder. An existing target name is refused with a toast.
 	 */
-	public void renameFile () {
-		List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+	public void confirmRename () {
+		List<String> selectedFiles = fileListAdapter.getSelectedPaths();
 		if (selectedFiles.size() == 1) {
 			String selectedFile = selectedFiles.get(0);
 			File fileToRename = new File(selectedFile);
-			TextView inputText = (TextView)activity.findViewById(MyResources.getId("commonInputText", activity));
+			TextView inputText = (TextView)activity.findViewById(ResourceUtils.getViewId("commonInputText", activity));
 			File newFile = new File(fileToRename.getParent(), inputText.getText().toString());
 			if (newFile.exists()) {
-				MyInfo.showToast(MyResources.getString("file_browser_rename_file_exist", activity), activity);
+				ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_rename_file_exist", activity), activity);
 			} else {
 				try {
 					fileToRename.renameTo(newFile);
 				} catch (Throwable t) {
-					MyLog.e(className, "renameFile", t);
-					MyInfo.showToast(MyResources.getString("file_browser_rename_file_error", activity), activity);
+					Logger.logError(className, "renameFile", t);
+					ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_rename_file_error", activity), activity);
 				}
-				refreshCurrentPath();
+				refresh();
 			}
 		}
 	}
@@ -793,32 +801,32 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * Marks the shared input as a rename, not a folder creation, and fills it with the current
 	 * name.
 	 */
-	public void renameSelectedFile() {
+	public void renameSelected() {
 		synchronized (forSynchronize) {
-			List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+			List<String> selectedFiles = fileListAdapter.getSelectedPaths();
 			if (selectedFiles.size() == 1) {
 				String selectedFile = selectedFiles.get(0);
 				File fileToRename = new File(selectedFile);
 				this.fileBrowserActivityModel.creatingFolder = false;
-				this.fileBrowserActivityModel.renamingFile = true; 
-				String title = MyResources.getString("file_browser_rename_file_title", activity);
+				this.fileBrowserActivityModel.pendingShare = true; 
+				String title = ResourceUtils.getString2("file_browser_rename_file_title", activity);
 				this.fileBrowserActivityModel.showCommonInput(title, fileToRename.getName());
 			}
 		}
 	}
 	
-	public void setGroupByType(int groupByType) {
+	public void setGroupBy(int groupByType) {
 		this.groupByType = groupByType;
 	}
 	
 	/**
 	 * Acts only when exactly one entry is selected.
 	 */
-	public void share() {
-		List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+	public void shareFiles() {
+		List<String> selectedFiles = fileListAdapter.getSelectedPaths();
 		if (selectedFiles != null && selectedFiles.size() == 1) {
-			Share.uri(selectedFiles.get(0), MyResources.getString("app_name", activity), activity);
-			unSelectFiles();
+			AppUtils.shareFile(selectedFiles.get(0), ResourceUtils.getString2("app_name", activity), Intent.ACTION_SEND, activity, false);
+			clearSelection();
 		}
 	}
 	
@@ -826,13 +834,13 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * Lists files of one media type across all internal and external storage roots on a worker
 	 * thread. Setting the stop flag to "1" ends the scan between roots.
 	 */
-	public void showAllFiles(final String type, final boolean isRefresh) {
+	public void showLibrary(final String type, final boolean isRefresh) {
 		setDoRetrievingAllFiles();
 		canRetrieveFolders = false;
 		currentTypeAll = type;
 		// Captured once so a grouping change during the scan cannot mix the two forms.
 		final int groupByType2Use = groupByType;
-		fileListAdapter.setIsAllFiles(true);
+		fileListAdapter.setRootMode(true);
 		
 		new Thread(new Runnable() {
 
@@ -844,20 +852,20 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 				if ("photo".equals(type)) {
 					// Extensions sit between commas, leading and trailing included.
 					tmpExtensions = ",jpg,jpeg,gif,bmp,tif,tiff,png,jpe,bm,ras,rast,fif,flo,turbot,g3,ief,iefs,jfif,jfif-tbnl,jpe,jut,nap,naplps,pic,pict,jfif,x-png,mcf,dwg,dxf,svf,fpx,fpx,rf,rp,wbmp,xif,ras,dwg,dxf,svf,ico,art,jps,nif,niff,pcx,pct,pnm,pbm,pgm,pgm,ppm,qif,qti,qtif,rgb,tif,tiff,bmp,xbm,xbm,pm,xpm,xwd,xwd,xbm,xpm,";
-					fileBrowserAllFilesTitle = MyResources.getString("file_browser_photos_all_title", activity);
+					fileBrowserAllFilesTitle = ResourceUtils.getString2("file_browser_photos_all_title", activity);
 					// Grid for photos and videos, but only on first display; a refresh keeps the
 					// current layout.
 					showGridView = !isRefresh;
 				} else if ("music".equals(type)) {
 					tmpExtensions = ",mp3,wav,aiff,aif,aifc,ogg,au,snd,it,funk,my,pfunk,pfunk,rmi,kar,mid,midi,mod,m2a,mp2,mpa,mpg,mpga,la,lma,s3m,tsi,tsp,qcp,voc,vox,snd,aif,aifc,aiff,au,gsd,gsm,jam,lam,mid,midi,mid,midi,mod,mp2,m3u,la,lma,ra,ram,rm,rmm,rmp,ra,rmp,rpm,sid,ra,vqf,vqe,vql,mjf,voc,xm,";
-					fileBrowserAllFilesTitle = MyResources.getString("file_browser_music_all_title", activity);
+					fileBrowserAllFilesTitle = ResourceUtils.getString2("file_browser_music_all_title", activity);
 				} else if ("video".equals(type)) {
 					tmpExtensions = ",mkv,mpeg,mpg,mp4,avi,asf,mov,qt,flv,swf,afl,avs,dl,fli,gl,m1v,m2v,mpa,mpe,moov,vdo,viv,vivo,rv,viv,vivo,vos,xdr,xsr,fmf,dl,dif,dv,fli,gl,isu,mjpg,asx,asx,avi,qtc,scm,movie,mv,";
-					fileBrowserAllFilesTitle = MyResources.getString("file_browser_movies_all_title", activity);
+					fileBrowserAllFilesTitle = ResourceUtils.getString2("file_browser_movies_all_title", activity);
 					showGridView = !isRefresh;
 				} else if ("document".equals(type)) {
 					tmpExtensions = ",pdf,odp,pps,ppt,pptx,ods,xls,xlsx,doc,docx,odt,rtf,txt,";
-					fileBrowserAllFilesTitle = MyResources.getString("file_browser_documents_all_title", activity);
+					fileBrowserAllFilesTitle = ResourceUtils.getString2("file_browser_documents_all_title", activity);
 				} 
 				final boolean showGridView2Use = showGridView;
 				final String extensions = tmpExtensions;
@@ -869,13 +877,14 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 						public void run() {
 							try {
 								if (!isStopRetrievingAllFiles()) {
-									fileListAdapter.clearAllSelectedMessage();
+									fileListAdapter.clearSelected();
 									files.clear();
+									unfilteredFiles = null;
 									if (!isRefresh) {
 										if (showGridView2Use) {
-											showGridView(true);
+											setGridView(true);
 										} else {
-											showListView(true);
+											setListView(true);
 										}
 									}
 									showWait();
@@ -895,13 +904,13 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 							}
 						}
 					});
-					internalDirs = FileUtils.getInternalDirs();
+					internalDirs = FileTypes.getStorageFiles();
 					// Retries up to 200 times, 50 ms apart, which is about 10 seconds. After that
 					// the scan ends without listing anything.
 					for (int i = 0; internalDirs == null && i < 200; i++) {
 						try {
 							Thread.sleep(50);
-							internalDirs = FileUtils.getInternalDirs();
+							internalDirs = FileTypes.getStorageFiles();
 						} catch (Throwable t) {
 						}
 					}
@@ -912,7 +921,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 					List<File> allDirs = new ArrayList<File>();
 					allDirs.addAll(internalDirs);
 					
-					externalDirs = FileUtils.getExternalDirs();
+					externalDirs = FileTypes.getExternalFiles();
 					if (externalDirs != null) {
 						allDirs.addAll(externalDirs);
 					}
@@ -924,10 +933,10 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 			            } catch (Throwable t) {
 			            }
 			        }
-					fileListAdapter.setIsAllFiles(true);
+					fileListAdapter.setRootMode(true);
 					for (int i = 0; i < allDirs.size() && !isStopRetrievingAllFiles(); i++) {
 						if (groupByType2Use == GROUP_BY_FILE) {
-							HashMap<String, Object> hash = FileUtils.getFilesByType(allDirs.get(i), extensions, false, true);
+							HashMap<String, Object> hash = FileTypes.findFiles(allDirs.get(i), extensions, false, true);
 							final List<File> filesInPath = (List<File>)hash.get("files");
 							if (filesInPath.size() > 0) {
 								totalSize += (Double)hash.get("size");
@@ -943,8 +952,8 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 								});
 							}
 						} else {
-							HashMap<String, Object> hash = FileUtils.getFoldersByType(allDirs.get(i), extensions, false, true);
-							if (hash.get("elements") != null && (Integer)hash.get("elements") > 0) {
+							HashMap<String, Object> hash = FileTypes.findFiles(allDirs.get(i), extensions, false, true);
+							if (hash.get("files") != null && ((List<File>)hash.get("files")).size() > 0) {
 								totalSize += (Double)hash.get("size");
 								final File path = allDirs.get(i);
 								activity.runOnUiThread(new Runnable() {
@@ -965,16 +974,18 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 						public void run() {
 							if (!isStopRetrievingAllFiles()) {
 								hideWait();
+								arrange(files, false);
+								reapplyFilter();
 								currentPathNumberOfFiles.setText(files.size() + currentPathFilesString);
 								currentPathSize.setVisibility(View.VISIBLE);
-								currentPathSize.setText(FileUtils.getReadableSize(totalSize2USe));
+								currentPathSize.setText(FileTypes.formatSize(totalSize2USe));
 							}
 						}
 					});
 					// Background folder retrieval resumes only after the scan has run through its
 					// roots.
 					canRetrieveFolders = true;
-					FileUtils.retrieveFoldersInBackground(activity);
+					FileTypes.refresh(activity);
 				}
 			}
 			
@@ -985,7 +996,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * Shows the preloaded apps. The lock on forSynchronizeApps makes it wait for a running
 	 * retrieveApps.
 	 */
-	public synchronized void showApps() {
+	public synchronized void showInstalledApps() {
 		new Thread(new Runnable() {
 			
 			@Override
@@ -996,20 +1007,23 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 					public void run() {
 						try {
 							synchronized (forSynchronizeApps) {
-								fileListAdapter.clearAllSelectedMessage();
+								fileListAdapter.clearSelected();
 								files.clear();
-								showGridView(true);
+								unfilteredFiles = null;
+								setGridView(true);
 								pathHistoryFile.add(0, new File("apps"));
 								updatePathHistoryAdapter();
 								pathHistoryView.setSelection(0);
 								files.addAll(apps);
+								sortFiles(files);
+								reapplyFilter();
 								fileListAdapter.notifyDataSetChanged();
 								currentPathNumberOfFiles.setText(files.size() + currentPathFilesString);
 								currentPathSize.setVisibility(View.VISIBLE);
-								currentPathSize.setText(FileUtils.getReadableSize(appsSize));
+								currentPathSize.setText(FileTypes.formatSize(appsSize));
 							}
 						} catch (Throwable t) {
-							MyLog.e(className, "showApps", t);
+							Logger.logError(className, "showApps", t);
 						}
 					}
 				});
@@ -1024,7 +1038,7 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	public void showFiles() {
 		synchronized (forSynchronize) {
 			File initialDir = null;
-			String lastSelectedDirectory = PreferenceManager.getInstance().get(activity.getApplicationContext()).getLastSelectedDirectory();
+			String lastSelectedDirectory = SettingsManager2.getInstance().getPreference().getLastSelectedDirectory();
 			if (lastSelectedDirectory != null) {
 				File tmp = new File(lastSelectedDirectory);
 				if (tmp.exists()) {
@@ -1037,12 +1051,11 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 					initialDir = Environment.getExternalStorageDirectory();
 				}
 			}
-			showFiles(initialDir.getAbsolutePath(), false);
+			openPath(initialDir.getAbsolutePath(), false);
 		}
 	}
 
-	@Override
-	public synchronized void showFiles(String dir, boolean refresh) {
+	public synchronized void openPath(String dir, boolean refresh) {
 		// Stops any "all files" scan so it no longer appends into files while the directory
 		// listing replaces them.
 		setStopRetrievingAllFiles();
@@ -1051,24 +1064,25 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 			if (!directory.exists() || !directory.canRead()) {
 				// virtual paths for the "all files" views
 				if (dir.equals("/photo")) {
-					showAllFiles("photo", refresh);
+					showLibrary("photo", refresh);
 				} else if (dir.equals("/music")) {
-					showAllFiles("music", refresh);
+					showLibrary("music", refresh);
 				} else if (dir.equals("/video")) {
-					showAllFiles("video", refresh);
+					showLibrary("video", refresh);
 				} else if (dir.equals("/document")) {
-					showAllFiles("document", refresh);
+					showLibrary("document", refresh);
 				} else if (dir.equals("/apps")) {
-					showApps();
+					showInstalledApps();
 				} else {
-					MyInfo.showToast(MyResources.getString("file_directory_error", activity), activity);
+					ToastUtils.showLongToast(ResourceUtils.getString2("file_directory_error", activity), activity);
 				}
 			} else {
 				showWait();
 				files.clear();
-				fileListAdapter.setIsAllFiles(false);
+				unfilteredFiles = null;
+				fileListAdapter.setRootMode(false);
 				currentTypeAll = null;
-				FileBrowserDrawerModel fileBrowserDrawerModel = this.fileBrowserActivityModel.getFileBrowserDrawerModel();
+				FileBrowserDrawer fileBrowserDrawerModel = this.fileBrowserActivityModel.getDialog();
 				// Paths under the photos, movies or pictures folders open as a grid, the rest as a
 				// list.
 				boolean isProbablyMedia = dir.startsWith(fileBrowserDrawerModel.getPhotosPath()) || dir.startsWith(fileBrowserDrawerModel.getMoviesPath()) || dir.startsWith(fileBrowserDrawerModel.getPicturesPath());
@@ -1076,13 +1090,14 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 					updateFiles();
 				} else {
 					if (isProbablyMedia) {
-						showGridView(true);
+						setGridView(true);
 					} else {
-						showListView(true);
+						setListView(true);
 					}
 				}
 				setPathHistory(dir);
 				setFiles(dir);
+				reapplyFilter();
 				updateFiles();
 				hideSendFilesIcon(false);
 			}
@@ -1093,25 +1108,26 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * View type 2 is the grid, 1 the list. A new adapter is built over the same files list. The
 	 * selection carries over only when not forced, and the "all files" mode always carries over.
 	 */
-	public void showGridView(boolean force) {
-		if (fileListAdapter == null || fileListAdapter.getViewType() != 2 || force) {
-			LinkedHashMap<String, String> selectedFiles = null;
+	public void setGridView(boolean force) {
+		if (fileListAdapter == null || fileListAdapter.getViewMode() != 2 || force) {
+			LinkedHashMap<String, File> selectedFiles = null;
 			if (fileListAdapter != null && !force) {
-				selectedFiles = fileListAdapter.getSelectedFiles();	
+				selectedFiles = fileListAdapter.getFilteredSelectedFiles();	
 			}
 			boolean isAllFiles = false;
 			if (fileListAdapter != null) {
-				isAllFiles = fileListAdapter.isAllFiles();
+				isAllFiles = fileListAdapter.isAtRoot();
 			}
 			fileListAdapter = new FileListAdapter(files, 2, activity);
-			fileListAdapter.setIsAllFiles(isAllFiles);
+			fileListAdapter.setRootMode(isAllFiles);
+			fileListAdapter.setFilter(filter);
 			if (selectedFiles != null) {
 				fileListAdapter.setSelectedFiles(selectedFiles);
 			}
-			fileBrowserFilesListRecyclerView = (RecyclerView)activity.findViewById(MyResources.getId("fileBrowserFilesListRecycler", activity));
+			fileBrowserFilesListRecyclerView = (RecyclerView)activity.findViewById(ResourceUtils.getViewId("fileBrowserFilesListRecycler", activity));
 			// 4 columns in portrait, 6 in landscape.
 			int spanCount = 4;
-			if (ViewUtils.isLandscape(activity)) {
+			if (UiUtils.isLandscape(activity)) {
 				spanCount = 6;
 			}
 			fileBrowserFilesListRecyclerView.setLayoutManager(new GridLayoutManager(activity, spanCount));
@@ -1119,22 +1135,23 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 		}
 	}
 	
-	public void showListView(boolean force) {
-		if (fileListAdapter == null || fileListAdapter.getViewType() != 1 || force) {
-			LinkedHashMap<String, String> selectedFiles = null;
+	public void setListView(boolean force) {
+		if (fileListAdapter == null || fileListAdapter.getViewMode() != 1 || force) {
+			LinkedHashMap<String, File> selectedFiles = null;
 			if (fileListAdapter != null && !force) {
-				selectedFiles = fileListAdapter.getSelectedFiles();	
+				selectedFiles = fileListAdapter.getFilteredSelectedFiles();	
 			}
 			boolean isAllFiles = false;
 			if (fileListAdapter != null) {
-				isAllFiles = fileListAdapter.isAllFiles();
+				isAllFiles = fileListAdapter.isAtRoot();
 			}
 			fileListAdapter = new FileListAdapter(files, 1, activity);
-			fileListAdapter.setIsAllFiles(isAllFiles);
+			fileListAdapter.setRootMode(isAllFiles);
+			fileListAdapter.setFilter(filter);
 			if (selectedFiles != null) {
 				fileListAdapter.setSelectedFiles(selectedFiles);
 			}
-			fileBrowserFilesListRecyclerView = (RecyclerView)activity.findViewById(MyResources.getId("fileBrowserFilesListRecycler", activity));
+			fileBrowserFilesListRecyclerView = (RecyclerView)activity.findViewById(ResourceUtils.getViewId("fileBrowserFilesListRecycler", activity));
 			LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
 			fileBrowserFilesListRecyclerView.setLayoutManager(linearLayoutManager);
 	        fileBrowserFilesListRecyclerView.setAdapter(fileListAdapter);
@@ -1145,16 +1162,16 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	 * Returns false when the current entry was the only one. The previous entry is also removed
 	 * because showFiles pushes it again.
 	 */
-	public boolean showPreviousPath() {
+	public boolean exitMode() {
 		boolean isShown = false;
 		if (pathHistoryFile.size() > 0) {
 			pathHistoryFile.remove(0);
 			if (pathHistoryFile.size() > 0) {
-				fileListAdapter.clearAllSelectedMessage();
+				fileListAdapter.clearSelected();
 				hideSendFilesIcon(false);
 				String currentDir = pathHistoryFile.get(0).getAbsolutePath();
 				pathHistoryFile.remove(0);
-				showFiles(currentDir, false);
+				openPath(currentDir, false);
 				isShown = true;
 			}
 			if (pathHistoryAdapter != null) {
@@ -1164,7 +1181,6 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 		return isShown;
 	}
 
-	@Override
 	public void showSendFilesIcon() {
 		fileBrowserSendFiles.setVisibility(View.VISIBLE);
 		actionSendCurrentPath.setVisibility(View.INVISIBLE);
@@ -1184,12 +1200,12 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 	/**
 	 * Returns true only when something was selected and has now been cleared.
 	 */
-	public boolean unSelectFiles() {
-		synchronized (fileListAdapter.forSynchronize) {
+	public boolean clearSelection() {
+		synchronized (fileListAdapter.lock) {
 			boolean isUnselected = false;
-			if (fileListAdapter.getSelectedFiles().size() > 0) {
+			if (fileListAdapter.getFilteredSelectedFiles().size() > 0) {
 				isUnselected = true;
-				fileListAdapter.resetSelectedMessage();
+				fileListAdapter.clearSelectionAndRefresh();
 				hideSendFilesIcon(false);
 				updateVisibilityFileListActions();
 			}
@@ -1210,9 +1226,8 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 		scrollTop();
 	}
 	
-	@Override
 	public void updateVisibilityFileListActions() {	
-		List<String> selectedFiles = fileListAdapter.getSelectedFilesName();
+		List<String> selectedFiles = fileListAdapter.getSelectedPaths();
 		int numSelectedFiles = selectedFiles.size();
 		if (numSelectedFiles <= 0 && filesInClipboard.size() <= 0) {
 			fileListActions.setVisibility(View.GONE);
@@ -1263,5 +1278,187 @@ public final class FileBrowserFilesModel implements Async, FileModelInterface {
 			}
 		}
 		setSelectionInfo();
+	}
+	/**
+	 * Library and app views are sorted whole; the label of a TaggedFile is what a name sort uses.
+	 */
+	private void sortFiles(List<File> list) {
+		if (list.size() > 0 && list.get(0) instanceof TaggedFile && (sortMode == 1 || sortMode == 2)) {
+			FileTypes.sortTaggedFiles(list, sortMode, true);
+		} else {
+			FileTypes.sortFiles(list, sortMode);
+		}
+	}
+
+	/**
+	 * Sorts a listing in place with folders before files. keepFirst keeps entry 0, the parent
+	 * entry of a folder listing, where it is.
+	 */
+	private void arrange(List<File> list, boolean keepFirst) {
+		File first = null;
+		List<File> directories = new ArrayList<>();
+		List<File> plainFiles = new ArrayList<>();
+		for (int i = 0; i < list.size(); i++) {
+			if (i == 0 && keepFirst) {
+				first = list.get(i);
+			} else if (list.get(i).isDirectory()) {
+				directories.add(list.get(i));
+			} else {
+				plainFiles.add(list.get(i));
+			}
+		}
+		sortFiles(directories);
+		sortFiles(plainFiles);
+		list.clear();
+		if (keepFirst) {
+			list.add(first);
+		}
+		list.addAll(directories);
+		list.addAll(plainFiles);
+	}
+
+	private void reapplyFilter() {
+		if (!Strings.isBlank(filter)) {
+			setFilter(filter);
+		}
+	}
+
+	/**
+	 * Clears the selection and hides the send action before the drawer opens another place.
+	 */
+	public void prepareNavigation() {
+		fileListAdapter.clearSelected();
+		hideSendFilesIcon(false);
+	}
+
+	public void setSortMode(int sortMode) {
+		this.sortMode = sortMode;
+		if (files == null || fileListAdapter == null) {
+			return;
+		}
+		if (unfilteredFiles != null) {
+			arrange(unfilteredFiles, !fileListAdapter.isAtRoot());
+			setFilter(filter);
+		} else {
+			arrange(files, !fileListAdapter.isAtRoot());
+			fileListAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Keeps only the entries whose shown name, upper-cased, contains the filter; a blank filter
+	 * brings back the whole listing. The parent entry of a folder is left out while filtering.
+	 */
+	public void setFilter(String filter) {
+		this.filter = filter;
+		if (files == null || fileListAdapter == null) {
+			return;
+		}
+		fileListAdapter.setFilter(filter);
+		if (unfilteredFiles == null) {
+			if (Strings.isBlank(filter)) {
+				fileListAdapter.notifyDataSetChanged();
+				return;
+			}
+			unfilteredFiles = new ArrayList<>(files);
+		}
+		files.clear();
+		if (Strings.isBlank(filter)) {
+			files.addAll(unfilteredFiles);
+			unfilteredFiles = null;
+		} else {
+			for (int i = fileListAdapter.isAtRoot() ? 0 : 1; i < unfilteredFiles.size(); i++) {
+				File f = unfilteredFiles.get(i);
+				String name = f instanceof TaggedFile ? ((TaggedFile) f).getTag() : f.getName();
+				if (name != null && name.toUpperCase().contains(filter)) {
+					files.add(f);
+				}
+			}
+		}
+		updateFiles();
+		updateVisibilityFileListActions();
+	}
+
+	/**
+	 * Saves the sort order and view type of the category shown: a library, the apps or the
+	 * Download folder, under the same preferences as the category screen. A plain folder has no
+	 * category and saves nothing.
+	 */
+	public void saveOptions() {
+		String category = pathHistoryFile.size() > 0 ? pathHistoryFile.get(0).getPath() : null;
+		if (category != null && category.equals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath())) {
+			category = "downloads";
+		}
+		Preference preference = SettingsManager2.getInstance().getPreference();
+		int viewType = getViewType();
+		if ("photo".equals(category)) {
+			preference.setOrderTypePhoto(sortMode);
+			preference.setViewTypePhoto(viewType);
+		} else if ("music".equals(category)) {
+			preference.setOrderTypeAudio(sortMode);
+			preference.setViewTypeAudio(viewType);
+		} else if ("video".equals(category)) {
+			preference.setOrderTypeVideo(sortMode);
+			preference.setViewTypeVideo(viewType);
+		} else if ("document".equals(category)) {
+			preference.setOrderTypeDocument(sortMode);
+			preference.setViewTypeDocument(viewType);
+		} else if ("downloads".equals(category)) {
+			preference.setOrderTypeDownload(sortMode);
+			preference.setViewTypeDownload(viewType);
+		} else if ("apps".equals(category)) {
+			preference.setOrderTypeApk(sortMode);
+			preference.setViewTypeApk(viewType);
+		} else {
+			return;
+		}
+		SettingsManager2.getInstance().save();
+	}
+
+	/**
+	 * Shows or hides the sort and view toolbar row and keeps the choice in the settings.
+	 */
+	public void toggleToolbar() {
+		View toolbarLineContainer = activity.findViewById(ResourceUtils.getViewId("toolbarLineContainer", activity));
+		boolean show = toolbarLineContainer.getVisibility() != View.VISIBLE;
+		toolbarLineContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+		SettingsManager2.getInstance().getSettings().setShowFileManagerToolbar(show);
+		SettingsManager2.getInstance().save();
+	}
+
+	@Override
+	public void onItemSelected(String path, boolean refresh) {
+		openPath(path, refresh);
+	}
+
+	@Override
+	public void onStateChanged(boolean keepCurrentPathAction) {
+		hideSendFilesIcon(keepCurrentPathAction);
+	}
+
+	@Override
+	public void onConfirm() {
+		showSendFilesIcon();
+	}
+
+	@Override
+	public void onRefresh() {
+		updateVisibilityFileListActions();
+	}
+
+	/**
+	 * A new selection starts: what was waiting in the clipboard is dropped.
+	 */
+	@Override
+	public void onClose() {
+		clearClipboard();
+	}
+
+	@Override
+	public void onOpen() {
+	}
+
+	@Override
+	public void onCancel() {
 	}
 }

@@ -41,7 +41,7 @@ public final class PathHistoryAdapter extends ArrayAdapter {
         TextView nameView = convertView.findViewById(ResourceUtils.getViewId("name", convertView.getContext()));
         // The root has an empty name and shows as "/". Any other entry shows its absolute path, so
         // "/sdcard/Download" appears as "/sdcard/Download" here and as "Download" in getView.
-        String name = Strings.firstNonEmpty(paths.get(position).getName(), "/");
+        String name = (String) Strings.firstNonEmpty(paths.get(position).getName(), "/");
         nameView.setText(name.equals("/") ? name : paths.get(position).getAbsolutePath());
         return convertView;
     }
@@ -51,7 +51,7 @@ public final class PathHistoryAdapter extends ArrayAdapter {
         if (convertView == null)
             convertView = inflater.inflate(ResourceUtils.getLayoutId("file_browser_path_history_item", activity), parent, false);
         TextView nameView = convertView.findViewById(ResourceUtils.getViewId("name", convertView.getContext()));
-        nameView.setText(Strings.firstNonEmpty(paths.get(position).getName(), "/"));
+        nameView.setText((String) Strings.firstNonEmpty(paths.get(position).getName(), "/"));
         return convertView;
     }
 }

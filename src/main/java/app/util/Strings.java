@@ -38,7 +38,7 @@ public final class Strings {
     /**
      * Only the empty String counts as empty. A whitespace-only value is returned as it is.
      */
-    public static Object firstNonEmpty(Object value, Object fallback) {
+    public static <T> T firstNonEmpty(T value, T fallback) {
         return (value != null && !"".equals(value)) ? value : fallback;
     }
 

@@ -43,13 +43,19 @@ public final class TestFragment extends BaseFragment {
     private ServerLogView logView;
 
     /**
+     * The peer the message and file tests name as sender or receiver; the system property
+     * "telrovex.debug.peer" points it elsewhere (e.g. 127.0.0.1 in tests and runs).
+     */
+    private static final String TEST_PEER_ADDRESS = System.getProperty("telrovex.debug.peer", "192.168.0.126");
+
+    /**
      * Registers this fragment with both the activity's MainScreen and the MainScreen held as the
      * AppContext handler; each is null-checked on its own. ServerLogView.logMessage finds the
      * fragment only through the AppContext handler. Any failure is logged, not thrown.
      */
     private void registerParentModel() {
         try {
-            MainActivity mainActivity = (MainActivity)h();
+            MainActivity mainActivity = (MainActivity)getActivity();
             MainScreen mainScreen = mainActivity.getMainScreen();
             if (mainScreen != null) {
                 mainScreen.setTestFragment(this);
@@ -76,33 +82,33 @@ public final class TestFragment extends BaseFragment {
             // The log view must exist before registerParentModel runs. Otherwise logMessage could
             // reach this fragment while getLogView still returns null. Each ServerLogView also
             // starts its own background thread.
-            logView = new ServerLogView((MainActivity)h());
+            logView = new ServerLogView((MainActivity)getActivity());
             logView.refresh();
 
             // Every button is found by its layout id name. The same names are the strings matched
             // in onButtonClick, so the layout, this list and those branches must stay in sync.
-            View view = h().findViewById(ResourceUtils.getViewId("showNotificationPopup4Test", h()));
+            View view = getActivity().findViewById(ResourceUtils.getViewId("showNotificationPopup4Test", getActivity()));
             bindClickListener(view);
 
-            view = h().findViewById(ResourceUtils.getViewId("fileBrowserTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("fileBrowserTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("fileIncTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("fileIncTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("fileOutTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("fileOutTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("fileIncPopupTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("fileIncPopupTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("incomingMsgTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("incomingMsgTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("smsListTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("smsListTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("contactsListTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("contactsListTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("fileNotificationTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("fileNotificationTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("showConnectionsTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("showConnectionsTest", getActivity()));
             bindClickListener(view);
-            view = h().findViewById(ResourceUtils.getViewId("notificationReplyTest", h()));
+            view = getActivity().findViewById(ResourceUtils.getViewId("notificationReplyTest", getActivity()));
             bindClickListener(view);
 
             // Kept last so the fragment becomes reachable by logMessage only after logView is
@@ -119,8 +125,8 @@ public final class TestFragment extends BaseFragment {
         // A click can arrive by name alone. The view is then looked up through the same name used
         // as the action.
         if (v == null) {
-            int id = ResourceUtils.getViewId(actionName, h());
-            v = h().findViewById(id);
+            int id = ResourceUtils.getViewId(actionName, getActivity());
+            v = getActivity().findViewById(id);
         }
 
         if ("showNotificationPopup4Test".equals(actionName)) {
@@ -157,16 +163,16 @@ public final class TestFragment extends BaseFragment {
                 // Assumes the AppContext handler is a MainScreen. A wrong type or a null handler
                 // throws, and the catch below logs it.
                 MainScreen mainScreen = (MainScreen)AppContext.getInstance().getHandler();
-                mainScreen.getTabLayout().w(1).k();
-                mainScreen.getTabLayout().C(3);
+                mainScreen.getTabLayout().getTabAt(1).select();
+                mainScreen.getTabLayout().removeTabAt(3);
 
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(h(), ThemeUtils.getDialogTheme(h()));
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity()));
                 alertDialogBuilder.setTitle("Incoming file");
-                alertDialogBuilder.setMessage("\"Mary\" want to sendAndClose you 1 file of 2.78 MB.").setPositiveButton(ResourceUtils.getString2("accept", h()),new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage("\"Mary\" want to sendAndClose you 1 file of 2.78 MB.").setPositiveButton(ResourceUtils.getString2("accept", getActivity()),new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                     }
                                 }
-                        ).setNegativeButton(ResourceUtils.getString2("reject",h()),new DialogInterface.OnClickListener() {
+                        ).setNegativeButton(ResourceUtils.getString2("reject",getActivity()),new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                             }
                         }
@@ -194,8 +200,8 @@ public final class TestFragment extends BaseFragment {
                 myMessage.setText("Send me an SMS when you are ready");
 
                 // A literal IPv4 address is parsed directly by InetAddress, without a name lookup.
-                InetAddress senderAddress = InetAddress.getByName("192.168.0.126");
-                MessageManager.getInstance().addSentMessage(myMessage, senderAddress, ConnectionServer.getPortFor(p()));
+                InetAddress senderAddress = InetAddress.getByName(TEST_PEER_ADDRESS);
+                MessageManager.getInstance().addSentMessage(myMessage, senderAddress, ConnectionServer.getPortFor(getContext()));
             } catch (Throwable t) {
                 Logger.error(TAG, "buttonClick", t);
             }
@@ -213,8 +219,8 @@ public final class TestFragment extends BaseFragment {
                 myMessage.setFile(true);
                 myMessage.setText("/storage/emulated/0/Download/telrovex.png");
 
-                InetAddress senderAddress = InetAddress.getByName("192.168.0.126");
-                MessageManager.getInstance().addSentMessage(myMessage, senderAddress, ConnectionServer.getPortFor(p()));
+                InetAddress senderAddress = InetAddress.getByName(TEST_PEER_ADDRESS);
+                MessageManager.getInstance().addSentMessage(myMessage, senderAddress, ConnectionServer.getPortFor(getContext()));
             } catch (Throwable t) {
                 Logger.error(TAG, "buttonClick", t);
             }
@@ -230,15 +236,15 @@ public final class TestFragment extends BaseFragment {
                 myMessage.setFile(true);
                 myMessage.setText("/storage/emulated/0/Download/fb.jpg");
 
-                InetAddress destinationAddress = InetAddress.getByName("192.168.0.126");
-                MessageManager.getInstance().addSentMessage(myMessage, destinationAddress, ConnectionServer.getPortFor(p()));
+                InetAddress destinationAddress = InetAddress.getByName(TEST_PEER_ADDRESS);
+                MessageManager.getInstance().addSentMessage(myMessage, destinationAddress, ConnectionServer.getPortFor(getContext()));
             } catch (Throwable t) {
                 Logger.error(TAG, "buttonClick", t);
             }
         } else if ("fileBrowserTest".equals(actionName)) {
-            Intent startIntent = new Intent(h(), FileBrowserActivity.class);
+            Intent startIntent = new Intent(getActivity(), FileBrowserActivity.class);
 
-            h().startActivity(startIntent);
+            getActivity().startActivity(startIntent);
         } else if ("smsListTest".equals(actionName)) {
 
             List<String> smsList = new ArrayList<String>();
@@ -247,7 +253,7 @@ public final class TestFragment extends BaseFragment {
             // no cursor logs no rows for that box. Each row becomes "SMS " followed by "
             // name:value" per column, so the first pair follows a double space.
             Uri mSmsinboxQueryUri = Uri.parse("content://sms/inbox");
-            Cursor cursor1 = h().getContentResolver().query(mSmsinboxQueryUri, null, null, null, null);
+            Cursor cursor1 = getActivity().getContentResolver().query(mSmsinboxQueryUri, null, null, null, null);
             while ((cursor1 != null) && cursor1.moveToNext()) {
                 String item = "SMS ";
                 int x = 0;
@@ -273,7 +279,7 @@ public final class TestFragment extends BaseFragment {
             ServerLogView.logMessage("SMS INBOX");
 
             mSmsinboxQueryUri = Uri.parse("content://sms/sent");
-            cursor1 = h().getContentResolver().query(mSmsinboxQueryUri, null, null, null, null);
+            cursor1 = getActivity().getContentResolver().query(mSmsinboxQueryUri, null, null, null, null);
             while ((cursor1 != null) && cursor1.moveToNext()) {
                 String item = "SMS ";
                 int x = 0;
@@ -296,7 +302,7 @@ public final class TestFragment extends BaseFragment {
             ServerLogView.logMessage("SMS SENT");
 
             mSmsinboxQueryUri = Uri.parse("content://sms/draft");
-            cursor1 = h().getContentResolver().query(mSmsinboxQueryUri, null, null, null, null);
+            cursor1 = getActivity().getContentResolver().query(mSmsinboxQueryUri, null, null, null, null);
             while ((cursor1 != null) && cursor1.moveToNext()) {
                 String item = "SMS ";
                 int x = 0;
@@ -317,16 +323,16 @@ public final class TestFragment extends BaseFragment {
 
             ServerLogView.logMessage("SMS DRAFT");
         } else if ("contactsListTest".equals(actionName)) {
-            ServerLogView.logMessage(ContactResolver.getContacts(h()).toString());
+            ServerLogView.logMessage(ContactResolver.getContacts(getActivity()).toString());
         } else if ("fileNotificationTest".equals(actionName)) {
             // The first call passes -1 as the id. The id it returns is passed to the second call,
             // so the second call must stay after the first.
-            int notificationId = AppUtils.showFileNotification(h(), "title", "ticker", "content", "123",
+            int notificationId = AppUtils.showFileNotification(getActivity(), "title", "ticker", "content", "123",
                     -1, false, false,
                     1.0, 1.0,
                     null, null, false, null, new Date());
 
-            AppUtils.showFileNotification(h(), "title", "ticker", "content", "123",
+            AppUtils.showFileNotification(getActivity(), "title", "ticker", "content", "123",
                     notificationId, false, true,
                     -1.0, -1.0,
                     "path", "mame", false, null, new Date());
@@ -334,7 +340,7 @@ public final class TestFragment extends BaseFragment {
             ServerLogView.logMessage(NetworkUtils.getLocalIpAddresses().toString());
             ServerLogView.logMessage(NetworkUtils.getLocalIpAddress());
         } else if ("notificationReplyTest".equals(actionName)) {
-            Intent startIntent = new Intent(h(), NotificationReplyActivity.class);
+            Intent startIntent = new Intent(getActivity(), NotificationReplyActivity.class);
             // Required because the start may come from a context that is not an activity task.
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -342,7 +348,7 @@ public final class TestFragment extends BaseFragment {
             startIntent.putExtra("notificationMyId", "my_notification_id");
             startIntent.putExtra("notificationText", "notification text");
 
-            h().startActivity(startIntent);
+            getActivity().startActivity(startIntent);
         }
     }
 

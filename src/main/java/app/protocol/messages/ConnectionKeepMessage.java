@@ -33,7 +33,7 @@ public final class ConnectionKeepMessage {
 
      /**
       * The deviceId argument is stored as address, which is the target handed to
-      * PacketSender.pack.
+      * MessageCrypto.buildContainer.
       */
      public ConnectionKeepMessage(String deviceId, String connectionType, String connectionId, Context context)
      {
@@ -69,6 +69,6 @@ public final class ConnectionKeepMessage {
         if (!Strings.isBlank(connectionId))
             params.put("CONNECTION_ID", connectionId);
         byte[] bytes = new TemplateParser().render(base, params).getBytes("UTF-8");
-        return PacketSender.pack(myDevice.getId(), address, bytes, context);
+        return MessageCrypto.buildContainer(myDevice.getId(), address, bytes, context);
     }
 }

@@ -70,6 +70,6 @@ public final class ContactIconMessage {
 
         byte[] bytes = new TemplateParser().render(base, params).getBytes("UTF-8");
 
-        return PacketSender.pack(myDevice.getId(), address, bytes, context);
+        return MessageCrypto.buildContainer(myDevice.getId(), address, bytes, context);
     }
 }

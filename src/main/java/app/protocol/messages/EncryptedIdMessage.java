@@ -57,6 +57,6 @@ public final class EncryptedIdMessage {
 
         byte[] bytes = new TemplateParser().render(base, params).getBytes("UTF-8");
         // Packing takes this device's id as sender and address as recipient.
-        return PacketSender.pack(myDevice.getId(), address, bytes, context);
+        return MessageCrypto.buildContainer(myDevice.getId(), address, bytes, context);
     }
 }

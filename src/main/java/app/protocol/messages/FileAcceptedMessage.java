@@ -58,6 +58,6 @@ public final class FileAcceptedMessage {
         params.put("DEVICE_ID", myDevice.getId());
         params.put("DEVICE_NAME", URLEncoder.encode(myDevice.getName(), "UTF-8"));
         byte[] bytes = new TemplateParser().render(base, params).getBytes("UTF-8");
-        return PacketSender.pack(myDevice.getId(), address, bytes, context);
+        return MessageCrypto.buildContainer(myDevice.getId(), address, bytes, context);
     }
 }

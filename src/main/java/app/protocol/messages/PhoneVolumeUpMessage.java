@@ -53,6 +53,6 @@ public final class PhoneVolumeUpMessage {
         byte[] bytes = new TemplateParser().render(base, params).getBytes("UTF-8");
         // Packing takes this device's id as sender and address as recipient; the packed bytes are
         // what gets sent.
-        return PacketSender.pack(myDevice.getId(), address, bytes, context);
+        return MessageCrypto.buildContainer(myDevice.getId(), address, bytes, context);
     }
 }

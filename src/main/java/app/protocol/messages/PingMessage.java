@@ -79,11 +79,11 @@ public final class PingMessage {
         byte[] bytes = new TemplateParser().render(base, params).getBytes("UTF-8");
 
         // A null address or a reachable target gets the rendered bytes unpacked. Any other address
-        // goes through PacketSender.pack.
+        // goes through MessageCrypto.buildContainer.
         if (address == null || DeviceManager.getInstance().isReachable(address))
             return bytes;
         else
-            return PacketSender.pack(myDevice.getId(), address, bytes, context);
+            return MessageCrypto.buildContainer(myDevice.getId(), address, bytes, context);
     }
 
     /**

@@ -68,7 +68,7 @@ public final class PingReplyMessage {
 
         byte[] bytes = new TemplateParser().render(base, params).getBytes("UTF-8");
 
-        return PacketSender.pack(myDevice.getId(), address, bytes, context);
+        return MessageCrypto.buildContainer(myDevice.getId(), address, bytes, context);
     }
 
     /**

@@ -79,11 +79,11 @@ public final class PingStealthMessage {
         byte[] bytes = new TemplateParser().render(base, params).getBytes("UTF-8");
 
         // With a null address, or with a target that DeviceManager reports as reachable, the
-        // rendered bytes are returned without PacketSender.pack.
+        // rendered bytes are returned without MessageCrypto.buildContainer.
         if (address == null || DeviceManager.getInstance().isReachable(address))
             return bytes;
         else
-            return PacketSender.pack(myDevice.getId(), address, bytes, context);
+            return MessageCrypto.buildContainer(myDevice.getId(), address, bytes, context);
     }
 
     /**

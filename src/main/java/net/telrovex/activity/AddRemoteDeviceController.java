@@ -30,11 +30,12 @@ import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.device.DeviceManager2;
 import net.telrovex.device.Keys;
-import net.telrovex.network.NetworkManager;
+import net.telrovex.network.HandshakeManager;
 import net.telrovex.network.NetworkScanner;
 import net.telrovex.setting.SettingsManager2;
 import net.telrovex.theme.ThemeUtils;
 import net.telrovex.utils.AppUtils;
+import net.telrovex.utils.Constants;
 import net.telrovex.utils.CryptoUtils;
 import net.telrovex.utils.DeviceUtils;
 
@@ -115,9 +116,9 @@ public class AddRemoteDeviceController implements HtmlAsync {
 						// 5). With the first 5 s wait this is at most 20 s of sleeping. The loop
 						// stops early once the device is found online by IP.
 						for (int i = 1; i < 6; i++) {
-							String directInternetAddress = DdnsService.getInstance().getAddress();
+							String directInternetAddress = DdnsService.getAddress();
 							boolean directInternetFeature = !Strings.isBlank(directInternetAddress) && 
-															DdnsService.getInstance().getPort() > 0;
+															DdnsService.getPort() > 0;
 							if (directInternetFeature) {
 								NetworkScanner.getInstance().pingAddressWithKey(deviceId, deviceIP, devicePort);
 							} else {
@@ -268,7 +269,7 @@ public class AddRemoteDeviceController implements HtmlAsync {
 			// Any earlier request is stopped before its reference is overwritten.
 			this.stopRequest();
 			
-			request = new ExecuteUrlAsync("https://app.example/php/remoteDevice/add.php", this);					
+			request = new ExecuteUrlAsync(Constants.serverUrl(Constants.ADD_REMOTE_DEVICE_URL), this);					
 			request.setPostParameters("myConnId=" + encryptedMyId + "&remoteConnId=" + encryptedRemoteId + "&encKeys=" + encryptedKeys);
 			// The timeout is 120 s; the wait dialog stays open until setHtml dismisses it or the
 			// user cancels.
@@ -456,17 +457,17 @@ public class AddRemoteDeviceController implements HtmlAsync {
 		// New keys are created only when nothing has been kept from an earlier attempt.
 		if (keys == null && encodedKeys == null) {
 			String addr = null;
-			if (!Strings.isBlank(DdnsService.getInstance().getAddress())) {
-				addr = DdnsService.getInstance().getAddress();
+			if (!Strings.isBlank(DdnsService.getAddress())) {
+				addr = DdnsService.getAddress();
 			}
 			String ports = null;
 			// Address and port are passed only when DDNS has a non-blank address or a positive
 			// port; otherwise they are null.
-			if (DdnsService.getInstance().getPort() > 0) {
-				ports = DdnsService.getInstance().getPort() + "";
+			if (DdnsService.getPort() > 0) {
+				ports = DdnsService.getPort() + "";
 			}
-			keys = NetworkManager.getInstance().createKeys(null);
-			encodedData = NetworkManager.getInstance().encodeKeys(keys, addr, ports);			
+			keys = HandshakeManager.getInstance().createKeys(null);
+			encodedData = HandshakeManager.getInstance().encodeKeys(keys, addr, ports);			
 		} else {
 			encodedData = encodedKeys;
 		}

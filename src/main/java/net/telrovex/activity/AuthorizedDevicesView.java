@@ -125,7 +125,7 @@ public final class AuthorizedDevicesView implements Observer {
 					@Override
 					public void run() {
 						if (adapter != null) {
-							adapter.refresh();
+							adapter.notifyDataSetChanged();
 						}
 						if ((DeviceManager.getInstance().getAuthorizedDevices() != null) && (DeviceManager.getInstance().getAuthorizedDevices().size() > 0)) {
 							showListIfHasDevices();

@@ -67,7 +67,7 @@ public final class ContactSelectController {
 			if (intent != null) {
 				String deviceId = intent.getStringExtra("deviceId");
 				if (!Strings.isBlank(deviceId)) {
-					device = DeviceManager.getInstance().getDevice(deviceId);
+					device = DeviceManager.getInstance().findDevice(deviceId);
 				}
 			}
 		} catch (Throwable t) {
@@ -235,7 +235,7 @@ public final class ContactSelectController {
     	if (deviceActivity != null) {
     		DeviceTabsController tc = deviceActivity.getTabsController();
     		if (tc != null) {
-    			tc.setSelectedContacts(values, logErrors);
+    			tc.sendPendingText(values, logErrors);
     			if (!logErrors) {
     				close(); 
     			}

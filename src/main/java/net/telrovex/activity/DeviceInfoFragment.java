@@ -46,7 +46,7 @@ public final class DeviceInfoFragment extends BaseFragment {
         // With no view passed, the button is found by its name, because sendRemoteControl flashes
         // it as feedback.
         if (button == null)
-            button = h().findViewById(ResourceUtils.getViewId(viewName, h()));
+            button = getActivity().findViewById(ResourceUtils.getViewId(viewName, getActivity()));
         // Only the volume and media buttons reach this method. Power commands are bound to long
         // press in onDelayedInit, so a plain tap never sends them.
         Constants.SystemCommand cmd;
@@ -72,10 +72,10 @@ public final class DeviceInfoFragment extends BaseFragment {
     @Override
     public void onDelayedInit() {
         // The cast requires this fragment to be hosted by DeviceActivity.
-        device = ((DeviceActivity) h()).getTabsController().getDevice();
+        device = ((DeviceActivity) getActivity()).getTabsController().getDevice();
 
         // Shutdown, sleep, hibernate, restart and lock react only to a long press.
-        shutdownButton = h().findViewById(ResourceUtils.getViewId("actionShutdown", h()));
+        shutdownButton = getActivity().findViewById(ResourceUtils.getViewId("actionShutdown", getActivity()));
         shutdownButton.setOnLongClickListener(new View.OnLongClickListener() {
 
             public boolean onLongClick(final View view) {
@@ -83,7 +83,7 @@ public final class DeviceInfoFragment extends BaseFragment {
                 return true;
             }
         });
-        sleepButton = h().findViewById(ResourceUtils.getViewId("actionSleep", h()));
+        sleepButton = getActivity().findViewById(ResourceUtils.getViewId("actionSleep", getActivity()));
         sleepButton.setOnLongClickListener(new View.OnLongClickListener() {
 
             public boolean onLongClick(final View view) {
@@ -91,7 +91,7 @@ public final class DeviceInfoFragment extends BaseFragment {
                 return true;
             }
         });
-        hibernateButton = h().findViewById(ResourceUtils.getViewId("actionHibernate", h()));
+        hibernateButton = getActivity().findViewById(ResourceUtils.getViewId("actionHibernate", getActivity()));
         hibernateButton.setOnLongClickListener(new View.OnLongClickListener() {
 
             public boolean onLongClick(final View view) {
@@ -99,7 +99,7 @@ public final class DeviceInfoFragment extends BaseFragment {
                 return true;
             }
         });
-        restartButton = h().findViewById(ResourceUtils.getViewId("actionRestart", h()));
+        restartButton = getActivity().findViewById(ResourceUtils.getViewId("actionRestart", getActivity()));
         restartButton.setOnLongClickListener(new View.OnLongClickListener() {
 
             public boolean onLongClick(final View view) {
@@ -107,7 +107,7 @@ public final class DeviceInfoFragment extends BaseFragment {
                 return true;
             }
         });
-        lockButton = h().findViewById(ResourceUtils.getViewId("actionLock", h()));
+        lockButton = getActivity().findViewById(ResourceUtils.getViewId("actionLock", getActivity()));
         lockButton.setOnLongClickListener(new View.OnLongClickListener() {
 
             public boolean onLongClick(final View view) {
@@ -117,25 +117,25 @@ public final class DeviceInfoFragment extends BaseFragment {
         });
         // The volume and media buttons react to taps and are dispatched by view name to
         // onButtonClick.
-        volumeDownButton = h().findViewById(ResourceUtils.getViewId("actionVolumeDown", h()));
+        volumeDownButton = getActivity().findViewById(ResourceUtils.getViewId("actionVolumeDown", getActivity()));
         bindClickListener(volumeDownButton);
-        volumeOffButton = h().findViewById(ResourceUtils.getViewId("actionVolumeOff", h()));
+        volumeOffButton = getActivity().findViewById(ResourceUtils.getViewId("actionVolumeOff", getActivity()));
         bindClickListener(volumeOffButton);
-        volumeUpButton = h().findViewById(ResourceUtils.getViewId("actionVolumeUp", h()));
+        volumeUpButton = getActivity().findViewById(ResourceUtils.getViewId("actionVolumeUp", getActivity()));
         bindClickListener(volumeUpButton);
-        playButton = h().findViewById(ResourceUtils.getViewId("actionPlay", h()));
+        playButton = getActivity().findViewById(ResourceUtils.getViewId("actionPlay", getActivity()));
         bindClickListener(playButton);
-        skipPreviousButton = h().findViewById(ResourceUtils.getViewId("actionSkipPrevious", h()));
+        skipPreviousButton = getActivity().findViewById(ResourceUtils.getViewId("actionSkipPrevious", getActivity()));
         bindClickListener(skipPreviousButton);
-        skipNextButton = h().findViewById(ResourceUtils.getViewId("actionSkipNext", h()));
+        skipNextButton = getActivity().findViewById(ResourceUtils.getViewId("actionSkipNext", getActivity()));
         bindClickListener(skipNextButton);
-        batteryContainer = (ViewGroup) h().findViewById(ResourceUtils.getViewId("batteryContainer", h()));
-        temperatureContainer = (ViewGroup) h().findViewById(ResourceUtils.getViewId("temperatureContainer", h()));
+        batteryContainer = (ViewGroup) getActivity().findViewById(ResourceUtils.getViewId("batteryContainer", getActivity()));
+        temperatureContainer = (ViewGroup) getActivity().findViewById(ResourceUtils.getViewId("temperatureContainer", getActivity()));
 
         // These icons are loaded once and reused for every disk slot in showDisk.
-        storageIcon = h().getResources().getDrawable(ResourceUtils.getDrawableId("storage", h()));
-        sdStorageIcon = h().getResources().getDrawable(ResourceUtils.getDrawableId("sd_storage", h()));
-        hardDiskIcon = h().getResources().getDrawable(ResourceUtils.getDrawableId("harddisk", h()));
+        storageIcon = getActivity().getResources().getDrawable(ResourceUtils.getDrawableId("storage", getActivity()));
+        sdStorageIcon = getActivity().getResources().getDrawable(ResourceUtils.getDrawableId("sd_storage", getActivity()));
+        hardDiskIcon = getActivity().getResources().getDrawable(ResourceUtils.getDrawableId("harddisk", getActivity()));
 
         // Devices using the separate remote-control screen get a button that opens
         // RemoteControlActivity instead of the inline actions panel. Devices not enabled for
@@ -144,14 +144,14 @@ public final class DeviceInfoFragment extends BaseFragment {
             if (!DeviceUtils.usesRemoteControlScreen(device)) {
                 showActionsPanel();
             } else {
-                final View rcButtonView = h().findViewById(ResourceUtils.getViewId("remoteControl", h()));
+                final View rcButtonView = getActivity().findViewById(ResourceUtils.getViewId("remoteControl", getActivity()));
                 rcButtonView.setVisibility(View.VISIBLE);
                 rcButtonView.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        Intent i = new Intent(h(), RemoteControlActivity.class);
+                        Intent i = new Intent(getActivity(), RemoteControlActivity.class);
                         i.putExtra("deviceId", device.getId());
-                        h().startActivity(i);
+                        getActivity().startActivity(i);
                     }
                 });
             }
@@ -161,7 +161,7 @@ public final class DeviceInfoFragment extends BaseFragment {
         // missing, the whole info panel is hidden.
         if ((device.getBatteryLevel() < 1)
                 && ((device.getDisksName() == null) || device.getDisksName().isEmpty()) && (device.getTemperature() < 1)) {
-            h().findViewById(ResourceUtils.getViewId("infoPanel", h())).setVisibility(View.GONE);
+            getActivity().findViewById(ResourceUtils.getViewId("infoPanel", getActivity())).setVisibility(View.GONE);
         } else {
             showBattery();
             showDisks();
@@ -172,7 +172,7 @@ public final class DeviceInfoFragment extends BaseFragment {
     }
 
     private void registerWithActivity() {
-        DeviceTabsController controller = ((DeviceActivity) h()).getTabsController();
+        DeviceTabsController controller = ((DeviceActivity) getActivity()).getTabsController();
         if (controller != null)
             controller.setInfoTab(this);
     }
@@ -185,44 +185,44 @@ public final class DeviceInfoFragment extends BaseFragment {
     private void showBattery() {
         if (device.getBatteryLevel() > 0) {
             batteryContainer.setVisibility(View.VISIBLE);
-            ImageView icon = (ImageView) h().findViewById(ResourceUtils.getViewId("batteryIcon", h()));
-            Resources r = h().getResources();
+            ImageView icon = (ImageView) getActivity().findViewById(ResourceUtils.getViewId("batteryIcon", getActivity()));
+            Resources r = getActivity().getResources();
             int drawableId = 0;
             if (!device.isBatteryCharging()) {
                 if (device.getBatteryLevel() == 100) {
-                    drawableId = ResourceUtils.getDrawableId("battery_full", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_full", getActivity());
                 } else if (device.getBatteryLevel() > 90) {
-                    drawableId = ResourceUtils.getDrawableId("battery_90", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_90", getActivity());
                 } else if (device.getBatteryLevel() > 80) {
-                    drawableId = ResourceUtils.getDrawableId("battery_80", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_80", getActivity());
                 } else if (device.getBatteryLevel() > 60) {
-                    drawableId = ResourceUtils.getDrawableId("battery_60", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_60", getActivity());
                 } else if (device.getBatteryLevel() > 50) {
-                    drawableId = ResourceUtils.getDrawableId("battery_50", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_50", getActivity());
                 } else if (device.getBatteryLevel() > 30) {
-                    drawableId = ResourceUtils.getDrawableId("battery_30", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_30", getActivity());
                 } else {
-                    drawableId = ResourceUtils.getDrawableId("battery_20", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_20", getActivity());
                 }
             } else {
                 if (device.getBatteryLevel() == 100) {
-                    drawableId = ResourceUtils.getDrawableId("battery_charging_full", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_charging_full", getActivity());
                 } else if (device.getBatteryLevel() > 90) {
-                    drawableId = ResourceUtils.getDrawableId("battery_charging_90", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_charging_90", getActivity());
                 } else if (device.getBatteryLevel() > 80) {
-                    drawableId = ResourceUtils.getDrawableId("battery_charging_80", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_charging_80", getActivity());
                 } else if (device.getBatteryLevel() > 60) {
-                    drawableId = ResourceUtils.getDrawableId("battery_charging_60", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_charging_60", getActivity());
                 } else if (device.getBatteryLevel() > 50) {
-                    drawableId = ResourceUtils.getDrawableId("battery_charging_50", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_charging_50", getActivity());
                 } else if (device.getBatteryLevel() > 30) {
-                    drawableId = ResourceUtils.getDrawableId("battery_charging_30", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_charging_30", getActivity());
                 } else {
-                    drawableId = ResourceUtils.getDrawableId("battery_20", h());
+                    drawableId = ResourceUtils.getDrawableId("battery_20", getActivity());
                 }
             }
             icon.setImageDrawable(r.getDrawable(drawableId));
-            TextView level = (TextView) h().findViewById(ResourceUtils.getViewId("batteryLevel", h()));
+            TextView level = (TextView) getActivity().findViewById(ResourceUtils.getViewId("batteryLevel", getActivity()));
             // Rounded, so a level of 42.6 shows as "43%".
             level.setText(Math.round(device.getBatteryLevel()) + "%");
         }
@@ -241,7 +241,7 @@ public final class DeviceInfoFragment extends BaseFragment {
                     // Slots are numbered from 1, so list index 0 fills the disk1 views.
                     showDisk(i + 1, device.getDisksName().get(i), device.getDisksFill().get(i), device.getDisksFreeSize().get(i));
                 } catch (Throwable e) {
-                    Logger.logDetails(logTag, "setDisks", p(), "i=" + i, "i=" + i + ", device.getDisksName().get(i)=" + device.getDisksName().get(i));
+                    Logger.logDetails(logTag, "setDisks", getContext(), "i=" + i, "i=" + i + ", device.getDisksName().get(i)=" + device.getDisksName().get(i));
                 }
             }
         }
@@ -252,11 +252,11 @@ public final class DeviceInfoFragment extends BaseFragment {
      * example, fill 70 shows "30%".
      */
     private void showDisk(int index, String name, int fill, long size) {
-        ViewGroup dContainer = (ViewGroup) h().findViewById(ResourceUtils.getViewId("disk" + index + "Container", h()));
-        ImageView dIcon = (ImageView) h().findViewById(ResourceUtils.getViewId("disk" + index + "Icon", h()));
-        TextView dName = (TextView) h().findViewById(ResourceUtils.getViewId("disk" + index + "Name", h()));
-        TextView dSize = (TextView) h().findViewById(ResourceUtils.getViewId("disk" + index + "FreeSpaceSize", h()));
-        TextView dLevel = (TextView) h().findViewById(ResourceUtils.getViewId("disk" + index + "FreeSpaceLevel", h()));
+        ViewGroup dContainer = (ViewGroup) getActivity().findViewById(ResourceUtils.getViewId("disk" + index + "Container", getActivity()));
+        ImageView dIcon = (ImageView) getActivity().findViewById(ResourceUtils.getViewId("disk" + index + "Icon", getActivity()));
+        TextView dName = (TextView) getActivity().findViewById(ResourceUtils.getViewId("disk" + index + "Name", getActivity()));
+        TextView dSize = (TextView) getActivity().findViewById(ResourceUtils.getViewId("disk" + index + "FreeSpaceSize", getActivity()));
+        TextView dLevel = (TextView) getActivity().findViewById(ResourceUtils.getViewId("disk" + index + "FreeSpaceLevel", getActivity()));
 
         dContainer.setVisibility(View.VISIBLE);
         // "INT" and "SDC" get the storage and SD icons with the name label hidden. Any other name
@@ -283,7 +283,7 @@ public final class DeviceInfoFragment extends BaseFragment {
     private void showTemperature() {
         if (device.getTemperature() > 0) {
             temperatureContainer.setVisibility(View.VISIBLE);
-            TextView temperature = (TextView) h().findViewById(ResourceUtils.getViewId("temperature", h()));
+            TextView temperature = (TextView) getActivity().findViewById(ResourceUtils.getViewId("temperature", getActivity()));
             if (SettingsManager2.getInstance().getSettings().getTemperatureUnit() == 0) {
                 temperature.setText(Math.round((device.getTemperature())) + "°C");
             } else {
@@ -300,14 +300,14 @@ public final class DeviceInfoFragment extends BaseFragment {
      */
     private void sendRemoteControl(final int code, final View view) {
         try {
-            UiUtils.flashBackground(view, h());
+            UiUtils.flashBackground(view, getActivity());
             if (DeviceUtils.isUnlocked() || DeviceUtils.isDeviceUnlocked(device.getId())) {
-                AppUtils.sendBytes(new RemoteControlMessage(code, device.getId(), h().getApplicationContext()).toBytes(), device.getId(), device.getIp(),
+                AppUtils.sendBytes(new RemoteControlMessage(code, device.getId(), getActivity().getApplicationContext()).toBytes(), device.getId(), device.getIp(),
                         device.getPort());
             } else {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        AppUtils.showNotAllowedMessage(h());
+                        AppUtils.showNotAllowedMessage(getActivity());
                     }
                 });
             }
@@ -323,8 +323,8 @@ public final class DeviceInfoFragment extends BaseFragment {
      * layout visibility.
      */
     private void showActionsPanel() {
-        h().findViewById(ResourceUtils.getViewId("actionsPanel", h())).setVisibility(View.VISIBLE);
-        h().findViewById(ResourceUtils.getViewId("actionsSeparator", h())).setVisibility(View.VISIBLE);
+        getActivity().findViewById(ResourceUtils.getViewId("actionsPanel", getActivity())).setVisibility(View.VISIBLE);
+        getActivity().findViewById(ResourceUtils.getViewId("actionsSeparator", getActivity())).setVisibility(View.VISIBLE);
         volumeDownButton.setVisibility(View.VISIBLE);
         volumeOffButton.setVisibility(View.VISIBLE);
         volumeUpButton.setVisibility(View.VISIBLE);

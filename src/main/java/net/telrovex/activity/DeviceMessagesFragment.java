@@ -25,52 +25,52 @@ public final class DeviceMessagesFragment extends BaseFragment {
 	@Override
 	protected void onButtonClick(View button, String viewName) {
 		if (button == null)
-			h().findViewById(ResourceUtils.getViewId(viewName, h()));
+			getActivity().findViewById(ResourceUtils.getViewId(viewName, getActivity()));
 		// These names must match the views bound in onDelayedInit.
 		if ("messageSend".equals(viewName)) {
-			messageHelper.sendMessage(true, h());
+			messageHelper.sendMessage(true, getActivity());
 		} else if ("deleteMessageButton".equals(viewName)) {
-			messageHelper.confirmDeleteSelected(h());
+			messageHelper.confirmDeleteSelected(getActivity());
 		} else if ("copyMessageButton".equals(viewName)) {
 			messageHelper.copySelectedText();
 		} else if ("shareMessageButton".equals(viewName)) {
-			messageHelper.shareSelected(h());
+			messageHelper.shareSelected(getActivity());
 		}
 	}
 
 	@Override
 	public void onDelayedInit() {
 		// The cast requires this fragment to be hosted by DeviceActivity.
-		device = ((DeviceActivity) h()).getTabsController().getDevice();
+		device = ((DeviceActivity) getActivity()).getTabsController().getDevice();
 		messageHelper = new MessagesController();
-		messageHelper.init(device.getId(), h());
-		messageHelper.selectDeviceDelayed(device.getId(), h());
-		bindClickListener(h().findViewById(ResourceUtils.getViewId("messageSend", h())));
-		bindClickListener(h().findViewById(ResourceUtils.getViewId("shareMessageButton", h())));
-		bindClickListener(h().findViewById(ResourceUtils.getViewId("copyMessageButton", h())));
-		bindClickListener(h().findViewById(ResourceUtils.getViewId("deleteMessageButton", h())));
+		messageHelper.init(device.getId(), getActivity());
+		messageHelper.selectDeviceDelayed(device.getId(), getActivity());
+		bindClickListener(getActivity().findViewById(ResourceUtils.getViewId("messageSend", getActivity())));
+		bindClickListener(getActivity().findViewById(ResourceUtils.getViewId("shareMessageButton", getActivity())));
+		bindClickListener(getActivity().findViewById(ResourceUtils.getViewId("copyMessageButton", getActivity())));
+		bindClickListener(getActivity().findViewById(ResourceUtils.getViewId("deleteMessageButton", getActivity())));
 
 		registerWithActivity();
 	}
 
 	private void registerWithActivity() {
-		DeviceTabsController controller = ((DeviceActivity) h()).getTabsController();
+		DeviceTabsController controller = ((DeviceActivity) getActivity()).getTabsController();
 		if (controller != null)
 			controller.setMessagesTab(this);
 	}
 
 	/**
 	 * Detaches the controller from MessageManager's observers so it stops receiving updates for
-	 * this tab. Any failure is ignored so that super.j0() always runs.
+	 * this tab. Any failure is ignored so that super.onDestroy() always runs.
 	 */
 	@Override
-	public void j0() {
+	public void onDestroy() {
 		try {
 			MessageManager m = MessageManager.getInstance();
 			m.deleteObserver(messageHelper);
 		} catch (Throwable e) {
 		}
-		super.j0();
+		super.onDestroy();
 	}
 
 	public MessagesController getMessageHelper() {

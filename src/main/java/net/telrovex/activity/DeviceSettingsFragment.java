@@ -25,9 +25,9 @@ import app.util.NetworkUtils;
 import app.util.Strings;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.MyDeviceManager;
+import net.telrovex.device.DeviceManager2;
 import net.telrovex.network.ConnectionServer;
-import net.telrovex.setting.SettingManager;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.theme.ThemeUtils;
 import net.telrovex.utils.AppUtils;
 import net.telrovex.utils.Constants;
@@ -81,7 +81,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		// in the spinner.
 		device.setBatteryLevelAlertMore(batteryLevelAlertMore);
 		DeviceManager.getInstance().setBatteryLevelAlertMore(device.getId(), batteryLevelAlertMore);
-		Spinner spinner = (Spinner) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlertMore", getActivityView()));
+		Spinner spinner = (Spinner) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlertMore", getActivity()));
 		// If the spinner passes this selection back to its listener, the second call here stops at
 		// the first check, because "more" is now above "less" or is 0.
 		selectSpinnerValue(spinner, batteryLevelAlertMore);
@@ -90,7 +90,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	@Override
 	protected void onButtonClick(View view, String name) {
 		if (view == null) {
-			view = getActivityView().findViewById(ResourceUtils.getViewId(name, getActivityView()));
+			view = getActivity().findViewById(ResourceUtils.getViewId(name, getActivity()));
 		}
 	}
 
@@ -103,38 +103,38 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	public void onDelayedInit() {
 		// The device comes from the activity's tabs controller. Everything below, and the public
 		// methods, act on this one device.
-		device = ((DeviceActivity) getActivityView()).getTabsController().getDevice();
+		device = ((DeviceActivity) getActivity()).getTabsController().getDevice();
 		hideUnsupportedContainers();
 		// The original-name row appears only when the edited name is non-blank and differs from
 		// the device's own name.
 		if (!Strings.isBlank(device.getEditedName()) && !device.getName().equals(device.getEditedName())) {
-			getActivityView().findViewById(ResourceUtils.getViewId("originalNameContainer", getActivityView())).setVisibility(View.VISIBLE);
-			TextView nameView = (TextView) getActivityView().findViewById(ResourceUtils.getViewId("originalName", getActivityView()));
+			getActivity().findViewById(ResourceUtils.getViewId("originalNameContainer", getActivity())).setVisibility(View.VISIBLE);
+			TextView nameView = (TextView) getActivity().findViewById(ResourceUtils.getViewId("originalName", getActivity()));
 			nameView.setText(device.getName());
 		}
-		EditText name = (EditText) getActivityView().findViewById(ResourceUtils.getViewId("deviceNameText", getActivityView()));
+		EditText name = (EditText) getActivity().findViewById(ResourceUtils.getViewId("deviceNameText", getActivity()));
 		name.setText(AppUtils.getDisplayName(device));
 
-		final SwitchCompat sendNotifications = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendNotifications", getActivityView()));
-		final SwitchCompat receiveNotifications = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveNotifications",
-				getActivityView()));
-		final SwitchCompat autoFileIn = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedAutoFileIn", getActivityView()));
-		final SwitchCompat receivePhoneAndSms = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceivePhoneAndSMS",
-				getActivityView()));
-		final SwitchCompat sendPhoneAndSms = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendPhoneAndSMS",
-				getActivityView()));
-		final SwitchCompat receiveClipboard = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveClipboard",
-				getActivityView()));
-		final SwitchCompat sendClipboard = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendClipboard", getActivityView()));
-		final SwitchCompat sendStatus = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendStatus", getActivityView()));
-		final SwitchCompat remoteControl = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedRemoteControl", getActivityView()));
-		final SwitchCompat batteryLevelAlert = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlert", getActivityView()));
-		final SwitchCompat openLink = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedOpenLink", getActivityView()));
+		final SwitchCompat sendNotifications = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendNotifications", getActivity()));
+		final SwitchCompat receiveNotifications = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveNotifications",
+				getActivity()));
+		final SwitchCompat autoFileIn = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedAutoFileIn", getActivity()));
+		final SwitchCompat receivePhoneAndSms = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceivePhoneAndSMS",
+				getActivity()));
+		final SwitchCompat sendPhoneAndSms = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendPhoneAndSMS",
+				getActivity()));
+		final SwitchCompat receiveClipboard = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveClipboard",
+				getActivity()));
+		final SwitchCompat sendClipboard = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendClipboard", getActivity()));
+		final SwitchCompat sendStatus = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendStatus", getActivity()));
+		final SwitchCompat remoteControl = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedRemoteControl", getActivity()));
+		final SwitchCompat batteryLevelAlert = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlert", getActivity()));
+		final SwitchCompat openLink = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedOpenLink", getActivity()));
 		// Not final and has no click listener. Its state is only read back in
 		// saveConnectionSettings.
-		SwitchCompat extendedScan = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("directInternetExtendedScan", getActivityView()));
-		final SwitchCompat rejectAlarm = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedRejectAlarm", getActivityView()));
-		final SwitchCompat defaultToggle = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedDefault", getActivityView()));
+		SwitchCompat extendedScan = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("directInternetExtendedScan", getActivity()));
+		final SwitchCompat rejectAlarm = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedRejectAlarm", getActivity()));
+		final SwitchCompat defaultToggle = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedDefault", getActivity()));
 		sendNotifications.setChecked(device.isSendNotifications());
 		receiveNotifications.setChecked(device.isReceiveNotifications());
 		autoFileIn.setChecked(device.isAutoFileIn());
@@ -154,7 +154,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		// The phone permission request is made every time the page opens while sending phone and
 		// SMS is on.
 		if (device.isSendPhoneAndSMS()) {
-			((DeviceActivity) getActivityView()).requestPhonePermissions();
+			((DeviceActivity) getActivity()).requestPhonePermissions();
 		}
 
 		// A click listener runs after the switch has already flipped, so each handler treats
@@ -277,9 +277,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			}
 		});
 
-		ArrayAdapter<String> batteryLevelLessAdapter = new ArrayAdapter<String>(getActivityView(), ResourceUtils.getLayoutId("setting_spinner_number_item", getActivityView()),
+		ArrayAdapter<String> batteryLevelLessAdapter = new ArrayAdapter<String>(getActivity(), ResourceUtils.getLayoutId("setting_spinner_number_item", getActivity()),
 				batteryLevelLabels);
-		Spinner batteryLevelLessSpinner = (Spinner) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlertLess", getActivityView()));
+		Spinner batteryLevelLessSpinner = (Spinner) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlertLess", getActivity()));
 		batteryLevelLessSpinner.setAdapter(batteryLevelLessAdapter);
 		// The stored threshold is selected before the listener is attached.
 		selectSpinnerValue(batteryLevelLessSpinner, device.getBatteryLevelAlertLess());
@@ -298,9 +298,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			}
 		});
 
-		ArrayAdapter<String> batteryLevelMoreAdapter = new ArrayAdapter<String>(getActivityView(), ResourceUtils.getLayoutId("setting_spinner_number_item",
-				getActivityView()), batteryLevelLabels);
-		Spinner batteryLevelMoreSpinner = (Spinner) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlertMore", getActivityView()));
+		ArrayAdapter<String> batteryLevelMoreAdapter = new ArrayAdapter<String>(getActivity(), ResourceUtils.getLayoutId("setting_spinner_number_item",
+				getActivity()), batteryLevelLabels);
+		Spinner batteryLevelMoreSpinner = (Spinner) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlertMore", getActivity()));
 		batteryLevelMoreSpinner.setAdapter(batteryLevelMoreAdapter);
 		selectSpinnerValue(batteryLevelMoreSpinner, device.getBatteryLevelAlertMore());
 		batteryLevelMoreSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -318,37 +318,37 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			}
 		});
 
-		EditText internalIP = (EditText) getActivityView().findViewById(ResourceUtils.getViewId("internalIP", getActivityView()));
+		EditText internalIP = (EditText) getActivity().findViewById(ResourceUtils.getViewId("internalIP", getActivity()));
 		// A blank stored address leaves the field as the layout defines it.
 		if (!Strings.isBlank(device.getInternalIP())) {
 			internalIP.setText(device.getInternalIP());
 		}
 
-		EditText directInternetIP = (EditText) getActivityView().findViewById(ResourceUtils.getViewId("directInternetIP", getActivityView()));
+		EditText directInternetIP = (EditText) getActivity().findViewById(ResourceUtils.getViewId("directInternetIP", getActivity()));
 		if (!Strings.isBlank(device.getDirectInternetIP())) {
 			directInternetIP.setText(device.getDirectInternetIP());
 		}
 
-		EditText directInternetPort = (EditText) getActivityView().findViewById(ResourceUtils.getViewId("directInternetPort", getActivityView()));
+		EditText directInternetPort = (EditText) getActivity().findViewById(ResourceUtils.getViewId("directInternetPort", getActivity()));
 		// A stored port of 0 means none is set, and the field then shows this device's own server
 		// port.
 		directInternetPort.setText((device.getDirectInternetPort() != 0) ? "" + device.getDirectInternetPort() : "" + ConnectionServer.getInstance().getPort());
 
-		View helpImageView = getActivityView().findViewById(ResourceUtils.getViewId("directInternetHelp", getActivityView()));
+		View helpImageView = getActivity().findViewById(ResourceUtils.getViewId("directInternetHelp", getActivity()));
 		helpImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.openUrl("http://vendor.example/connect.html", getActivityView());
+				AppUtils.openUrl("http://vendor.example/connect.html", getActivity());
 			}
 		});
 
 		// The renew option appears on one side of a pair only: when this device's id sorts after
 		// the peer's (String.compareTo) and the peer has no known IP. With ids "b" and "a", only
 		// the "b" device offers it.
-		if (MyDeviceManager.getInstance().getMyDevice().getId().compareTo(device.getId()) > 0 && (device.getIp() == null || NetworkUtils.isEmpty(device.getIp()))) {
-			ViewGroup renewContainer = (ViewGroup) getActivityView().findViewById(ResourceUtils.getViewId("renewKeysContainer", getActivityView()));
+		if (DeviceManager2.getInstance().getMyDevice().getId().compareTo(device.getId()) > 0 && (device.getIp() == null || Strings.isBlank(device.getIp()))) {
+			ViewGroup renewContainer = (ViewGroup) getActivity().findViewById(ResourceUtils.getViewId("renewKeysContainer", getActivity()));
 			renewContainer.setVisibility(View.VISIBLE);
-			final Button renewKeys = (Button) getActivityView().findViewById(ResourceUtils.getViewId("renewKeys", getActivityView()));
+			final Button renewKeys = (Button) getActivity().findViewById(ResourceUtils.getViewId("renewKeys", getActivity()));
 			renewKeys.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -357,11 +357,11 @@ public final class DeviceSettingsFragment extends BaseFragment {
 					// refresh-devices menu item ($2).
 					device.setOnline(false);
 					device.setIp(null);
-					MyDeviceManager.getInstance().getMyDevice().getKeys().remove(device.getId());
-					TextView renewKeysHelp = (TextView) getActivityView().findViewById(ResourceUtils.getViewId("renewKeysHelp", getActivityView()));
+					DeviceManager2.getInstance().getMyDevice().getKeys().remove(device.getId());
+					TextView renewKeysHelp = (TextView) getActivity().findViewById(ResourceUtils.getViewId("renewKeysHelp", getActivity()));
 					String message = StringReplacer.replaceAll(
-							ResourceUtils.getString("renew_keys_help", getActivityView()), "$1", AppUtils.getDisplayName(device));
-					message = StringReplacer.replaceAll(message, "$2", ResourceUtils.getString("menu_refresh_devices", getActivityView()));
+							ResourceUtils.getString2("renew_keys_help", getActivity()), "$1", AppUtils.getDisplayName(device));
+					message = StringReplacer.replaceAll(message, "$2", ResourceUtils.getString2("menu_refresh_devices", getActivity()));
 					renewKeysHelp.setText(message);
 					renewKeysHelp.setVisibility(View.VISIBLE);
 					// The button hides after one use. The help text stays until the page is
@@ -381,14 +381,14 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	 */
 	private void hideUnsupportedContainers() {
 		if (!Constants.FilterType.A_P.getCode().equals(device.getDeviceType())) {
-			getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceivePhoneAndSMSContainer", getActivityView())).setVisibility(View.GONE);
+			getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceivePhoneAndSMSContainer", getActivity())).setVisibility(View.GONE);
 		}
 		if (!Constants.FilterType.A_P.getCode().equals(device.getDeviceType())
 				&& !Constants.FilterType.A_E.getCode().equals(device.getDeviceType())) {
-			getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveNotificationsContainer", getActivityView())).setVisibility(View.GONE);
+			getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveNotificationsContainer", getActivity())).setVisibility(View.GONE);
 		}
 		if (!DeviceUtils.isFullVersion()) {
-			getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendPhoneAndSMSContainer", getActivityView())).setVisibility(View.GONE);
+			getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendPhoneAndSMSContainer", getActivity())).setVisibility(View.GONE);
 		}
 	}
 
@@ -396,7 +396,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	 * Does nothing when the activity has no tabs controller.
 	 */
 	private void registerWithActivity() {
-		DeviceTabsController tabsController = ((DeviceActivity) getActivityView()).getTabsController();
+		DeviceTabsController tabsController = ((DeviceActivity) getActivity()).getTabsController();
 		if (tabsController != null) {
 			tabsController.setSettingsTab(DeviceSettingsFragment.this);
 		}
@@ -410,9 +410,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	private void confirmDefaultDevice(final String deviceId, final SwitchCompat toggle) {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("default_device", getActivityView())).setMessage(
-										ResourceUtils.getString("default_device_enable_question", getActivityView())).setPositiveButton(android.R.string.yes,
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("default_device", getActivity())).setMessage(
+										ResourceUtils.getString2("default_device_enable_question", getActivity())).setPositiveButton(android.R.string.yes,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -456,14 +456,14 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	private void confirmSendNotifications(final String deviceId, final SwitchCompat toggle) {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
-			if (AppUtils.isNotificationAccessMissing(getActivityView())) {
+			if (AppUtils.isNotificationAccessMissing(getActivity())) {
 				DeviceManager.getInstance().setSendNotifications(deviceId, false);
 				toggle.setChecked(false);
 				return;
 			}
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_send_my_notifications_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_send_my_notifications_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_send_my_notifications_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_send_my_notifications_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -472,8 +472,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 													// well.
 													ToastUtils.showLongToastOnMainThread(
 														StringReplacer.replaceAll(
-															ResourceUtils.getString("device_notifications_enable_other_receive_info", getActivityView()),
-															"$1", AppUtils.getDisplayName(device)), getActivityView());
+															ResourceUtils.getString2("device_notifications_enable_other_receive_info", getActivity()),
+															"$1", AppUtils.getDisplayName(device)), getActivity());
 													DeviceManager.getInstance().setSendNotifications(deviceId, toggle.isChecked());
 												}
 											}).setNegativeButton(android.R.string.no,
@@ -496,9 +496,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_send_my_notifications_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_send_my_notifications_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_send_my_notifications_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_send_my_notifications_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -531,16 +531,16 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	private void confirmReceiveNotifications(final String deviceId, final SwitchCompat toggle) {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_receive_notifications_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_receive_notifications_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_receive_notifications_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_receive_notifications_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													ToastUtils.showLongToastOnMainThread(
 														StringReplacer.replaceAll(
-															ResourceUtils.getString("device_notifications_enable_other_send_info", getActivityView()),
-															"$1", AppUtils.getDisplayName(device)), getActivityView());
+															ResourceUtils.getString2("device_notifications_enable_other_send_info", getActivity()),
+															"$1", AppUtils.getDisplayName(device)), getActivity());
 													DeviceManager.getInstance().setReceiveNotifications(deviceId, toggle.isChecked());
 												}
 											}).setNegativeButton(android.R.string.no,
@@ -563,9 +563,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_receive_notifications_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_receive_notifications_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_receive_notifications_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_receive_notifications_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -596,9 +596,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	private void confirmAutoFileIn(final String deviceId, final SwitchCompat toggle) {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_auto_file_in_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_auto_file_in_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_auto_file_in_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_auto_file_in_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -624,9 +624,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_auto_file_in_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_auto_file_in_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_auto_file_in_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_auto_file_in_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -658,9 +658,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	private void confirmReceivePhoneSms(final String deviceId, final SwitchCompat toggle) {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_phone_sms_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_phone_receive_sms_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_phone_sms_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_phone_receive_sms_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -668,9 +668,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 													ToastUtils.showLongToastOnMainThread(
 														!device.isEnabledToReceivePhoneAndSMS()
 															? StringReplacer.replaceAll(
-																ResourceUtils.getString("device_phone_enable_other_send_info", getActivityView()), "$1",
+																ResourceUtils.getString2("device_phone_enable_other_send_info", getActivity()), "$1",
 																AppUtils.getDisplayName(device))
-															: ResourceUtils.getString("device_phone_reopen_page", getActivityView()), getActivityView());
+															: ResourceUtils.getString2("device_phone_reopen_page", getActivity()), getActivity());
 													DeviceManager.getInstance().setReceivePhoneAndSMS(deviceId, toggle.isChecked());
 												}
 											}).setNegativeButton(android.R.string.no,
@@ -693,16 +693,16 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_phone_sms_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_phone_receive_sms_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_phone_sms_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_phone_receive_sms_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													// Turning receiving off shows the reopen-page toast
 													// before saving.
 													ToastUtils.showLongToastOnMainThread(
-														ResourceUtils.getString("device_phone_reopen_page", getActivityView()), getActivityView());
+														ResourceUtils.getString2("device_phone_reopen_page", getActivity()), getActivity());
 													DeviceManager.getInstance().setReceivePhoneAndSMS(deviceId, false);
 													toggle.setChecked(false);
 												}
@@ -743,22 +743,22 @@ public final class DeviceSettingsFragment extends BaseFragment {
 						@Override
 						public void run() {
 							try {
-								final SwitchCompat sendNotifications = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendNotifications", getActivityView()));
-								final SwitchCompat receiveNotifications = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveNotifications", getActivityView()));
-								final SwitchCompat autoFileIn = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedAutoFileIn", getActivityView()));
-								final SwitchCompat receivePhoneAndSms = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceivePhoneAndSMS", getActivityView()));
-								final SwitchCompat sendPhoneAndSms = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendPhoneAndSMS", getActivityView()));
-								final SwitchCompat receiveClipboard = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveClipboard", getActivityView()));
-								final SwitchCompat sendClipboard = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendClipboard", getActivityView()));
-								final SwitchCompat sendStatus = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendStatus", getActivityView()));
-								final SwitchCompat remoteControl = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedRemoteControl", getActivityView()));
+								final SwitchCompat sendNotifications = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendNotifications", getActivity()));
+								final SwitchCompat receiveNotifications = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveNotifications", getActivity()));
+								final SwitchCompat autoFileIn = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedAutoFileIn", getActivity()));
+								final SwitchCompat receivePhoneAndSms = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceivePhoneAndSMS", getActivity()));
+								final SwitchCompat sendPhoneAndSms = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendPhoneAndSMS", getActivity()));
+								final SwitchCompat receiveClipboard = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedReceiveClipboard", getActivity()));
+								final SwitchCompat sendClipboard = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendClipboard", getActivity()));
+								final SwitchCompat sendStatus = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendStatus", getActivity()));
+								final SwitchCompat remoteControl = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedRemoteControl", getActivity()));
 								// $1 and $2 in the message become the platform's Yes and No
 								// labels, which are the same buttons the dialog shows.
 								String message = StringReplacer.replaceAll(
-									StringReplacer.replaceAll(ResourceUtils.getString("device_settings_grant_all", activity), "$1",
+									StringReplacer.replaceAll(ResourceUtils.getString2("device_settings_grant_all", activity), "$1",
 										activity.getResources().getString(android.R.string.yes)), "$2",
 										activity.getResources().getString(android.R.string.no));
-								new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(activity)).setMessage(message).setPositiveButton(
+								new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(activity)).setMessage(message).setPositiveButton(
 									android.R.string.yes, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -783,7 +783,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 											// internal clipboard setting is on. That is the
 											// opposite of the condition warnClipboardRestriction
 											// warns on.
-											if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || SettingManager.getInstance().getSettings().isClipboardEnableInternal()) {
+											if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || SettingsManager2.getInstance().getSettings().isClipboardEnableInternal()) {
 												receiveClipboard.setChecked(true);
 												DeviceManager.getInstance().setReceiveClipboard(device.getId(), true);
 											}
@@ -793,7 +793,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 											if (DeviceUtils.isFullVersion()) {
 												sendPhoneAndSms.setChecked(true);
 												DeviceManager.getInstance().setSendPhoneAndSMS(device.getId(), true);
-												if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || SettingManager.getInstance().getSettings().isClipboardEnableInternal()) {
+												if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || SettingsManager2.getInstance().getSettings().isClipboardEnableInternal()) {
 													sendClipboard.setChecked(true);
 													DeviceManager.getInstance().setSendClipboard(device.getId(), true);
 												}
@@ -801,7 +801,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 												DeviceManager.getInstance().setSendStatus(device.getId(), true);
 												remoteControl.setChecked(true);
 												DeviceManager.getInstance().setRemoteControl(device.getId(), true);
-												((DeviceActivity) getActivityView()).requestPhonePermissions();
+												((DeviceActivity) getActivity()).requestPhonePermissions();
 											}
 											// Sending notifications is granted only when
 											// notification access is already present, the same
@@ -829,30 +829,30 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	private void confirmSendPhoneSms(final String deviceId, final SwitchCompat toggle) {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_phone_sms_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_phone_send_sms_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_phone_sms_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_phone_send_sms_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													ToastUtils.showLongToastOnMainThread(
 														StringReplacer.replaceAll(
-															ResourceUtils.getString("device_phone_enable_other_receive_info", getActivityView()), "$1",
-															AppUtils.getDisplayName(device)), getActivityView());
+															ResourceUtils.getString2("device_phone_enable_other_receive_info", getActivity()), "$1",
+															AppUtils.getDisplayName(device)), getActivity());
 													DeviceManager.getInstance().setSendPhoneAndSMS(deviceId, toggle.isChecked());
 													// The flag lets onSendPhoneSmsChanged offer sending
 													// notifications once, on API 28 and later, when it
 													// is called with true.
 													pendingSendNotifications = true;
-													((DeviceActivity) getActivityView()).requestPhonePermissions();
+													((DeviceActivity) getActivity()).requestPhonePermissions();
 													// Below API 23 there are no runtime permissions to
 													// wait for, so sending notifications is offered
 													// straight away. On API 23 to 27, neither this
 													// branch nor onSendPhoneSmsChanged offers it.
 													if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-														SwitchCompat sendNotifications = (SwitchCompat) getActivityView().findViewById(
+														SwitchCompat sendNotifications = (SwitchCompat) getActivity().findViewById(
 																							 ResourceUtils.getViewId("deviceAuthorizedSendNotifications",
-																									 getActivityView()));
+																									 getActivity()));
 														if (!sendNotifications.isChecked()) {
 															// The switch is checked first because
 															// confirmSendNotifications branches on isChecked().
@@ -883,9 +883,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_phone_sms_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_phone_send_sms_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_phone_sms_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_phone_send_sms_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -916,9 +916,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		// warnClipboardRestriction, so the warning refers to the enable just confirmed.
 		final boolean clipboardStatus = toggle.isChecked();
 		if (clipboardStatus) {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_receive_clipboard_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_receive_clipboard_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_receive_clipboard_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_receive_clipboard_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -945,9 +945,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_receive_clipboard_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_receive_clipboard_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_receive_clipboard_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_receive_clipboard_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -982,12 +982,12 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		if (clipboardStatus) {
 			if (!DeviceUtils.isFullVersion()) {
 				toggle.setChecked(false);
-				AppUtils.showFullVersionRequired(getActivityView());
+				AppUtils.showFullVersionRequired(getActivity());
 				return;
 			}
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_send_my_clipboard_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_send_my_clipboard_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_send_my_clipboard_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_send_my_clipboard_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1014,9 +1014,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_send_my_clipboard_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_send_my_clipboard_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_send_my_clipboard_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_send_my_clipboard_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1049,12 +1049,12 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		if (toggle.isChecked()) {
 			if (!DeviceUtils.isFullVersion()) {
 				toggle.setChecked(false);
-				AppUtils.showFullVersionRequired(getActivityView());
+				AppUtils.showFullVersionRequired(getActivity());
 				return;
 			}
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_send_info_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_send_info_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_send_info_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_send_info_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1080,9 +1080,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_send_info_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_send_info_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_send_info_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_send_info_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1115,12 +1115,12 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		if (toggle.isChecked()) {
 			if (!DeviceUtils.isFullVersion()) {
 				toggle.setChecked(false);
-				AppUtils.showFullVersionRequired(getActivityView());
+				AppUtils.showFullVersionRequired(getActivity());
 				return;
 			}
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_receive_rc_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_receive_rc_enable_question", getActivityView())).setPositiveButton(android.R.string.yes,
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_receive_rc_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_receive_rc_enable_question", getActivity())).setPositiveButton(android.R.string.yes,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1146,9 +1146,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_receive_rc_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_receive_rc_disable_question", getActivityView())).setPositiveButton(android.R.string.yes,
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_receive_rc_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_receive_rc_disable_question", getActivity())).setPositiveButton(android.R.string.yes,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1179,9 +1179,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	private void confirmOpenLink(final String deviceId, final SwitchCompat toggle) {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_auto_open_link_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_auto_open_link_enable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_auto_open_link_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_auto_open_link_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1207,9 +1207,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			});
 			alertDialog.show();
 		} else {
-			alertDialog = new AlertDialog.Builder(getActivityView(), ThemeUtils.getDialogTheme(getActivityView())).setTitle(
-								ResourceUtils.getString("device_auto_open_link_title", getActivityView())).setMessage(
-										ResourceUtils.getString("device_auto_open_link_disable_question", getActivityView())).setPositiveButton(
+			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
+								ResourceUtils.getString2("device_auto_open_link_title", getActivity())).setMessage(
+										ResourceUtils.getString2("device_auto_open_link_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1267,7 +1267,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	}
 
 	private void setBatteryLevelPanelVisible(boolean visible) {
-		ViewGroup container = (ViewGroup) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlertPanel", getActivityView()));
+		ViewGroup container = (ViewGroup) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedBatteryLevelAlertPanel", getActivity()));
 		container.setVisibility((visible) ? View.VISIBLE : View.GONE);
 	}
 
@@ -1286,9 +1286,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	 * stays set.
 	 */
 	public void onSendPhoneSmsChanged(boolean isChecked) {
-		SwitchCompat sendNotifications = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendNotifications",
-																				   getActivityView()));
-		SwitchCompat sendPhoneAndSms = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendPhoneAndSMS", getActivityView()));
+		SwitchCompat sendNotifications = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendNotifications",
+																				   getActivity()));
+		SwitchCompat sendPhoneAndSms = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("deviceAuthorizedSendPhoneAndSMS", getActivity()));
 		if (sendPhoneAndSms != null) {
 			if (!isChecked) {
 				DeviceManager.getInstance().setSendPhoneAndSMS(device.getId(), false);
@@ -1308,15 +1308,15 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	 */
 	public void saveConnectionSettings() {
 		try {
-			String internalIP = ((EditText) getActivityView().findViewById(ResourceUtils.getViewId("internalIP", getActivityView()))).getText().toString();
-			String directInternetIP = ((EditText) getActivityView().findViewById(ResourceUtils.getViewId("directInternetIP",
-																	getActivityView()))).getText().toString();
-			String directInternetPort = ((EditText) getActivityView().findViewById(ResourceUtils.getViewId("directInternetPort",
-																		   getActivityView()))).getText().toString();
+			String internalIP = ((EditText) getActivity().findViewById(ResourceUtils.getViewId("internalIP", getActivity()))).getText().toString();
+			String directInternetIP = ((EditText) getActivity().findViewById(ResourceUtils.getViewId("directInternetIP",
+																	getActivity()))).getText().toString();
+			String directInternetPort = ((EditText) getActivity().findViewById(ResourceUtils.getViewId("directInternetPort",
+																		   getActivity()))).getText().toString();
 			if (Strings.isBlank(directInternetPort) && !Strings.isBlank(directInternetIP)) {
 				directInternetPort = "" + ConnectionServer.getInstance().getPort();
 			}
-			SwitchCompat directInternetExtendedScan = (SwitchCompat) getActivityView().findViewById(ResourceUtils.getViewId("directInternetExtendedScan", getActivityView()));
+			SwitchCompat directInternetExtendedScan = (SwitchCompat) getActivity().findViewById(ResourceUtils.getViewId("directInternetExtendedScan", getActivity()));
 			DeviceManager.getInstance().updateNetworkInfo(device.getId(), internalIP, directInternetIP, directInternetPort,
 					directInternetExtendedScan.isChecked());
 		} catch (Throwable ex) {
@@ -1329,7 +1329,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	 */
 	public void saveDisplayName() {
 		try {
-			String deviceNameText = ((EditText) getActivityView().findViewById(ResourceUtils.getViewId("deviceNameText", getActivityView()))).getText().toString();
+			String deviceNameText = ((EditText) getActivity().findViewById(ResourceUtils.getViewId("deviceNameText", getActivity()))).getText().toString();
 			DeviceManager.getInstance().setEditedName(device.getId(), deviceNameText);
 		} catch (Throwable t) {
 			Logger.error(TAG, "setDisplayName", t);
@@ -1343,12 +1343,12 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	 * name in quotes.
 	 */
 	private void warnClipboardRestriction(boolean savedStatus) {
-		if (savedStatus && Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !SettingManager.getInstance().getSettings().isClipboardEnableInternal()) {
+		if (savedStatus && Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !SettingsManager2.getInstance().getSettings().isClipboardEnableInternal()) {
 			String message = "";
-			message = message + ResourceUtils.getString("device_settings_clipboard_q_warn", getActivityView()) + "\n\n";
-			message = message + ResourceUtils.getString("settings_enable_warn", getActivityView()) + "\n";
-			message = message + "\"" + ResourceUtils.getString("settings_clipboard_enable_internal", getActivityView()) + "\"";
-			AppUtils.showInfoWithLink("", message, "http://vendor.example/faq.html?21", getActivityView());
+			message = message + ResourceUtils.getString2("device_settings_clipboard_q_warn", getActivity()) + "\n\n";
+			message = message + ResourceUtils.getString2("settings_enable_warn", getActivity()) + "\n";
+			message = message + "\"" + ResourceUtils.getString2("settings_clipboard_enable_internal", getActivity()) + "\"";
+			AppUtils.showInfoWithLink("", message, "http://vendor.example/faq.html?21", getActivity());
 		}
 	}
 }

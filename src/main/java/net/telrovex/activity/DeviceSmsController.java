@@ -36,7 +36,7 @@ import net.droidopoulos.web.ViewUtils;
 import net.telrovex.clipboard.ClipboardController;
 import net.telrovex.contact.MyContact;
 import net.telrovex.device.Device;
-import net.telrovex.setting.SettingsManager;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.sms.ContactFilterAdapter;
 import net.telrovex.sms.MySMS;
 import net.telrovex.sms.SmsCache;
@@ -238,7 +238,7 @@ public final class DeviceSmsController {
      */
     public static void requestAllSms(Device device, Context context) {
         try {
-            String sms = new SmsRequestAllMessage(device.getId(), context).buildEncryptedMessage();
+            byte[] sms = new SmsRequestAllMessage(device.getId(), context).buildEncryptedMessage();
             AppUtils.sendRequest(sms, device.getId(), device.getIp(), device.getPort());
         } catch (final Throwable t) {
             Logger.error(DeviceSmsController.class.getName(), "sendSMSRequestAll", t);
@@ -354,7 +354,7 @@ public final class DeviceSmsController {
     @SuppressLint("RestrictedApi")
     private void updateEditorVisibility() {
         // Editor visibility comes from settings. toggleEditor writes and saves it.
-        boolean hide = SettingsManager.getInstance().getSettings().isHideSMSEditorContainer();
+        boolean hide = SettingsManager2.getInstance().getSettings().isHideSMSEditorContainer();
         if (hide) {
             editorContainer.setVisibility(View.GONE);
             editorArrowUp.setVisibility(View.VISIBLE);
@@ -428,14 +428,14 @@ public final class DeviceSmsController {
             editorContainer.setVisibility(View.GONE);
             editorArrowUp.setVisibility(View.VISIBLE);
             editorArrowDown.setVisibility(View.GONE);
-            SettingsManager.getInstance().getSettings().setHideSMSEditorContainer(true);
+            SettingsManager2.getInstance().getSettings().setHideSMSEditorContainer(true);
         } else {
             editorContainer.setVisibility(View.VISIBLE);
             editorArrowUp.setVisibility(View.GONE);
             editorArrowDown.setVisibility(View.VISIBLE);
-            SettingsManager.getInstance().getSettings().setHideSMSEditorContainer(false);
+            SettingsManager2.getInstance().getSettings().setHideSMSEditorContainer(false);
         }
-        SettingsManager.getInstance().save();
+        SettingsManager2.getInstance().save();
     }
 
     /**

@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,7 +36,7 @@ import net.telrovex.view.SectionsPagerAdapter;
  * qualifies, and settings always last. It also shows or hides the action bars and the contextual
  * menu anchor for the selected tab.
  */
-public final class DeviceTabsController implements androidx.appcompat.widget.i0.d_2 {
+public final class DeviceTabsController implements PopupMenu.OnMenuItemClickListener {
 
     private final String logTag = DeviceTabsController.class.getName();
 
@@ -59,8 +62,8 @@ public final class DeviceTabsController implements androidx.appcompat.widget.i0.
 
     private View contextualMenuAnchor;
 
-    private androidx.appcompat.widget.i0 popupMenu;
-    private androidx.appcompat.view.menu.l popupMenuHelper;
+    private PopupMenu popupMenu;
+    private MenuPopupHelper popupMenuHelper;
 
     private String pendingText;
 
@@ -296,7 +299,7 @@ public final class DeviceTabsController implements androidx.appcompat.widget.i0.
     public void sendPendingText(String text, boolean byUser) {
         pendingText = text;
         if (smsTab != null && smsTab.getSmsManager() != null) {
-            smsTab.getSmsManager().setMessageText(pendingText, byUser);
+            smsTab.getSmsManager().appendPhoneNumber(pendingText, byUser);
             pendingText = null;
         }
     }
@@ -308,20 +311,20 @@ public final class DeviceTabsController implements androidx.appcompat.widget.i0.
     @SuppressLint("RestrictedApi")
     public void updateMenuVisibility() {
         if (isMessagesTabSelected()) {
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionDeleteAllMessages", activity)).setVisible(true);
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionDeleteAllNonTextMessages", activity)).setVisible(true);
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionDeleteNotificationsMessages", activity)).setVisible(true);
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionRefreshSMS", activity)).setVisible(false);
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionFilterSMS", activity)).setVisible(false);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteAllMessages", activity)).setVisible(true);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteAllNonTextMessages", activity)).setVisible(true);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteNotificationsMessages", activity)).setVisible(true);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionRefreshSMS", activity)).setVisible(false);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionFilterSMS", activity)).setVisible(false);
         } else {
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionRefreshSMS", activity)).setVisible(true);
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionFilterSMS", activity)).setVisible(true);
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionDeleteAllMessages", activity)).setVisible(false);
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionDeleteAllNonTextMessages", activity)).setVisible(false);
-            popupMenu.a().findItem(ResourceUtils.getViewId("menuActionDeleteNotificationsMessages", activity)).setVisible(false);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionRefreshSMS", activity)).setVisible(true);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionFilterSMS", activity)).setVisible(true);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteAllMessages", activity)).setVisible(false);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteAllNonTextMessages", activity)).setVisible(false);
+            popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteNotificationsMessages", activity)).setVisible(false);
          }
-        popupMenu.d();
-        popupMenuHelper.k();
+        popupMenu.show();
+        popupMenuHelper.show();
     }
 
     public void handleClick(View view, String name) {
@@ -409,23 +412,23 @@ public final class DeviceTabsController implements androidx.appcompat.widget.i0.
             }
         } else if (menuItem.getItemId() == ResourceUtils.getViewId("menuActionDeleteAllMessages", activity)) {
             if (messagesTab.getMessageHelper() != null) {
-                messagesTab.getMessageHelper().deleteAllMessages(activity);
+                messagesTab.getMessageHelper().confirmDeleteAll(activity);
             }
         } else if (menuItem.getItemId() == ResourceUtils.getViewId("menuActionDeleteAllNonTextMessages", activity)) {
             if (messagesTab.getMessageHelper() != null) {
-                messagesTab.getMessageHelper().deleteNonTextMessages(activity);
+                messagesTab.getMessageHelper().confirmDeleteNonText(activity);
             }
         } else if (menuItem.getItemId() == ResourceUtils.getViewId("menuActionDeleteNotificationsMessages", activity)) {
             if (messagesTab.getMessageHelper() != null) {
-                messagesTab.getMessageHelper().deleteNotificationMessages(activity);
+                messagesTab.getMessageHelper().confirmDeleteNotifications(activity);
             }
         } else if (menuItem.getItemId() == ResourceUtils.getViewId("menuActionDeleteAllSMS", activity)) {
             if (smsTab.getSmsManager() != null) {
-                smsTab.getSmsManager().deleteAll();
+                smsTab.getSmsManager().confirmDeleteAll();
             }
         } else if (menuItem.getItemId() == ResourceUtils.getViewId("menuActionFilterSMS", activity)) {
             if (smsTab.getSmsManager() != null) {
-                smsTab.getSmsManager().showFilter();
+                smsTab.getSmsManager().toggleFilter();
             }
         } else {
             return false;
@@ -435,11 +438,11 @@ public final class DeviceTabsController implements androidx.appcompat.widget.i0.
 
     @SuppressLint("RestrictedApi")
     private void setupPopupMenu(View anchor) {
-        popupMenu = new androidx.appcompat.widget.i0(activity, anchor);
-        popupMenu.b().inflate(ResourceUtils.getMenuId("device_activity_menu", activity), popupMenu.a());
-        popupMenu.c(this);
-        popupMenuHelper = new androidx.appcompat.view.menu.l(activity, (androidx.appcompat.view.menu.g)popupMenu.a(), anchor);
-        popupMenuHelper.g(true);
+        popupMenu = new PopupMenu(activity, anchor);
+        popupMenu.getMenuInflater().inflate(ResourceUtils.getMenuId("device_activity_menu", activity), popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(this);
+        popupMenuHelper = new MenuPopupHelper(activity, (MenuBuilder) popupMenu.getMenu(), anchor);
+        popupMenuHelper.setForceShowIcon(true);
     }
 
     private void readIntentExtras() {
@@ -505,7 +508,7 @@ public final class DeviceTabsController implements androidx.appcompat.widget.i0.
     public void reloadSms() {
         if (smsTab != null) {
             if (smsTab.getSmsManager() != null) {
-                smsTab.getSmsManager().reload();
+                smsTab.getSmsManager().onRefreshComplete();
             }
         }
     }

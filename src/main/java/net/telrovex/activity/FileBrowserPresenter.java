@@ -41,9 +41,8 @@ import app.util.Logger;
 import app.util.Strings;
 import app.util.UiUtils;
 import app.filebrowser.FileListAdapter;
-import net.droidopoulos.web.ViewUtils;
 import net.telrovex.setting.Preference;
-import net.telrovex.setting.SettingsManager;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.utils.AppUtils;
 import net.telrovex.utils.DeviceUtils;
 
@@ -429,7 +428,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
      * The sort order is stored per category; an unknown type changes nothing but still saves.
      */
     private void saveOrderType() {
-        Preference p = SettingsManager.getInstance().getPreference();
+        Preference p = SettingsManager2.getInstance().getPreference();
         if ("photo".equals(type)) {
             p.setOrderTypePhoto(sortOrder);
         } else if ("music".equals(type)) {
@@ -443,11 +442,11 @@ public final class FileBrowserPresenter implements FileBrowserListener {
         } else if ("apps".equals(type)) {
             p.setOrderTypeApk(sortOrder);
         }
-        SettingsManager.getInstance().save();
+        SettingsManager2.getInstance().save();
     }
 
     private void saveViewType() {
-        Preference p = SettingsManager.getInstance().getPreference();
+        Preference p = SettingsManager2.getInstance().getPreference();
         if ("photo".equals(type)) {
             p.setViewTypePhoto(viewType);
         } else if ("music".equals(type)) {
@@ -461,7 +460,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
         } else if ("apps".equals(type)) {
             p.setViewTypeApk(viewType);
         }
-        SettingsManager.getInstance().save();
+        SettingsManager2.getInstance().save();
     }
 
     /**
@@ -489,13 +488,13 @@ public final class FileBrowserPresenter implements FileBrowserListener {
         if (directOpen || Strings.isBlank(type)) {
             activity.setContentView(ResourceUtils.getLayoutId("activity_files", activity));
             if (Strings.isBlank(type)) {
-                type = SettingsManager.getInstance().getPreference().getFileType2Show();
+                type = SettingsManager2.getInstance().getPreference().getFileType2Show();
                 if (Strings.isBlank(type)) {
                     type = "photo";
                 }
             }
-            SettingsManager.getInstance().getPreference().setFileType2Show(type);
-            SettingsManager.getInstance().save();
+            SettingsManager2.getInstance().getPreference().setFileType2Show(type);
+            SettingsManager2.getInstance().save();
 
             activity.findViewById(ResourceUtils.getViewId("action_files_back", activity)).setVisibility(View.GONE);
             activity.findViewById(ResourceUtils.getViewId("action_files_drawer", activity)).setVisibility(View.VISIBLE);
@@ -560,9 +559,9 @@ public final class FileBrowserPresenter implements FileBrowserListener {
         sendFilesButton = activity.findViewById(ResourceUtils.getViewId("actionSendFiles", activity));
         bindClick(sendFilesButton);
         // Below API 21 the send and share buttons get an 8-unit side margin through
-        // ViewUtils.getPixels.
+        // UiUtils.dpToPixels.
         if (Build.VERSION.SDK_INT < 21) {
-            ((CoordinatorLayout.LayoutParams) sendFilesButton.getLayoutParams()).rightMargin = ViewUtils.getPixels(8);
+            ((CoordinatorLayout.LayoutParams) sendFilesButton.getLayoutParams()).rightMargin = UiUtils.dpToPixels(8, activity);
         }
         shareFilesButton = activity.findViewById(ResourceUtils.getViewId("actionShareFiles", activity));
         bindClick(shareFilesButton);
@@ -575,7 +574,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
             }
         });
         if (Build.VERSION.SDK_INT < 21) {
-            ((CoordinatorLayout.LayoutParams) shareFilesButton.getLayoutParams()).leftMargin = ViewUtils.getPixels(8);
+            ((CoordinatorLayout.LayoutParams) shareFilesButton.getLayoutParams()).leftMargin = UiUtils.dpToPixels(8, activity);
         }
         loadingProgressBar = activity.findViewById(ResourceUtils.getViewId("loadingProgressBar", activity));
         toolbarLineContainer = activity.findViewById(ResourceUtils.getViewId("toolbarLineContainer", activity));
@@ -674,7 +673,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
      */
     private void applyPreferences() {
         TextView ttl = activity.findViewById(ResourceUtils.getViewId("toolbarTitle", activity));
-        Preference p = SettingsManager.getInstance().getPreference();
+        Preference p = SettingsManager2.getInstance().getPreference();
         if ("photo".equals(type)) {
             ttl.setText(ResourceUtils.getString2("photos_title", activity));
             viewType = p.getViewTypePhoto() != 0 ? p.getViewTypePhoto() : 3;

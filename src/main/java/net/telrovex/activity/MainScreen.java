@@ -36,7 +36,6 @@ import net.telrovex.alarm.AlarmController;
 import net.telrovex.autostart.AutoStarter;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.network.NetworkScanner;
-import net.telrovex.setting.SettingsManager;
 import net.telrovex.setting.SettingsManager2;
 import net.telrovex.theme.ThemeUtils;
 import net.telrovex.utils.AppUtils;
@@ -119,7 +118,7 @@ public final class MainScreen extends ActivityHooks implements PopupMenu.OnMenuI
     }
 
     private void setupPages() {
-        AutoStarter.getInstance().setRootView(activity.findViewById(ResourceUtils.getViewId("rootLayout", activity)));
+        AutoStarter.getInstance().onClick(activity.findViewById(ResourceUtils.getViewId("rootLayout", activity)));
 
         ViewPager viewPager = activity.findViewById(ResourceUtils.getViewId("pager", activity));
         // The order fragments are added fixes the tab positions: 0 messages, 1 trusted devices, 2
@@ -129,9 +128,9 @@ public final class MainScreen extends ActivityHooks implements PopupMenu.OnMenuI
         messagesFragment = new MessagesFragment();
         authorizedDevicesFragment = new DevicesTrustedFragment();
         otherDevicesFragment = new DevicesOtherFragment();
-        adapter.addFragment(messagesFragment, ResourceUtils.getString("message_title", activity));
-        adapter.addFragment(authorizedDevicesFragment, ResourceUtils.getString("device_authorized_devices_title", activity));
-        adapter.addFragment(otherDevicesFragment, ResourceUtils.getString("device_other_devices_title", activity));
+        adapter.addFragment(messagesFragment, ResourceUtils.getString2("message_title", activity));
+        adapter.addFragment(authorizedDevicesFragment, ResourceUtils.getString2("device_authorized_devices_title", activity));
+        adapter.addFragment(otherDevicesFragment, ResourceUtils.getString2("device_other_devices_title", activity));
         // The debug Test tab is always appended fourth. It gets no icon or color filter, so code
         // touching tab icons must allow a null icon.
         if (AppUtils.debugMode) {
@@ -169,7 +168,7 @@ public final class MainScreen extends ActivityHooks implements PopupMenu.OnMenuI
 
         // The saved tab is capped to the last existing tab. For example, a saved 3 (the Test tab)
         // with debug mode off gives min(3, 2) = 2.
-        int tab = SettingsManager.getInstance().getSettings().getSelectedTab();
+        int tab = SettingsManager2.getInstance().getSettings().getSelectedTab();
         tab = Math.min(tab, tabLayout.getTabCount() - 1);
         tabLayout.getTabAt(tab).select();
 
@@ -201,8 +200,8 @@ public final class MainScreen extends ActivityHooks implements PopupMenu.OnMenuI
                 }
                 // Every tab change is saved, including the programmatic switch made by
                 // selectTemporaryDevicesTab below.
-                SettingsManager.getInstance().getSettings().setSelectedTab(tabLayout.getSelectedTabPosition());
-                SettingsManager.getInstance().save();
+                SettingsManager2.getInstance().getSettings().setSelectedTab(tabLayout.getSelectedTabPosition());
+                SettingsManager2.getInstance().save();
                 if (tabItem.getIcon() != null) {
                     tabItem.getIcon().setAlpha(255);
                 }

@@ -38,7 +38,6 @@ import net.telrovex.message.DeviceSpinnerAdapter;
 import net.telrovex.message.MessageListAdapter;
 import net.telrovex.message.MessageManager;
 import net.telrovex.message.MyMessage;
-import net.telrovex.setting.SettingsManager;
 import net.telrovex.setting.SettingsManager2;
 import net.telrovex.theme.ThemeUtils;
 import net.telrovex.utils.AppUtils;
@@ -110,7 +109,10 @@ public final class MessagesController implements Observer {
                     // The device is only made current when this is not a broadcast and the
                     // messages-to-all setting is off.
                     if (!broadcast && !SettingsManager2.getInstance().getSettings().isMessagesToAll()) {
-                        DeviceManager.getInstance().selectDevice(device, true);
+                        // Lists the device in the receiver spinner, which without messages-to-all
+                        // holds trusted devices only.
+                        if (!DeviceManager.getInstance().getVisibleDevices().contains(device))
+                            DeviceManager.getInstance().offerDevice(device, true);
                     }
                     ((MainScreen) AppContext.getInstance().getHandler()).selectMessagesTab();
                     showEditorContainer(activity);
@@ -225,7 +227,7 @@ public final class MessagesController implements Observer {
         }
         // Sent even when nothing was shared; the key matches the MSG_SHARE branch in handleUpdate,
         // which resets buttons and selection.
-        MessageManager.getInstance().notifyChange("MSG_SHARE", 0);
+        MessageManager.getInstance().notifyProgress("MSG_SHARE", 0);
     }//shareSelected()
 
     public void showCopyButton(Activity activity) {
@@ -296,7 +298,7 @@ public final class MessagesController implements Observer {
                             boolean scroll = true;
                             // Called with scroll true and slow false, so the list only jumps to
                             // the end if it was already near the bottom.
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                             scrollRecyclerView(scroll, false);
                         }
                     } catch (Throwable t) {
@@ -315,7 +317,7 @@ public final class MessagesController implements Observer {
                 // Locks are taken as sync00, then adapter.lock, then the secondary scratch buffer.
                 // Any other path that holds more than one of these must take them in the same
                 // order, or the threads can deadlock.
-                synchronized (adapter.lock) {
+                synchronized (adapter.selectionLock) {
                     synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
                         List<MyMessage> messages = MessageManager.getInstance().getMessages();
                         boolean addNewLine = false;
@@ -352,7 +354,7 @@ public final class MessagesController implements Observer {
         if (!Strings.isBlank(clipText)) {
             ClipboardController.getInstance().setClipboardText(clipText, false);
         }
-        MessageManager.getInstance().notifyChange("MSG_COPY", 0);
+        MessageManager.getInstance().notifyProgress("MSG_COPY", 0);
     }//copySelectedText()
 
     public void confirmDeleteAll(Activity activity) {
@@ -365,8 +367,8 @@ public final class MessagesController implements Observer {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
-                                MessageManager.getInstance().deleteAll(deviceId2);
-                                MessageManager.getInstance().notifyChange("MSG_DELETE", 0);
+                                MessageManager.getInstance().removeByDevice(deviceId2);
+                                MessageManager.getInstance().notifyProgress("MSG_DELETE", 0);
                                 // After a bulk delete the list is scrolled with slow set to true.
                                 scrollRecyclerView(true, true);
                             }
@@ -389,8 +391,8 @@ public final class MessagesController implements Observer {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
-                                MessageManager.getInstance().deleteAllNonText(deviceId2);
-                                MessageManager.getInstance().notifyChange("MSG_DELETE", 0);
+                                MessageManager.getInstance().removeUnpinnedByDevice(deviceId2);
+                                MessageManager.getInstance().notifyProgress("MSG_DELETE", 0);
                                 scrollRecyclerView(true, true);
                             }
                         }
@@ -412,8 +414,8 @@ public final class MessagesController implements Observer {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
-                                MessageManager.getInstance().deleteAllNotifications(deviceId2);
-                                MessageManager.getInstance().notifyChange("MSG_DELETE", 0);
+                                MessageManager.getInstance().removeNotifications(deviceId2);
+                                MessageManager.getInstance().notifyProgress("MSG_DELETE", 0);
                                 scrollRecyclerView(true, true);
                             }
                         }
@@ -441,11 +443,11 @@ public final class MessagesController implements Observer {
                             synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
                                 for (int i = 0; i < selectedIds.size(); i++) {
                                     String messageId = selectedIds.get(i);
-                                    MessageManager.getInstance().delete(messageId);
+                                    MessageManager.getInstance().removeMessage(messageId);
                                 }
                                 // One MSG_DELETE is sent after all deletions, not one per message.
                                 // There is no scroll call here, unlike the bulk deletes.
-                                MessageManager.getInstance().notifyChange("MSG_DELETE", 0);
+                                MessageManager.getInstance().notifyProgress("MSG_DELETE", 0);
                             }
                         }
                     })
@@ -475,7 +477,7 @@ public final class MessagesController implements Observer {
                         for (int i = 0; i < messages2.size(); i++) {
                             if (messages.get(index).getId().equals(messages2.get(i).getId())) {
                                 messages2.set(i, messages.get(index));
-                                adapter.i(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     } catch (Throwable t) {
@@ -502,7 +504,7 @@ public final class MessagesController implements Observer {
                         for (int i = 0; i < messages2.size(); i++) {
                             if (messages.get(index).getId().equals(messages2.get(i).getId())) {
                                 messages2.set(i, messages.get(index));
-                                adapter.i(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     } catch (Throwable t) {
@@ -536,7 +538,7 @@ public final class MessagesController implements Observer {
             if (selectedIds.size() > 0) {
                 // The edited name is preferred for the question text, and the device name is used
                 // when it is empty.
-                String devName = Strings.firstNonEmpty(device.getEditedName(), device.getName());
+                String devName = (String) Strings.firstNonEmpty(device.getEditedName(), device.getName());
                 String message = StringReplacer.replaceAll(app.ui.ResourceUtils.getString2("message_forwarding_question", activity), "$1", devName);
                 new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
                         .setTitle(app.ui.ResourceUtils.getString2("message_forwarding_title", activity))
@@ -565,11 +567,11 @@ public final class MessagesController implements Observer {
                                             } else {
                                                 // Plain text messages are sent again as new text to
                                                 // the chosen device.
-                                                MessageManager.getInstance().sendText(myMessage.getText(), device.getId());
+                                                MessageManager.getInstance().sendMessage(myMessage.getText(), device.getId());
                                             }
                                         }
                                     }
-                                    MessageManager.getInstance().notifyChange("MSG_FWD", 0);
+                                    MessageManager.getInstance().notifyProgress("MSG_FWD", 0);
                                 }
                             }
                         })
@@ -614,7 +616,7 @@ public final class MessagesController implements Observer {
         listView.setAdapter(adapter);
 
         Spinner devs = findDeviceSpinner(activity);
-        spinnerAdapter = new DeviceSpinnerAdapter(DeviceManager.getInstance().getDevices(), ResourceUtils.getViewId("messageDeviceSpinner", activity), activity);
+        spinnerAdapter = new DeviceSpinnerAdapter(DeviceManager.getInstance().getVisibleDevices(), ResourceUtils.getViewId("messageDeviceSpinner", activity), activity);
         getDeviceSpinner(activity).setAdapter(spinnerAdapter);
 
         // Seeds the filter from whatever the spinner shows before the listener below is attached.
@@ -702,23 +704,23 @@ public final class MessagesController implements Observer {
     private void scrollRecyclerView(boolean scroll, boolean slow) {
         if (scroll) {
             if (slow) {
-                // With slow set, the scroll always goes to adapter.c() - 1, whatever the current
+                // With slow set, the scroll always goes to adapter.getItemCount() - 1, whatever the current
                 // position.
-                listView.g1(adapter.c() - 1);
+                listView.scrollToPosition(adapter.getItemCount() - 1);
             } else {
                 LinearLayoutManager layMan = (LinearLayoutManager) listView.getLayoutManager();
-                int lastVisibleItem = layMan.l2();
+                int lastVisibleItem = layMan.findLastVisibleItemPosition();
                 // The non-slow path needs a last visible position above 0. It scrolls only when
                 // the reader is already near the end.
                 if (lastVisibleItem > 0) {
-                    View lastChild = layMan.M(lastVisibleItem);
+                    View lastChild = layMan.findViewByPosition(lastVisibleItem);
                     // The last visible position, less one when its view's bottom is not zero, is
-                    // compared with adapter.c() - 3. With adapter.c() = 20, position 18 with a
+                    // compared with adapter.getItemCount() - 3. With adapter.getItemCount() = 20, position 18 with a
                     // nonzero bottom gives 17 >= 17, so it scrolls; position 16 gives 15 and does
                     // not.
-                    if ((lastChild.getBottom() != 0 ? lastVisibleItem - 1 : lastVisibleItem) >= adapter.c() - 3) {
-                        if (adapter.c() > 0) {
-                            listView.o1(adapter.c() - 1);
+                    if ((lastChild.getBottom() != 0 ? lastVisibleItem - 1 : lastVisibleItem) >= adapter.getItemCount() - 3) {
+                        if (adapter.getItemCount() > 0) {
+                            listView.smoothScrollToPosition(adapter.getItemCount() - 1);
                         }
                     }
                 }
@@ -736,7 +738,7 @@ public final class MessagesController implements Observer {
             if (Strings.isBlank(name)) {
                 name = device.getName();
             }
-            FileBrowserLauncher.launch(device.getId(), name, activity);
+            FileBrowserLauncher.openFileBrowser(device.getId(), name, activity);
         } else if (receivers != null && receivers.isEmpty()) {
             ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_file_no_suitable_device_found", activity), activity);
         }
@@ -754,9 +756,9 @@ public final class MessagesController implements Observer {
             showSelectDeviceWarning(activity);
         } else {
             Device device = (Device) devicesSpinner.getSelectedItem();
-            receivers = DeviceManager.getInstance().getReceiverIds(device.getId());
+            receivers = DeviceManager.getInstance().getIdsForType(device.getId());
             for (int i = 0; i < receivers.size(); i++) {
-                if (!DeviceManager.getInstance().isAvailable(receivers.get(i))) {
+                if (!DeviceManager.getInstance().isOnline2(receivers.get(i))) {
                     // Removing at i shifts the next element into i, so i is stepped back. With [a,
                     // b, c] and b unavailable, c is checked next rather than skipped.
                     receivers.remove(i);
@@ -770,7 +772,7 @@ public final class MessagesController implements Observer {
     private void sendText(String message, Device device, boolean focus, Activity activity) {
         // The input is cleared only when the send succeeds, so text from a failed send stays for a
         // retry.
-        boolean result = MessageManager.getInstance().sendText(message, device.getId());
+        boolean result = MessageManager.getInstance().sendMessage(message, device.getId());
         if (result) {
             if (focus) {
                 focusInput(activity);
@@ -783,7 +785,7 @@ public final class MessagesController implements Observer {
     private void sendPoke(Activity activity) {
         List<String> receivers = getSelectedDeviceIds(activity);
         if (receivers != null && !receivers.isEmpty()) {
-            DeviceManager.getInstance().sendPoke(receivers);
+            DeviceManager.getInstance().sendPokeToDevices(receivers);
             ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("multi_poke_delivered", activity), activity);
         } else if (receivers != null && receivers.isEmpty()) {
             ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_poke_no_suitable_device_found", activity), activity);
@@ -795,7 +797,7 @@ public final class MessagesController implements Observer {
         ViewGroup editorContainer = (ViewGroup) activity.findViewById(ResourceUtils.getViewId("messageEditorContainer", activity));
         // Applies the saved setting; arrowUp shows when the container is hidden and arrowDown when
         // it is shown.
-        if (SettingsManager.getInstance().getSettings().isHideMessageEditorContainer()) {
+        if (SettingsManager2.getInstance().getSettings().isHideMessageEditorContainer()) {
             editorContainer.setVisibility(View.GONE);
             FloatingActionButton arrowDown = (FloatingActionButton) activity.findViewById(ResourceUtils.getViewId("messageEditorContainerArrowDown", activity));
             FloatingActionButton arrowUp = (FloatingActionButton) activity.findViewById(ResourceUtils.getViewId("messageEditorContainerArrowUp", activity));
@@ -824,7 +826,7 @@ public final class MessagesController implements Observer {
                     public void run() {
                         try {
                             filterMessages();
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                             scrollRecyclerView(scroll, slow);
                         } catch (Throwable t) {
                             Logger.error(logTag, "show", t);
@@ -846,14 +848,14 @@ public final class MessagesController implements Observer {
         // The menu opens only when at least one selected receiver is available.
         List<String> receivers = getSelectedDeviceIds(activity);
         if (receivers != null && !receivers.isEmpty()) {
-            androidx.appcompat.widget.i0 popup = new androidx.appcompat.widget.i0(activity, location);
-            MenuInflater inflater = popup.b();
-            inflater.inflate(ResourceUtils.getMenuId("device_send_file_menu", activity), popup.a());
-            popup.c(new FileSendMenuListener());
-            androidx.appcompat.view.menu.l menuHelper = new androidx.appcompat.view.menu.l(activity, (androidx.appcompat.view.menu.g) popup.a(), location);
-            menuHelper.g(true);
-            popup.d();
-            menuHelper.k();
+            androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(activity, location);
+            MenuInflater inflater = popup.getMenuInflater();
+            inflater.inflate(ResourceUtils.getMenuId("device_send_file_menu", activity), popup.getMenu());
+            popup.setOnMenuItemClickListener(new FileSendMenuListener());
+            androidx.appcompat.view.menu.MenuPopupHelper menuHelper = new androidx.appcompat.view.menu.MenuPopupHelper(activity, (androidx.appcompat.view.menu.MenuBuilder) popup.getMenu(), location);
+            menuHelper.setForceShowIcon(true);
+            popup.show();
+            menuHelper.show();
         } else if (receivers != null && receivers.isEmpty()) {
             ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_file_no_suitable_device_found", activity), activity);
         }
@@ -870,16 +872,16 @@ public final class MessagesController implements Observer {
             arrowDown.setVisibility(View.GONE);
             // The new state is stored in settings and saved at once, so updateEditorVisibility
             // restores it next time.
-            SettingsManager.getInstance().getSettings().setHideMessageEditorContainer(true);
+            SettingsManager2.getInstance().getSettings().setHideMessageEditorContainer(true);
         } else {
             editorContainer.setVisibility(View.VISIBLE);
             FloatingActionButton arrowDown = (FloatingActionButton) activity.findViewById(ResourceUtils.getViewId("messageEditorContainerArrowDown", activity));
             FloatingActionButton arrowUp = (FloatingActionButton) activity.findViewById(ResourceUtils.getViewId("messageEditorContainerArrowUp", activity));
             arrowUp.setVisibility(View.GONE);
             arrowDown.setVisibility(View.VISIBLE);
-            SettingsManager.getInstance().getSettings().setHideMessageEditorContainer(false);
+            SettingsManager2.getInstance().getSettings().setHideMessageEditorContainer(false);
         }
-        SettingsManager.getInstance().save();
+        SettingsManager2.getInstance().save();
     }//toggleEditorContainer()
 
     private void filterMessages() {
@@ -985,7 +987,7 @@ public final class MessagesController implements Observer {
         return adapter.getSelectedIds();
     }//getSelectedIds()
 
-    class FileSendMenuListener implements androidx.appcompat.widget.i0.d_2 {
+    class FileSendMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
         public FileSendMenuListener() {
         }
 

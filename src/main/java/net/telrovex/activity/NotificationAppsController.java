@@ -138,7 +138,7 @@ public final class NotificationAppsController {
 		recyclerView = activity.findViewById(ResourceUtils.getViewId("notificationAppsRecyclerView", activity));
 		adapter = new NotificationAdapter(filteredApps, activity);
 		LinearLayoutManager manager = new LinearLayoutManager(activity);
-		manager.L2(RecyclerView.VERTICAL);
+		manager.setOrientation(RecyclerView.VERTICAL);
 		recyclerView.setLayoutManager(manager);
 		recyclerView.setAdapter(adapter);
 		// The adapter and filterText must already be set, because the loader's filterApps call

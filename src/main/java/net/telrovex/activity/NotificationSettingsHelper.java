@@ -150,7 +150,7 @@ public final class NotificationSettingsHelper {
         }
         // Holds the primary scratch buffer's monitor while the device list is iterated.
         synchronized (ScratchBuffers.getInstance().getPrimaryBuffer()) {
-            ArrayList<Device> devices=DeviceManager.getInstance().getDevices();
+            ArrayList<Device> devices=DeviceManager.getInstance().getAuthorizedDevices();
             for (int j=0; j<devices.size(); j++) {
                 final Device device=devices.get(j);
                 // Only devices that receive notifications get a checkbox.
@@ -188,16 +188,16 @@ public final class NotificationSettingsHelper {
             // Array order defines the stored view_type index: 0 default, 1 toast, 2 notification,
             // 3 popup.
             viewTypeOptions=new String[] {
-                ResourceUtils.getString("settings_notifications_view_type_default",activity),
-                ResourceUtils.getString("settings_notifications_view_type_toast",activity),
-                ResourceUtils.getString("settings_notifications_view_type_notification",activity),
-                ResourceUtils.getString("settings_notifications_view_type_popup",activity),
+                ResourceUtils.getString2("settings_notifications_view_type_default",activity),
+                ResourceUtils.getString2("settings_notifications_view_type_toast",activity),
+                ResourceUtils.getString2("settings_notifications_view_type_notification",activity),
+                ResourceUtils.getString2("settings_notifications_view_type_popup",activity),
             };
             // Stored index for view_in_messages_type: 0 default, 1 yes, 2 no.
             yesNoOptions=new String[] {
-                ResourceUtils.getString("settings_notifications_view_type_default",activity),
-                ResourceUtils.getString("yes",activity),
-                ResourceUtils.getString("no",activity)
+                ResourceUtils.getString2("settings_notifications_view_type_default",activity),
+                ResourceUtils.getString2("yes",activity),
+                ResourceUtils.getString2("no",activity)
             };
             settingsContainer=activity.findViewById(ResourceUtils.getViewId("notificationsSettingsContainer",activity));
             appSettings=NotificationSettingsManager.getInstance().getAppSettingsList();

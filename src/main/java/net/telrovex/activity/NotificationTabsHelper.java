@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.base.AppContext;
 import app.ui.ResourceUtils;
 import app.util.Logger;
-import net.telrovex.setting.SettingsManager;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.view.SectionsPagerAdapter;
 
 /**
@@ -47,8 +47,8 @@ public final class NotificationTabsHelper  implements PopupMenu.OnMenuItemClickL
         SectionsPagerAdapter ad=new SectionsPagerAdapter(activity.getSupportFragmentManager());
         inFragment=new NotificationInFragment();
         outFragment=new NotificationOutFragment();
-        ad.addFragment(inFragment, ResourceUtils.getString("notifications_in_title",activity));
-        ad.addFragment(outFragment, ResourceUtils.getString("notifications_out_title",activity));
+        ad.addFragment(inFragment, ResourceUtils.getString2("notifications_in_title",activity));
+        ad.addFragment(outFragment, ResourceUtils.getString2("notifications_out_title",activity));
         vp.setAdapter(ad);
         tabLayout=activity.findViewById(ResourceUtils.getViewId("notificationTabs",activity));
         tabLayout.setupWithViewPager(vp);
@@ -58,7 +58,7 @@ public final class NotificationTabsHelper  implements PopupMenu.OnMenuItemClickL
         // set icons
         tabLayout.getTabAt(0).setIcon(ResourceUtils.getDrawableId("notifications_in_white",activity));
         tabLayout.getTabAt(1).setIcon(ResourceUtils.getDrawableId("notifications_out_white",activity));
-        if (SettingsManager.getInstance().getSettings().isHideTabTitle()) {
+        if (SettingsManager2.getInstance().getSettings().isHideTabTitle()) {
             // Titles are cleared rather than removed, so each tab keeps only its icon.
             for (int i=0; i<tabLayout.getTabCount(); i++) tabLayout.getTabAt(i).setText("");
         }
@@ -109,7 +109,7 @@ public final class NotificationTabsHelper  implements PopupMenu.OnMenuItemClickL
 
     @SuppressLint("RestrictedApi")
     private void showPopupMenu(final View view) {
-        popupMenu=new PopupMenu(AppContext.getInstance().getActivity(), view);
+        popupMenu=new PopupMenu(activity, view);
         popupMenu.getMenuInflater().inflate(ResourceUtils.getMenuId("notification_activity_menu",activity),popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(this);
     }
@@ -178,9 +178,9 @@ public final class NotificationTabsHelper  implements PopupMenu.OnMenuItemClickL
         // Item ids are looked up by name on each click. Returning false for any other item lets
         // other handlers process it.
         if (item.getItemId()==ResourceUtils.getViewId("notificationsEnableAll",activity)) {
-            outFragment.getNotificationOutController().enableAll();
+            outFragment.getNotificationOutController().enableAllFiltered();
         } else if (item.getItemId()==ResourceUtils.getViewId("notificationsDisableAll",activity)) {
-            outFragment.getNotificationOutController().disableAll();
+            outFragment.getNotificationOutController().disableAllFiltered();
         } else return false;
         return true;
     }

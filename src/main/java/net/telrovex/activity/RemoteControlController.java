@@ -34,7 +34,7 @@ import net.telrovex.device.DeviceManager;
 import net.telrovex.device.Device;
 import net.telrovex.network.DeviceConnection;
 import net.telrovex.setting.Preference;
-import net.telrovex.setting.SettingsManager;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.utils.AppUtils;
 import net.telrovex.utils.Constants;
 import net.telrovex.utils.DeviceUtils;
@@ -125,17 +125,17 @@ public final class RemoteControlController {
 			stopped = true;
 			if (touchPadHandler != null) {
 				disconnect();
-				airMouseHandler.release();
+				airMouseHandler.unregisterSensor();
 				Date now = new Date();
 				// Only remember the keyboard state once it has been open for a while
 				if (keyboardOpenedAt != null && now.getTime() - keyboardOpenedAt.getTime() > 1500) {
 					// Example: if the keyboard opened 1.2 s before the pause, the stored value is
 					// kept. At 1.6 s, keyboardShown is stored.
-					SettingsManager.getInstance().getPreference().setShowKeyboardRC(keyboardShown);
+					SettingsManager2.getInstance().getPreference().setShowKeyboardRC(keyboardShown);
 				}
 				// Saved even when the keyboard state was not updated, so the panel choice and last
 				// used device set in memory are persisted here.
-				SettingsManager.getInstance().save();
+				SettingsManager2.getInstance().save();
 			}
 		}
 	}
@@ -148,13 +148,13 @@ public final class RemoteControlController {
 	 */
 	private void updateDeviceMenu() {
 		synchronized (ScratchBuffers.getInstance().getPrimaryBuffer()) {
-			ArrayList<Device> devices = DeviceManager.getInstance().getDevices();
-			Preference settings = SettingsManager.getInstance().getPreference();
+			ArrayList<Device> devices = DeviceManager.getInstance().getAuthorizedDevices();
+			Preference settings = SettingsManager2.getInstance().getPreference();
 			int c = 0; 
 			int lastUsedDevice = -1;
 			for (int i = 0; i < devices.size(); i++) {
 				Device device = devices.get(i);
-				if (Constants.FilterType.W_P.getValue().equals(device.getDeviceType())) {
+				if (Constants.FilterType.W_P.getCode().equals(device.getDeviceType())) {
 					addDeviceMenuItem(c, device);
 					c++;
 				}
@@ -220,7 +220,7 @@ public final class RemoteControlController {
 					if (connection == null) {
 						connection = new DeviceConnection(device.getId(), device.getIp(), device.getPort());
 						RemoteInputMessage m = new RemoteInputMessage(device.getId(), activity.getApplicationContext());
-						connection.send(m.toBytes());
+						connection.sendSync(m.toBytes());
 					}
 				} catch (Throwable t) {
 					Logger.error(tag, "connect", t);
@@ -236,7 +236,7 @@ public final class RemoteControlController {
 			if (intent != null) {
 				String deviceId = intent.getStringExtra("deviceId");
 				if (!Strings.isBlank(deviceId)) {
-					device = DeviceManager.getInstance().getDevice(deviceId);
+					device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
 				}
 			}
 		} catch (Throwable t) {
@@ -253,17 +253,17 @@ public final class RemoteControlController {
 	 * Reports false until the gesture handler exists and reports itself ready.
 	 */
 	boolean isGestureActive() {
-		if (gestureHandler != null && gestureHandler.isReady()) {
-			return gestureHandler.isActive();
+		if (gestureHandler != null && gestureHandler.arePowerAndRemoteVisible()) {
+			return gestureHandler.togglePowerActions();
 		}
 		return false;
 	}
 	
 	private void initViews() {
 		
-		Preference s = SettingsManager.getInstance().getPreference();
+		Preference s = SettingsManager2.getInstance().getPreference();
 		
-    	AutoStarter.getInstance().register(activity.findViewById(ResourceUtils.getViewId("remoteInputMainLayout", activity)));
+    	AutoStarter.getInstance().onClick(activity.findViewById(ResourceUtils.getViewId("remoteInputMainLayout", activity)));
 		((ImageButton) activity.findViewById(ResourceUtils.getViewId("touchPad", activity))).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showTouchPad();
@@ -291,12 +291,12 @@ public final class RemoteControlController {
 		
 		if (DeviceUtils.isFullVersion() || airMouseEnabled) {
 			touchPadHandler = new RemoteControlHandler(activity, this);
-			touchPadHandler.init();
+			touchPadHandler.start();
 			gestureHandler = new RemoteControlButtons(activity, this);
-			gestureHandler.init();
+			gestureHandler.setup();
 			
 			airMouseHandler = new MotionSensorListener(activity, this);
-			airMouseHandler.init();
+			airMouseHandler.startMonitoring();
 			
 			if (s.isShowRemoteRC()) {
 				showRemoteControls();
@@ -311,7 +311,7 @@ public final class RemoteControlController {
 				public void onClick(View v) {
 					airMouse.setVisibility(View.GONE);
 					airMouseOff.setVisibility(View.VISIBLE);
-					airMouseHandler.enable();
+					airMouseHandler.startListening();
 				}
 			});
     		airMouseOff.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +319,7 @@ public final class RemoteControlController {
     			public void onClick(View v) {
     				airMouseOff.setVisibility(View.GONE);
     				airMouse.setVisibility(View.VISIBLE);
-    				RemoteControlController.this.airMouseHandler.disable();
+    				RemoteControlController.this.airMouseHandler.stopListening();
     			}
     		});
 		} else {
@@ -368,7 +368,7 @@ public final class RemoteControlController {
 		final View airMouseOff = activity.findViewById(ResourceUtils.getViewId("airMouseOff", activity));
 
 		MotionSensorListener airMouseHandler = this.airMouseHandler;
-		if (airMouseHandler != null && airMouseHandler.isEnabled()) {
+		if (airMouseHandler != null && airMouseHandler.isListening()) {
 			airMouse.setVisibility(View.GONE);
 			if (airMouseEnabled) {
 				airMouseOff.setVisibility(View.VISIBLE);
@@ -439,12 +439,12 @@ public final class RemoteControlController {
 	 * Changes only the in-memory preference. onPause writes it to storage.
 	 */
 	private void saveShowRemoteRC(boolean value) {
-		SettingsManager.getInstance().getPreference().setShowRemoteRC(value);
+		SettingsManager2.getInstance().getPreference().setShowRemoteRC(value);
 	}
 	
 	private void saveLastUsedDevice() {
 		if (device != null) {
-			SettingsManager.getInstance().getPreference().setLastUsedDevice4RC(device.getId());
+			SettingsManager2.getInstance().getPreference().setLastUsedDevice4RC(device.getId());
 		}
 	}
 	
@@ -465,8 +465,8 @@ public final class RemoteControlController {
 							// still null, send throws and control passes to the catch below.
 							connect();
 							RemoteInputEventMessage message = new RemoteInputEventMessage(text, htmlText, shiftEnter, cursor, length, device.getId(), activity.getApplicationContext());
-							connection.send(message.toBytes());
-							connection.readResponse(1);
+							connection.sendSync(message.toBytes());
+							connection.readSync(1);
 						} catch (Throwable t) {
 							disconnect();
 							// Retry once when the send failed right away

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import java.util.Date;
 
 import net.telrovex.setting.Preference;
-import net.telrovex.setting.SettingsManager;
+import net.telrovex.setting.SettingsManager2;
 import net.telrovex.utils.AppUtils;
 import app.ui.ResourceUtils;
 import app.util.UiUtils;
@@ -64,7 +64,7 @@ public final class RemoteControlHandler {
         activity.findViewById(ResourceUtils.getViewId("keyboard", activity)).setVisibility(View.GONE);
         activity.findViewById(ResourceUtils.getViewId("textContainer", activity)).setVisibility(View.VISIBLE);
         activity.findViewById(ResourceUtils.getViewId("rcInputText", activity)).requestFocus();
-        SettingsManager.getInstance().getPreference().setShowKeyboardRC(true);
+        SettingsManager2.getInstance().getPreference().setShowKeyboardRC(true);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class RemoteControlHandler {
      * showRemoteRC is set or showKeyboardRC is off.
      */
     private void initControls() {
-        final Preference preference = SettingsManager.getInstance().getPreference();
+        final Preference preference = SettingsManager2.getInstance().getPreference();
         bindTextInput();
         bindTouchListeners();
         if (!preference.isShowKeyboardRC() || preference.isShowRemoteRC()) {

@@ -32,6 +32,7 @@ import net.telrovex.setting.Setting;
 import net.telrovex.setting.SettingsManager2;
 import net.telrovex.theme.ThemeUtils;
 import net.telrovex.utils.AppUtils;
+import net.telrovex.utils.Constants;
 import net.telrovex.utils.DeviceUtils;
 
 import org.w3c.dom.Document;
@@ -55,7 +56,7 @@ public final class SettingsController implements HtmlAsync {
 	}
 
 	private Activity activity;
-	private SettingsHelper helper = new SettingsHelper();
+	private SettingsController2 helper = new SettingsController2();
 
 	private final String logTag = SettingsController.class.getName();
 
@@ -329,10 +330,10 @@ public final class SettingsController implements HtmlAsync {
 				// is sent and the button stays disabled.
 				String updateUrl = null;
 				if (DeviceUtils.isEssentialBuild()) {
-					updateUrl = "https://vendor.example/_android/update_essential.xml";
+					updateUrl = Constants.serverUrl(Constants.CHECK_UPDATE_ESSENTIAL_URL);
 				}
 				else if (DeviceUtils.isGoBuild()) {
-					updateUrl = "https://vendor.example/_android/update_go.xml";
+					updateUrl = Constants.serverUrl(Constants.CHECK_UPDATE_GO_URL);
 				}
 
 				if (updateUrl != null) {
@@ -361,7 +362,7 @@ public final class SettingsController implements HtmlAsync {
 		}
 	}
 
-	public SettingsHelper getHelper() {
+	public SettingsController2 getHelper() {
 
 		return helper;
 	}

@@ -39,7 +39,6 @@ import net.telrovex.network.ConnectionServer;
 import net.telrovex.network.HotspotManager;
 import net.telrovex.network.NetworkScanner;
 import net.telrovex.setting.Setting;
-import net.telrovex.setting.SettingsManager;
 import net.telrovex.setting.SettingsManager2;
 import net.telrovex.theme.MyTheme;
 import net.telrovex.theme.ThemeAdapter;
@@ -138,7 +137,7 @@ public final class SettingsController2 {
      */
     private void showInfoDialog(String infoMessage) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity)).setTitle("")
-                .setMessage(ResourceUtils.getString(infoMessage, activity)).setPositiveButton(ResourceUtils.getString(
+                .setMessage(ResourceUtils.getString2(infoMessage, activity)).setPositiveButton(ResourceUtils.getString2(
                                 "read_more", activity),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -246,7 +245,7 @@ public final class SettingsController2 {
         boolean spinnerTouched = false;
 
         /**
-         * Saves the theme id, then also saves SettingsManager. Then the other activities are
+         * Saves the theme id, then also saves SettingsManager2. Then the other activities are
          * finished, device names refreshed and the theme applied to the application context before
          * this activity recreates itself with the new theme.
          */
@@ -255,7 +254,7 @@ public final class SettingsController2 {
             settingsManager.getSetting().setTheme(selectedTheme.getId());
             settingsManager.save();
 
-            SettingsManager settingsManager1 = SettingsManager.getInstance();
+            SettingsManager2 settingsManager1 = SettingsManager2.getInstance();
             settingsManager1.save();
 
             finishSettingsActivities();
@@ -269,9 +268,9 @@ public final class SettingsController2 {
          */
         private void showBuyBlackThemeDialog() {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-                    .setTitle(ResourceUtils.getString("settings_buy_black_theme_title", activity)).setMessage(ResourceUtils.getString(
+                    .setTitle(ResourceUtils.getString2("settings_buy_black_theme_title", activity)).setMessage(ResourceUtils.getString2(
                                     "settings_buy_black_theme_text", activity))
-                    .setPositiveButton(ResourceUtils.getString(
+                    .setPositiveButton(ResourceUtils.getString2(
                                     "settings_buy_black_theme_button_buy", activity),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -302,7 +301,7 @@ public final class SettingsController2 {
 
                         }
                     }).setNeutralButton(
-                            ResourceUtils.getString("settings_buy_black_theme_button_preview",
+                            ResourceUtils.getString2("settings_buy_black_theme_button_preview",
                                     activity), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -537,7 +536,7 @@ public final class SettingsController2 {
                 // Turning visibility on starts a network scan so the change takes effect now;
                 // turning it off starts nothing.
                 if (isChecked) {
-                    NetworkScanner.getInstance().startScan();
+                    NetworkScanner.getInstance().start6();
                 }
             }
         });
@@ -556,7 +555,7 @@ public final class SettingsController2 {
 
                 // Same scan rule as for authorized devices.
                 if (isChecked) {
-                    NetworkScanner.getInstance().startScan();
+                    NetworkScanner.getInstance().start6();
                 }
             }
         });
@@ -857,12 +856,12 @@ public final class SettingsController2 {
                 // An empty name after trimming is not saved; a toast warns and the last saved name
                 // stays. Any non-empty input cancels the toast and is saved.
                 if (networkName.length() == 0) {
-                    ToastUtils.show(ResourceUtils.getString(
+                    ToastUtils.showLongToastWithGravity(ResourceUtils.getString2(
                             "settings_hotspot_name_invalid", activity),
                             activity,
                             true);
                 } else {
-                    ToastUtils.cancel();
+                    ToastUtils.cancelToast();
                     mySetting.setHotspotName(networkName);
                     settingsManager.save();
                 }
@@ -895,11 +894,11 @@ public final class SettingsController2 {
                 // the alert and leaves the last saved value. For example "abc" (3) is rejected and
                 // "abcdefgh" (8) is saved.
                 if (networkPassphrase.length() >= 8 && networkPassphrase.length() <= 63) {
-                    ToastUtils.cancel();
+                    ToastUtils.cancelToast();
                     mySetting.setHotspotPassphrase(networkPassphrase);
                     settingsManager.save();
                 } else {
-                    ToastUtils.showAlert(ResourceUtils.getString(
+                    ToastUtils.showLongToastWithGravity(ResourceUtils.getString2(
                             "settings_hotspot_passphrase_invalid",
                             activity),
                             activity,
@@ -976,11 +975,11 @@ public final class SettingsController2 {
 
         receivedNotificationsSpinner = (Spinner) activity.findViewById(ResourceUtils.getViewId("receivedNotificationsType",
                 activity));
-        String[] notificationsTypes = new String[] {ResourceUtils.getString("settings_notifications_view_type_toast",
+        String[] notificationsTypes = new String[] {ResourceUtils.getString2("settings_notifications_view_type_toast",
                 activity),
-                ResourceUtils.getString("settings_notifications_view_type_notification",
+                ResourceUtils.getString2("settings_notifications_view_type_notification",
                         activity),
-                ResourceUtils.getString("settings_notifications_view_type_popup",
+                ResourceUtils.getString2("settings_notifications_view_type_popup",
                         activity)};
         ArrayAdapter<String> notificationsTypeAdapter
                 = new ArrayAdapter<String>(activity,
@@ -1210,10 +1209,10 @@ public final class SettingsController2 {
                         settingsManager.save();
                         showInfoDialog("system_alert_window_permission_warn");
                     } else {
-                        ClipboardController.getInstance().startFloatingWindow(activity.getApplicationContext());
+                        ClipboardController.getInstance().showKeepInForegroundWindow(activity.getApplicationContext());
                     }
                 } else {
-                    ClipboardController.getInstance().stopFloatingWindow(activity.getApplicationContext());
+                    ClipboardController.getInstance().hideKeepInForegroundWindow(activity.getApplicationContext());
                 }
             }
         });
@@ -1235,7 +1234,7 @@ public final class SettingsController2 {
 
                 // On sends show. Off sends the close action for the current mode: foreground_close
                 // in foreground mode, plain close otherwise.
-                KeepAliveService.sendAction(isChecked ? "keep_alive_show"
+                KeepAliveService.doIt(isChecked ? "keep_alive_show"
                                 : mySetting.isKeepAliveForeground() ? "keep_alive_foreground_close"
                                 : "keep_alive_close",
                         activity);
@@ -1257,15 +1256,15 @@ public final class SettingsController2 {
                 // the service receives. Turning it off sends foreground_close. When the keep-alive
                 // notification is on, show is sent again afterwards.
                 if (isChecked) {
-                    KeepAliveService.sendAction("keep_alive_close", activity);
-                    KeepAliveService.sendAction("keep_alive_show", activity);
+                    KeepAliveService.doIt("keep_alive_close", activity);
+                    KeepAliveService.doIt("keep_alive_show", activity);
                 } else {
 
-                    KeepAliveService.sendAction("keep_alive_foreground_close", activity);
+                    KeepAliveService.doIt("keep_alive_foreground_close", activity);
                 }
 
                 if (mySetting.isKeepAliveNotification()) {
-                    KeepAliveService.sendAction("keep_alive_show", activity);
+                    KeepAliveService.doIt("keep_alive_show", activity);
                 }
             }
         });

@@ -37,7 +37,6 @@ import net.telrovex.device.DeviceSelectAdapter;
 import net.telrovex.file.FileTransferManager;
 import net.telrovex.message.MessageManager;
 import net.telrovex.network.NetworkScanner;
-import net.telrovex.setting.SettingsManager;
 import net.telrovex.setting.SettingsManager2;
 import net.telrovex.utils.AppUtils;
 import net.telrovex.utils.Constants;
@@ -101,7 +100,7 @@ public final class ShareController {
                 devices.add(deviceMe);
             }
             // Move last selected devices first
-            var selectedDevices = SettingsManager.getInstance().getSettings().getLastSelectedDeviceId4Share();
+            var selectedDevices = SettingsManager2.getInstance().getSettings().getLastSelectedDeviceId4Share();
             // A saved value without any comma cannot be in ",id," form, so it is treated as no
             // selection.
             if (selectedDevices == null || selectedDevices.indexOf(",") == -1) {
@@ -133,7 +132,7 @@ public final class ShareController {
                 if (devices.size() <= 10) {
                     deviceAdapter = new DeviceSelectAdapter(devices, selectedDeviceIds, this, 1, activity);
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-                    linearLayoutManager.L2(LinearLayoutManager.VERTICAL);
+                    linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     devicesRecycler.setLayoutManager(linearLayoutManager);
                 } else {
                     deviceAdapter = new DeviceSelectAdapter(devices, selectedDeviceIds, this, 2, activity);
@@ -643,8 +642,8 @@ public final class ShareController {
                             // Only a manual share saves the selection. An auto share instead shows
                             // a toast naming the target device.
                             if ("action_share".equals(resName)) {
-                                SettingsManager.getInstance().getSettings().setLastSelectedDeviceId4Share(selectedDeviceIds);
-                                SettingsManager.getInstance().save();
+                                SettingsManager2.getInstance().getSettings().setLastSelectedDeviceId4Share(selectedDeviceIds);
+                                SettingsManager2.getInstance().save();
                             } else if ("action_share_auto".equals(resName)) {
                                 ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("sending_file", activity) + " " + ResourceUtils.getString2("sending_file_to", activity) + " \"" + AppUtils.getDisplayName(autoDevice) + " \"",activity);
                             }

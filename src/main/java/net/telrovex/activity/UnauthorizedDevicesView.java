@@ -125,7 +125,7 @@ public final class UnauthorizedDevicesView implements Observer {
 					@Override
 					public void run() {
 						if (adapter != null) {
-							adapter.refresh();
+							adapter.notifyDataSetChanged();
 						}
 						if ((DeviceManager.getInstance().getUnauthorizedDevices() != null) && (DeviceManager.getInstance().getUnauthorizedDevices().size() > 0)) {
 							showListIfHasDevices();

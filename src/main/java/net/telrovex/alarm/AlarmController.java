@@ -161,11 +161,11 @@ public final class AlarmController {
         NotificationUtils.createChannel("telrovex_alarm_channel_id_1", "net.telrovex.alarm", 5,
                 true, false, context,
                 builder);
-        builder.x(text);
-        builder.j(text);
-        builder.k(title);
-        builder.r(true);
-        builder.g(false);
+        builder.setTicker(text);
+        builder.setContentText(text);
+        builder.setContentTitle(title);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
         AppUtils.prepareNotification(builder);
 
         Intent intent = new Intent(context, MyBroadcastReceiver.class);
@@ -178,7 +178,7 @@ public final class AlarmController {
         PendingIntent broadcast = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(0, ResourceUtils.getString2("cancel", context), broadcast);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify("net.telrovex.alarm", notificationId, notification);
     }
@@ -213,11 +213,11 @@ public final class AlarmController {
                 NotificationUtils.createChannel("telrovex_alarm_channel_id_1", "net.telrovex.alarm", 5,
                         true, false, context,
                         builder);
-                builder.x(text);
-                builder.j(text);
-                builder.k(title);
-                builder.r(true);
-                builder.g(false);
+                builder.setTicker(text);
+                builder.setContentText(text);
+                builder.setContentTitle(title);
+                builder.setOngoing(true);
+                builder.setAutoCancel(false);
                 AppUtils.prepareNotification(builder);
 
                 Intent intent = new Intent(context, MyBroadcastReceiver.class);
@@ -229,7 +229,7 @@ public final class AlarmController {
                 PendingIntent broadcast = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(0, ResourceUtils.getString2("close", context), broadcast);
 
-                Notification notification = builder.c();
+                Notification notification = builder.build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify("net.telrovex.alarm", notificationId, notification);
             } catch (Throwable e) {
@@ -401,7 +401,7 @@ public final class AlarmController {
                             d = DeviceManager.getInstance().findAuthorizedDevice(deviceIds.get(idx));
                             if (d != null) {
                                 AlarmCancelMessage msg = new AlarmCancelMessage(alarmId, d.getId(), context);
-                                AppUtils.sendMessage(msg.buildPacket(), d.getId(), d.getIp(), d.getPort());
+                                AppUtils.sendMessage(msg.buildEncryptedMessage(), d.getId(), d.getIp(), d.getPort());
                             }
                         }
                     }
@@ -422,7 +422,7 @@ public final class AlarmController {
                 d = DeviceManager.getInstance().findAuthorizedDevice(senderId);
                 if (d != null) {
                     AlarmStopMessage message = new AlarmStopMessage(alarmId, d.getId(), context);
-                    AppUtils.sendMessage(message.buildPacket(), d.getId(), d.getIp(), d.getPort());
+                    AppUtils.sendMessage(message.buildEncryptedMessage(), d.getId(), d.getIp(), d.getPort());
                 }
             } catch (Throwable e) {
                 Logger.error(logTag, "sendStop", e);

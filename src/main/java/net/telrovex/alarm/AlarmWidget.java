@@ -70,7 +70,7 @@ public final class AlarmWidget
                 @Override
                 public void run() {
                     try {
-                        AutoStarter.getInstance().loadSettings(context);
+                        AutoStarter.getInstance().initSettings(context);
                         // Without loaded settings no alarm is sent or announced; the widget is
                         // still refreshed.
                         if (SettingsManager2.getInstance().getSettings() != null) {

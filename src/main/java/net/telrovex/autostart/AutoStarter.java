@@ -61,7 +61,6 @@ import net.telrovex.notification.NotificationDispatcher;
 import net.telrovex.notification.NotificationDispatcher2;
 import net.telrovex.notification.NotificationListener;
 import net.telrovex.notification.NotificationSettingsManager;
-import net.telrovex.setting.SettingsManager;
 import net.telrovex.setting.SettingsManager2;
 import net.telrovex.sms.SmsCache;
 import net.telrovex.sms.SmsService;
@@ -148,51 +147,51 @@ public final class AutoStarter {
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                 && (!DeviceUtils.isLite())) {
             if (SettingsManager2.getInstance().getSettings().isClipboardSystemAlertWindow()) {
-                ClipboardController.getInstance().startSystemAlertWindow(context);
+                ClipboardController.getInstance().showKeepInForegroundWindow(context);
             }
         }
     }
 
     private void initModules(Context context) {
-        PingHandler.getInstance().init(context);
-        PhoneAnswerHandler.getInstance().init(context);
-        PhoneAnswerHandsFreeHandler.getInstance().init(context);
+        PingHandler.getInstance().setContext(context);
+        PhoneAnswerHandler.getInstance().setContext(context);
+        PhoneAnswerHandsFreeHandler.getInstance().setContext(context);
 
-        StatusHandler.getInstance().init(context);
-        PhoneCallHandler.getInstance().init(context);
-        PhoneHangUpHandler.getInstance().init(context);
+        StatusHandler.getInstance().setContext(context);
+        PhoneCallHandler.getInstance().setContext(context);
+        PhoneHangUpHandler.getInstance().setContext(context);
 
-        ToastHandler.getInstance().init(context);
+        ToastHandler.getInstance().setContext(context);
 
-        PhoneMicOffHandler.getInstance().init(context);
-        PhoneMicOnHandler.getInstance().init(context);
+        PhoneMicOffHandler.getInstance().setContext(context);
+        PhoneMicOnHandler.getInstance().setContext(context);
 
-        PhoneRingMuteHandler.getInstance().init(context);
+        PhoneRingMuteHandler.getInstance().setContext(context);
 
-        PhoneVolumeDownHandler.getInstance().init(context);
-        PhoneVolumeUpHandler.getInstance().init(context);
+        PhoneVolumeDownHandler.getInstance().setContext(context);
+        PhoneVolumeUpHandler.getInstance().setContext(context);
 
-        PokeHandler.getInstance().init(context);
+        PokeHandler.getInstance().setContext(context);
 
-        ClipboardHandler.getInstance().init(context);
+        ClipboardHandler.getInstance().setContext(context);
 
-        PublicKeyHandler.getInstance().init(context);
+        PublicKeyHandler.getInstance().setContext(context);
 
-        RemoteControlHandler.getInstance().init(context);
-        OpenInBrowserCommand.getInstance().init(context);
+        RemoteControlHandler.getInstance().setContext(context);
+        OpenInBrowserCommand.getInstance().setContext(context);
 
-        AppIconRequestHandler.getInstance().init(context);
-        StatusRequestHandler.getInstance().init(context);
-        ContactIconHandler.getInstance().init(context);
+        AppIconRequestHandler.getInstance().setContext(context);
+        StatusRequestHandler.getInstance().setContext(context);
+        ContactIconHandler.getInstance().setContext(context);
 
-        PingReplyHandler.getInstance().init(context);
-        PingStealthHandler.getInstance().init(context);
+        PingReplyHandler.getInstance().setContext(context);
+        PingStealthHandler.getInstance().setContext(context);
     }
 
     private void showAppNotification(Context context) {
         if (!initialized) {
             // Logs the app name only before the first completed initialization.
-            Logger.info(ResourceUtils.getString("app_name", context));
+            Logger.info(ResourceUtils.getString2("app_name", context));
         }
     }
 
@@ -238,8 +237,7 @@ public final class AutoStarter {
             showAppNotification(context);
             if (canStart(context)) {
                 // Settings are loaded first because startClipboardOverlay and
-                // toggleClipboardActivities read SettingsManager2 settings. SettingsManager2 loads
-                // before SettingsManager.
+                // toggleClipboardActivities read SettingsManager2 settings.
                 initSettings(context);
 
                 this.setLanguage(context);
@@ -394,7 +392,7 @@ public final class AutoStarter {
             MessageManager.getInstance().setContext(context);
             ContactManager.getInstance().init(context);
             ContactManager2.getInstance().init(context);
-            NotificationDispatcher.getInstance().init(context);
+            NotificationDispatcher.getInstance().setContext(context);
             NotificationSettingsManager.getInstance().init(context);
             NotificationDispatcher2.getInstance().init(context);
             SmsService.getInstance().init(context);
@@ -410,7 +408,7 @@ public final class AutoStarter {
         NetworkScanner.getInstance().setContext(context.getApplicationContext());
         ConnectionServer.getInstance().init(context.getApplicationContext());
         // The server is started after init and after the other managers have their context.
-        ConnectionServer.getInstance().start();
+        ConnectionServer.getInstance().start7();
     }
 
     private void bindNotificationListeners(Context context) {
@@ -484,7 +482,7 @@ public final class AutoStarter {
 
     private void startClipboardMonitor(final Context context) {
         if (!DeviceUtils.isLite()) {
-            ClipboardController.getInstance().startMonitor(context);
+            ClipboardController.getInstance().init(context);
         }
     }
 
@@ -492,6 +490,5 @@ public final class AutoStarter {
         DeviceUtils.initSettings(context);
 
         SettingsManager2.getInstance().load(context);
-        SettingsManager.getInstance().load(context);
     }
 }

@@ -515,7 +515,7 @@ public final class AccessibilityListenerClips extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (DeviceUtils.isClipOverlaySupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AutoStarter.getInstance().isStarted()
+        if (DeviceUtils.isClipOverlaySupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AutoStarter.getInstance().isInitialized()
                 && SettingsManager2.getInstance().getSettings().isClipboardEnableInternal() && event != null) {
             handleTextEvent(event);
         }

@@ -143,7 +143,7 @@ public final class ClipboardController {
         waitForReady();
         try {
             if (!Strings.isBlank(text)) {
-                ArrayList<Device> devices = DeviceManager.getInstance().getDevices();
+                ArrayList<Device> devices = DeviceManager.getInstance().getAuthorizedDevices();
                 for (int i = 0; i < devices.size(); i++) {
                     Device device = devices.get(i);
                     // Only online devices with their clipboard-send flag set receive automatic
@@ -288,8 +288,8 @@ public final class ClipboardController {
             String ip = device.getIp();
             // A device without an IP gets nothing. Failures here are dropped without logging.
             if (ip != null) {
-                String msg = new ClipboardMessage(text, device.getId(), context).buildPacket();
-                AppUtils.sendMessage(msg, device.getId(), ip, device.getPort());
+                byte[] msg = new ClipboardMessage(text, device.getId(), context).buildPacket();
+                AppUtils.sendPacket(msg, device.getId(), ip, device.getPort());
             }
         } catch (Throwable e0) {}
     }
@@ -297,9 +297,9 @@ public final class ClipboardController {
     private void showConfirmDialog(Device device, String text, Activity context) {
         // The message template takes the device name for "$1" and a 25-character preview for "$2".
         // An edited name wins over the reported one when it is non-empty.
-        String textNoBreaks = AppUtils.shortenText(text, 25, true);
+        String textNoBreaks = AppUtils.abbreviate(text, 25, true);
         String msg = ResourceUtils.getString2("clipboard_send_question", context);
-        String name = Strings.firstNonEmpty(device.getEditedName(), device.getName());
+        String name = (String) Strings.firstNonEmpty(device.getEditedName(), device.getName());
         msg = StringReplacer.replaceAll(StringReplacer.replaceAll(msg, "$1", name), "$2", textNoBreaks);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtils.getDialogTheme(context));

@@ -20,9 +20,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.g;
-import androidx.appcompat.view.menu.l;
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,7 +51,7 @@ import app.util.Logger;
 import app.util.NetworkUtils;
 import app.util.Strings;
 
-public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthorizedAdapter.DeviceAuthorizedViewHolder> {
+public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAuthorizedAdapter.DeviceAuthorizedViewHolder> {
 	
 	private static final String TAG = "net.telrovex.device.b";
 	
@@ -86,8 +86,8 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
 	private int bottomMargin;
 
 	/**
-	 * The list is kept by reference, not copied, so changes the caller makes to it are seen by c()
-	 * and o().
+	 * The list is kept by reference, not copied, so changes the caller makes to it are seen by getItemCount()
+	 * and onBindViewHolder().
 	 */
 	public DeviceAuthorizedAdapter(List<Device> devices, Activity activity) {
 		this.devices = devices;
@@ -135,13 +135,13 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
 	}
 	
 	@Override
-	public int c() {
+	public int getItemCount() {
 		// The row count is the current size of the shared list.
 		return devices.size();
 	}
 
 	@Override
-	public void o(DeviceAuthorizedViewHolder deviceViewHolder, int position) {
+	public void onBindViewHolder(DeviceAuthorizedViewHolder deviceViewHolder, int position) {
 		Device toolBox = devices.get(position);
 		// Listeners are attached once per holder in its constructor and read this field when
 		// tapped, so it must be set on every bind or taps would act on the device the holder
@@ -151,7 +151,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
 		int bottom = position == devices.size() -1 ? bottomMargin : 0;
 		// The margin is written on every bind, including 0, because a recycled card that was last
 		// in the list would otherwise keep the extra space.
-		RecyclerView.p params = (RecyclerView.p)deviceViewHolder.card.getLayoutParams();
+		RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)deviceViewHolder.card.getLayoutParams();
 		params.bottomMargin = bottom;
 		if (DeviceUtils.isAndroidDevice(toolBox.getId()))
 			deviceViewHolder.statusIcon.setImageDrawable(androidDrawable);
@@ -231,23 +231,23 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
 		updateTemperatureView(toolBox, deviceViewHolder);
 		// Only below API 21 is the card's top margin forced to 0, and this happens on every bind.
 		if (Build.VERSION.SDK_INT < 21)
-			((RecyclerView.p)deviceViewHolder.card.getLayoutParams()).topMargin = 0;
+			((RecyclerView.LayoutParams)deviceViewHolder.card.getLayoutParams()).topMargin = 0;
 	}
 
 	@Override
-	public int e(int position) {
-		return super.e(position);
+	public int getItemViewType(int position) {
+		return super.getItemViewType(position);
 	}
 
 	@Override
-	public DeviceAuthorizedViewHolder q(ViewGroup deviceViewGroup, int viewType) {
+	public DeviceAuthorizedViewHolder onCreateViewHolder(ViewGroup deviceViewGroup, int viewType) {
 		View view = LayoutInflater.from(deviceViewGroup.getContext()).inflate(ResourceUtils.getLayoutId("devices_authorized", activity), deviceViewGroup, false);
          return new DeviceAuthorizedViewHolder(view);
 	}
 
 	@Override
-	public void n(RecyclerView recyclerView) {
-		super.n(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
 		// Does nothing when the handler or its messages content is absent.
 		MainScreen msgHandler = (MainScreen)AppContext.getInstance().getHandler();
 		if (msgHandler != null && msgHandler.getMessagesContent() != null)
-			msgHandler.getMessagesContent().openMessagesForDevice(toolBox, true, sourceActivity);
+			msgHandler.getMessagesContent().onDeviceSelected(toolBox, true, sourceActivity);
 	}
 	
 	private void poke(Device toolBox) {
@@ -326,7 +326,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
      * Holds one row's views and the device it is bound to. Listeners are set once here and always
      * act on the current device field.
      */
-    class DeviceAuthorizedViewHolder extends RecyclerView.d0 {
+    class DeviceAuthorizedViewHolder extends RecyclerView.ViewHolder {
     	Device device;
     	CircleImageView statusIcon;
     	TextView statusText;
@@ -456,7 +456,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
 					}
 				});
 	    		
-	    		// Expands the row and records the choice with DeviceManager by device id. o()
+	    		// Expands the row and records the choice with DeviceManager by device id. onBindViewHolder()
 	    		// rebuilds the same state from isShowActions() on the next bind.
 	    		arrowDownIcon.setOnClickListener(new OnClickListener() {
 					@Override
@@ -543,7 +543,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
     /**
      * Menu listener for one device, which is fixed when the listener is built.
      */
-    class AuthorizedActionsMenuListener implements i0.d_2 {
+    class AuthorizedActionsMenuListener implements PopupMenu.OnMenuItemClickListener {
     	
     	private Device device;
     	
@@ -587,7 +587,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
     /**
      * Menu listener that opens FilesActivity for a fixed device and a chosen file type.
      */
-    class SendFileMenuListener implements i0.d_2 {
+    class SendFileMenuListener implements PopupMenu.OnMenuItemClickListener {
     	
     	private Device device;
     	
@@ -632,7 +632,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
      * Menu listener for one device, limited to details, removal, poke, alarm and the two clipboard
      * actions.
      */
-    class AuthorizedMenuListener implements i0.d_2 {
+    class AuthorizedMenuListener implements PopupMenu.OnMenuItemClickListener {
     	
     	private Device device;
     	
@@ -662,56 +662,56 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.g<DeviceAuthoriz
     
     @SuppressLint("RestrictedApi") 
     private void showAuthorizedMenu(View view, Device toolBox) {
-    	i0 uiMenu = new i0(activity, view);
-    	uiMenu.b().inflate(ResourceUtils.getMenuId("device_authorized_actions_menu", activity), uiMenu.a());
-    	uiMenu.c(new AuthorizedActionsMenuListener(toolBox));
-    	l popup = new l(activity, (g)uiMenu.a(), view);
-        popup.g(true);
-        // Each item's visibility follows the device's state, matching the buttons shown in o().
+    	PopupMenu uiMenu = new PopupMenu(activity, view);
+    	uiMenu.getMenuInflater().inflate(ResourceUtils.getMenuId("device_authorized_actions_menu", activity), uiMenu.getMenu());
+    	uiMenu.setOnMenuItemClickListener(new AuthorizedActionsMenuListener(toolBox));
+    	MenuPopupHelper popup = new MenuPopupHelper(activity, (MenuBuilder) uiMenu.getMenu(), view);
+        popup.setForceShowIcon(true);
+        // Each item's visibility follows the device's state, matching the buttons shown in onBindViewHolder().
         // Message, device details and removal stay visible even offline.
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionVoiceCall", activity)).setVisible(toolBox.isOnline() && DeviceUtils.supportsVoiceCall(toolBox.getId(), toolBox.getAppVersionNumber()));
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionVideoCall", activity)).setVisible(toolBox.isOnline() && DeviceUtils.supportsVideoCall(toolBox.getId(), toolBox.getAppVersionNumber()));
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionMessage", activity)).setVisible(true);
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionFiles", activity)).setVisible(toolBox.isOnline());
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionVoiceCall", activity)).setVisible(toolBox.isOnline() && DeviceUtils.supportsVoiceCall(toolBox.getId(), toolBox.getAppVersionNumber()));
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionVideoCall", activity)).setVisible(toolBox.isOnline() && DeviceUtils.supportsVideoCall(toolBox.getId(), toolBox.getAppVersionNumber()));
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionMessage", activity)).setVisible(true);
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionFiles", activity)).setVisible(toolBox.isOnline());
         // Clipboard items appear only when there is non-blank text to send. The private one also
         // needs the internal clipboard setting.
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionClipboard", activity)).setVisible(toolBox.isOnline() && !Strings.isBlank(ClipboardController.getInstance().getPublicClipboardText()));
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionPrivateClipboard", activity)).setVisible(toolBox.isOnline() && !Strings.isBlank(ClipboardController.getInstance().getLastText())  && SettingsManager2.getInstance().getSettings().isClipboardEnableInternal());
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionRemoteControl", activity)).setVisible(toolBox.isOnline() && DeviceUtils.supportsRemoteControl(toolBox));
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionPoke", activity)).setVisible(toolBox.isOnline());
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionAlarm", activity)).setVisible(toolBox.isOnline());
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionDevice", activity)).setVisible(true);
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionRemoveFromAuthorized", activity)).setVisible(true);
-    	uiMenu.d();
-        popup.k();
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionClipboard", activity)).setVisible(toolBox.isOnline() && !Strings.isBlank(ClipboardController.getInstance().getPublicClipboardText()));
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionPrivateClipboard", activity)).setVisible(toolBox.isOnline() && !Strings.isBlank(ClipboardController.getInstance().getLastText())  && SettingsManager2.getInstance().getSettings().isClipboardEnableInternal());
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionRemoteControl", activity)).setVisible(toolBox.isOnline() && DeviceUtils.supportsRemoteControl(toolBox));
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionPoke", activity)).setVisible(toolBox.isOnline());
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionAlarm", activity)).setVisible(toolBox.isOnline());
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDevice", activity)).setVisible(true);
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionRemoveFromAuthorized", activity)).setVisible(true);
+    	uiMenu.show();
+        popup.show();
     }
 
     @SuppressLint("RestrictedApi") 
     private void showAuthorizedActionsMenu(View view, Device toolBox) {
-    	i0 uiMenu = new i0(activity, view);
-    	uiMenu.b().inflate(ResourceUtils.getMenuId("device_authorized_menu", activity), uiMenu.a());
-        uiMenu.c(new AuthorizedMenuListener(toolBox));
-    	l popup = new l(activity, (g)uiMenu.a(), view);
-    	popup.g(true);
+    	PopupMenu uiMenu = new PopupMenu(activity, view);
+    	uiMenu.getMenuInflater().inflate(ResourceUtils.getMenuId("device_authorized_menu", activity), uiMenu.getMenu());
+        uiMenu.setOnMenuItemClickListener(new AuthorizedMenuListener(toolBox));
+    	MenuPopupHelper popup = new MenuPopupHelper(activity, (MenuBuilder) uiMenu.getMenu(), view);
+    	popup.setForceShowIcon(true);
         // Online state is read once and used for every item in this menu.
         boolean isOnline = toolBox.isOnline();
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionAlarm", activity)).setVisible(isOnline);
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionPoke", activity)).setVisible(isOnline);
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionClipboard", activity)).setVisible(isOnline && !Strings.isBlank(ClipboardController.getInstance().getPublicClipboardText()));
-        uiMenu.a().findItem(ResourceUtils.getViewId("menuActionPrivateClipboard", activity)).setVisible(isOnline && !Strings.isBlank(ClipboardController.getInstance().getLastText()) && SettingsManager2.getInstance().getSettings().isClipboardEnableInternal());
-        uiMenu.d();
-        popup.k();
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionAlarm", activity)).setVisible(isOnline);
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionPoke", activity)).setVisible(isOnline);
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionClipboard", activity)).setVisible(isOnline && !Strings.isBlank(ClipboardController.getInstance().getPublicClipboardText()));
+        uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionPrivateClipboard", activity)).setVisible(isOnline && !Strings.isBlank(ClipboardController.getInstance().getLastText()) && SettingsManager2.getInstance().getSettings().isClipboardEnableInternal());
+        uiMenu.show();
+        popup.show();
     }
     
     @SuppressLint("RestrictedApi")
 	private void showSendFileMenu(View view, Device toolBox) {
-    	i0 uiMenu = new i0(activity, view);
-		uiMenu.b().inflate(ResourceUtils.getMenuId("device_send_file_menu", activity), uiMenu.a());
-        uiMenu.c(new SendFileMenuListener(toolBox));
-    	l popup = new l(activity, (g)uiMenu.a(), view);
-    	popup.g(true);
-        uiMenu.d();
-        popup.k();
+    	PopupMenu uiMenu = new PopupMenu(activity, view);
+		uiMenu.getMenuInflater().inflate(ResourceUtils.getMenuId("device_send_file_menu", activity), uiMenu.getMenu());
+        uiMenu.setOnMenuItemClickListener(new SendFileMenuListener(toolBox));
+    	MenuPopupHelper popup = new MenuPopupHelper(activity, (MenuBuilder) uiMenu.getMenu(), view);
+    	popup.setForceShowIcon(true);
+        uiMenu.show();
+        popup.show();
     }
     
     private void startVideoCall(Device toolBox) {

@@ -172,7 +172,7 @@ public final class DeviceManager extends Observable implements Runnable {
                                     if (!alertedDevices.containsKey(device.getId())) {
                                         alertedDevices.put(device.getId(), "");
                                         String deviceName = Strings.firstNonEmpty(device.getEditedName(), device.getName());
-                                        String alert = ResourceUtils.getString("device_battery_level_alert_title", context) + ": " + java.lang.Math.round(device.getBatteryLevel()) + "%";
+                                        String alert = ResourceUtils.getString2("device_battery_level_alert_title", context) + ": " + java.lang.Math.round(device.getBatteryLevel()) + "%";
                                         AppUtils.showNotification(context, deviceName, alert, alert, true);
                                     }
                                 } else {
@@ -304,7 +304,8 @@ public final class DeviceManager extends Observable implements Runnable {
                         notifyTrustedChanged();
                     }
                     chanched = false;
-                    for (int i = 0; i < this.unauthorizedDevices.size(); i++) {
+                    // Iterates backwards because removeUnauthorized shrinks the list.
+                    for (int i = this.unauthorizedDevices.size() - 1; i >= 0; i--) {
                         device = unauthorizedDevices.get(i);
                         if(device.isOnline() && device.getLastOnlineTime().getTime() < threshold){
                             copy = new Device();
@@ -585,7 +586,7 @@ public final class DeviceManager extends Observable implements Runnable {
         if(!DeviceUtils.isMonitoring()) {
             for (Constants.DeviceListFilter filter : Constants.DeviceListFilter.values()) {
                 Device device = new Device();
-                device.setName(ResourceUtils.getString(filter.getLabelKey(), context));
+                device.setName(ResourceUtils.getString2(filter.getLabel(), context));
                 // The filter code as a string is the entry's id, which getIdsForType and
                 // refreshDeviceNames match on.
                 device.setId("" + filter.getCode());
@@ -617,7 +618,7 @@ public final class DeviceManager extends Observable implements Runnable {
     private void addPromptEntry(){
         if(!DeviceUtils.isMonitoring()) {
             Device device = new Device();
-            device.setName(ResourceUtils.getString("message_device_list_prompt", context));
+            device.setName(ResourceUtils.getString2("message_device_list_prompt", context));
             device.setId("0");
             this.visibleDevices.add(0, device);
         }
@@ -781,6 +782,14 @@ public final class DeviceManager extends Observable implements Runnable {
             }
         }
         return receiveClipboard;
+    }
+
+    /**
+     * A trusted device whose clipboard receiving is switched off: its clipboard is refused
+     * without asking. Other devices are left to the prompt and the settings.
+     */
+    public boolean isClipboardRejected(String deviceId) {
+        return isAuthorized(deviceId) && !isReceiveClipboard(deviceId);
     }
 
     /**
@@ -977,12 +986,12 @@ public final class DeviceManager extends Observable implements Runnable {
                 if(!device.getId().equals("0")) {
                     for (Constants.DeviceListFilter filter : Constants.DeviceListFilter.values()) {
                         if (device.getId().equals("" + filter.getCode())) {
-                            device.setName(ResourceUtils.getString(filter.getLabelKey(), context));
+                            device.setName(ResourceUtils.getString2(filter.getLabel(), context));
                             break;
                         }
                     }
                 }else{
-                    device.setName(ResourceUtils.getString("message_device_list_prompt", context));
+                    device.setName(ResourceUtils.getString2("message_device_list_prompt", context));
                 }
             }
         }
@@ -2033,5 +2042,13 @@ public final class DeviceManager extends Observable implements Runnable {
                 }
             }
         }
+    }
+
+    /**
+     * Saves the trusted devices as they are now (DirectConnectionManager clears the internet
+     * addresses of the ones reached through a port mapping it closed).
+     */
+    public void saveDevices() {
+        saveAuthorizedContainer();
     }
 }

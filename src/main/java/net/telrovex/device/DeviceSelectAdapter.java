@@ -104,8 +104,8 @@ public final class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelect
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-        super.n(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -253,7 +253,7 @@ public final class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelect
         public void toggleSelection() {
             final String key = device.getId() + ",";
             if (selectedKeys.contains("," + key)) {
-                selectedKeys = StringReplacer.replaceAll(selectedKeys, key, "");
+                selectedKeys = StringReplacer.replaceAll(selectedKeys, "," + key, ",");
             }
             else {
                 selectedKeys = selectedKeys + key;

@@ -97,8 +97,8 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
     }
 
     @Override
-    public void n(final RecyclerView recyclerView) {
-        super.n(recyclerView);
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -252,8 +252,8 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
         popupMenu.setOnMenuItemClickListener(new SendFileMenuListener(device));
         MenuPopupHelper menuHelper = new MenuPopupHelper(activity, (MenuBuilder) popupMenu.getMenu(), anchorView);
         menuHelper.setForceShowIcon(true);
-        popupMenu.d();
-        menuHelper.k();
+        popupMenu.show();
+        menuHelper.show();
     }
 
     @SuppressLint("RestrictedApi")
@@ -275,8 +275,8 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionBlock", activity)).setVisible(true);
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionUnblock", activity)).setVisible(false);
         }
-        popupMenu.d();
-        menuHelper.k();
+        popupMenu.show();
+        menuHelper.show();
     }
 
     /**
@@ -352,7 +352,7 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
                     // Opening messages is skipped silently when there is no main screen or it has
                     // no messages content.
                     if (mainScreen != null && mainScreen.getMessagesContent() != null) {
-                        mainScreen.getMessagesContent().openMessages(device, false, activity);
+                        mainScreen.getMessagesContent().onDeviceSelected(device, false, activity);
                     }
                 }
             });

@@ -1,4 +1,4 @@
-package net.telrovex.utils;
+package net.telrovex.keepalive;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -9,17 +9,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 
-import net.droidopoulos.utils.MyLog;
-import net.droidopoulos.various.MyResources;
-import net.droidopoulos.various.NotificationUtils;
+import androidx.core.app.NotificationCompat;
+
+import app.ui.NotificationUtils;
+import app.ui.ResourceUtils;
+import app.util.Logger;
 import net.telrovex.activity.MainActivity;
-import net.telrovex.autostart.Startup;
+import net.telrovex.autostart.AutoStarter;
+import net.telrovex.setting.Setting;
+import net.telrovex.setting.SettingsManager2;
+import net.telrovex.utils.Constants;
 
 /**
  * Shows or removes an ongoing minimum-importance notification, chosen by the actions
- * "kepp_alive_show" and "kepp_alive_close".
+ * Constants.KEEP_ALIVE_SHOW_ACTION, KEEP_ALIVE_CLOSE_ACTION and KEEP_ALIVE_FOREGROUND_CLOSE_ACTION.
+ * With the keep-alive foreground setting on, the notification keeps the service in the foreground.
  */
 public final class KeepAliveService extends Service
 {
@@ -30,7 +35,21 @@ public final class KeepAliveService extends Service
     {
         Intent service=new Intent(context,KeepAliveService.class);
         service.setAction(action);
-        context.startService(service);
+        // A service that goes to the foreground must be started as one from API 26 on.
+        if(Constants.KEEP_ALIVE_SHOW_ACTION.equals(action) && isForeground() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
+        {
+            context.startForegroundService(service);
+        }
+        else
+        {
+            context.startService(service);
+        }
+    }
+
+    private static boolean isForeground()
+    {
+        Setting setting=SettingsManager2.getInstance().getSettings();
+        return setting!=null && setting.isKeepAliveForeground();
     }
 
     @Override
@@ -43,7 +62,7 @@ public final class KeepAliveService extends Service
     public void onCreate()
     {
         // Runs when the service instance is created, including after a sticky restart.
-        Startup.getInstance().init(getApplicationContext());
+        AutoStarter.getInstance().initialize(getApplicationContext());
     }
 
     @Override
@@ -53,16 +72,17 @@ public final class KeepAliveService extends Service
         {
             if(intent!=null && intent.getAction()!=null)
             {
-                if(intent.getAction().equals("kepp_alive_show"))
+                if(intent.getAction().equals(Constants.KEEP_ALIVE_SHOW_ACTION))
                 {
-                    String appName=MyResources.getString("app_name",getApplicationContext());
-                    NotificationCompat.Builder builder=NotificationUtils.createBuilder(MainActivity.class,getApplicationContext(),"notification","notification_bw", "", appName, "");
+                    boolean foreground=isForeground() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O;
+                    String appName=ResourceUtils.getString2("app_name",getApplicationContext());
+                    NotificationCompat.Builder builder=NotificationUtils.createNotificationBuilder(MainActivity.class,getApplicationContext(),"notification","notification_bw", "", appName, "");
                     Intent intentc=new Intent(getApplicationContext(),KeepAliveService.class);
-                    intentc.setAction("kepp_alive_close");
+                    intentc.setAction(foreground ? Constants.KEEP_ALIVE_FOREGROUND_CLOSE_ACTION : Constants.KEEP_ALIVE_CLOSE_ACTION);
                     // Request code 100 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
                     // repeated shows.
-                    PendingIntent pIntentc=PendingIntent.getService(getApplicationContext(),100,intentc,PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.addAction(MyResources.getDrawable("close_white",getApplicationContext()),MyResources.getString("close",getApplicationContext()),pIntentc);
+                    PendingIntent pIntentc=PendingIntent.getService(getApplicationContext(),100,intentc,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                    builder.addAction(ResourceUtils.getDrawableId("close_white",getApplicationContext()),ResourceUtils.getString2("close",getApplicationContext()),pIntentc);
                     // Ongoing notifications cannot be swiped away, so the Close action is the way
                     // to remove it.
                     builder.setOngoing(true);
@@ -85,12 +105,25 @@ public final class KeepAliveService extends Service
                         builder.setPriority(Notification.PRIORITY_MIN);
                     }
                     Notification notification=builder.build();
-                    NotificationManager mNotificationManager=(NotificationManager)(getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE));
-                    // The tag and id pair here must match the cancel below. Posting again replaces
-                    // the shown notification.
-                    mNotificationManager.notify("net.telrovex.keepAlive",100,notification);
+                    if(foreground)
+                    {
+                        // In the foreground the notification belongs to the service; it goes with
+                        // stopForeground.
+                        startForeground(100,notification);
+                    }
+                    else
+                    {
+                        NotificationManager mNotificationManager=(NotificationManager)(getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE));
+                        // The tag and id pair here must match the cancel below. Posting again
+                        // replaces the shown notification.
+                        mNotificationManager.notify("net.telrovex.keepAlive",100,notification);
+                    }
                 }
-                else if(intent.getAction().equals("kepp_alive_close"))
+                else if(intent.getAction().equals(Constants.KEEP_ALIVE_FOREGROUND_CLOSE_ACTION))
+                {
+                    stopForeground(true);
+                }
+                else if(intent.getAction().equals(Constants.KEEP_ALIVE_CLOSE_ACTION))
                 {
                     NotificationManager mNotificationManager=(NotificationManager)(getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE));
                     // Only the notification is removed. The service itself keeps running.
@@ -100,7 +133,7 @@ public final class KeepAliveService extends Service
         }
         catch(Throwable e)
         {
-            MyLog.e(KeepAliveService.class.getName(),"onStartCommand",e);
+            Logger.error(KeepAliveService.class.getName(),"onStartCommand",e);
         }
         return Service.START_STICKY;
     }

@@ -215,7 +215,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<MessageListAd
 			pinView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					MessageManager.getInstance().setPinned(message, !message.isPinned());
-					getAdapter().i(j());
+					getAdapter().notifyItemChanged(getAdapterPosition());
 				}
 			});
 			filePathContainer.setOnLongClickListener(new View.OnLongClickListener() {
@@ -554,9 +554,9 @@ public final class MessageListAdapter extends RecyclerView.Adapter<MessageListAd
 		} else {
 			if (message.isImage()) {
 				RequestCreator imageRequest = Picasso.get().load(file);
-				imageRequest.i(width, height);
-				imageRequest.h();
-				imageRequest.b();
+				imageRequest.resize(width, height);
+				imageRequest.centerInside();
+				imageRequest.onlyScaleDown();
 				imageRequest.into(holder.fileImage);
 			} else if (message.isDirectory())
 				holder.fileImage.setImageDrawable(folderIcon);
@@ -618,8 +618,8 @@ public final class MessageListAdapter extends RecyclerView.Adapter<MessageListAd
 	}
 
 	@Override
-	public void n(RecyclerView recyclerView) {
-		super.n(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 	}
 
 }

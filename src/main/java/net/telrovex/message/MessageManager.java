@@ -122,7 +122,7 @@ public final class MessageManager extends Observable {
 	 */
 	private void clearTempFiles() {
 		File file = new File(AppUtils.getReceiveFolder(null, true, context));
-		FileUtils.deleteRecursively(file);
+		FileUtils.applyToDirectory(file);
 	}
 
 	/**
@@ -224,13 +224,13 @@ public final class MessageManager extends Observable {
 					message.setDeviceName(thisDevice.getName());
 					// An empty list shows a toast and leaves sent false, so nothing is stored or
 					// queued.
-					List<String> deviceIds = DeviceManager.getInstance().getReceiverIds(str2);
+					List<String> deviceIds = DeviceManager.getInstance().getIdsForType(str2);
 					if (deviceIds.isEmpty()) {
 						ToastUtils.showLongToast(ResourceUtils.getString2("message_device_no_suitable_device_found", context), context);
 					} else {
 						message.setReceiverDeviceIdList(deviceIds);
 						if (deviceIds.size() == 1)
-							message.setReceiverName(DeviceManager.getInstance().getDeviceName(deviceIds.get(0)));
+							message.setReceiverName(DeviceManager.getInstance().getDisplayName(deviceIds.get(0)));
 
 						HashMap<String, Object> data = new HashMap<>();
 						data.put("message", message);
@@ -368,7 +368,7 @@ public final class MessageManager extends Observable {
 				// comes from an unauthorized device that is blocked. && binds tighter than ||, so
 				// each clause stands alone.
 				if (PokeKind.My.getCode() != message.getType() && !SettingsManager2.getInstance().getSettings().isMessagesFromAll() && !authorized || containsId(message.getId())
-						|| !authorized && DeviceManager.getInstance().isBlocked(message.getDeviceId())) {
+						|| !authorized && DeviceManager.getInstance().isBanned2(message.getDeviceId())) {
 					// rejected messages are still confirmed to the sender
 					if (PokeKind.Other.getCode() == message.getType())
 						sendConfirm(message, inetAddress, i);
@@ -393,7 +393,7 @@ public final class MessageManager extends Observable {
 									AppUtils.showNotification(context, message.getDeviceName(), message.getText(), message.getText(), false, message.getDeviceId());
 
 								boolean shouldOpen = true;
-								Device device = DeviceManager.getInstance().getDevice(message.getDeviceId());
+								Device device = DeviceManager.getInstance().findDevice(message.getDeviceId());
 								String str2 = AppUtils.extractUrl(message.getText());
 								// A link opens automatically only for a known device with
 								// auto-open enabled, and only when the text contains a URL.

@@ -26,8 +26,8 @@ public final class MessageUi {
 		DeviceActivity activity = (DeviceActivity) AppContext.getInstance().getTempActivity();
 		if (activity != null) {
 			DeviceTabsController controller = activity.getTabsController();
-			if (controller != null && controller.getMessagesTab().getController() != null)
-				return controller.getMessagesTab().getController().findDeviceSpinner(activity);
+			if (controller != null && controller.getMessagesTab().getMessageHelper() != null)
+				return controller.getMessagesTab().getMessageHelper().findDeviceSpinner(activity);
 
 		}
 		MainActivity mainActivity = (MainActivity) AppContext.getInstance().getActivity();
@@ -53,7 +53,7 @@ public final class MessageUi {
 					@Override
 					public void run() {
 						mainScreen.getMessagesContent().showEditorContainer(activity);
-						mainScreen.getMessagesContent().getDevicesAdapter().setSelectedDevice(str);
+						mainScreen.getMessagesContent().getDevicesAdapter().setSelectedDeviceId(str);
 						mainScreen.getMessagesContent().showKeyboard(activity);
 					}
 				});
@@ -72,12 +72,12 @@ public final class MessageUi {
 			DeviceTabsController controller = activity.getTabsController();
 			// When a device screen is open but its controller is missing, nothing changes and the
 			// main screen is not tried.
-			if (controller == null || controller.getMessagesTab().getController() == null)
+			if (controller == null || controller.getMessagesTab().getMessageHelper() == null)
 				return;
-			controller.getMessagesTab().getController().setForwardInputHint(false, currentActivity);
-			controller.getMessagesTab().getController().showShareButton(currentActivity);
-			controller.getMessagesTab().getController().showCopyButton(currentActivity);
-			messagesController = controller.getMessagesTab().getController();
+			controller.getMessagesTab().getMessageHelper().setForwardInputHint(false, currentActivity);
+			controller.getMessagesTab().getMessageHelper().showShareButton(currentActivity);
+			controller.getMessagesTab().getMessageHelper().showCopyButton(currentActivity);
+			messagesController = controller.getMessagesTab().getMessageHelper();
 		} else {
 			currentActivity = (MainActivity) AppContext.getInstance().getActivity();
 			MainScreen mainScreen = (MainScreen) AppContext.getInstance().getHandler();
@@ -103,9 +103,9 @@ public final class MessageUi {
 		AppCompatActivity currentActivity = activity;
 		if (currentActivity != null) {
 			DeviceTabsController controller = activity.getTabsController();
-			if (controller == null || controller.getMessagesTab().getController() == null)
+			if (controller == null || controller.getMessagesTab().getMessageHelper() == null)
 				return;
-			messagesController = controller.getMessagesTab().getController();
+			messagesController = controller.getMessagesTab().getMessageHelper();
 		} else {
 			currentActivity = (MainActivity) AppContext.getInstance().getActivity();
 			MainScreen mainScreen = (MainScreen) AppContext.getInstance().getHandler();
@@ -127,12 +127,12 @@ public final class MessageUi {
 		AppCompatActivity currentActivity = activity;
 		if (currentActivity != null) {
 			DeviceTabsController controller = activity.getTabsController();
-			if (controller == null || controller.getMessagesTab().getController() == null)
+			if (controller == null || controller.getMessagesTab().getMessageHelper() == null)
 				return;
-			controller.getMessagesTab().getController().setForwardInputHint(true, currentActivity);
-			controller.getMessagesTab().getController().hideShareButton(currentActivity);
-			controller.getMessagesTab().getController().showCopyButton(currentActivity);
-			messagesController = controller.getMessagesTab().getController();
+			controller.getMessagesTab().getMessageHelper().setForwardInputHint(true, currentActivity);
+			controller.getMessagesTab().getMessageHelper().hideShareButton(currentActivity);
+			controller.getMessagesTab().getMessageHelper().showCopyButton(currentActivity);
+			messagesController = controller.getMessagesTab().getMessageHelper();
 		} else {
 			currentActivity = (MainActivity) AppContext.getInstance().getActivity();
 			MainScreen mainScreen = (MainScreen) AppContext.getInstance().getHandler();

@@ -245,6 +245,10 @@ public final class DeviceConnection {
         bufferedInput = new BufferedInputStream(inputStream);
     }
 
+    public Socket getSocket() {
+        return socket;
+    }
+
     public void setConnectTimeout(int connectTimeout) {
         this.connectTimeout = connectTimeout;
     }

@@ -4,25 +4,28 @@ import android.util.Base64;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 
-import net.droidopoulos.text.TextUtils;
-import net.droidopoulos.utils.MyLog;
-import net.droidopoulos.utils.Parser;
+import app.text.TextHelper;
+import app.util.Logger;
+import app.util.TemplateParser;
 import net.telrovex.device.Keys;
 import net.telrovex.device.MyDevice;
-import net.telrovex.device.MyDeviceManager;
-import net.telrovex.utils.Utils;
+import net.telrovex.device.DeviceManager2;
+import net.telrovex.utils.AppUtils;
+import net.telrovex.utils.DeviceUtils;
 import net.telrovex.xml.PublicKeyXML;
 
 public final class HandshakeManager {
 
     private static final String HANDSHAKE_1_XML = "<handshake1><deviceId><?DEVICE_ID?></deviceId><deviceName><?DEVICE_NAME?></deviceName><deviceType><?DEVICE_TYPE?></deviceType><appVersion><?APP_VERSION?></appVersion><time><?TIME?></time></handshake1>";
     private static final String HANDSHAKE_2_XML = "<handshake2><deviceId><?DEVICE_ID?></deviceId><deviceName><?DEVICE_NAME?></deviceName><deviceType><?DEVICE_TYPE?></deviceType><appVersion><?APP_VERSION?></appVersion><time><?TIME?></time><key><?KEY?></key><secretKey><?SECRET_KEY?></secretKey><secretKeyIV><?SECRET_KEY_IV?></secretKeyIV></handshake2>";
+    private static final String HANDSHAKE_2_REMOTE_XML = "<handshake2><deviceId><?DEVICE_ID?></deviceId><deviceName><?DEVICE_NAME?></deviceName><deviceType><?DEVICE_TYPE?></deviceType><appVersion><?APP_VERSION?></appVersion><time><?TIME?></time><key><?KEY?></key><secretKey><?SECRET_KEY?></secretKey><secretKeyIV><?SECRET_KEY_IV?></secretKeyIV><encryptedDeviceKey><?ENCRYPTED_DEVICE_KEY?></encryptedDeviceKey><myIP><?MY_IP?></myIP><myPort><?MY_PORT?></myPort></handshake2>";
 
     private final int TIMEOUT = 60000;
     static final long REPEAT_IP_INTERVAL = 120000;
@@ -44,22 +47,22 @@ public final class HandshakeManager {
         return instance;
     }
 
-    public boolean add(String remoteDeviceId, String remoteIP, String remoteAppVersionNumber) {
+    public boolean sendKeyRequest(String remoteDeviceId, String remoteIP, int remotePort, String remoteAppVersionNumber) {
 
         synchronized (this) {
             try {
-                if (Utils.compareVersions("2.0", remoteAppVersionNumber)==1) {
+                if (DeviceUtils.compareVersions("2.0", remoteAppVersionNumber)==1) {
 
-                    startOld(remoteDeviceId, remoteIP);
+                    startOld(remoteDeviceId, remoteIP, remotePort);
                     return true;
                 }
 
                 //if my device id is smaller than the other devices id, do not start handshake (the other device,
                 //will ask for a handshake)
-                String myDeviceId=MyDeviceManager.getInstance().get().getId();
+                String myDeviceId=DeviceManager2.getInstance().get().getId();
                 if (myDeviceId.compareTo(remoteDeviceId)<=0) {
 
-                    ping(remoteIP);
+                    ping(remoteIP, remotePort);
                     return false;
                 }
 
@@ -73,26 +76,26 @@ public final class HandshakeManager {
 
                 //add end start [new thread] handshake
                 queue.put(remoteDeviceId, now);
-                start(remoteDeviceId, remoteIP);
+                start(remoteDeviceId, remoteIP, remotePort);
                 return true;
             }
             catch (Throwable e) {
 
-                MyLog.e(className, "add", e);
+                Logger.error(className, "add", e);
                 return false;
             }
         }
     }
 
-    private void startOld(String remoteDeviceId, String remoteIP) throws Exception{
+    private void startOld(String remoteDeviceId, String remoteIP, int remotePort) throws Exception{
 
     Keys keys=getKeys(remoteDeviceId);
 
     if (keys.getReceiverKey()==null)
-        Utils.sendMessage(new PublicKeyXML(keys).get(), remoteIP);
+        AppUtils.sendPacket(new PublicKeyXML(keys).get(), remoteDeviceId, remoteIP, remotePort);
     }
 
-    private void start(final String remoteDeviceId, final String remoteIP) {
+    private void start(final String remoteDeviceId, final String remoteIP, final int remotePort) {
 
         new Thread(new Runnable() {
 
@@ -105,7 +108,7 @@ public final class HandshakeManager {
                 try {
 
                     socket=new Socket();
-                    socket.connect(new InetSocketAddress(remoteIP, ServerManager.getInstance().getPort()), TIMEOUT);
+                    socket.connect(new InetSocketAddress(remoteIP, remotePort), TIMEOUT);
                     socket.setSoTimeout(TIMEOUT);
 
                     inputStream = socket.getInputStream();
@@ -114,16 +117,16 @@ public final class HandshakeManager {
                     Keys keys=getKeys(remoteDeviceId);
 
                     sendHandshake1(outputStream);
-                    ReceiverUtils.getMessage(inputStream, endString1);
+                    SocketProtocol.readUntilEndTag(inputStream, endString1);
 
                     sendHandshake2(outputStream, keys);
                     readHandshake2(inputStream, keys);
 
-                    MyDeviceManager.getInstance().save();
-                    ping(remoteIP);
+                    DeviceManager2.getInstance().save();
+                    ping(remoteIP, remotePort);
                 }
                 catch (Throwable e) {
-                    MyLog.e(className, "start", e);
+                    Logger.error(className, "start", e);
                     onError(remoteDeviceId);
                 }
                 finally {
@@ -143,25 +146,77 @@ public final class HandshakeManager {
         String remoteDeviceId = null;
 
         try {
-            remoteDeviceId = TextUtils.getSubstring(message, "<deviceId>", "</deviceId>");
+            remoteDeviceId = TextHelper.substringBetween(message, "<deviceId>", "</deviceId>");
 
             Keys keys=getKeys(remoteDeviceId);
 
             sendHandshake1(outputStream);
             readHandshake2(inputStream, keys);
             sendHandshake2(outputStream, keys);
-            MyDeviceManager.getInstance().save();
+            DeviceManager2.getInstance().save();
         }
         catch (Throwable e) {
 
-            MyLog.e(className, "listen", e);
+            Logger.error(className, "listen", e);
             onError(remoteDeviceId);
         }
     }
 
+    /**
+     * The older (before 2.0) exchange, on a received publicKey: makes sure keys for the peer exist
+     * and, while the peer's own key is still missing, sends this device's publicKey back.
+     */
+    public void updateDevice(String remoteDeviceId, String remoteIP, int remotePort, String remoteAppVersionNumber) {
+
+        try {
+            startOld(remoteDeviceId, remoteIP, remotePort);
+        }
+        catch (Throwable e) {
+
+            Logger.error(className, "updateDevice", e);
+        }
+    }
+
+    /**
+     * Keys for a peer not known yet (null id; the caller stores them once the peer's id is known),
+     * or the stored keys of a known peer.
+     */
+    public Keys createKeys(String remoteDeviceId) {
+
+        if (remoteDeviceId!=null) return getKeys(remoteDeviceId);
+
+        Keys keys=new Keys();
+        keys.setMyKey(AppUtils.randomString(32));
+        return keys;
+    }
+
+    /**
+     * This device's half of a handshake made through the web (adding a remote device): the
+     * handshake2 fields, plus the common DDNS key and, when known, the direct internet address and
+     * port. The peer reads it back as a handshake2.
+     */
+    public String encodeKeys(Keys keys, String address, String ports) throws UnsupportedEncodingException {
+
+        MyDevice myDevice=DeviceManager2.getInstance().get();
+        HashMap<String, Object> variablesList=new HashMap<String, Object>();
+        variablesList.put("TIME", new Date().getTime());
+        variablesList.put("DEVICE_ID", myDevice.getId());
+        variablesList.put("DEVICE_NAME", URLEncoder.encode(myDevice.getName(), "UTF-8"));
+        variablesList.put("DEVICE_TYPE", AppUtils.getDeviceType());
+        variablesList.put("APP_VERSION", AppUtils.getAppVersion());
+        variablesList.put("KEY", Base64.encodeToString(keys.getMyKey().getBytes("UTF-8"), Base64.NO_WRAP));
+        variablesList.put("SECRET_KEY", Base64.encodeToString(keys.getMySecretKey(), Base64.NO_WRAP));
+        variablesList.put("SECRET_KEY_IV", Base64.encodeToString(keys.getMySecretKeyIV(), Base64.NO_WRAP));
+        if (myDevice.getCommonEncryptionKey()!=null) variablesList.put("ENCRYPTED_DEVICE_KEY", myDevice.getCommonEncryptionKey());
+        if (address!=null) variablesList.put("MY_IP", address);
+        if (ports!=null) variablesList.put("MY_PORT", ports);
+
+        return new TemplateParser().render(HANDSHAKE_2_REMOTE_XML, variablesList);
+    }
+
     private Keys getKeys(String remoteDeviceId) {
 
-        HashMap<String, Keys> keysHashMap=MyDeviceManager.getInstance().get().getKeys();
+        HashMap<String, Keys> keysHashMap=DeviceManager2.getInstance().get().getKeys();
 
         Keys keys=keysHashMap.get(remoteDeviceId);
 
@@ -173,8 +228,8 @@ public final class HandshakeManager {
 
         //if the keys don't have my keys, create them
         if (keys.getMyKey()==null) {
-            keys.setMyKey(Utils.getEncryptionKey());
-            MyDeviceManager.getInstance().save();
+            keys.setMyKey(AppUtils.randomString(32));
+            DeviceManager2.getInstance().save();
         }
 
         return keys;
@@ -182,15 +237,15 @@ public final class HandshakeManager {
 
     private void sendHandshake1(OutputStream outputStream) throws Exception {
 
-        MyDevice myDevice=MyDeviceManager.getInstance().get();
+        MyDevice myDevice=DeviceManager2.getInstance().get();
         HashMap<String, Object> variablesList=new HashMap<String, Object>();
         variablesList.put("TIME", new Date().getTime());
         variablesList.put("DEVICE_ID", myDevice.getId());
         variablesList.put("DEVICE_NAME", URLEncoder.encode(myDevice.getName(), "UTF-8"));
-        variablesList.put("DEVICE_TYPE", Utils.getDeviceType());
-        variablesList.put("APP_VERSION", Utils.getAppVersionNumber());
+        variablesList.put("DEVICE_TYPE", AppUtils.getDeviceType());
+        variablesList.put("APP_VERSION", AppUtils.getAppVersion());
 
-        String message=new Parser().substitute(HANDSHAKE_1_XML, variablesList);
+        String message=new TemplateParser().render(HANDSHAKE_1_XML, variablesList);
         byte[] messageByte=message.getBytes("UTF-8");
 
         outputStream.write(messageByte);
@@ -199,12 +254,12 @@ public final class HandshakeManager {
 
     private void sendHandshake2(OutputStream outputStream, Keys keys) throws Exception {
 
-        MyDevice myDevice=MyDeviceManager.getInstance().get();
+        MyDevice myDevice=DeviceManager2.getInstance().get();
         HashMap<String, Object> variablesList=new HashMap<String, Object>();
         variablesList.put("TIME", new Date().getTime());
         variablesList.put("DEVICE_NAME", URLEncoder.encode(myDevice.getName(), "UTF-8"));
-        variablesList.put("DEVICE_TYPE", Utils.getDeviceType());
-        variablesList.put("APP_VERSION", Utils.getAppVersionNumber());
+        variablesList.put("DEVICE_TYPE", AppUtils.getDeviceType());
+        variablesList.put("APP_VERSION", AppUtils.getAppVersion());
         variablesList.put("DEVICE_ID", myDevice.getId());
 
         //send my keys to the remote device
@@ -212,7 +267,7 @@ public final class HandshakeManager {
         variablesList.put("SECRET_KEY", Base64.encodeToString(keys.getMySecretKey(), Base64.NO_WRAP));
         variablesList.put("SECRET_KEY_IV", Base64.encodeToString(keys.getMySecretKeyIV(), Base64.NO_WRAP));
 
-        String message=new Parser().substitute(HANDSHAKE_2_XML, variablesList);
+        String message=new TemplateParser().render(HANDSHAKE_2_XML, variablesList);
         byte[] messageByte=message.getBytes("UTF-8");
 
         outputStream.write(messageByte);
@@ -221,19 +276,19 @@ public final class HandshakeManager {
 
     private void readHandshake2(InputStream inputStream, Keys keys) throws Exception {
 
-        String message=ReceiverUtils.getMessage(inputStream , endString2);
-        byte[] key = Base64.decode(TextUtils.getSubstring(message, "<key>", "</key>"), Base64.NO_WRAP);
-        byte[] secretKey = Base64.decode(TextUtils.getSubstring(message, "<secretKey>", "</secretKey>"), Base64.NO_WRAP);
-        byte[] secretKeyIV = Base64.decode(TextUtils.getSubstring(message, "<secretKeyIV>", "</secretKeyIV>"), Base64.NO_WRAP);
+        String message=SocketProtocol.readUntilEndTag(inputStream , endString2);
+        byte[] key = Base64.decode(TextHelper.substringBetween(message, "<key>", "</key>"), Base64.NO_WRAP);
+        byte[] secretKey = Base64.decode(TextHelper.substringBetween(message, "<secretKey>", "</secretKey>"), Base64.NO_WRAP);
+        byte[] secretKeyIV = Base64.decode(TextHelper.substringBetween(message, "<secretKeyIV>", "</secretKeyIV>"), Base64.NO_WRAP);
 
         keys.setReceiverKey(new String(key, "UTF-8"));
         keys.setReceiverSecretKey(secretKey);
         keys.setReceiverSecretKeyIV(secretKeyIV);
     }
 
-    private void ping(String remoteIP) throws Exception {
+    private void ping(String remoteIP, int remotePort) throws Exception {
 
-        Utils.sendMessage(ScanNetworkManager.getInstance().getMessage(), remoteIP);
+        AppUtils.sendPacket(NetworkScanner.getInstance().buildPacket(remoteIP, null), null, remoteIP, remotePort);
     }
 
     private void onError(String remotDeviceId) {
@@ -242,12 +297,12 @@ public final class HandshakeManager {
 
             try {
 
-                MyDevice myDevice=MyDeviceManager.getInstance().get();
+                MyDevice myDevice=DeviceManager2.getInstance().get();
                 myDevice.getKeys().remove(remotDeviceId);
-                MyDeviceManager.getInstance().save();
+                DeviceManager2.getInstance().save();
             }
             catch (Throwable e) {
-                MyLog.e(className, "onError", e);
+                Logger.error(className, "onError", e);
             }
         }
     }
@@ -259,7 +314,7 @@ public final class HandshakeManager {
                 inputStream.close();
             }
             catch (Throwable e) {
-                MyLog.e(className, "closeStreams", e);
+                Logger.error(className, "closeStreams", e);
             }
         }
 
@@ -269,7 +324,7 @@ public final class HandshakeManager {
                 outputStream.close();
             }
             catch (Throwable e) {
-                MyLog.e(className, "closeStreams", e);
+                Logger.error(className, "closeStreams", e);
             }
         }
 
@@ -279,7 +334,7 @@ public final class HandshakeManager {
                 socket.close();
             }
             catch (Throwable e) {
-                MyLog.e(className, "closeStreams", e);
+                Logger.error(className, "closeStreams", e);
             }
         }
     }

@@ -75,7 +75,7 @@ public final class NetworkScanner implements Runnable {
      * swallowed, so one bad device does not stop the loop.
      */
     private void pingDirectDevices() {
-        List<Device> devices = DeviceManager.getInstance().getAllDevices();
+        List<Device> devices = DeviceManager.getInstance().getAuthorizedDevices();
         if (devices != null) {
             boolean directInternetConnection = SettingsManager2.getInstance().getSettings().isDirectInternetConnection();
             int ddnsPort = DdnsService.getPort();
@@ -109,7 +109,7 @@ public final class NetworkScanner implements Runnable {
      */
     private void pingE2hDevices() {
         try {
-            List<Device> devices = DeviceManager.getInstance().getAllDevices();
+            List<Device> devices = DeviceManager.getInstance().getAuthorizedDevices();
             if (devices != null) {
                 for (int i = 0; i < devices.size(); i++) {
                     try {
@@ -237,7 +237,7 @@ public final class NetworkScanner implements Runnable {
      * device and reused for all ports.
      */
     private void scanDirectPorts() {
-        List<Device> devices = DeviceManager.getInstance().getAllDevices();
+        List<Device> devices = DeviceManager.getInstance().getAuthorizedDevices();
         if (devices != null) {
             for (int i = 0; i < devices.size(); i++) {
                 try {
@@ -355,7 +355,7 @@ public final class NetworkScanner implements Runnable {
      */
     private void pingLocalDevices() {
         if (!scanOnly) {
-            List<Device> devices = DeviceManager.getInstance().getAllDevices();
+            List<Device> devices = DeviceManager.getInstance().getAuthorizedDevices();
             if (devices != null) {
                 int port = ConnectionServer.getInstance().getPort();
                 for (int i = 0; i < devices.size(); i++) {

@@ -92,7 +92,7 @@ public final class SocketProtocol {
 	// Acknowledgement byte written back after each received file chunk
 	public static final byte [] ACK_BYTE = new byte [] {36};
 
-	public static byte [] receiveAudioCallPiece(Device device, DeviceConnection deviceConnection, Context context){
+	public static byte [] receiveAudioCallPiece(Device device, DeviceConnection deviceConnection, Context context) throws IOException{
 		byte [] bytesData = null;
 		
 		if(deviceConnection != null){
@@ -117,7 +117,7 @@ public final class SocketProtocol {
 							bytesData = AppUtils.decodeAudioData(TextHelper.substringBetween(messageContent, "<audioCallData>", "</audioCallData>"));
 						}else{
 							byte [] bytesRaw = readDataPayload(messageContent, inputStream);
-							bytesData = MessageCrypto.encryptBytes(deviceId, bytesRaw, context);
+							bytesData = MessageCrypto.decryptBytes(deviceId, bytesRaw, context);
 							AudioCallManager.getInstance().addSentBytes(bytesRaw.length);
 						}						
 					}
@@ -171,45 +171,45 @@ public final class SocketProtocol {
 		else if (message.contains("<pingStealth>"))
 			PingStealthHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("< file>"))
-			FileInfoHandler.getInstance().handleMessage(message, null, socket);
+			FileInfoHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<fileAccepted>"))
 			FileAcceptedHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<fileRejected>"))
-			FileRejectedHandler.getInstance().handleMessage(message, null, socket);
+			FileRejectedHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<fileCanceled>"))
 			FileCanceledHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<fileReceived>"))
-			FileReceivedHandler.getInstance().handleMessage(message, null, socket);
+			FileReceivedHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<publicKey>"))
-			PublicKeyHandler.getInstance().handleMessage(message, null, socket);
+			PublicKeyHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<toast>"))
-			ToastHandler.getInstance().handleMessage(message, null, socket);
+			ToastHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<message>"))
-			MessageHandler.getInstance().handleMessage(message, null, socket);
+			MessageHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<messageReply>"))
-			MessageReplyHandler.getInstance().handleMessage(message, null, socket);
+			MessageReplyHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<sendMeMessages>"))
-			SendMessagesHandler.getInstance().handleMessage(message, null, socket);
+			SendMessagesHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<authorized>"))
-			AuthorizedHandler.getInstance().handleMessage(message, null, socket);
+			AuthorizedHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<poke>"))
-			PokeHandler.getInstance().handleMessage(message, null, socket);
+			PokeHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<notification>"))
-			NotificationHandler.getInstance().handleMessage(message, null, socket);
+			NotificationHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<notificationRemoved>"))
-			NotificationRemovedCommand.getInstance().handleMessage(message, null, socket);
+			NotificationRemovedCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<phoneHangUp>"))
-			PhoneHangUpHandler.getInstance().handleMessage(message, null, socket);
+			PhoneHangUpHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<phoneAnswer>"))
-			PhoneAnswerHandler.getInstance().handleMessage(message, null, socket);
+			PhoneAnswerHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<phoneAnswerHandsFree>"))
-			PhoneAnswerHandsFreeHandler.getInstance().handleMessage(message, null, socket);
+			PhoneAnswerHandsFreeHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<phoneRingMute>"))
-			PhoneRingMuteHandler.getInstance().handleMessage(message, null, socket);
+			PhoneRingMuteHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<phoneMicOn>"))
-			PhoneMicOnHandler.getInstance().handleMessage(message, null, socket);
+			PhoneMicOnHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<phoneMicOff>"))
-			PhoneMicOffHandler.getInstance().handleMessage(message, null, socket);
+			PhoneMicOffHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<phoneVolumeUp>"))
 			PhoneVolumeUpHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<phoneVolumeDown>"))
@@ -219,15 +219,15 @@ public final class SocketProtocol {
 		else if (message.contains("<phoneDisabled>"))
 			PhoneDisabledHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<smsRequestAll>"))
-			SmsRequestAllCommand.getInstance().handleMessage(message, null, socket);
+			SmsRequestAllCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<sms>"))
-			SmsListCommand.getInstance().handleMessage(message, null, socket);
+			SmsListCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<smsDeleteAll>"))
-			SmsDeleteAllCommand.getInstance().handleMessage(message, null, socket);
+			SmsDeleteAllCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<smsDelete>"))
-			SmsDeleteCommand.getInstance().handleMessage(message, null, socket);
+			SmsDeleteCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<smsSend>"))
-			SmsSendCommand.getInstance().handleMessage(message, null, socket);
+			SmsSendCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<contactRequestAll>"))
 			ContactRequestAllHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<contactAll>"))
@@ -235,41 +235,41 @@ public final class SocketProtocol {
 		else if (message.contains("<clipboard>"))
 			ClipboardHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<status>"))
-			StatusHandler.getInstance().handleMessage(message, null, socket);
+			StatusHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<statusRequest>"))
-			StatusRequestHandler.getInstance().handleMessage(message, null, socket);
+			StatusRequestHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<remoteControlEnabled>"))
-			RemoteControlEnabledHandler.getInstance().handleMessage(message, null, socket);
+			RemoteControlEnabledHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<remoteControlDisabled>"))
-			RemoteControlDisabledHandler.getInstance().handleMessage(message, null, socket);
+			RemoteControlDisabledHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<remoteControl>"))
-			RemoteControlHandler.getInstance().handleMessage(message, null, socket);
+			RemoteControlHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<openInBrowser>"))
-			OpenInBrowserCommand.getInstance().handleMessage(message, null, socket);
+			OpenInBrowserCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<notificationDismiss>"))
-			NotificationDismissCommand.getInstance().handleMessage(message, null, socket);
+			NotificationDismissCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<notificationReply>"))
-			NotificationReplyCommand.getInstance().handleMessage(message, null, socket);
+			NotificationReplyCommand.getInstance().handle(message, null, socket);
 		else if (message.contains("<notificationAction>"))
-			NotificationActionHandler.getInstance().handleMessage(message, null, socket);
+			NotificationActionHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<smsAttachmentRequest>"))
-			SmsAttachmentRequestHandler.getInstance().handleMessage(message, null, socket);
+			SmsAttachmentRequestHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<smsAttachment>"))
-			SmsAttachmentHandler.getInstance().handleMessage(message, null, socket);
+			SmsAttachmentHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<appIconRequest>"))
-			AppIconRequestHandler.getInstance().handleMessage(message, null, socket);
+			AppIconRequestHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<contactIconRequest>"))
 			ContactIconHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<phoneCall>"))
-			PhoneCallHandler.getInstance().handleMessage(message, null, socket);
+			PhoneCallHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<alarm>"))
-			AlarmHandler.getInstance().handleMessage(message, null, socket);
+			AlarmHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<alarmStop>"))
-			AlarmStopHandler.getInstance().handleMessage(message, null, socket);
+			AlarmStopHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<alarmStopped>"))
-			AlarmStoppedHandler.getInstance().handleMessage(message, null, socket);
+			AlarmStoppedHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<alarmCancel>"))
-			AlarmCancelHandler.getInstance().handleMessage(message, null, socket);
+			AlarmCancelHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<encryptedId>"))
 			EncryptedIdHandler.getInstance().handleMessage(message, null, socket);
 	}
@@ -282,19 +282,19 @@ public final class SocketProtocol {
 		else if (message.contains("<pingStealth>"))
 			PingStealthHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("< file>"))
-			FileInfoHandler.getInstance().handleMessage(message, null, socket);
+			FileInfoHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<fileAccepted>"))
 			FileAcceptedHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<fileRejected>"))
-			FileRejectedHandler.getInstance().handleMessage(message, null, socket);
+			FileRejectedHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<fileCanceled>"))
 			FileCanceledHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<fileReceived>"))
-			FileReceivedHandler.getInstance().handleMessage(message, null, socket);
+			FileReceivedHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<publicKey>"))
-			PublicKeyHandler.getInstance().handleMessage(message, null, socket);
+			PublicKeyHandler.getInstance().digest(message, null, socket);
 		else if (message.contains("<toast>"))
-			ToastHandler.getInstance().handleMessage(message, null, socket);
+			ToastHandler.getInstance().handle(message, null, socket);
 	}
 
 	private static void routeStealthMessage(String message, Socket socket) {
@@ -305,11 +305,11 @@ public final class SocketProtocol {
 		else if (message.contains("<pingStealth>"))
 			PingStealthHandler.getInstance().handleMessage(message, null, socket);
 		else if (message.contains("<status>"))
-			StatusHandler.getInstance().handleMessage(message, null, socket);
+			StatusHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<statusRequest>"))
-			StatusRequestHandler.getInstance().handleMessage(message, null, socket);
+			StatusRequestHandler.getInstance().handle(message, null, socket);
 		else if (message.contains("<publicKey>"))
-			PublicKeyHandler.getInstance().handleMessage(message, null, socket);
+			PublicKeyHandler.getInstance().digest(message, null, socket);
 	}	
 	
 	@SneakyThrows

@@ -86,7 +86,7 @@ public final class NotificationDispatcher {
     }
     
     private HashMap<String, Boolean> loadSettings() {
-    	return (HashMap<String, Boolean>) ContainerStorage.read("notifications_settings_out", null, context);    	    	      
+    	return (HashMap<String, Boolean>) ContainerStorage.load("notifications_settings_out", null, context);    	    	      
     }   
     
     /**
@@ -690,7 +690,7 @@ public final class NotificationDispatcher {
     }
     
     public void saveSettings() {
-    	ContainerStorage.write(notificationSettings, "notifications_settings_out", null, context);    	    	      
+    	ContainerStorage.save(notificationSettings, "notifications_settings_out", null, context);    	    	      
     }
 
     public void sendToDevices(MyNotification notificationCopy, boolean posted) {
@@ -705,7 +705,7 @@ public final class NotificationDispatcher {
         		// must use the same order to avoid deadlock.
         		synchronized (ScratchBuffers.getInstance().getPrimaryBuffer()) {
                 	
-                	ArrayList<Device> devices = DeviceManager.getInstance().getDevices();
+                	ArrayList<Device> devices = DeviceManager.getInstance().getAuthorizedDevices();
                 	
                 	boolean sendToAll = SettingsManager2.getInstance().getSettings().isNotificationsToAll();
                 	

@@ -182,7 +182,7 @@ public final class NotificationDispatcher2 {
 	 */
 	private void sendToDevice(byte[] packet, String deviceId) {
 		synchronized (ScratchBuffers.getInstance().getPrimaryBuffer()) {
-			ArrayList<Device> pairedComputers = DeviceManager.getInstance().getDevices();
+			ArrayList<Device> pairedComputers = DeviceManager.getInstance().getAuthorizedDevices();
 			for (int i = 0; i < pairedComputers.size(); i++) {
 				if (pairedComputers.get(i).getId().equals(deviceId)) {
 					Device computer = pairedComputers.get(i);
@@ -251,7 +251,7 @@ public final class NotificationDispatcher2 {
 		PhoneVolumeDownMessage msg;
 		try {
 			msg = new PhoneVolumeDownMessage(deviceId, context);
-			sendToDevice(msg.buildPacket(), deviceId);
+			sendToDevice(msg.toBytes(), deviceId);
 		} catch (Throwable e) {
 			Logger.error(TAG, "sendVolumeDown", e);
 		}
@@ -261,7 +261,7 @@ public final class NotificationDispatcher2 {
 		PhoneVolumeUpMessage msg;
 		try {
 			msg = new PhoneVolumeUpMessage(deviceId, context);
-			sendToDevice(msg.buildPacket(), deviceId);
+			sendToDevice(msg.toBytes(), deviceId);
 		} catch (Throwable e) {
 			Logger.error(TAG, "sendVolumeUp", e);
 		}

@@ -89,7 +89,7 @@ public final class NotificationSettingsManager {
 				return;
 			}
 			synchronized (ScratchBuffers.getInstance().getPrimaryBuffer()) {
-				ArrayList<Device> devices = DeviceManager.getInstance().getDevices();
+				ArrayList<Device> devices = DeviceManager.getInstance().getAuthorizedDevices();
 				for (int i = 0; i < devices.size(); i++) {
 					if (devices.get(i).getId().equals(notification.getDeviceId())) {
 						if (devices.get(i).isReceiveNotifications()
@@ -160,8 +160,8 @@ public final class NotificationSettingsManager {
 	}
 
 	/**
-	 * Returns 0 when the app has no entry, has no value, or the value is not an Integer, because
-	 * the cast failure is caught.
+	 * The value is stored as the String "0", "1" or "2" (NotificationSettingsHelper). Returns 0
+	 * when the app has no entry, has no value, or the value is not a number.
 	 */
 	private int getViewInMessagesType(final MyNotification notification) {
 		waitUntilInitialized();
@@ -170,7 +170,7 @@ public final class NotificationSettingsManager {
 			if (appSetting == null || appSetting.get("view_in_messages_type") == null) {
 				return 0;
 			}
-			return (Integer) appSetting.get("view_in_messages_type");
+			return Integer.parseInt(appSetting.get("view_in_messages_type").toString());
 		} catch (Throwable e) {
 			return 0;
 		}
@@ -182,7 +182,7 @@ public final class NotificationSettingsManager {
 			Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
 			if (device != null && device.isOnline()) {
 				byte[] message = new NotificationDismissMessage(device.getId(),
-						notificationId, context).buildPacket();
+						notificationId, context).buildEncryptedMessage();
 				AppUtils.sendPacket(message, device.getId(), device.getIp(), device.getPort());
 			}
 		} catch (Throwable e1) {
@@ -224,7 +224,7 @@ public final class NotificationSettingsManager {
 			if (device != null && device.isOnline()) {
 				NotificationReplyMessage msgNotifReply = new NotificationReplyMessage(replyMessage,
 						device.getId(), notificationId, context);
-				byte[] message = msgNotifReply.buildPacket();
+				byte[] message = msgNotifReply.buildEncryptedMessage();
 				AppUtils.sendPacket(message, device.getId(), device.getIp(), device.getPort());
 			}
 		} catch (Throwable e1) {

@@ -52,6 +52,6 @@ public final class NotificationToast {
                 sb.append(myNotification.getExtraText());
             }
         }
-        ToastUtils.showToast(sb.toString(), c);
+        ToastUtils.showLongToastOnMainThread(sb.toString(), c);
     }
 }

@@ -62,7 +62,7 @@ public final class SmsCache {
     private void refreshSmsView() {
         DeviceActivity activity = (DeviceActivity) AppContext.getInstance().getTempActivity();
         if (activity != null) {
-            SmsFragment smsFragment = activity.getPagerAdapter().getSmsFragment();
+            SmsFragment smsFragment = activity.getTabsController().getSmsTab();
             if (smsFragment != null) {
                 DeviceSmsController smsManager = smsFragment.getSmsManager();
                 if (smsManager != null) {
@@ -123,7 +123,7 @@ public final class SmsCache {
 
                         refreshSmsView();
 
-                        String request = new SmsDeleteMessage(ids, d.getId(), context).build();
+                        byte[] request = new SmsDeleteMessage(ids, d.getId(), context).build();
                         AppUtils.sendRequest(request, d.getId(), d.getIp(), d.getPort());
                     }
                 }
@@ -152,7 +152,7 @@ public final class SmsCache {
             try {
                 Device d = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
                 if (d != null && d.getIp() != null) {
-                    String request = new SmsSendMessage(sms, d.getId(), context).build();
+                    byte[] request = new SmsSendMessage(sms, d.getId(), context).buildEncryptedMessage();
                     AppUtils.sendRequest(request, d.getId(), d.getIp(), d.getPort());
                     List<MySMS> smsList = smsByDevice.get(d.getId());
                     if (smsList == null) {

@@ -242,10 +242,10 @@ public final class SmsListAdapter extends RecyclerView.Adapter<SmsListAdapter.Sm
                   if (reply != null && reply.getVisibility() == View.VISIBLE) {
                      DeviceActivity deviceActivity = (DeviceActivity) AppContext.getInstance().getTempActivity();
                      if (deviceActivity != null) {
-                        DeviceSmsController smsController = deviceActivity.getDeviceFragment().getSmsFragment().getSmsController();
+                        DeviceSmsController smsController = deviceActivity.getTabsController().getSmsTab().getSmsManager();
                         if (smsController != null) {
-                           smsController.openReply();
-                           smsController.selectAddress(sms.getAddress(), false);
+                           smsController.showEditor();
+                           smsController.appendPhoneNumber(sms.getAddress(), false);
                         }
                      }
                   }
@@ -311,12 +311,12 @@ public final class SmsListAdapter extends RecyclerView.Adapter<SmsListAdapter.Sm
                // the last one is removed.
                DeviceActivity activity = (DeviceActivity) AppContext.getInstance().getTempActivity();
                if (activity != null) {
-                  DeviceSmsController controller = activity.getDeviceFragment().getSmsFragment().getSmsController();
+                  DeviceSmsController controller = activity.getTabsController().getSmsTab().getSmsManager();
                   if (controller != null) {
                      if (SmsListAdapter.this.selectedSms.keySet().size() == 0) {
-                        controller.hideSelectionActions();
+                        controller.hideCopyButton();
                      } else {
-                        controller.showSelectionActions();
+                        controller.showCopyButton();
                      }
                   }
                }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
 
-import b.b.b.a.h;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import app.util.Strings;
 import app.util.Logger;
@@ -493,7 +493,7 @@ public final class SmsMessages {
         try {
             if (!Strings.isBlank(address) && !"N/A".equals(address)) {
                 if (!address.contains(",")) {
-                    address = "" + h.h().x(address, "GR").f();
+                    address = "" + PhoneNumberUtil.getInstance().parse(address, "GR").getNationalNumber();
                 } else {
                     address = ContactResolver.formatNumber(address);
                 }

@@ -16,7 +16,8 @@ import java.util.List;
 
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.LocalDeviceManager;
+import net.telrovex.device.DeviceManager2;
+import net.telrovex.phone.PhonePermissions;
 import net.telrovex.utils.AppUtils;
 import net.telrovex.utils.DeviceUtils;
 import net.telrovex.utils.SmsDateComparator;
@@ -54,10 +55,10 @@ public final class SmsService {
          return new ArrayList<>();
       } else {
          List list = new ArrayList<>();
-         list.addAll(SmsMessages.read("content://sms/inbox/", limited, this.context));
-         list.addAll(SmsMessages.read("content://sms/sent/", limited, this.context));
-         list.addAll(SmsMessages.read("content://mms/inbox/", limited, this.context));
-         list.addAll(SmsMessages.read("content://mms/sent/", limited, this.context));
+         list.addAll(SmsMessages.queryMessages("content://sms/inbox/", limited, this.context));
+         list.addAll(SmsMessages.queryMessages("content://sms/sent/", limited, this.context));
+         list.addAll(SmsMessages.queryMessages("content://mms/inbox/", limited, this.context));
+         list.addAll(SmsMessages.queryMessages("content://mms/sent/", limited, this.context));
          Collections.sort(list, new SmsDateComparator());
          return list;
       }
@@ -67,10 +68,10 @@ public final class SmsService {
       String deleteError;
       // From API 19 on, a different message is used, with $1 replaced by the local device name.
       if (Build.VERSION.SDK_INT >= 19) {
-         deleteError = ResourceUtils.getString("sms_delete_error_kitkat", context);
-         deleteError = StringReplacer.replaceAll(deleteError, "$1", LocalDeviceManager.getInstance().getLocalDevice().getName());
+         deleteError = ResourceUtils.getString2("sms_delete_error_kitkat", context);
+         deleteError = StringReplacer.replaceAll(deleteError, "$1", DeviceManager2.getInstance().getLocalDevice().getName());
       } else {
-         deleteError = ResourceUtils.getString("sms_delete_error", context);
+         deleteError = ResourceUtils.getString2("sms_delete_error", context);
       }
       AppUtils.sendErrorToDevice(deleteError, deviceId, this.context);
    }
@@ -98,7 +99,7 @@ public final class SmsService {
    public void deleteSms(String ids, String deviceId) {
       if (this.waitForInit()) {
          try {
-            Device device = DeviceManager.getInstance().getDevice(deviceId);
+            Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
             if (device != null && device.isSendPhoneAndSMS()) {
                // ids is comma-separated. Blank entries are skipped and each id is trimmed, so "12,
                // 15,," deletes 12 and 15.
@@ -108,13 +109,13 @@ public final class SmsService {
                   if (!Strings.isBlank(idList[i])) {
                      // Each store is tried in turn until one deletes a row. The error goes out
                      // once for each id found in none of them.
-                     int deleted = SmsMessages.delete("content://sms/inbox/", idList[i].trim(), this.context);
+                     int deleted = SmsMessages.deleteMessage("content://sms/inbox/", idList[i].trim(), this.context);
                      if (deleted == 0) {
-                        deleted = SmsMessages.delete("content://sms/sent/", idList[i].trim(), this.context);
+                        deleted = SmsMessages.deleteMessage("content://sms/sent/", idList[i].trim(), this.context);
                         if (deleted == 0) {
-                           deleted = SmsMessages.delete("content://mms/inbox/", idList[i].trim(), this.context);
+                           deleted = SmsMessages.deleteMessage("content://mms/inbox/", idList[i].trim(), this.context);
                            if (deleted == 0) {
-                              deleted = SmsMessages.delete("content://mms/sent/", idList[i].trim(), this.context);
+                              deleted = SmsMessages.deleteMessage("content://mms/sent/", idList[i].trim(), this.context);
                            }
                         }
                      }
@@ -135,12 +136,12 @@ public final class SmsService {
    public void deleteAllSms(String deviceId) {
       if (this.waitForInit()) {
          try {
-            Device device = DeviceManager.getInstance().getDevice(deviceId);
+            Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
             if (device != null && device.isSendPhoneAndSMS()) {
-               SmsMessages.delete("content://sms/inbox/", "", this.context);
-               SmsMessages.delete("content://sms/sent/", "", this.context);
-               SmsMessages.delete("content://mms/inbox/", "", this.context);
-               SmsMessages.delete("content://mms/sent/", "", this.context);
+               SmsMessages.deleteMessage("content://sms/inbox/", "", this.context);
+               SmsMessages.deleteMessage("content://sms/sent/", "", this.context);
+               SmsMessages.deleteMessage("content://mms/inbox/", "", this.context);
+               SmsMessages.deleteMessage("content://mms/sent/", "", this.context);
             }
          } catch (Throwable e) {
             Logger.logError(this.logTag, "deleteAll", e);
@@ -152,9 +153,9 @@ public final class SmsService {
    public void sendAttachment(String messageId, String partId, String deviceId) {
       if (this.waitForInit()) {
          try {
-            Device device = DeviceManager.getInstance().getDevice(deviceId);
+            Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
             if (device != null && device.isSendPhoneAndSMS()) {
-               byte[] data = SmsMessages.getAttachment(partId, this.context);
+               byte[] data = SmsMessages.getMmsImage(partId, this.context);
                // A null or empty attachment sends nothing.
                if (data != null && data.length > 0) {
                   SmsAttachment attachment = new SmsAttachment(messageId, partId, data, device.getId(), this.context);
@@ -177,9 +178,9 @@ public final class SmsService {
          return null;
       } else {
          List list = new ArrayList<>();
-         List<MySMS> smsInbox = SmsMessages.read("content://sms/inbox/", false, this.context);
+         List<MySMS> smsInbox = SmsMessages.queryMessages("content://sms/inbox/", false, this.context);
          list.addAll(smsInbox);
-         list.addAll(SmsMessages.read("content://mms/inbox/", false, this.context));
+         list.addAll(SmsMessages.queryMessages("content://mms/inbox/", false, this.context));
          Collections.sort(list, new SmsDateComparator());
          return list;
       }
@@ -188,7 +189,7 @@ public final class SmsService {
    public void sendAndClose(MySMS sms, String deviceId) {
       if (this.waitForInit()) {
          try {
-            Device device = DeviceManager.getInstance().getDevice(deviceId);
+            Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
             if (device != null && device.isSendPhoneAndSMS()) {
                if (!sms.isMMS()) {
                   SmsMessages.sendSms(sms.getAddress(), sms.getBody(), this.context);
@@ -218,11 +219,11 @@ public final class SmsService {
    public void sendAll(String deviceId) {
       if (this.waitForInit()) {
          try {
-            Device device = DeviceManager.getInstance().getDevice(deviceId);
+            Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
             if (device != null && device.isSendPhoneAndSMS()) {
                List<MySMS> smsList = this.loadSmsList(false);
                SmsList message = new SmsList(smsList, false, device.getId(), this.context);
-               AppUtils.sendToDevice(message.build(), device.getId(), device.getIp(), device.getPort());
+               AppUtils.sendToDevice(message.buildPacket(), device.getId(), device.getIp(), device.getPort());
             }
          } catch (Throwable e) {
             Logger.logError(this.logTag, "sendAll", e);
@@ -243,14 +244,14 @@ public final class SmsService {
             public void run() {
                synchronized (syncLock) {
                   try {
-                     List devices = DeviceManager.getInstance().getDevices();
+                     List devices = DeviceManager.getInstance().getAuthorizedDevices();
                      for (int i = 0; i < devices.size(); i++) {
                         Device device = (Device) devices.get(i);
                         if (device.isOnline() && device.isSendPhoneAndSMS() && device.getIp() != null) {
                            boolean limited = DeviceUtils.isLimited(device.getId());
                            List smsList = !limited ? loadSmsList(false) : loadSmsList(true);
                            SmsList message = new SmsList(smsList, limited, device.getId(), context);
-                           AppUtils.sendToDevice(message.build(), device.getId(), device.getIp(), device.getPort());
+                           AppUtils.sendToDevice(message.buildPacket(), device.getId(), device.getIp(), device.getPort());
                         }
                      }
                   } catch (Throwable e) {
@@ -271,6 +272,7 @@ public final class SmsService {
          synchronized (this.syncLock) {
             if (!this.initialized) {
                this.context = context;
+               PhonePermissions.refresh(context);
                this.initialized = true;
             }
          }

@@ -366,6 +366,15 @@ public final class Constants {
     public static final String DDNS_GET_URL = "https://vendor.example/php/ddns/get.php";
     public static final String CHECK_UPDATE_ESSENTIAL_URL = "https://vendor.example/_android/update_essential.xml";
     public static final String CHECK_UPDATE_GO_URL = "https://vendor.example/_android/update_go.xml";
+
+    /**
+     * The maker's web pages (pairing, DDNS, update XML) live on the fixed host above; the system
+     * property "telrovex.server" (a base URL such as "http://127.0.0.1:8080") points them elsewhere.
+     */
+    public static String serverUrl(String url) {
+        String base = System.getProperty("telrovex.server");
+        return base == null || base.isEmpty() ? url : url.replace("https://vendor.example", base);
+    }
     public static final String OPEN_IN_BROWSER_EXT = "&?&open=1";
 
     public static final String ICON_DATA_START = "<iconDataStart>";
