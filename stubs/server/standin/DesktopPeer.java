@@ -1,8 +1,8 @@
 /*
  * STAND-IN (stubs/): the desktop peer of the remote control screen, which is not here. It listens on
  * 127.0.0.1 only, accepts the remote-input connections (DeviceConnection of RemoteControlController),
- * reads each packet up to its "</container>" end, keeps it, and answers the one byte that the
- * controller reads after each command. The packets stay encrypted as sent; whoever holds the keys
+ * reads each packet (the container header up to "</container>", then the dataSize bytes that follow
+ * it), keeps it, and answers the one byte that the controller reads after each command. The packets stay encrypted as sent; whoever holds the keys
  * reads them (MessageCrypto).
  */
 package standin;
@@ -36,7 +36,7 @@ public final class DesktopPeer implements AutoCloseable {
         return server.getLocalPort();
     }
 
-    /** The packets received so far, each with its end tag. */
+    /** The packets received so far, each its header and its data. */
     public synchronized List<byte[]> getReceived() {
         return new ArrayList<>(received);
     }
@@ -70,6 +70,11 @@ public final class DesktopPeer implements AutoCloseable {
             while ((b = in.read()) != -1) {
                 packet.write(b);
                 if (endsWithEnd(packet)) {
+                    String header = packet.toString(StandardCharsets.ISO_8859_1);
+                    int size = Integer.parseInt(header.substring(header.indexOf("<dataSize>") + 10, header.indexOf("</dataSize>")));
+                    for (int i = 0; i < size && (b = in.read()) != -1; i++) {
+                        packet.write(b);
+                    }
                     synchronized (this) {
                         received.add(packet.toByteArray());
                         notifyAll();

@@ -11,6 +11,7 @@ import java.net.Socket;
 
 import net.telrovex.device.Device;
 import net.telrovex.device.Keys;
+import net.telrovex.network.ConnectionServer;
 import net.telrovex.network.HandshakeManager;
 import net.telrovex.utils.AppUtils;
 
@@ -37,8 +38,10 @@ public final class PublicKeyHandler {
                     Device sender = net.telrovex.device.DeviceManager.getInstance().findDevice(deviceId);
                     String appVersion = TextHelper.substringBetween(message,
                             "<appVersion>", "</appVersion>");
+                    // a first publicKey comes from a device not known yet: its port is then the default one
+                    int senderPort = sender != null ? sender.getPort() : ConnectionServer.getInstance().getPort();
                     HandshakeManager.getInstance().updateDevice(deviceId,
-                            client.getInetAddress().getHostAddress(), sender.getPort(), appVersion);
+                            client.getInetAddress().getHostAddress(), senderPort, appVersion);
                     Keys keys = net.telrovex.device.DeviceManager2.getInstance().getLocalDevice().getKeys().get(deviceId);
                     if (keys.getReceiverKey() == null) {
                         keys.setReceiverKey(TextHelper.substringBetween(message,
@@ -50,7 +53,7 @@ public final class PublicKeyHandler {
                         net.telrovex.device.DeviceManager2.getInstance().save();
                         PingReplyMessage pingReplyMessage = new PingReplyMessage(deviceId, context);
                         AppUtils.sendBytes(pingReplyMessage.toBytes(), deviceId,
-                                client.getInetAddress().getHostAddress(), sender.getPort());
+                                client.getInetAddress().getHostAddress(), senderPort);
                     }
                 }
             }

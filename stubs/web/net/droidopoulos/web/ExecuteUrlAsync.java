@@ -7,6 +7,8 @@
  * HtmlAsync.setHtml(body, url, key, status): on the main thread when doIt was called there (as an
  * AsyncTask would), else on the request thread (DdnsClient waits for it on a worker thread).
  * A failed request gives setHtml(null, url, key, -1); after stop no callback is made.
+ * So under Robolectric a request started on the main thread answers once the main looper is idled,
+ * and DdnsClient.resolve, which blocks its caller until the answer, must run off the main thread.
  */
 package net.droidopoulos.web;
 
