@@ -1,0 +1,120 @@
+package net.telrovex.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.telrovex.activity.MainActivity;
+import net.telrovex.autostart.AutoStarter;
+import net.telrovex.device.Device;
+import net.telrovex.device.DeviceManager;
+import net.telrovex.network.ConnectionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/**
+ * The running app, launched as Android would: no active network (so the scanner never sweeps a
+ * real subnet), the maker's pages answered by the stand-in server on 127.0.0.1, MainActivity
+ * started and the app listening on its port. Each test class runs in a JVM of its own (surefire
+ * reuseForks=false), since the app's managers are process-wide singletons, as on Android.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static StandInServer server;
+    private static Context firstApplication;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        if (firstApplication == null) {
+            firstApplication = context;
+        }
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        System.setProperty("telrovex.server", server.getBaseUrl());
+        System.setProperty("telrovex.debug.peer", "127.0.0.1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitUntil("the app listens", () -> ConnectionServer.getInstance().isAccepting());
+        waitUntil("the start sequence ends", () -> AutoStarter.getInstance().isInitialized());
+    }
+
+    @After
+    public void stopApp() {
+        if (controller != null) {
+            controller.pause().stop();
+        }
+    }
+
+    /** The application the app's managers were started with: the one of the first test in this JVM. */
+    protected static Context appContext() {
+        return firstApplication;
+    }
+
+    /** Runs what the main thread has queued, then lets background threads work a little. */
+    protected static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles the main looper until the condition holds; fails after 15 s. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            idle(50);
+        }
+    }
+
+    /** A peer that has keys with the app and has pinged it, so the app lists it as online. */
+    protected static Peer onlinePeer(String name, String type) throws Exception {
+        Peer peer = new Peer(name, type);
+        peer.shareKeys();
+        peer.ping();
+        waitUntil(name + " is online", () -> {
+            Device d = DeviceManager.getInstance().findDevice(peer.id);
+            return d != null && d.isOnline();
+        });
+        return peer;
+    }
+
+    /** As onlinePeer, and trusted: the app authorizes it, as the device row's button does. */
+    protected static Peer trustedPeer(String name, String type) throws Exception {
+        Peer peer = onlinePeer(name, type);
+        DeviceManager.getInstance().authorize(DeviceManager.getInstance().findDevice(peer.id));
+        waitUntil(name + " is trusted", () -> DeviceManager.getInstance().isAuthorized(peer.id));
+        return peer;
+    }
+
+    /** Waits for the first packet to the peer that contains text. */
+    protected static String awaitPacket(Peer peer, String text) {
+        waitUntil("the peer gets " + text, () -> peer.find(text) != null);
+        return peer.find(text);
+    }
+}
