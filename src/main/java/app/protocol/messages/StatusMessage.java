@@ -48,9 +48,9 @@ public final class StatusMessage {
 
         HashMap<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("BATTERY_CHARGING", "" + status.isBatteryCharging());
-        attributes.put("BATTERY_LEVEL", "" + Math.round(status.getBatteryLevel()));
+        attributes.put("BATTERY_LEVEL", "" + (int) status.getBatteryLevel());
         attributes.put("BATTERY_LEVEL_DECIMAL", decimalPart(status.getBatteryLevel()));
-        attributes.put("TEMPERATURE", "" + Math.round(status.getTemperature()));
+        attributes.put("TEMPERATURE", "" + (int) status.getTemperature());
         attributes.put("TEMPERATURE_DECIMAL", decimalPart(status.getTemperature()));
         attributes.put("DISKS_NAME", URLEncoder.encode(AppUtils.joinToString(status.getDisksName()), "UTF-8"));	
 		attributes.put("DISKS_FILL", AppUtils.joinToString(status.getDisksFill()));	

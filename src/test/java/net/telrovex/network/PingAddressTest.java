@@ -1,0 +1,147 @@
+package net.telrovex.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.ui.ResourceUtils;
+import app.util.NetworkUtils;
+import net.telrovex.autostart.AutoStarter;
+import net.telrovex.device.DeviceManager2;
+import net.telrovex.testing.AppTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The main screen's ping-IP input and refresh. The app pings an address on its own port, so the
+ * app's listener is switched off meanwhile and the test listens on that port at 127.0.0.x.
+ */
+public class PingAddressTest extends AppTest {
+
+    /** Collects the pings that reach one loopback address on the app's port. */
+    private static final class Catcher implements AutoCloseable {
+        final ServerSocket server;
+        final List<String> pings = Collections.synchronizedList(new ArrayList<>());
+
+        Catcher(String ip) throws Exception {
+            server = new ServerSocket(ConnectionServer.getInstance().getPort(), 50, InetAddress.getByName(ip));
+            Thread t = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket s = server.accept()) {
+                        pings.add(SocketProtocol.readUntilEndTag(s.getInputStream(), new String[] {"</ping>", "</pingStealth>"}));
+                    } catch (Exception closed) {
+                        // closed
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        boolean gotPingFromApp() {
+            String id = "<deviceId>" + DeviceManager2.getInstance().getMyDevice().getId() + "</deviceId>";
+            synchronized (pings) {
+                return pings.stream().anyMatch(p -> p.contains(id));
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.close();
+        }
+    }
+
+    private void stopAppListener() {
+        ConnectionServer.getInstance().stop();
+        idle(300);
+    }
+
+    @After
+    public void restartAppListener() {
+        shadowOf((ConnectivityManager) appContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectionServer.getInstance().start7();
+        waitUntil("the app listens again", () -> ConnectionServer.getInstance().serverSocket != null);
+    }
+
+    private void menu(String item) {
+        activity.getMainScreen().onMenuItemClick(new RoboMenuItem(ResourceUtils.getViewId(item, activity)));
+        idle(100);
+    }
+
+    private void pingFromDialog(String address) {
+        menu("menuActionPingIP");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ResourceUtils.getViewId("editText", activity))).setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void thePingIpInputPingsAnAddressOrEveryHostOfAPattern() throws Exception {
+        stopAppListener();
+        try (Catcher one = new Catcher("127.0.0.1"); Catcher nine = new Catcher("127.0.0.9");
+                Catcher last = new Catcher("127.0.0.254")) {
+            pingFromDialog("127.0.0.1");
+            waitUntil("127.0.0.1 is pinged", one::gotPingFromApp);
+            assertFalse(nine.gotPingFromApp());
+
+            pingFromDialog("127.0.0.*");
+            waitUntil("127.0.0.9 is pinged", nine::gotPingFromApp);
+            waitUntil("127.0.0.254 is pinged", last::gotPingFromApp);
+            assertEquals("127.0.0.*", AutoStarter.getInstance().getPendingMessage());
+        }
+    }
+
+    @Test
+    public void refreshRescansAndPingsThePendingAddress() throws Exception {
+        menu("menuActionRefreshDevices");
+        assertEquals(ResourceUtils.getString2("network_not_connected", activity), ShadowToast.getTextOfLatestToast());
+
+        // the pass that started with the app (no network: two 10 s waits) must end first
+        Field running = NetworkScanner.class.getDeclaredField("running");
+        running.setAccessible(true);
+        long end = System.currentTimeMillis() + 40000;
+        while ((Boolean) running.get(NetworkScanner.getInstance()) && System.currentTimeMillis() < end) {
+            idle(200);
+        }
+        // with a network, a pass sweeps the own /24 only from a site-local address: never here
+        assertFalse("the machine's address is site-local: a rescan would sweep its subnet",
+                NetworkUtils.isSiteLocalAddress2(NetworkUtils.getLocalIpAddress()));
+        stopAppListener();
+        // the scanner starts a pass only while the app accepts: the test's listener stands in for it
+        Field accepting = ConnectionServer.class.getDeclaredField("accepting");
+        accepting.setAccessible(true);
+        accepting.set(ConnectionServer.getInstance(), true);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) appContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        AutoStarter.getInstance().setPendingMessage("127.0.0.1");
+        try (Catcher one = new Catcher("127.0.0.1")) {
+            menu("menuActionRefreshDevices");
+            assertEquals(ResourceUtils.getString2("refreshing", activity), ShadowToast.getTextOfLatestToast());
+            waitUntil("the rescan pings the pending address", one::gotPingFromApp);
+        }
+    }
+}
