@@ -374,7 +374,7 @@ public final class DeviceSmsController {
     private void loadMessages() {
         List<MySMS> smsCacheList = SmsCache.getInstance().getSms(device.getId());
         if (smsCacheList != null) {
-            if (selectedContact == null) {
+            if (selectedContact == null || Strings.isBlank(selectedContact.getId())) {
                 smsList.addAll(smsCacheList);
             } else {
                 for (int i = 0; i < smsCacheList.size(); i++) {

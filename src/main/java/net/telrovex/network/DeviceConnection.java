@@ -188,6 +188,8 @@ public final class DeviceConnection {
                     Socket socket = getCachedSocket();
                     if (socket == null) {
                         socket = new Socket();
+                        // kept in the field, so that close() below closes it
+                        DeviceConnection.this.socket = socket;
                         socket.connect(new InetSocketAddress(hostname, port), connectTimeout);
                         socket.setSoTimeout(connectTimeout);
                     }

@@ -144,21 +144,45 @@ public class DeviceTest extends AppTest {
         String sent = awaitPacket(peer, "<status>");
         assertTrue(sent.contains("<batteryLevel>"));
 
+        Device device = dm().findDevice(peer.id);
+        sendStatus(peer, device, 15.6f);
+        assertEquals(15.6f, device.getBatteryLevel(), 0.01f);
+        assertEquals(31.5f, device.getTemperature(), 0.01f);
+        assertTrue("battery alert shown", alerted("16%"));
+    }
+
+    @Test
+    public void batteryAlertShowsOnceUntilTheLevelIsBackInRange() throws Exception {
+        Peer peer = trustedPeer("Watch", "2");
+        dm().setBatteryLevelAlert(peer.id, true);
+        dm().setBatteryLevelAlertLess(peer.id, 20);
+        Device device = dm().findDevice(peer.id);
+        sendStatus(peer, device, 19f);
+        assertTrue(alerted("19%"));
+        sendStatus(peer, device, 17f);
+        assertFalse("no second alert while still low", alerted("17%"));
+        sendStatus(peer, device, 40f);
+        sendStatus(peer, device, 12f);
+        assertTrue("alerts again after recovering", alerted("12%"));
+    }
+
+    private static void sendStatus(Peer peer, Device device, float battery) throws Exception {
         Status status = new Status();
-        status.setBatteryLevel(15.6f);
+        status.setBatteryLevel(battery);
         status.setTemperature(31.5f);
         status.setBatteryCharging(false);
         peer.relay(new StatusMessage(peer.id, status, appContext()).buildPacket());
-        Device device = dm().findDevice(peer.id);
-        waitUntil("the battery level arrives", () -> device.getBatteryLevel() > 0);
-        assertEquals(15.6f, device.getBatteryLevel(), 0.01f);
-        assertEquals(31.5f, device.getTemperature(), 0.01f);
+        waitUntil("the battery level arrives", () -> Math.abs(device.getBatteryLevel() - battery) < 0.01f);
+        idle(100);
+    }
 
+    private static boolean alerted(String level) {
         NotificationManager nm = (NotificationManager) appContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean alerted = false;
         for (Notification n : shadowOf(nm).getAllNotifications()) {
-            alerted |= String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("16%");
+            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(": " + level)) {
+                return true;
+            }
         }
-        assertTrue("battery alert shown", alerted);
+        return false;
     }
 }

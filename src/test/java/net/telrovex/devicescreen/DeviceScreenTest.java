@@ -59,6 +59,7 @@ public class DeviceScreenTest extends AppTest {
         TabLayout tabs = find(activity.getWindow().getDecorView(), "tabs");
         tabs.getTabAt(tab).select();
         View[] found = new View[1];
+        int[] next = {0};
         waitUntil("the row of " + name + " shows", () -> {
             RecyclerView list = find(activity.getWindow().getDecorView(), recycler);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -67,6 +68,9 @@ public class DeviceScreenTest extends AppTest {
                     found[0] = list.getChildAt(i);
                     return true;
                 }
+            }
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+                list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
             }
             return false;
         });
@@ -137,6 +141,7 @@ public class DeviceScreenTest extends AppTest {
         Device device = DeviceManager.getInstance().findAuthorizedDevice(peer.id);
         status(device, 55f, 40f, "C", 70);
         DeviceManager.getInstance().setShowActions(peer.id, true);
+        DeviceManager.getInstance().setEnabledToReceiveRemoteControl(peer.id, true);
         DeviceManager.getInstance().notifyTrustedChanged();
         View row = row(1, "devicesAuthorizedRecycler", "deviceAuthorizedName", "Office PC");
         waitUntil("the battery shows", () -> "55%".contentEquals(((TextView) find(row, "deviceAuthorizedBatteryText")).getText()));

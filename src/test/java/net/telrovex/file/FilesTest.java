@@ -278,13 +278,13 @@ public class FilesTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(awaitPacket(peer, "<fileAccepted>").contains(first.getFileId()));
 
-        controller.pause();
+        controller.pause().stop();
         MyFile second = offer("later.bin", 10);
         peer.relay(new FileInfoMessage(second, peer.id, appContext()).toBytes());
         waitUntil("the incoming notification shows", () -> notification("later.bin") != null);
         press(notification("later.bin"), ResourceUtils.getString2("reject", appContext()));
         assertTrue(awaitPacket(peer, "<fileRejected>").contains(second.getFileId()));
-        controller.resume();
+        controller.restart().resume();
     }
 
     @Test
@@ -315,6 +315,8 @@ public class FilesTest extends AppTest {
     }
 
     private ShareListenerActivity share(Intent intent, Peer peer) {
+        // the picker opens with the last selection, which a long press would clear
+        net.telrovex.setting.SettingsManager2.getInstance().getSettings().setLastSelectedDeviceId4Share(",");
         ShareListenerActivity screen = Robolectric.buildActivity(ShareListenerActivity.class, intent).setup().get();
         RecyclerView devices = screen.findViewById(ResourceUtils.getViewId("devices4ShareRecycler", screen));
         waitUntil("the device list shows", () -> devices.getAdapter() != null);

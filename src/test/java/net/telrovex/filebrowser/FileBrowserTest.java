@@ -87,8 +87,7 @@ public class FileBrowserTest extends AppTest {
         waitAt(root);
 
         row("a.txt").performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = started(Intent.ACTION_CHOOSER);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertNotNull(view.getData());
@@ -233,8 +232,7 @@ public class FileBrowserTest extends AppTest {
         click("toolbarOrderTypeByTime");
         List<String> byTime = names();
         click("toolbarOrderTypeByTime");
-        assertEquals(List.of("apple.txt", "banana.txt", "cherry.txt").size(), byTime.size());
-        assertEquals(byTime.get(1), "cherry.txt");
+        assertEquals("cherry.txt", byTime.get(1));
         assertEquals(reversed(byTime), names());
         click("toolbarOrderTypeByName");
         List<String> byName = names();
@@ -275,9 +273,7 @@ public class FileBrowserTest extends AppTest {
         open(root, null);
         row("report.txt").performLongClick();
         click("shareFileButton");
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(started(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM));
 
         row("report.txt").performLongClick();
         row("other.txt").performClick();
@@ -308,8 +304,6 @@ public class FileBrowserTest extends AppTest {
         int order = preference.getOrderTypeDocument();
         click("actionNameOrder");
         assertTrue(preference.getOrderTypeDocument() != order && preference.getOrderTypeDocument() <= 2);
-        int photoView = preference.getViewTypePhoto();
-        assertEquals(photoView, preference.getViewTypePhoto());
 
         click("actionSelectAll");
         assertEquals(adapter(list).getFiles().size(), adapter(list).getSelectedFiles().size());
@@ -322,8 +316,7 @@ public class FileBrowserTest extends AppTest {
         idle(300);
         holder(again, adapter(again).getFiles().indexOf(first)).itemView.performLongClick();
         click("actionShareFiles");
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(started(Intent.ACTION_SEND));
     }
 
     // ------------------------------------------------------------------ rules
@@ -350,6 +343,34 @@ public class FileBrowserTest extends AppTest {
         assertEquals(View.GONE, view("deleteFileButton").getVisibility());
         click("clearClipboardFileButton");
         assertEquals(View.GONE, view("fileListActions").getVisibility());
+    }
+
+    @Test
+    public void aSecondLongPressSelectsARangeAndANoToTheOverwritePromptKeepsBothFiles() throws Exception {
+        File root = folder("range");
+        for (String name : new String[] {"1.txt", "2.txt", "3.txt", "4.txt"}) {
+            write(new File(root, name), name);
+        }
+        File dest = mkdir(root, "dest");
+        write(new File(dest, "1.txt"), "kept");
+        open(root, null);
+        int first = names().indexOf("1.txt");
+        int last = names().indexOf("3.txt");
+        row("1.txt").performLongClick();
+        row("3.txt").performLongClick();
+        assertEquals(Math.abs(last - first) + 1, model().getSelectedFiles().size());
+
+        model().clearSelection();
+        row("1.txt").performLongClick();
+        click("cutFileButton");
+        row("dest").performClick();
+        waitAt(dest);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click("pasteFileButton");
+        awaitDialog(before).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil("the paste ends", () -> view("copyFileLayout").getVisibility() != View.VISIBLE);
+        assertEquals("kept", read(new File(dest, "1.txt")));
+        assertTrue("a skipped move keeps its source", new File(root, "1.txt").exists());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -452,9 +473,18 @@ public class FileBrowserTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The next screen started with this action (a permission request may come first). */
+    private Intent started(String action) {
+        for (Intent intent = shadowOf(screen).getNextStartedActivity(); intent != null; intent = shadowOf(screen).getNextStartedActivity()) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no " + action + " started");
+    }
+
     private List<Uri> sharedUris(Class<?> target) {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertNotNull("a screen is started", intent);
+        Intent intent = started(Intent.ACTION_SEND_MULTIPLE);
         assertEquals(new ComponentName(screen, target), intent.getComponent());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());
         return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -27,7 +28,10 @@ import net.telrovex.testing.Peer;
 import net.telrovex.utils.CryptoUtils;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** An incoming container reaches its handler; junk is dropped; toast, openInBrowser, appIconRequest. */
 public class DispatchTest extends AppTest {
@@ -48,6 +52,13 @@ public class DispatchTest extends AppTest {
             }
         }
         return false;
+    }
+
+    /** What the app's singletons started: they hold the first test's Application and its instrumentation. */
+    private static Intent nextStartedFromAppContext() {
+        Object thread = ReflectionHelpers.getField(((Application) appContext()).getBaseContext(), "mMainThread");
+        ShadowInstrumentation instrumentation = Shadow.extract(((ActivityThread) thread).getInstrumentation());
+        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
     }
 
     @Test
@@ -82,19 +93,18 @@ public class DispatchTest extends AppTest {
     @Test
     public void openInBrowserOpensTheLinkOnlyForADeviceThatAllowsItAndAddsAMessage() throws Exception {
         Peer peer = trustedPeer("Work PC", "4");
-        Application app = (Application) appContext();
         String url = "http://127.0.0.1/page?q=" + peer.id;
         String packet = "<openInBrowser><deviceId>" + peer.id + "</deviceId><text>%s</text><time>1700000000000</time></openInBrowser>";
 
         DeviceManager.getInstance().setAutoOpenLink(peer.id, false);
         peer.send(String.format(packet, URLEncoder.encode(url + "&a", "UTF-8")));
         waitUntil("a message with the link", () -> hasMessage(url + "&a"));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(nextStartedFromAppContext());
 
         DeviceManager.getInstance().setAutoOpenLink(peer.id, true);
         peer.send(String.format(packet, URLEncoder.encode(url, "UTF-8")));
         waitUntil("a message with the link", () -> hasMessage(url));
-        Intent view = shadowOf(app).getNextStartedActivity();
+        Intent view = nextStartedFromAppContext();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(url, view.getDataString());
     }

@@ -87,12 +87,24 @@ public class PairingTest extends AppTest {
 
         /** A plain ping; with keys it carries the id encrypted, as a paired device sends it. */
         void ping(String tag, boolean encryptedId) throws Exception {
+            ping(tag, encryptedId, "3.5");
+        }
+
+        void ping(String tag, boolean encryptedId, String version) throws Exception {
             String enc = encryptedId ? "<deviceIdEnc>" + Base64.encodeToString(CryptoUtils.encrypt(keys,
                     id.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP) + "</deviceIdEnc>" : "";
             try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ConnectionServer.getInstance().getPort())) {
                 s.getOutputStream().write(("<" + tag + "><deviceId>" + id + "</deviceId><deviceName>" + URLEncoder.encode(name, "UTF-8")
-                        + "</deviceName><deviceType>4</deviceType><appVersion>3.5</appVersion><myPort>" + server.getLocalPort()
+                        + "</deviceName><deviceType>4</deviceType><appVersion>" + version + "</appVersion><myPort>" + server.getLocalPort()
                         + "</myPort><time>" + System.currentTimeMillis() + "</time>" + enc + "</" + tag + ">").getBytes(StandardCharsets.UTF_8));
+                s.shutdownOutput();
+                s.getInputStream().read();
+            }
+        }
+
+        void sendRaw(byte[] bytes) throws Exception {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ConnectionServer.getInstance().getPort())) {
+                s.getOutputStream().write(bytes);
                 s.shutdownOutput();
                 s.getInputStream().read();
             }
@@ -190,6 +202,40 @@ public class PairingTest extends AppTest {
                 return k != null && k.getReceiverKey() != null;
             });
             assertPaired(peer);
+        }
+    }
+
+    @Test
+    public void aDeviceBefore2PairsThroughTheOlderPublicKeyForm() throws Exception {
+        try (Newcomer peer = new Newcomer("-", "Old Phone")) {
+            peer.ping("ping", false, "1.9");
+            String theirs;
+            try (Socket s = peer.server.accept()) {
+                theirs = SocketProtocol.readUntilEndTag(s.getInputStream(), new String[] {"</publicKey>"});
+            }
+            Keys appSide = DeviceManager2.getInstance().getMyDevice().getKeys().get(peer.id);
+            assertEquals(appSide.getMyKey(), TextHelper.substringBetween(theirs, "<key>", "</key>"));
+            peer.keys.setReceiverKey(appSide.getMyKey());
+            peer.keys.setReceiverSecretKey(Base64.decode(TextHelper.substringBetween(theirs, "<secretKey>", "</secretKey>"), Base64.NO_WRAP));
+            peer.keys.setReceiverSecretKeyIV(Base64.decode(TextHelper.substringBetween(theirs, "<secretKeyIV>", "</secretKeyIV>"), Base64.NO_WRAP));
+
+            Map<String, Object> m = new HashMap<>();
+            m.put("DEVICE_ID", peer.id);
+            m.put("DEVICE_NAME", "Old+Phone");
+            m.put("DEVICE_TYPE", "2");
+            m.put("APP_VERSION", "1.9");
+            m.put("KEY", peer.keys.getMyKey());
+            m.put("SECRET_KEY", Base64.encodeToString(peer.keys.getMySecretKey(), Base64.NO_WRAP));
+            m.put("SECRET_KEY_IV", Base64.encodeToString(peer.keys.getMySecretKeyIV(), Base64.NO_WRAP));
+            Field form = net.telrovex.xml.PublicKeyXML.class.getDeclaredField("PUBLIC_KEY_XML");
+            form.setAccessible(true);
+            peer.sendRaw(new TemplateParser().render((String) form.get(null), m).getBytes(StandardCharsets.UTF_8));
+            waitUntil("the app stores the peer's key", () -> peer.keys.getMyKey().equals(appSide.getReceiverKey()));
+            assertArrayEquals(peer.keys.getMySecretKey(), appSide.getReceiverSecretKey());
+
+            peer.ping("ping", true, "1.9");
+            waitUntil("the peer is listed", () -> DeviceManager.getInstance().findDevice(peer.id) != null);
+            assertEquals("1.9", DeviceManager.getInstance().findDevice(peer.id).getAppVersionNumber());
         }
     }
 

@@ -14,11 +14,13 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ui.ResourceUtils;
 import app.util.NetworkUtils;
@@ -43,13 +45,21 @@ public class PingAddressTest extends AppTest {
     private static final class Catcher implements AutoCloseable {
         final ServerSocket server;
         final List<String> pings = Collections.synchronizedList(new ArrayList<>());
+        final AtomicInteger closedByApp = new AtomicInteger();
 
         Catcher(String ip) throws Exception {
-            server = new ServerSocket(ConnectionServer.getInstance().getPort(), 50, InetAddress.getByName(ip));
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getByName(ip), ConnectionServer.getInstance().getPort()), 50);
             Thread t = new Thread(() -> {
                 while (!server.isClosed()) {
                     try (Socket s = server.accept()) {
+                        s.setSoTimeout(3000);
                         pings.add(SocketProtocol.readUntilEndTag(s.getInputStream(), new String[] {"</ping>", "</pingStealth>"}));
+                        // the app closes its end once the ping is out
+                        if (s.getInputStream().read() == -1) {
+                            closedByApp.incrementAndGet();
+                        }
                     } catch (Exception closed) {
                         // closed
                     }
@@ -105,6 +115,7 @@ public class PingAddressTest extends AppTest {
                 Catcher last = new Catcher("127.0.0.254")) {
             pingFromDialog("127.0.0.1");
             waitUntil("127.0.0.1 is pinged", one::gotPingFromApp);
+            waitUntil("the app closes the connection", () -> one.closedByApp.get() == 1);
             assertFalse(nine.gotPingFromApp());
 
             pingFromDialog("127.0.0.*");

@@ -50,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Peers' notifications shown here and acted on (issue 9, jobs 2, 3 from the popup, 4, 5 for the in tab). */
 public class NotificationInTest extends AppTest {
@@ -302,7 +303,12 @@ public class NotificationInTest extends AppTest {
     /** The screen the popup opened (from the application context the app's managers hold). */
     private static Intent startedActivity() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent != null ? intent : shadowOf((android.app.Application) appContext()).getNextStartedActivity();
+        if (intent == null) {
+            Object thread = ReflectionHelpers.getField(((android.app.Application) appContext()).getBaseContext(), "mMainThread");
+            Object instrumentation = ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation");
+            intent = ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation), "getNextStartedActivity");
+        }
+        return intent;
     }
 
     private static void layout(NotificationActivity screen) {

@@ -66,21 +66,15 @@ public class OutsideServersTest extends AppTest {
         int added = me.getAddRemoteDeviceTimes();
         Peer peer = new Peer("Remote PC", "4");
         peer.keys.setMyKey(AppUtils.randomString(32));
-        openAddRemoteDevice();
-        String myConnId = text("myConnectionID");
-        String peerConnId = AppUtils.randomString(16);
-        ((EditText) view("remoteConnectionID")).setText(peerConnId);
-        assertTrue(view("addRemoteDevice").isClickable());
-        click("addRemoteDevice");
+        String[] ids = startPairing();
+        String myConnId = ids[0];
 
         // the other side: its handshake2 encrypted with its own id, ids swapped
         String peerHalf = "<handshake2><deviceId>" + peer.id + "</deviceId><deviceName>Remote+PC</deviceName><key>"
                 + b64(peer.keys.getMyKey().getBytes(StandardCharsets.UTF_8)) + "</key><secretKey>" + b64(peer.keys.getMySecretKey())
                 + "</secretKey><secretKeyIV>" + b64(peer.keys.getMySecretKeyIV()) + "</secretKeyIV><encryptedDeviceKey>peercommon"
                 + peer.id + "</encryptedDeviceKey><myIP>127.0.0.1</myIP><myPort>" + peer.getPort() + "</myPort></handshake2>";
-        String reply = post("/php/remoteDevice/add.php", "myConnId=" + CryptoUtils.encrypt(myConnId, peerConnId)
-                + "&remoteConnId=" + CryptoUtils.encrypt(peerConnId, myConnId) + "&encKeys=" + CryptoUtils.encrypt(peerConnId, peerHalf));
-        String appHalf = CryptoUtils.decrypt(myConnId, reply.trim());
+        String appHalf = CryptoUtils.decrypt(myConnId, answer(ids, peerHalf).trim());
         assertTrue(appHalf, appHalf.startsWith("<handshake2>") && appHalf.contains(me.getId()));
         peer.keys.setReceiverKey(new String(Base64.decode(between(appHalf, "key"), Base64.NO_WRAP), StandardCharsets.UTF_8));
         peer.keys.setReceiverSecretKey(Base64.decode(between(appHalf, "secretKey"), Base64.NO_WRAP));
@@ -231,15 +225,8 @@ public class OutsideServersTest extends AppTest {
         MyDevice me = DeviceManager2.getInstance().getMyDevice();
         int added = me.getAddRemoteDeviceTimes();
         int keys = me.getKeys().size();
-        openAddRemoteDevice();
-        String myConnId = text("myConnectionID");
-        String peerConnId = AppUtils.randomString(16);
-        ((EditText) view("remoteConnectionID")).setText(peerConnId);
-        click("addRemoteDevice");
-        String mirror = "<handshake2><deviceId>" + me.getId() + "</deviceId><deviceName>Me</deviceName><key>a2V5</key>"
-                + "<secretKey>a2V5</secretKey><secretKeyIV>a2V5</secretKeyIV></handshake2>";
-        post("/php/remoteDevice/add.php", "myConnId=" + CryptoUtils.encrypt(myConnId, peerConnId)
-                + "&remoteConnId=" + CryptoUtils.encrypt(peerConnId, myConnId) + "&encKeys=" + CryptoUtils.encrypt(peerConnId, mirror));
+        answer(startPairing(), "<handshake2><deviceId>" + me.getId() + "</deviceId><deviceName>Me</deviceName><key>a2V5</key>"
+                + "<secretKey>a2V5</secretKey><secretKeyIV>a2V5</secretKeyIV></handshake2>");
         waitUntil("the error shows", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
                 && ResourceUtils.getString2("add_remote_device_ko", screen).equals(String.valueOf(
                         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -264,6 +251,22 @@ public class OutsideServersTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Opens the screen, enters a new remote id and presses add; gives {this side's id, the remote id}. */
+    private String[] startPairing() {
+        openAddRemoteDevice();
+        String[] ids = {text("myConnectionID"), AppUtils.randomString(16)};
+        ((EditText) view("remoteConnectionID")).setText(ids[1]);
+        assertTrue(view("addRemoteDevice").isClickable());
+        click("addRemoteDevice");
+        return ids;
+    }
+
+    /** The other side's request to the pairing page: its ids swapped, its keys encrypted with its own id. */
+    private static String answer(String[] ids, String handshake2) throws Exception {
+        return post("/php/remoteDevice/add.php", "myConnId=" + CryptoUtils.encrypt(ids[0], ids[1]) + "&remoteConnId="
+                + CryptoUtils.encrypt(ids[1], ids[0]) + "&encKeys=" + CryptoUtils.encrypt(ids[1], handshake2));
+    }
 
     private void openAddRemoteDevice() {
         screen = Robolectric.buildActivity(AddRemoteDeviceActivity.class).setup().get();

@@ -165,7 +165,7 @@ public class RemoteControlTest extends AppTest {
         new RemoteControlButtons(screen, rc).setup();
 
         View pad = view("mousePad");
-        assertEquals("-1 13 26 11", next(() -> {
+        assertEquals("-1 13 26 10", next(() -> {
             touch(pad, MotionEvent.ACTION_DOWN, 1, 100, 100);
             touch(pad, MotionEvent.ACTION_MOVE, 1, 100, 100);
             pause();

@@ -40,6 +40,7 @@ import app.protocol.messages.SmsSendMessage;
 import app.protocol.messages.ContactRequestMessage;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
+import net.telrovex.device.DeviceManager2;
 import net.telrovex.testing.AppTest;
 import net.telrovex.testing.Peer;
 
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,6 +158,21 @@ public class PhoneSideTest extends AppTest {
     }
 
     @Test
+    public void anSmsThePhoneCannotDeleteIsReportedBackOnce() throws Exception {
+        RowsProvider.put("sms/inbox", "_id", "5", "address", "6900000003", "body", "kept");
+        Peer peer = viewer("Reporter");
+
+        peer.relay(new SmsDeleteMessage(List.of("77"), peer.id, appContext()).build());
+
+        String toast = awaitPacket(peer, "<toast>");
+        String name = DeviceManager2.getInstance().getMyDevice().getName();
+        assertTrue(toast, java.net.URLDecoder.decode(toast, "UTF-8").contains("default SMS app of " + name));
+        idle(500);
+        assertEquals(1, peer.count(p -> p.contains("<toast>")));
+        assertEquals(1, RowsProvider.ROWS.get("sms/inbox").size());
+    }
+
+    @Test
     public void attachmentRequestAnswersWithThePartsBytes() throws Exception {
         byte[] image = {1, 2, 3, 4, 5, (byte) 200};
         shadowOf(appContext().getContentResolver()).registerInputStream(Uri.parse("content://mms/part/302"), new ByteArrayInputStream(image));
@@ -226,13 +243,25 @@ public class PhoneSideTest extends AppTest {
         peer.relay(new PhoneHangUp(peer.id, context).buildPacket());
         waitUntil("the call is ended", () -> RecordingTelecom.ACTIONS.contains("endCall"));
 
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
+        Application[] apps = {(Application) context, RuntimeEnvironment.getApplication()};
+        for (Application app : apps) {
+            shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        }
         peer.send("<phoneCall><phoneNumber>6945123456</phoneNumber><deviceId>" + peer.id + "</deviceId><time>1</time></phoneCall>");
+        Intent[] call = new Intent[1];
         waitUntil("the call is started", () -> {
-            Intent next = shadowOf((Application) context).peekNextStartedActivity();
-            return next != null && Intent.ACTION_CALL.equals(next.getAction());
+            // the app's managers keep the first test's Application, whose thread records what it starts
+            android.app.ActivityThread thread = ReflectionHelpers.getField(((Application) context).getBaseContext(), "mMainThread");
+            Intent next = shadowOf(thread.getInstrumentation()).peekNextStartedActivity();
+            for (Application app : apps) {
+                next = next != null ? next : shadowOf(app).peekNextStartedActivity();
+            }
+            if (next != null && Intent.ACTION_CALL.equals(next.getAction())) {
+                call[0] = next;
+            }
+            return call[0] != null;
         });
-        assertEquals("tel:6945123456", shadowOf((Application) context).getNextStartedActivity().getDataString());
+        assertEquals("tel:6945123456", call[0].getDataString());
     }
 
     @Test

@@ -222,6 +222,36 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void keepAliveForegroundSettingKeepsTheServiceInTheForeground() throws Exception {
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        View foreground = settings.get().findViewById(ResourceUtils.getViewId("keepAliveForeground", settings.get()));
+        if (SettingsManager2.getInstance().getSettings().isKeepAliveForeground()) {
+            foreground.performClick();
+        }
+        while (nextService() != null) {
+            // earlier starts
+        }
+
+        foreground.performClick();
+        Intent show = null;
+        for (Intent i = nextService(); i != null; i = nextService()) {
+            show = i;
+        }
+        assertEquals("show comes last", Constants.KEEP_ALIVE_SHOW_ACTION, show.getAction());
+        KeepAliveService service = Robolectric.buildService(KeepAliveService.class, show).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(shown);
+        assertEquals(Constants.KEEP_ALIVE_FOREGROUND_CLOSE_ACTION, shadowOf(shown.actions[0].actionIntent).getSavedIntent().getAction());
+
+        foreground.performClick();
+        Intent close = nextService();
+        assertEquals(Constants.KEEP_ALIVE_FOREGROUND_CLOSE_ACTION, close.getAction());
+        service.onStartCommand(close, 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        settings.pause().stop();
+    }
+
+    @Test
     public void backClosesTheDrawerThenClearsASelectionThenAsksTwice() {
         screen().selectMessagesTab();
         view("action_main_drawer").performClick();
