@@ -317,6 +317,7 @@ public class FilesTest extends AppTest {
     private ShareListenerActivity share(Intent intent, Peer peer) {
         // the picker opens with the last selection, which a long press would clear
         net.telrovex.setting.SettingsManager2.getInstance().getSettings().setLastSelectedDeviceId4Share(",");
+        net.telrovex.setting.SettingsManager2.getInstance().save();
         ShareListenerActivity screen = Robolectric.buildActivity(ShareListenerActivity.class, intent).setup().get();
         RecyclerView devices = screen.findViewById(ResourceUtils.getViewId("devices4ShareRecycler", screen));
         waitUntil("the device list shows", () -> devices.getAdapter() != null);
@@ -352,7 +353,7 @@ public class FilesTest extends AppTest {
         android.content.ClipData clip = android.content.ClipData.newRawUri("", first);
         clip.addItem(new android.content.ClipData.Item(second));
         files.setClipData(clip);
-        share(files, peer);
+        assertTrue(share(files, peer).isFinishing());
         String id = awaitOffer(peer, "s1.bin");
         accept(peer, id);
         awaitOffer(peer, "s2.bin");

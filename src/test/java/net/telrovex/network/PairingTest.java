@@ -278,7 +278,7 @@ public class PairingTest extends AppTest {
     }
 
     @Test
-    public void pingStealthIsAnsweredOnlyWhenTheEncryptedIdMatches() throws Exception {
+    public void pingsAreAnsweredOnlyWhenTheEncryptedIdMatches() throws Exception {
         Peer peer = new Peer("Stealthy", "2");
         peer.shareKeys();
         String good = Base64.encodeToString(CryptoUtils.encrypt(peer.keys, peer.id.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
@@ -288,20 +288,13 @@ public class PairingTest extends AppTest {
         peer.sendRaw(String.format(stealth, bad).getBytes(StandardCharsets.UTF_8));
         idle(500);
         assertNull(peer.find("<pingReply>"));
-        peer.sendRaw(String.format(stealth, good).getBytes(StandardCharsets.UTF_8));
+        // a plain ping is still answered (as subnet pings with no encrypted id are), but adds no device
+        peer.sendRaw(String.format(stealth.replace("pingStealth>", "ping>"), bad).getBytes(StandardCharsets.UTF_8));
         awaitPacket(peer, "<pingReply>");
-    }
-
-    @Test
-    public void aPingWhoseEncryptedIdDoesNotMatchAddsNoDevice() throws Exception {
-        Peer peer = new Peer("Impostor", "2");
-        peer.shareKeys();
-        peer.sendRaw(("<ping><deviceId>" + peer.id + "</deviceId><deviceName>Impostor</deviceName><deviceType>2</deviceType>"
-                + "<appVersion>3.5</appVersion><myPort>" + peer.getPort() + "</myPort><time>1</time><deviceIdEnc>"
-                + Base64.encodeToString(CryptoUtils.encrypt(peer.keys, "x".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP)
-                + "</deviceIdEnc></ping>").getBytes(StandardCharsets.UTF_8));
-        idle(500);
         assertNull(DeviceManager.getInstance().findDevice(peer.id));
+        int replies = peer.count(p -> p.contains("<pingReply>"));
+        peer.sendRaw(String.format(stealth, good).getBytes(StandardCharsets.UTF_8));
+        waitUntil("the stealth ping is answered", () -> peer.count(p -> p.contains("<pingReply>")) > replies);
     }
 
     @Test

@@ -91,8 +91,21 @@ public class PingAddressTest extends AppTest {
     public void restartAppListener() {
         shadowOf((ConnectivityManager) appContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        waitUntilThePortIsFree();
         ConnectionServer.getInstance().start7();
         waitUntil("the app listens again", () -> ConnectionServer.getInstance().serverSocket != null);
+    }
+
+    /** The app binds its port once; the test's listeners must have let it go first. */
+    private static void waitUntilThePortIsFree() {
+        long end = System.currentTimeMillis() + 70000;
+        while (System.currentTimeMillis() < end) {
+            try (ServerSocket probe = new ServerSocket(ConnectionServer.getInstance().getPort())) {
+                return;
+            } catch (Exception busy) {
+                idle(200);
+            }
+        }
     }
 
     private void menu(String item) {

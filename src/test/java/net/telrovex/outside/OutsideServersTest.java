@@ -133,9 +133,7 @@ public class OutsideServersTest extends AppTest {
         assertEquals(View.GONE, view("updateResultNotExistNewerVersion").getVisibility());
         assertTrue(text("updateResultExistNewerVersion").contains("99.1"));
         click("updateResultExistNewerVersion");
-        Intent page = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals(server.getBaseUrl() + "/download/essential.html", page.getDataString());
+        assertEquals(server.getBaseUrl() + "/download/essential.html", started(Intent.ACTION_VIEW).getDataString());
 
         server.setUpdateVersion(AppUtils.getAppVersion());
         new ExecuteUrlAsync(Constants.serverUrl(Constants.CHECK_UPDATE_GO_URL) + "?2", SettingsController.getInstance()).doIt();
@@ -212,7 +210,11 @@ public class OutsideServersTest extends AppTest {
             assertEquals("/storage/emulated/0/Download/fb.jpg", last.getText());
 
             click("fileBrowserTest");
-            assertEquals(FileBrowserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent browser = shadowOf(activity).getNextStartedActivity();
+            while (browser != null && browser.getComponent() == null) { // a permission request may come first
+                browser = shadowOf(activity).getNextStartedActivity();
+            }
+            assertEquals(FileBrowserActivity.class.getName(), browser.getComponent().getClassName());
         } finally {
             AppUtils.debugMode = false;
         }
@@ -271,6 +273,16 @@ public class OutsideServersTest extends AppTest {
     private void openAddRemoteDevice() {
         screen = Robolectric.buildActivity(AddRemoteDeviceActivity.class).setup().get();
         waitUntil("the screen shows a connection id", () -> view("myConnectionID") != null && text("myConnectionID").length() == 16);
+    }
+
+    /** The next screen started with this action (a permission request may come first). */
+    private Intent started(String action) {
+        for (Intent intent = shadowOf(screen).getNextStartedActivity(); intent != null; intent = shadowOf(screen).getNextStartedActivity()) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no " + action + " started");
     }
 
     private View view(String name) {

@@ -112,7 +112,8 @@ public class SettingTest extends AppTest {
     /** Waits for the folder picker and picks the entry named name (a folder: then OK; a file: itself). */
     private static void pick(String name, boolean folder) {
         waitUntil("the picker opens", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && listIn(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = listIn(dialog.getWindow().getDecorView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

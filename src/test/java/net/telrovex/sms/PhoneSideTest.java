@@ -252,7 +252,7 @@ public class PhoneSideTest extends AppTest {
         waitUntil("the call is started", () -> {
             // the app's managers keep the first test's Application, whose thread records what it starts
             android.app.ActivityThread thread = ReflectionHelpers.getField(((Application) context).getBaseContext(), "mMainThread");
-            Intent next = shadowOf(thread.getInstrumentation()).peekNextStartedActivity();
+            Intent next = ReflectionHelpers.callInstanceMethod(shadowOf(thread.getInstrumentation()), "peekNextStartedActivity");
             for (Application app : apps) {
                 next = next != null ? next : shadowOf(app).peekNextStartedActivity();
             }
