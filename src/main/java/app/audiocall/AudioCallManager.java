@@ -941,7 +941,8 @@ public final class AudioCallManager {
             // A second incoming call during an active one: a connection is opened on its socket
             // only to send the stop, and the call is logged as a missed incoming call.
             DeviceConnection sender = openSenderForSocket(socket);
-            sendCallStopped(sender);
+            // the stop is for the second caller, so it is built for that device, not the call's
+            sender.sendSync(new AudioCallStopped(device.getId(), context).buildPacket());
             String message = ResourceUtils.getString2("audio_call_missed", context) +
                     "\n" + StringReplacer.replaceAll(ResourceUtils.getString2("audio_call_incoming_call", context),
                     "$1", AppUtils.getDeviceName(device));

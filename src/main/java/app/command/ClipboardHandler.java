@@ -98,7 +98,7 @@ public final class ClipboardHandler {
                                 }
                             });
                         } else {
-                            AppUtils.showNotification(context, title, title, dialogMessage, text);
+                            AppUtils.showClipboardNotification(context, title, title, dialogMessage, text);
                         }
                     }
                 }

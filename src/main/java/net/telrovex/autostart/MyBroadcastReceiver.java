@@ -105,6 +105,16 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
         addAction(builder, "reject", Constants.MY_BROADCAST_RECEIVE_FILE_REJECT_ACTION, notificationId, extras, context);
     } // addIncomingFileActions
 
+    /**
+     * Accept and reject buttons for a clipboard text offered by another device.
+     */
+    public static void addClipboardActions(NotificationCompat.Builder builder, int notificationId, String text, Context context) {
+        HashMap<String, String> extras = new HashMap<String, String>();
+        extras.put("text", text);
+        addAction(builder, "accept", Constants.MY_BROADCAST_CLIPBOARD_ACCEPT_ACTION, notificationId, extras, context);
+        addAction(builder, "reject", Constants.MY_BROADCAST_CLIPBOARD_REJECT_ACTION, notificationId, extras, context);
+    } // addClipboardActions
+
     private static void addAction(NotificationCompat.Builder builder, String labelKey, String action, int notificationId,
                                   HashMap<String, String> extras, Context context) {
         Intent intent = new Intent(context, MyBroadcastReceiver.class);
@@ -167,6 +177,17 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
                         FileReceiveManager.getInstance().rejectFile(fileId);
                     }
                 });
+            } else if (action.equals(Constants.MY_BROADCAST_CLIPBOARD_ACCEPT_ACTION) || action.equals(Constants.MY_BROADCAST_CLIPBOARD_REJECT_ACTION)) {
+                final String text = intent.getStringExtra("text");
+                cancelNotification(appContext, "net.telrovex", intent);
+                if (action.equals(Constants.MY_BROADCAST_CLIPBOARD_ACCEPT_ACTION)) {
+                    runInBackground(new Runnable() {
+                        @Override
+                        public void run() {
+                            ClipboardController.getInstance().setFromOther(text);
+                        }
+                    });
+                }
             } else if (action.equals(Constants.MY_BROADCAST_RECEIVE_FILE_ACCEPT_ACTION)) {
                 final String fileId = intent.getStringExtra("fileId");
                 cancelNotification(appContext, "net.telrovex", intent);

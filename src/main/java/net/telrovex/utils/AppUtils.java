@@ -575,6 +575,19 @@ public final class AppUtils {
         return id;
     }
 
+    /** A clipboard text offered by another device, with accept and reject buttons. */
+    public static int showClipboardNotification(Context ctx, String title, String ticker, String text, String clipText) {
+        int id = getNextNotificationId();
+        try {
+            NotificationCompat.Builder builder = createBuilder(ctx, CHANNEL_ID, title, ticker, text);
+            net.telrovex.autostart.MyBroadcastReceiver.addClipboardActions(builder, id, clipText, ctx);
+            NotificationUtils.showNotification(builder.build(), ctx, NOTIFICATION_TAG, id, false);
+        } catch (Throwable t) {
+            Logger.error(TAG, "showClipboardNotification", t);
+        }
+        return id;
+    }
+
     /**
      * A notification mirrored from a peer: a tap opens the actions screen when it has actions, the
      * reply screen when it can be answered, the app otherwise.

@@ -125,7 +125,7 @@ public class CallTest extends AppTest {
             Device device = DeviceManager.getInstance().findDevice(peer.id);
             device.setPort(callee.getLocalPort());
             AudioCallManager.getInstance().startOutgoingCall(device);
-            assertNotNull(notification("Calling Callee"));
+            waitUntil("the calling notification shows", () -> notification("Calling Callee") != null);
             Socket socket = callee.accept();
             InputStream in = socket.getInputStream();
             assertTrue(read(in, peer).contains("<audioCall>"));

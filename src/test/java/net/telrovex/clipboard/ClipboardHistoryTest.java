@@ -115,6 +115,33 @@ public class ClipboardHistoryTest extends AppTest {
     }
 
     @Test
+    public void internalOnlyCopiesStayOutOfTheSystemClipboardAndTwentyUnpinnedClipsAreKept() {
+        SettingsManager2.getInstance().getSettings().setClipboardEnableInternal(true);
+        SettingsManager2.getInstance().getSettings().setClipboardUseOnlyInternal(true);
+        ClipboardController.getInstance().setClipboardText("Public text", true);
+        ClipboardController.getInstance().setClipboardText("Secret text", false);
+        SettingsManager2.getInstance().getSettings().setClipboardUseOnlyInternal(false);
+        assertNotNull(saved("Secret text"));
+        assertEquals("Public text", ClipboardController.getInstance().getPublicClipboardText());
+
+        for (int i = 0; i < 25; i++) {
+            ClipboardController.getInstance().addClip("bulk " + i);
+        }
+        assertEquals("a present text moves up", -1, ClipboardController.getInstance().addClip("bulk 10"));
+        Clips clips = (Clips) ContainerStorage.load("clips_container", null, appContext());
+        List<MyClip> unpinned = new java.util.ArrayList<>();
+        for (MyClip clip : clips.getClips()) {
+            if (!clip.isPinned()) {
+                unpinned.add(clip);
+            }
+        }
+        assertEquals(20, unpinned.size());
+        assertEquals("bulk 10", unpinned.get(0).getText());
+        assertNull(saved("bulk 4"));
+        assertNotNull(saved("bulk 5"));
+    }
+
+    @Test
     public void copyActivityAddsTheSelectionAndPasteActivityReturnsTheLastClip() {
         Intent copy = new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "Selected words");
         MyClipboardCopyActivity copier = Robolectric.buildActivity(MyClipboardCopyActivity.class, copy).setup().get();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import app.protocol.messages.ClipboardMessage;
 import app.ui.ResourceUtils;
+import net.telrovex.autostart.MyBroadcastReceiver;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.setting.Setting;
@@ -124,6 +125,10 @@ public class ClipboardSyncTest extends AppTest {
         controller.pause();
         stranger.relay(new ClipboardMessage("While away", stranger.id, activity).buildPacket());
         waitUntil("a notification asks instead", () -> clipNotification("While away") != null);
+        Notification.Action accept = clipNotification("While away").actions[0];
+        assertEquals(ResourceUtils.getString2("accept", activity), String.valueOf(accept.title));
+        new MyBroadcastReceiver().onReceive(activity, shadowOf(accept.actionIntent).getSavedIntent());
+        waitUntil("accepting from the notification sets the clipboard", () -> "While away".equals(clipText()));
         controller.resume();
     }
 

@@ -213,6 +213,8 @@ public class FilesTest extends AppTest {
         String folderOffer = awaitPacket(peer, "<path>album</path>");
         assertTrue(folderOffer.contains("<elements>2</elements>"));
         String folderId = TextHelper.substringBetween(folderOffer, "<fileId>", "</fileId>");
+        idle(1500);
+        assertNull("the next file waits for the folder", peer.find("<fileName>three.bin</fileName><elements>"));
         accept(peer, folderId);
         waitUntil("the folder's files arrive", () -> {
             try {
@@ -312,6 +314,48 @@ public class FilesTest extends AppTest {
         peer.relay(new FileCanceledMessage(fileId(file.getFileId()), peer.id, appContext()).toBytes());
         waitUntil("receiving stops", () -> !FileReceiveManager.getInstance().isReceiving(file.getFileId()));
         assertNotNull(notification(ResourceUtils.getString2("receiving_file_cancelled_sender", appContext()).replace("$1", "Phone Q")));
+    }
+
+    @Test
+    public void anOfferFromAnUntrustedDeviceIsIgnoredUnlessFilesFromAll() throws Exception {
+        Peer stranger = onlinePeer("Stranger U", "4");
+        MyFile file = offer("unasked.bin", 10);
+        stranger.relay(new FileInfoMessage(file, stranger.id, appContext()).toBytes());
+        idle(1500);
+        assertFalse(FileReceiveManager.getInstance().isReceiving(file.getFileId()));
+        assertNull(notification("unasked.bin"));
+        assertNull(stranger.find("<fileAccepted>"));
+    }
+
+    @Test
+    public void anUntrustedReceiverGetsTheSameBytesPartByPartWithAcks() throws Exception {
+        Peer stranger = onlinePeer("Stranger T", "4");
+        byte[] data = bytes(500000);
+        FileTransferManager.getInstance().sendFile(write(outside(), "acked.bin", data), new ArrayList<>(List.of(stranger.id)), 1, 1);
+        String id = awaitOffer(stranger, "acked.bin");
+        accept(stranger, id);
+        waitUntil("all three parts arrive", () -> {
+            try {
+                return Arrays.equals(data, partsOf(stranger, id, "acked.bin"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void anEmptyFileStillGoesAsOnePartAndAFileForAnOfflineDeviceIsNotOffered() throws Exception {
+        Peer peer = trustedPeer("Laptop E", "4");
+        File dir = outside();
+        FileTransferManager.getInstance().sendFile(write(dir, "empty.bin", new byte[0]), new ArrayList<>(List.of(peer.id)), 1, 1);
+        accept(peer, awaitOffer(peer, "empty.bin"));
+        assertTrue(awaitPacket(peer, "<fileName>empty.bin</fileName><element>").contains("<part>1</part>"));
+
+        DeviceManager.getInstance().findDevice(peer.id).setOnline(false);
+        FileTransferManager.getInstance().sendFile(write(dir, "unsent.bin", bytes(10)), new ArrayList<>(List.of(peer.id)), 1, 1);
+        waitUntil("the offline notice shows", () -> notification(ResourceUtils.getString2("sending_file_device_offline", appContext())
+                .replace("$1", "Laptop E")) != null);
+        assertNull(peer.find("<fileName>unsent.bin</fileName>"));
     }
 
     private ShareListenerActivity share(Intent intent, Peer peer) {

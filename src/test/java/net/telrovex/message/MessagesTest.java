@@ -272,6 +272,36 @@ public class MessagesTest extends AppTest {
         assertNotNull(stored("h for other"));
     }
 
+    @Test
+    public void i_aMessageToSeveralLeavesTheQueueOnlyOnceAllConfirmedAndGoesAgainOnlyToTheRest() throws Exception {
+        Peer a = trustedPeer("Phone IA", "2");
+        Peer b = trustedPeer("Phone IB", "2");
+        assertTrue(MessageManager.getInstance().sendMessage("to both i", "" + Constants.DeviceListFilter.AUTH_ONLINE.getCode()));
+        awaitPacket(a, "to+both+i");
+        awaitPacket(b, "to+both+i");
+        MyMessage message = stored("to both i");
+        a.relay(new MessageReplyMessage(message.getId(), a.id, appContext()).toBytes());
+        waitUntil("a leaves the receivers", () -> !((List<?>) MessageManager.getInstance().waitingMessages.get(message.getId())
+                .get("device_list")).contains(a.id));
+        assertTrue("still queued for b", MessageManager.getInstance().waitingMessages.containsKey(message.getId()));
+        a.relay(new SendMeMessages(a.id, appContext()).buildPacket());
+        b.relay(new SendMeMessages(b.id, appContext()).buildPacket());
+        waitUntil("b gets it again", () -> b.count(p -> p.contains("to+both+i")) == 2);
+        assertEquals(1, a.count(p -> p.contains("to+both+i")));
+    }
+
+    @Test
+    public void j_aLinkFromADeviceWithAutoOpenOpens() throws Exception {
+        Peer peer = trustedPeer("Laptop J", "4");
+        DeviceManager.getInstance().findDevice(peer.id).setAutoOpenLink(true);
+        peer.send(messageXml(peer, "j" + peer.id, "look http://127.0.0.1/j"));
+        waitUntil("the message is stored", () -> stored("look http://127.0.0.1/j") != null);
+        android.content.Intent[] opened = new android.content.Intent[1];
+        waitUntil("the link opens", () -> (opened[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        assertEquals("http://127.0.0.1/j", String.valueOf(opened[0].getData()));
+    }
+
     private void select(MessageListAdapter adapter, String text) {
         androidx.recyclerview.widget.RecyclerView recycler = activity.findViewById(ResourceUtils.getViewId("messagesRecycler", activity));
         int position = -1;

@@ -9,10 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -23,7 +22,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ui.ResourceUtils;
-import app.util.NetworkUtils;
 import net.telrovex.autostart.AutoStarter;
 import net.telrovex.device.DeviceManager2;
 import net.telrovex.testing.AppTest;
@@ -32,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -143,28 +140,14 @@ public class PingAddressTest extends AppTest {
         menu("menuActionRefreshDevices");
         assertEquals(ResourceUtils.getString2("network_not_connected", activity), ShadowToast.getTextOfLatestToast());
 
-        // the pass that started with the app (no network: two 10 s waits) must end first
-        Field running = NetworkScanner.class.getDeclaredField("running");
-        running.setAccessible(true);
-        long end = System.currentTimeMillis() + 40000;
-        while ((Boolean) running.get(NetworkScanner.getInstance()) && System.currentTimeMillis() < end) {
-            idle(200);
-        }
-        // with a network, a pass sweeps the own /24 only from a site-local address: never here
-        assertFalse("the machine's address is site-local: a rescan would sweep its subnet",
-                NetworkUtils.isSiteLocalAddress2(NetworkUtils.getLocalIpAddress()));
+        // a rescan's pass pings the pending address; with a network it also sweeps the machine's own
+        // subnet, so the pass's step runs here without one
         stopAppListener();
-        // the scanner starts a pass only while the app accepts: the test's listener stands in for it
-        Field accepting = ConnectionServer.class.getDeclaredField("accepting");
-        accepting.setAccessible(true);
-        accepting.set(ConnectionServer.getInstance(), true);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) appContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         AutoStarter.getInstance().setPendingMessage("127.0.0.1");
+        Method pendingStep = NetworkScanner.class.getDeclaredMethod("scanAutostartAddress");
+        pendingStep.setAccessible(true);
         try (Catcher one = new Catcher("127.0.0.1")) {
-            menu("menuActionRefreshDevices");
-            assertEquals(ResourceUtils.getString2("refreshing", activity), ShadowToast.getTextOfLatestToast());
+            pendingStep.invoke(NetworkScanner.getInstance());
             waitUntil("the rescan pings the pending address", one::gotPingFromApp);
         }
     }

@@ -92,7 +92,11 @@ public class NotificationOutTest extends AppTest {
                 .addAction(new Notification.Action.Builder(null, "Reply", reply)
                         .addRemoteInput(new RemoteInput.Builder("answer").build()).build())
                 .addAction(new Notification.Action.Builder(null, "Mark read", read).build()).build();
-        StatusBarNotification sbn = new StatusBarNotification(PKG, PKG, id, null, Process.myUid(), 0, n,
+        return deliver(listener, PKG, id, n);
+    }
+
+    private static StatusBarNotification deliver(NotificationListener listener, String pkg, int id, Notification n) {
+        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, n,
                 Process.myUserHandle(), null, System.currentTimeMillis());
         shadowOf(listener).addActiveNotification(sbn);
         listener.onNotificationPosted(sbn);
@@ -166,6 +170,33 @@ public class NotificationOutTest extends AppTest {
             return true;
         });
         waitUntil("the removal is sent", () -> pc.count(p -> p.contains("<notificationRemoved>")) == 2);
+    }
+
+    @Test
+    public void progressLocalOnlyAndOwnNotificationsStayAndAnUpdateReplacesTheSentOne() throws Exception {
+        NotificationListener listener = listener();
+        Peer pc = receiver("Rules PC");
+        Context ctx = RuntimeEnvironment.getApplication();
+        post(listener, 41, "Uploading 45%");
+        deliver(listener, PKG, 42, new Notification.Builder(ctx, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("Here").setContentText("Local only").setLocalOnly(true).build());
+        deliver(listener, "net.telrovex", 43, new Notification.Builder(ctx, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("Own").setContentText("Own app text").build());
+        post(listener, 44, "First text");
+        String first = awaitPacket(pc, "First+text");
+        post(listener, 44, "Second text");
+        awaitPacket(pc, "Second+text");
+        List<String> got = pc.received();
+        int removal = -1;
+        for (int i = 0; i < got.size(); i++) {
+            if (got.get(i).contains("<notificationRemoved>") && myId(got.get(i)).equals(myId(first))) {
+                removal = i;
+            }
+        }
+        assertTrue("the first version is withdrawn before the update", removal >= 0 && removal < got.indexOf(pc.find("Second+text")));
+        assertNull(pc.find("45%25"));
+        assertNull(pc.find("Local+only"));
+        assertNull(pc.find("Own+app+text"));
     }
 
     @Test

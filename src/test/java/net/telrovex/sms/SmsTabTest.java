@@ -80,18 +80,7 @@ public class SmsTabTest extends AppTest {
         list.add(sms("2", "6900000001", "Anna", "how are you", 2, 1700000100000L));
         list.add(sms("3", "6900000002", "Bob", "meeting at 5", 1, 1700000200000L));
         peer.relay(new SmsList(list, false, peer.id, appContext()).buildPacket());
-        try {
-            waitUntil("the SMS show", () -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 3);
-        } catch (AssertionError e) {
-            StringBuilder log = new StringBuilder(e.getMessage());
-            for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-                if (item.type >= android.util.Log.WARN) {
-                    log.append('\n').append(item.tag).append(": ").append(item.msg).append(' ').append(item.throwable);
-                }
-            }
-            log.append("\ncache: ").append(SmsCache.getInstance().getSms(peer.id)).append(" adapter: ").append(recycler().getAdapter());
-            throw new AssertionError(log.toString());
-        }
+        waitUntil("the SMS show", () -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 3);
     }
 
     private <T extends View> T view(String name) {
