@@ -145,6 +145,19 @@ public class AlarmTest extends AppTest {
     }
 
     @Test
+    public void alarmsFromUntrustedOrRejectedDevicesStaySilent() throws Exception {
+        Peer stranger = onlinePeer("Strangerx", "2");
+        alarmIn(stranger);
+        Peer muted = trustedPeer("Muted", "2");
+        DeviceManager.getInstance().setRejectAlarm(muted.id, true);
+        alarmIn(muted);
+        idle(1500);
+        assertTrue(players.stream().noneMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED));
+        assertNull(notification("Alarm from \"Strangerx\""));
+        assertNull(notification("Alarm from \"Muted\""));
+    }
+
+    @Test
     public void stopFromOneRecipientTellsTheOthersWhoShowResolvedBy() throws Exception {
         // this app sent the alarm: the stop of one recipient goes to the others as alarmStopped
         Peer finder = trustedPeer("Finder", "2");

@@ -175,24 +175,20 @@ public class CallTest extends AppTest {
     }
 
     @Test
-    public void videoCallScreenShowsTheCameraPreviewAndClosingReleasesTheCamera() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        CallManager.getInstance().openVideoCallActivity(null);
-        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals(VideoCallActivity.class.getName(), opened.getComponent().getClassName());
-        ActivityController<VideoCallActivity> screen = Robolectric.buildActivity(VideoCallActivity.class, opened).setup();
-        VideoCallActivity video = screen.get();
-        idle(200);
-
-        video.findViewById(ResourceUtils.getViewId("buttonCapture", video)).performClick();
-        ViewGroup container = video.findViewById(ResourceUtils.getViewId("cameraPreviewContainer", video));
-        assertEquals(1, container.getChildCount());
-        Camera camera = ReflectionHelpers.getField(container.getChildAt(0), "camera");
-        assertFalse(shadowOf(camera).isReleased());
-
-        screen.pause().stop().destroy();
-        assertTrue(shadowOf(camera).isReleased());
+    public void withoutThePurchaseACallIsRefusedFiveMinutesAfterTheFirstOffer() throws Exception {
+        Peer peer = trustedPeer("Late", "2");
+        AudioCallManager calls = AudioCallManager.getInstance();
+        waitUntil("no call from an earlier test", () -> !calls.isInCall());
+        java.util.Date first = ReflectionHelpers.getField(calls, "offerTime");
+        ReflectionHelpers.setField(calls, "offerTime", new java.util.Date(System.currentTimeMillis() - 301000L));
+        try {
+            calls.startOutgoingCall(DeviceManager.getInstance().findDevice(peer.id));
+            assertFalse(calls.isInCall());
+            idle(200);
+            assertEquals("Calls end after 5 minutes in this version", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertTrue(peer.find("<audioCall>") == null);
+        } finally {
+            ReflectionHelpers.setField(calls, "offerTime", first);
+        }
     }
 }

@@ -297,8 +297,9 @@ public class MessagesTest extends AppTest {
         peer.send(messageXml(peer, "j" + peer.id, "look http://127.0.0.1/j"));
         waitUntil("the message is stored", () -> stored("look http://127.0.0.1/j") != null);
         android.content.Intent[] opened = new android.content.Intent[1];
-        waitUntil("the link opens", () -> (opened[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .getNextStartedActivity()) != null);
+        // the manager opens it with the application it was started with
+        waitUntil("the link opens", () -> (opened[0] = shadowOf((android.app.Application) appContext())
+                .getNextStartedActivity()) != null && android.content.Intent.ACTION_VIEW.equals(opened[0].getAction()));
         assertEquals("http://127.0.0.1/j", String.valueOf(opened[0].getData()));
     }
 

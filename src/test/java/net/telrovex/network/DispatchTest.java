@@ -58,7 +58,11 @@ public class DispatchTest extends AppTest {
     private static Intent nextStartedFromAppContext() {
         Object thread = ReflectionHelpers.getField(((Application) appContext()).getBaseContext(), "mMainThread");
         ShadowInstrumentation instrumentation = Shadow.extract(((ActivityThread) thread).getInstrumentation());
-        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+        Intent next;
+        do { // the start's own permission requests are not the app's doing here
+            next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
     }
 
     @Test

@@ -24,7 +24,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.UUID;
 
 import app.files.ContainerStorage;

@@ -46,87 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The settings screen: controls that save and act, backup and restore, folders, theme and language, buttons. */
-public class SettingTest extends AppTest {
-
-    private ActivityController<SettingActivity> screen;
-    private SettingActivity settings;
-
-    @Before
-    public void openSettings() {
-        // the drawer's "Settings" item
-        activity.getMainScreen().handleAction(null, "action_settings");
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(SettingActivity.class, opened).setup();
-        settings = screen.get();
-    }
-
-    private <T extends View> T view(String name) {
-        return settings.findViewById(ResourceUtils.getViewId(name, settings));
-    }
-
-    /** The settings as stored by the manager, read back from its storage. */
-    private static Setting saved() {
-        Context context = ReflectionHelpers.getField(SettingsManager2.getInstance(), "context");
-        return (Setting) ContainerStorage.load("settings", null, context);
-    }
-
-    private void touchAndPick(String spinnerName, int position) {
-        Spinner spinner = view(spinnerName);
-        long now = SystemClock.uptimeMillis();
-        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
-        idle(200);
-    }
-
-    private static boolean shows(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static ListView listIn(View root) {
-        if (root instanceof ListView) {
-            return (ListView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Waits for the folder picker and picks the entry named name (a folder: then OK; a file: itself). */
-    private static void pick(String name, boolean folder) {
-        waitUntil("the picker opens", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && listIn(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = listIn(dialog.getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-                if (folder) {
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                }
-                return;
-            }
-        }
-        throw new AssertionError("the picker lists no " + name);
-    }
+/** Controls that save and act, default folders, theme and language, the notification and history buttons. */
+public class SettingTest extends SettingScreen {
 
     @Test
     public void switchesSaveAndActAtOnce() throws Exception {
@@ -193,39 +114,6 @@ public class SettingTest extends AppTest {
         passphrase.setText("short");
         assertEquals("The passphrase must be 8 to 63 characters long.", ShadowToast.getTextOfLatestToast());
         assertEquals("longenough1", saved().getHotspotPassphrase());
-    }
-
-    @Test
-    public void backupWritesAFileAndRestoreBringsEverythingBack() throws Exception {
-        Peer peer = trustedPeer("Backup", "4");
-        MessageManager.getInstance().sendMessage("kept in the backup", peer.id);
-        waitUntil("the message is listed", () -> MessageManager.getInstance().getMessages().stream()
-                .anyMatch(m -> "kept in the backup".equals(m.getText())));
-        SettingsManager2.getInstance().getSetting().setTemperatureUnit(1);
-        SettingsManager2.getInstance().save();
-
-        File folder = new File(BackupManager.getInstance().getBackupPath(settings));
-        int before = folder.list().length;
-        view("backup").performClick();
-        waitUntil("the backup says where it is", () -> shows(settings.getWindow().getDecorView(), "Backup saved in " + folder.getAbsolutePath()));
-        assertEquals(before + 1, folder.list().length);
-        String file = folder.list()[0];
-
-        DeviceManager.getInstance().removeAuthorized(DeviceManager.getInstance().findDevice(peer.id));
-        waitUntil("the device is gone", () -> !DeviceManager.getInstance().isAuthorized(peer.id));
-        MessageManager.getInstance().removeByDevice(peer.id);
-        SettingsManager2.getInstance().getSetting().setTemperatureUnit(0);
-        SettingsManager2.getInstance().save();
-
-        view("restore").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pick(file, false);
-        waitUntil("the screen reopens", () -> settings.isFinishing());
-        Intent reopened = shadowOf(settings).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), reopened.getComponent().getClassName());
-        assertTrue(DeviceManager.getInstance().isAuthorized(peer.id));
-        assertEquals(1, SettingsManager2.getInstance().getSetting().getTemperatureUnit());
-        assertTrue(MessageManager.getInstance().getMessages().stream().anyMatch(m -> "kept in the backup".equals(m.getText())));
     }
 
     @Test
