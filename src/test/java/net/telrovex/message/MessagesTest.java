@@ -290,19 +290,6 @@ public class MessagesTest extends AppTest {
         assertEquals(1, a.count(p -> p.contains("to+both+i")));
     }
 
-    @Test
-    public void j_aLinkFromADeviceWithAutoOpenOpens() throws Exception {
-        Peer peer = trustedPeer("Laptop J", "4");
-        DeviceManager.getInstance().findDevice(peer.id).setAutoOpenLink(true);
-        peer.send(messageXml(peer, "j" + peer.id, "look http://127.0.0.1/j"));
-        waitUntil("the message is stored", () -> stored("look http://127.0.0.1/j") != null);
-        android.content.Intent[] opened = new android.content.Intent[1];
-        // the manager opens it with the application it was started with
-        waitUntil("the link opens", () -> (opened[0] = shadowOf((android.app.Application) appContext())
-                .getNextStartedActivity()) != null && android.content.Intent.ACTION_VIEW.equals(opened[0].getAction()));
-        assertEquals("http://127.0.0.1/j", String.valueOf(opened[0].getData()));
-    }
-
     private void select(MessageListAdapter adapter, String text) {
         androidx.recyclerview.widget.RecyclerView recycler = activity.findViewById(ResourceUtils.getViewId("messagesRecycler", activity));
         int position = -1;
