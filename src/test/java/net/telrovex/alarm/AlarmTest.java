@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -47,18 +46,6 @@ public class AlarmTest extends AppTest {
         return text.substring(text.indexOf("<" + tag + ">") + tag.length() + 2, text.indexOf("</" + tag + ">"));
     }
 
-    /** The active notification whose text contains text, or null. */
-    private static StatusBarNotification notification(String text) {
-        NotificationManager nm = (NotificationManager) appContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (StatusBarNotification n : nm.getActiveNotifications()) {
-            CharSequence shown = n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (shown != null && shown.toString().contains(text)) {
-                return n;
-            }
-        }
-        return null;
-    }
-
     /** Taps the notification's button, delivered to the receiver it names. */
     private static void tap(StatusBarNotification n, String title) {
         for (Notification.Action action : n.getNotification().actions) {
@@ -95,12 +82,12 @@ public class AlarmTest extends AppTest {
         AlarmController.getInstance().sendAlarm(DeviceManager.getInstance().findDevice(tablet.id), null);
         String alarmId = between(awaitPacket(tablet, "<alarm>"), "alarmId");
 
-        StatusBarNotification sent = notification("Alarm sent");
+        StatusBarNotification sent = activeNotification("Alarm sent");
         assertNotNull(sent);
         assertEquals("net.telrovex.alarm", sent.getTag());
         tap(sent, "Cancel");
         assertEquals(alarmId, between(awaitPacket(tablet, "<alarmCancel>"), "alarmId"));
-        waitUntil("the sent notification goes", () -> notification("Alarm sent") == null);
+        waitUntil("the sent notification goes", () -> activeNotification("Alarm sent") == null);
     }
 
     @Test
@@ -112,7 +99,7 @@ public class AlarmTest extends AppTest {
         activity.getMainScreen().onMenuItemClick(new RoboMenuItem(ResourceUtils.getViewId("menuAlarm", activity)));
         String alarmId = between(awaitPacket(phone, "<alarm>"), "alarmId");
         assertEquals(alarmId, between(awaitPacket(laptop, "<alarm>"), "alarmId"));
-        waitUntil("the sent notification shows", () -> notification("Alarm sent") != null);
+        waitUntil("the sent notification shows", () -> activeNotification("Alarm sent") != null);
 
         Context widgetHost = activity.getApplicationContext();
         Intent tap = new Intent(widgetHost, AlarmWidget.class).setAction("alarmWidget");
@@ -127,12 +114,12 @@ public class AlarmTest extends AppTest {
         Peer phone = trustedPeer("Lostphone", "2");
         String alarmId = alarmIn(phone);
         MediaPlayer player = lastPlayer();
-        waitUntil("the alarm notification shows", () -> notification("Alarm from \"Lostphone\"") != null);
+        waitUntil("the alarm notification shows", () -> activeNotification("Alarm from \"Lostphone\"") != null);
 
-        tap(notification("Alarm from \"Lostphone\""), "Close");
+        tap(activeNotification("Alarm from \"Lostphone\""), "Close");
         assertTrue(stopped(player));
         assertEquals(alarmId, between(awaitPacket(phone, "<alarmStop>"), "alarmId"));
-        waitUntil("the alarm notification goes", () -> notification("Alarm from \"Lostphone\"") == null);
+        waitUntil("the alarm notification goes", () -> activeNotification("Alarm from \"Lostphone\"") == null);
     }
 
     @Test
@@ -141,7 +128,7 @@ public class AlarmTest extends AppTest {
         String alarmId = alarmIn(phone);
         MediaPlayer player = lastPlayer();
         phone.relay(new AlarmCancelMessage(alarmId, phone.id, appContext()).buildEncryptedMessage());
-        waitUntil("the alarm stops", () -> stopped(player) && notification("Alarm from \"Oldphone\"") == null);
+        waitUntil("the alarm stops", () -> stopped(player) && activeNotification("Alarm from \"Oldphone\"") == null);
     }
 
     @Test
@@ -153,8 +140,8 @@ public class AlarmTest extends AppTest {
         alarmIn(muted);
         idle(1500);
         assertTrue(players.stream().noneMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED));
-        assertNull(notification("Alarm from \"Strangerx\""));
-        assertNull(notification("Alarm from \"Muted\""));
+        assertNull(activeNotification("Alarm from \"Strangerx\""));
+        assertNull(activeNotification("Alarm from \"Muted\""));
     }
 
     @Test
@@ -176,8 +163,8 @@ public class AlarmTest extends AppTest {
         String ownerAlarm = alarmIn(owner);
         MediaPlayer player = lastPlayer();
         owner.relay(new AlarmStoppedMessage(ownerAlarm, owner.id, finder.id, owner.id, appContext()).buildPacket());
-        waitUntil("resolved by shows", () -> notification("The alarm on Owner was stopped by Finder") != null);
+        waitUntil("resolved by shows", () -> activeNotification("The alarm on Owner was stopped by Finder") != null);
         assertTrue(stopped(player));
-        assertNull(notification("Alarm from \"Owner\""));
+        assertNull(activeNotification("Alarm from \"Owner\""));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -93,17 +92,6 @@ public class CallTest extends AppTest {
         throw new AssertionError("the socket closed before " + tag);
     }
 
-    private static StatusBarNotification notification(String text) {
-        NotificationManager nm = (NotificationManager) appContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (StatusBarNotification n : nm.getActiveNotifications()) {
-            CharSequence shown = n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (shown != null && shown.toString().contains(text)) {
-                return n;
-            }
-        }
-        return null;
-    }
-
     private static void tap(StatusBarNotification n, String title) {
         for (Notification.Action action : n.getNotification().actions) {
             if (title.contentEquals(action.title)) {
@@ -125,7 +113,7 @@ public class CallTest extends AppTest {
             Device device = DeviceManager.getInstance().findDevice(peer.id);
             device.setPort(callee.getLocalPort());
             AudioCallManager.getInstance().startOutgoingCall(device);
-            waitUntil("the calling notification shows", () -> notification("Calling Callee") != null);
+            waitUntil("the calling notification shows", () -> activeNotification("Calling Callee") != null);
             Socket socket = callee.accept();
             InputStream in = socket.getInputStream();
             assertTrue(read(in, peer).contains("<audioCall>"));
@@ -154,8 +142,8 @@ public class CallTest extends AppTest {
         Peer second = trustedPeer("Second", "2");
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), ConnectionServer.getInstance().getPort())) {
             write(socket.getOutputStream(), caller, new AudioCall(caller.id, appContext()).buildPacket());
-            waitUntil("the incoming call shows", () -> notification("Caller is calling") != null);
-            tap(notification("Caller is calling"), "Accept");
+            waitUntil("the incoming call shows", () -> activeNotification("Caller is calling") != null);
+            tap(activeNotification("Caller is calling"), "Accept");
             InputStream in = socket.getInputStream();
             readUntil(in, caller, "<audioCallAccepted>");
             write(socket.getOutputStream(), caller, new AudioCallPiece(new byte[640], caller.id, false, appContext()).buildPacket());
@@ -170,7 +158,7 @@ public class CallTest extends AppTest {
 
             write(socket.getOutputStream(), caller, new AudioCallStopped(caller.id, appContext()).buildPacket());
             waitUntil("the call ends", () -> !AudioCallManager.getInstance().isInCall());
-            waitUntil("the call notification goes", () -> notification("Caller") == null);
+            waitUntil("the call notification goes", () -> activeNotification("Caller") == null);
         }
     }
 

@@ -3,9 +3,12 @@ package net.telrovex.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -116,5 +119,17 @@ public abstract class AppTest {
     protected static String awaitPacket(Peer peer, String text) {
         waitUntil("the peer gets " + text, () -> peer.find(text) != null);
         return peer.find(text);
+    }
+
+    /** The app's active notification whose text contains text, or null. */
+    protected static StatusBarNotification activeNotification(String text) {
+        NotificationManager nm = (NotificationManager) appContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            CharSequence shown = n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (shown != null && shown.toString().contains(text)) {
+                return n;
+            }
+        }
+        return null;
     }
 }
