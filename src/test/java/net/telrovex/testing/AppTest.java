@@ -3,6 +3,8 @@ package net.telrovex.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -55,6 +58,8 @@ public abstract class AppTest {
         }
         System.setProperty("telrovex.server", server.getBaseUrl());
         System.setProperty("telrovex.debug.peer", "127.0.0.1");
+        // granted up front, so the start's delayed prompt opens no screen amid a test's own
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitUntil("the app listens", () -> ConnectionServer.getInstance().isAccepting());
@@ -95,8 +100,22 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * With no active network, the app's 30-second presence pass takes every device offline
+     * (DeviceManager.checkOnlineStatus). A peer is made when the next pass is at least 10 s away,
+     * so no pass falls within the test's use of it.
+     */
+    private static void awayFromPresencePass() {
+        long next = ReflectionHelpers.getField(DeviceManager.getInstance(), "nextRunTime");
+        if (next - System.currentTimeMillis() < 10000) {
+            waitUntil("the presence pass is over",
+                    () -> (long) ReflectionHelpers.getField(DeviceManager.getInstance(), "nextRunTime") > next);
+        }
+    }
+
     /** A peer that has keys with the app and has pinged it, so the app lists it as online. */
     protected static Peer onlinePeer(String name, String type) throws Exception {
+        awayFromPresencePass();
         Peer peer = new Peer(name, type);
         peer.shareKeys();
         peer.ping();
