@@ -198,15 +198,7 @@ public final class HandshakeManager {
     public String encodeKeys(Keys keys, String address, String ports) throws UnsupportedEncodingException {
 
         MyDevice myDevice=DeviceManager2.getInstance().get();
-        HashMap<String, Object> variablesList=new HashMap<String, Object>();
-        variablesList.put("TIME", new Date().getTime());
-        variablesList.put("DEVICE_ID", myDevice.getId());
-        variablesList.put("DEVICE_NAME", URLEncoder.encode(myDevice.getName(), "UTF-8"));
-        variablesList.put("DEVICE_TYPE", AppUtils.getDeviceType());
-        variablesList.put("APP_VERSION", AppUtils.getAppVersion());
-        variablesList.put("KEY", Base64.encodeToString(keys.getMyKey().getBytes("UTF-8"), Base64.NO_WRAP));
-        variablesList.put("SECRET_KEY", Base64.encodeToString(keys.getMySecretKey(), Base64.NO_WRAP));
-        variablesList.put("SECRET_KEY_IV", Base64.encodeToString(keys.getMySecretKeyIV(), Base64.NO_WRAP));
+        HashMap<String, Object> variablesList=handshake2Variables(keys);
         if (myDevice.getCommonEncryptionKey()!=null) variablesList.put("ENCRYPTED_DEVICE_KEY", myDevice.getCommonEncryptionKey());
         if (address!=null) variablesList.put("MY_IP", address);
         if (ports!=null) variablesList.put("MY_PORT", ports);
@@ -254,6 +246,15 @@ public final class HandshakeManager {
 
     private void sendHandshake2(OutputStream outputStream, Keys keys) throws Exception {
 
+        String message=new TemplateParser().render(HANDSHAKE_2_XML, handshake2Variables(keys));
+        byte[] messageByte=message.getBytes("UTF-8");
+
+        outputStream.write(messageByte);
+        outputStream.flush();
+    }
+
+    private HashMap<String, Object> handshake2Variables(Keys keys) throws UnsupportedEncodingException {
+
         MyDevice myDevice=DeviceManager2.getInstance().get();
         HashMap<String, Object> variablesList=new HashMap<String, Object>();
         variablesList.put("TIME", new Date().getTime());
@@ -266,12 +267,7 @@ public final class HandshakeManager {
         variablesList.put("KEY", Base64.encodeToString(keys.getMyKey().getBytes("UTF-8"), Base64.NO_WRAP));
         variablesList.put("SECRET_KEY", Base64.encodeToString(keys.getMySecretKey(), Base64.NO_WRAP));
         variablesList.put("SECRET_KEY_IV", Base64.encodeToString(keys.getMySecretKeyIV(), Base64.NO_WRAP));
-
-        String message=new TemplateParser().render(HANDSHAKE_2_XML, variablesList);
-        byte[] messageByte=message.getBytes("UTF-8");
-
-        outputStream.write(messageByte);
-        outputStream.flush();
+        return variablesList;
     }
 
     private void readHandshake2(InputStream inputStream, Keys keys) throws Exception {
