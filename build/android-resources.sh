@@ -39,7 +39,7 @@ for aar in "$target"/aar/*.aar; do
     res_args+=(-S "$dir/res")
   fi
 done
-for aar in "$target"/aar-test/*.aar; do # the test scope's copy holds the compile AARs too
+for aar in "$target"/aar-test/*.aar; do # the test-only AARs
   [ -f "$aar" ] && [ ! -f "$target/aar/$(basename "$aar")" ] && unpack "$aar" "$target/test-classes"
 done
 
