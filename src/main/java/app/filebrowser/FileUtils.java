@@ -1283,11 +1283,7 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 	 * Library and app views are sorted whole; the label of a TaggedFile is what a name sort uses.
 	 */
 	private void sortFiles(List<File> list) {
-		if (list.size() > 0 && list.get(0) instanceof TaggedFile && (sortMode == 1 || sortMode == 2)) {
-			FileTypes.sortTaggedFiles(list, sortMode, true);
-		} else {
-			FileTypes.sortFiles(list, sortMode);
-		}
+		FileTypes.sortFiles(list, sortMode, true);
 	}
 
 	/**

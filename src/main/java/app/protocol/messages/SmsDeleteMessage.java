@@ -18,6 +18,7 @@ import javax.crypto.NoSuchPaddingException;
 import app.util.TemplateParser;
 import net.telrovex.device.DeviceManager2;
 import net.telrovex.device.MyDevice;
+import net.telrovex.utils.AppUtils;
 import java.util.List;
 
 /**
@@ -49,13 +50,7 @@ public final class SmsDeleteMessage {
                 "</smsDelete>";
 
         Map<String, Object> params = new HashMap<String, Object>();
-        StringBuilder idList = new StringBuilder();
-        for (int i = 0; i < ids.size(); i++) {
-            if (i > 0)
-                idList.append(",");
-            idList.append(ids.get(i));
-        }
-        params.put("ID_LIST", idList.toString());
+        params.put("ID_LIST", AppUtils.joinToString(ids));
         params.put("TIME", new Date().getTime());
         params.put("DEVICE_ID", myDevice.getId());
         params.put("DEVICE_NAME", URLEncoder.encode(myDevice.getName(), "UTF-8"));

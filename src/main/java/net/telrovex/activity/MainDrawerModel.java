@@ -68,20 +68,7 @@ public final class MainDrawerModel {
             }
         });
         for (String item : ITEMS) {
-            View itemView = drawerView.findViewById(ResourceUtils.getViewId(item, activity));
-            if (itemView != null) {
-                itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        try {
-                            String action = view.getResources().getResourceEntryName(view.getId());
-                            activity.getMainScreen().handleAction(view, action);
-                        } catch (Throwable e) {
-                            Logger.error(logTag, "onClick", e);
-                        }
-                    }
-                });
-            }
+            activity.getMainScreen().setOnButtonClick(drawerView.findViewById(ResourceUtils.getViewId(item, activity)));
         }
         refreshDeviceName();
         showIP();

@@ -72,7 +72,6 @@ public final class MyClipboardHistoryActivity extends AppCompatActivity {
                     confirmClear();
                 }
             });
-            refresh();
         } catch (Throwable e) {
             Logger.error(logTag, "onCreate", e);
         }

@@ -245,17 +245,14 @@ public final class SettingsController2 {
         boolean spinnerTouched = false;
 
         /**
-         * Saves the theme id, then also saves SettingsManager2. Then the other activities are
-         * finished, device names refreshed and the theme applied to the application context before
-         * this activity recreates itself with the new theme.
+         * Saves the theme id. Then the other activities are finished, device names refreshed and
+         * the theme applied to the application context before this activity recreates itself with
+         * the new theme.
          */
         private void applyTheme(MyTheme selectedTheme) {
             SettingsManager2 settingsManager = SettingsManager2.getInstance();
             settingsManager.getSetting().setTheme(selectedTheme.getId());
             settingsManager.save();
-
-            SettingsManager2 settingsManager1 = SettingsManager2.getInstance();
-            settingsManager1.save();
 
             finishSettingsActivities();
             DeviceManager.getInstance().refreshDeviceNames();

@@ -1,7 +1,6 @@
 package net.telrovex.autostart;
 
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -211,7 +210,6 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
                     } else {
                         ShareUtils.shareFile(path, ResourceUtils.getString2("app_name", appContext), Intent.ACTION_SEND, appContext);
                     }
-                } catch (ActivityNotFoundException e) {
                 } catch (Throwable e) {
                 }
             } else if (action.equals(Constants.MY_BROADCAST_FILE_RETRY_ACTION)) {
@@ -224,7 +222,7 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
                     // A retry goes only to the one device the failed transfer targeted.
                     List<String> deviceIds = new ArrayList<String>();
                     deviceIds.add(deviceId);
-                    FileTransferManager.getInstance().send(file, deviceIds);
+                    FileTransferManager.getInstance().sendFile(file, deviceIds, 1, 1);
                 } catch (Throwable e) {
                 }
             } else if (action.equals(Constants.MY_BROADCAST_SEND_FILES_ACTION)) {

@@ -19,8 +19,6 @@ public final class ContactManager {
 
     private final String tag = ContactManager.class.getName();
 
-    private Context context;
-
     private ContactManager() {
     }
 
@@ -28,10 +26,8 @@ public final class ContactManager {
         return INSTANCE;
     }
 
+    /** Nothing to keep: the contacts live in ContactsCache. */
     public void init(Context context) {
-        if (this.context == null) {
-            this.context = context;
-        }
     }
 
     public void setContacts(String deviceId, List<MyContact> contacts) {

@@ -72,13 +72,6 @@ public final class FileTransferManager {
 	}
 
 	/**
-	 * Retry of one failed transfer.
-	 */
-	public void send(File file, List<String> deviceIds) {
-		sendFile(file, deviceIds, 1, 1);
-	}
-
-	/**
 	 * Sends the content of a stream (a shared content: URI) named name. A stream can be read once,
 	 * so for several devices it is first copied into the app's cache and sent as that file.
 	 */

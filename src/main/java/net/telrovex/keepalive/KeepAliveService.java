@@ -36,7 +36,7 @@ public final class KeepAliveService extends Service
         Intent service=new Intent(context,KeepAliveService.class);
         service.setAction(action);
         // A service that goes to the foreground must be started as one from API 26 on.
-        if(Constants.KEEP_ALIVE_SHOW_ACTION.equals(action) && isForeground() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
+        if(Constants.KEEP_ALIVE_SHOW_ACTION.equals(action) && isForeground())
         {
             context.startForegroundService(service);
         }
@@ -49,7 +49,7 @@ public final class KeepAliveService extends Service
     private static boolean isForeground()
     {
         Setting setting=SettingsManager2.getInstance().getSettings();
-        return setting!=null && setting.isKeepAliveForeground();
+        return setting!=null && setting.isKeepAliveForeground() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O;
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class KeepAliveService extends Service
             {
                 if(intent.getAction().equals(Constants.KEEP_ALIVE_SHOW_ACTION))
                 {
-                    boolean foreground=isForeground() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O;
+                    boolean foreground=isForeground();
                     String appName=ResourceUtils.getString2("app_name",getApplicationContext());
                     NotificationCompat.Builder builder=NotificationUtils.createNotificationBuilder(MainActivity.class,getApplicationContext(),"notification","notification_bw", "", appName, "");
                     Intent intentc=new Intent(getApplicationContext(),KeepAliveService.class);

@@ -178,12 +178,10 @@ public final class HandshakeManager {
     }
 
     /**
-     * Keys for a peer not known yet (null id; the caller stores them once the peer's id is known),
-     * or the stored keys of a known peer.
+     * Keys for a peer not known yet (the caller passes a null id and stores them once the peer's
+     * id is known).
      */
     public Keys createKeys(String remoteDeviceId) {
-
-        if (remoteDeviceId!=null) return getKeys(remoteDeviceId);
 
         Keys keys=new Keys();
         keys.setMyKey(AppUtils.randomString(32));

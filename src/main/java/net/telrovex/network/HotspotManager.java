@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import java.lang.reflect.Method;
 
 import app.util.Logger;
+import app.util.NetworkUtils;
 import net.telrovex.activity.SettingsController;
 import net.telrovex.setting.Setting;
 import net.telrovex.setting.SettingsManager2;
@@ -52,13 +53,7 @@ public final class HotspotManager {
         if (reservation != null) {
             return true;
         }
-        try {
-            Method method = WifiManager.class.getDeclaredMethod("isWifiApEnabled");
-            method.setAccessible(true);
-            return (Boolean) method.invoke(getWifiManager(activity));
-        } catch (Throwable t) {
-            return false;
-        }
+        return NetworkUtils.isWifiApEnabled(activity.getApplicationContext());
     }
 
     public static boolean hasPermission(Activity activity) {

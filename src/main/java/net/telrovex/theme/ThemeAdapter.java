@@ -18,13 +18,11 @@ import java.util.List;
 public class ThemeAdapter extends BaseAdapter {
 
     private final List<MyTheme> themes;
-    private final int spinnerId;
     private final String selectedThemeId;
     private final Activity activity;
 
     public ThemeAdapter(List<MyTheme> themes, int spinnerId, String selectedThemeId, Activity activity) {
         this.themes = themes;
-        this.spinnerId = spinnerId;
         this.selectedThemeId = selectedThemeId;
         this.activity = activity;
     }

@@ -51,6 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.base.AppContext;
 import app.protocol.messages.ToastMessage;
+import app.text.TextHelper;
 import app.ui.NotificationUtils;
 import app.ui.ResourceUtils;
 import app.ui.ShareUtils;
@@ -229,11 +230,7 @@ public final class AppUtils {
         if (text == null) {
             return "";
         }
-        String result = removeLineBreaks ? text.replace("\r", " ").replace("\n", " ") : text;
-        if (result.length() > max) {
-            result = result.substring(0, max) + "...";
-        }
-        return result;
+        return TextHelper.truncate(removeLineBreaks ? text.replace("\r", " ").replace("\n", " ") : text, max);
     }
 
     /** The first web url in the text, or null. */
@@ -538,9 +535,6 @@ public final class AppUtils {
         NotificationCompat.Builder builder = NotificationUtils.createNotificationBuilder(MainActivity.class, ctx, "notification",
                 "notification_bw", text, title, ticker);
         NotificationUtils.createChannel(channelId, "net.telrovex", 3, true, false, ctx, builder);
-        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.bigText(text);
-        builder.setStyle(style);
         prepareNotification(builder);
         return builder;
     }

@@ -355,7 +355,7 @@ public final class DeviceUtils {
     }
 
     public static boolean supportsVideoCall(String deviceId, String appVersionNumber) {
-        return !Strings.isBlank(appVersionNumber) && isAndroidDevice(deviceId);
+        return supportsVoiceCall(deviceId, appVersionNumber);
     }
 
     /** A peer that announced it takes remote control. */

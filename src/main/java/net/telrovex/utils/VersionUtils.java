@@ -1,7 +1,5 @@
 package net.telrovex.utils;
 
-import app.util.Strings;
-
 /**
  * Version checks on a peer's app version.
  */
@@ -18,6 +16,6 @@ public final class VersionUtils {
      * one that carries the encryptedId exchange.
      */
     public static boolean isCompatible(String deviceId, String appVersionNumber) {
-        return !Strings.isBlank(appVersionNumber) && DeviceUtils.isVersionAtLeast(CURRENT_PROTOCOL_VERSION, appVersionNumber);
+        return DeviceUtils.isVersionAtLeast(CURRENT_PROTOCOL_VERSION, appVersionNumber);
     }
 }

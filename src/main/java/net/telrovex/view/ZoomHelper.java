@@ -69,11 +69,12 @@ public final class ZoomHelper {
                     if (newDistance > 10f) {
                         matrix.set(savedMatrix);
                         float scale = newDistance / startDistance;
-                        float total = currentScale(savedMatrix) * scale;
+                        float savedScale = currentScale(savedMatrix);
+                        float total = savedScale * scale;
                         if (total < MIN_SCALE) {
-                            scale = MIN_SCALE / currentScale(savedMatrix);
+                            scale = MIN_SCALE / savedScale;
                         } else if (total > MAX_SCALE) {
-                            scale = MAX_SCALE / currentScale(savedMatrix);
+                            scale = MAX_SCALE / savedScale;
                         }
                         matrix.postScale(scale, scale, mid.x, mid.y);
                         if (rotateEnabled) {
