@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -20,7 +19,6 @@ import app.protocol.messages.AlarmMessage;
 import app.protocol.messages.AlarmStopMessage;
 import app.protocol.messages.AlarmStoppedMessage;
 import app.ui.ResourceUtils;
-import net.telrovex.autostart.MyBroadcastReceiver;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.testing.AppTest;
 import net.telrovex.testing.Peer;
@@ -40,23 +38,6 @@ public class AlarmTest extends AppTest {
         // the device's default alarm tone, as the host has one: any source plays for a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
-
-    private static String between(String text, String tag) {
-        return text.substring(text.indexOf("<" + tag + ">") + tag.length() + 2, text.indexOf("</" + tag + ">"));
-    }
-
-    /** Taps the notification's button, delivered to the receiver it names. */
-    private static void tap(StatusBarNotification n, String title) {
-        for (Notification.Action action : n.getNotification().actions) {
-            if (title.contentEquals(action.title)) {
-                Intent intent = shadowOf(action.actionIntent).getSavedIntent();
-                assertEquals(MyBroadcastReceiver.class.getName(), intent.getComponent().getClassName());
-                new MyBroadcastReceiver().onReceive(appContext(), intent);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + title);
     }
 
     private MediaPlayer lastPlayer() {

@@ -2,19 +2,13 @@ package net.telrovex.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
-import android.hardware.Camera;
 import android.media.AudioManager;
-import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,14 +19,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import app.audiocall.AudioCallManager;
-import app.audiocall.CallManager;
 import app.protocol.messages.AudioCall;
 import app.protocol.messages.AudioCallAcceptedMessage;
 import app.protocol.messages.AudioCallPiece;
 import app.protocol.messages.AudioCallStopped;
 import app.ui.ResourceUtils;
-import net.telrovex.activity.VideoCallActivity;
-import net.telrovex.autostart.MyBroadcastReceiver;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.network.ConnectionServer;
@@ -42,9 +33,6 @@ import net.telrovex.utils.CryptoUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Audio call over one peer socket, both ways, with the call bar and notification; the video call screen's camera. */
@@ -57,10 +45,7 @@ public class CallTest extends AppTest {
 
     /** A packet built by the app for the peer, as the peer sends it on an open socket. */
     private static void write(OutputStream out, Peer peer, byte[] builtForPeer) throws Exception {
-        byte[] data = CryptoUtils.encrypt(peer.keys, peer.swapIdentity(builtForPeer));
-        out.write(("<container><deviceId>" + peer.id + "</deviceId><dataSize>" + data.length + "</dataSize></container>")
-                .getBytes(StandardCharsets.UTF_8));
-        out.write(data);
+        out.write(Peer.container(peer.id, CryptoUtils.encrypt(peer.keys, peer.swapIdentity(builtForPeer))));
         out.flush();
     }
 
@@ -90,16 +75,6 @@ public class CallTest extends AppTest {
             }
         }
         throw new AssertionError("the socket closed before " + tag);
-    }
-
-    private static void tap(StatusBarNotification n, String title) {
-        for (Notification.Action action : n.getNotification().actions) {
-            if (title.contentEquals(action.title)) {
-                new MyBroadcastReceiver().onReceive(appContext(), shadowOf(action.actionIntent).getSavedIntent());
-                return;
-            }
-        }
-        throw new AssertionError("no button " + title);
     }
 
     private View bar(String name) {

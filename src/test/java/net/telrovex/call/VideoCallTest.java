@@ -2,46 +2,18 @@ package net.telrovex.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.AudioManager;
-import android.service.notification.StatusBarNotification;
-import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-
-import app.audiocall.AudioCallManager;
 import app.audiocall.CallManager;
-import app.protocol.messages.AudioCall;
-import app.protocol.messages.AudioCallAcceptedMessage;
-import app.protocol.messages.AudioCallPiece;
-import app.protocol.messages.AudioCallStopped;
 import app.ui.ResourceUtils;
 import net.telrovex.activity.VideoCallActivity;
-import net.telrovex.autostart.MyBroadcastReceiver;
-import net.telrovex.device.Device;
-import net.telrovex.device.DeviceManager;
-import net.telrovex.network.ConnectionServer;
 import net.telrovex.testing.AppTest;
-import net.telrovex.testing.Peer;
-import net.telrovex.utils.CryptoUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;

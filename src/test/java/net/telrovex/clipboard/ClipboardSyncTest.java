@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -124,22 +123,12 @@ public class ClipboardSyncTest extends AppTest {
 
         controller.pause();
         stranger.relay(new ClipboardMessage("While away", stranger.id, activity).buildPacket());
-        waitUntil("a notification asks instead", () -> clipNotification("While away") != null);
-        Notification.Action accept = clipNotification("While away").actions[0];
+        waitUntil("a notification asks instead", () -> activeNotification("While away") != null);
+        Notification.Action accept = activeNotification("While away").getNotification().actions[0];
         assertEquals(ResourceUtils.getString2("accept", activity), String.valueOf(accept.title));
         new MyBroadcastReceiver().onReceive(activity, shadowOf(accept.actionIntent).getSavedIntent());
         waitUntil("accepting from the notification sets the clipboard", () -> "While away".equals(clipText()));
         controller.resume();
-    }
-
-    private static Notification clipNotification(String text) {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
-                return n;
-            }
-        }
-        return null;
     }
 
     /** The send-clipboard button of the device's row in the main screen's device list. */

@@ -1,7 +1,6 @@
 package net.telrovex.file;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -148,10 +147,7 @@ public class FilesTest extends AppTest {
                     + "</fileName><element>1</element><size>" + data.length + "</size><part>" + part + "</part><parts>" + parts
                     + "</parts><phoneNumber></phoneNumber><dataSize>" + encrypted.length + "</dataSize><deviceId>" + peer.id
                     + "</deviceId><deviceName>" + peer.name + "</deviceName><time>" + System.currentTimeMillis() + "</time></fileSend>";
-            byte[] container = CryptoUtils.encrypt(peer.keys, xml.getBytes(StandardCharsets.UTF_8));
-            out.write(("<container><deviceId>" + peer.id + "</deviceId><dataSize>" + container.length + "</dataSize></container>")
-                    .getBytes(StandardCharsets.UTF_8));
-            out.write(container);
+            out.write(Peer.container(peer.id, CryptoUtils.encrypt(peer.keys, xml.getBytes(StandardCharsets.UTF_8))));
             out.write(encrypted);
         }
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), ConnectionServer.getInstance().getPort())) {

@@ -1,7 +1,6 @@
 package net.telrovex.filebrowser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +9,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -87,7 +83,7 @@ public class FileBrowserTest extends AppTest {
         waitAt(root);
 
         row("a.txt").performClick();
-        Intent chooser = started(Intent.ACTION_CHOOSER);
+        Intent chooser = started(screen, Intent.ACTION_CHOOSER);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertNotNull(view.getData());
@@ -273,7 +269,7 @@ public class FileBrowserTest extends AppTest {
         open(root, null);
         row("report.txt").performLongClick();
         click("shareFileButton");
-        assertNotNull(started(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(started(screen, Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM));
 
         row("report.txt").performLongClick();
         row("other.txt").performClick();
@@ -316,7 +312,7 @@ public class FileBrowserTest extends AppTest {
         idle(300);
         holder(again, adapter(again).getFiles().indexOf(first)).itemView.performLongClick();
         click("actionShareFiles");
-        assertNotNull(started(Intent.ACTION_SEND));
+        assertNotNull(started(screen, Intent.ACTION_SEND));
     }
 
     // ------------------------------------------------------------------ rules
@@ -473,18 +469,8 @@ public class FileBrowserTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The next screen started with this action (a permission request may come first). */
-    private Intent started(String action) {
-        for (Intent intent = shadowOf(screen).getNextStartedActivity(); intent != null; intent = shadowOf(screen).getNextStartedActivity()) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("no " + action + " started");
-    }
-
     private List<Uri> sharedUris(Class<?> target) {
-        Intent intent = started(Intent.ACTION_SEND_MULTIPLE);
+        Intent intent = started(screen, Intent.ACTION_SEND_MULTIPLE);
         assertEquals(new ComponentName(screen, target), intent.getComponent());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());
         return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -501,22 +487,6 @@ public class FileBrowserTest extends AppTest {
         FileTypes.refresh(appContext());
         waitUntil("the storage roots are read", () -> FileTypes.getStorageFiles() != null
                 && FileTypes.getStorageFiles().contains(Environment.getExternalStorageDirectory()));
-    }
-
-    private static void installApp(String packageName, String label, File apk) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        info.applicationInfo.nonLocalizedLabel = label;
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(appContext().getPackageManager());
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
     }
 
     private static File folder(String name) {

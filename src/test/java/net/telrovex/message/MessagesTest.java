@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -61,17 +60,6 @@ public class MessagesTest extends AppTest {
         ((EditText) activity.findViewById(ResourceUtils.getViewId("messageEditText", activity))).setText(text);
         activity.findViewById(ResourceUtils.getViewId("messageSend", activity)).performClick();
         idle(200);
-    }
-
-    private static MyMessage stored(String text) {
-        synchronized (app.util.ScratchBuffers.getInstance().getSecondaryBuffer()) {
-            for (MyMessage m : MessageManager.getInstance().getMessages()) {
-                if (text.equals(m.getText())) {
-                    return m;
-                }
-            }
-        }
-        return null;
     }
 
     private static String messageXml(Peer peer, String id, String text) throws Exception {

@@ -10,19 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 import app.protocol.messages.ToastMessage;
-import app.util.ScratchBuffers;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.message.MessageManager;
-import net.telrovex.message.MyMessage;
 import net.telrovex.testing.AppTest;
 import net.telrovex.testing.Peer;
 import net.telrovex.utils.CryptoUtils;
@@ -35,24 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** An incoming container reaches its handler; junk is dropped; toast, openInBrowser, appIconRequest. */
 public class DispatchTest extends AppTest {
-
-    private static byte[] container(String senderId, byte[] data) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(("<container><deviceId>" + senderId + "</deviceId><dataSize>" + data.length + "</dataSize></container>").getBytes(StandardCharsets.UTF_8));
-        out.write(data);
-        return out.toByteArray();
-    }
-
-    private static boolean hasMessage(String text) {
-        synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
-            for (MyMessage m : new ArrayList<>(MessageManager.getInstance().getMessages())) {
-                if (text.equals(m.getText())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /** What the app's singletons started: they hold the first test's Application and its instrumentation. */
     private static Intent nextStartedFromAppContext() {
@@ -70,15 +47,15 @@ public class DispatchTest extends AppTest {
         Peer peer = onlinePeer("Laptop", "4");
         peer.sendRaw("no end tag at all".getBytes(StandardCharsets.UTF_8));
         peer.send("<nonsense><deviceId>" + peer.id + "</deviceId></nonsense>");
-        peer.sendRaw(container("nobody-knows-me", CryptoUtils.encrypt(peer.keys, "<toast><text>x</text></toast>".getBytes(StandardCharsets.UTF_8))));
+        peer.sendRaw(Peer.container("nobody-knows-me", CryptoUtils.encrypt(peer.keys, "<toast><text>x</text></toast>".getBytes(StandardCharsets.UTF_8))));
         idle(300);
         assertTrue(!"x".equals(ShadowToast.getTextOfLatestToast()));
 
         byte[] toast = peer.swapIdentity(new ToastMessage("after the junk", peer.id, appContext()).buildPacket());
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ConnectionServer.getInstance().getPort())) {
             OutputStream out = s.getOutputStream();
-            out.write(container(peer.id, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}));
-            out.write(container(peer.id, CryptoUtils.encrypt(peer.keys, toast)));
+            out.write(Peer.container(peer.id, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}));
+            out.write(Peer.container(peer.id, CryptoUtils.encrypt(peer.keys, toast)));
             out.flush();
             s.shutdownOutput();
             s.getInputStream().read();
@@ -102,12 +79,12 @@ public class DispatchTest extends AppTest {
 
         DeviceManager.getInstance().setAutoOpenLink(peer.id, false);
         peer.send(String.format(packet, URLEncoder.encode(url + "&a", "UTF-8")));
-        waitUntil("a message with the link", () -> hasMessage(url + "&a"));
+        waitUntil("a message with the link", () -> stored(url + "&a") != null);
         assertNull(nextStartedFromAppContext());
 
         DeviceManager.getInstance().setAutoOpenLink(peer.id, true);
         peer.send(String.format(packet, URLEncoder.encode(url, "UTF-8")));
-        waitUntil("a message with the link", () -> hasMessage(url));
+        waitUntil("a message with the link", () -> stored(url) != null);
         Intent view = nextStartedFromAppContext();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(url, view.getDataString());

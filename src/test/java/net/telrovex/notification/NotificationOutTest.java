@@ -10,12 +10,9 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -56,19 +53,7 @@ public class NotificationOutTest extends AppTest {
     /** An installed, launchable chat app whose notifications the listener sees. */
     private NotificationListener listener() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        File apk = File.createTempFile("chat", ".apk");
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PKG;
-        info.applicationInfo.nonLocalizedLabel = "Chat";
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        shadowOf(ctx.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(PKG, PKG + ".Main");
-        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        installApp(PKG, "Chat", File.createTempFile("chat", ".apk"));
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {

@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.ddns.DdnsClient;
 import app.ddns.DdnsService;
-import app.text.TextHelper;
 import app.ui.ResourceUtils;
 import net.droidopoulos.web.ExecuteUrlAsync;
 import net.telrovex.activity.AddRemoteDeviceActivity;
@@ -133,7 +132,7 @@ public class OutsideServersTest extends AppTest {
         assertEquals(View.GONE, view("updateResultNotExistNewerVersion").getVisibility());
         assertTrue(text("updateResultExistNewerVersion").contains("99.1"));
         click("updateResultExistNewerVersion");
-        assertEquals(server.getBaseUrl() + "/download/essential.html", started(Intent.ACTION_VIEW).getDataString());
+        assertEquals(server.getBaseUrl() + "/download/essential.html", started(screen, Intent.ACTION_VIEW).getDataString());
 
         server.setUpdateVersion(AppUtils.getAppVersion());
         new ExecuteUrlAsync(Constants.serverUrl(Constants.CHECK_UPDATE_GO_URL) + "?2", SettingsController.getInstance()).doIt();
@@ -275,16 +274,6 @@ public class OutsideServersTest extends AppTest {
         waitUntil("the screen shows a connection id", () -> view("myConnectionID") != null && text("myConnectionID").length() == 16);
     }
 
-    /** The next screen started with this action (a permission request may come first). */
-    private Intent started(String action) {
-        for (Intent intent = shadowOf(screen).getNextStartedActivity(); intent != null; intent = shadowOf(screen).getNextStartedActivity()) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("no " + action + " started");
-    }
-
     private View view(String name) {
         return screen.findViewById(ResourceUtils.getViewId(name, screen));
     }
@@ -296,10 +285,6 @@ public class OutsideServersTest extends AppTest {
     private void click(String name) {
         assertTrue(name, view(name).performClick());
         idle(200);
-    }
-
-    private static String between(String xml, String tag) {
-        return TextHelper.substringBetween(xml, "<" + tag + ">", "</" + tag + ">");
     }
 
     private static String b64(byte[] bytes) {

@@ -1,50 +1,22 @@
 package net.telrovex.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.RadioGroup;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 
-import app.files.ContainerStorage;
-import app.ui.ResourceUtils;
-import net.telrovex.activity.MyClipboardHistoryActivity;
-import net.telrovex.activity.NotificationActivity;
 import net.telrovex.activity.SettingActivity;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.DeviceManager2;
-import net.telrovex.keepalive.KeepAliveService;
 import net.telrovex.maintenance.BackupManager;
 import net.telrovex.message.MessageManager;
-import net.telrovex.testing.AppTest;
 import net.telrovex.testing.Peer;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Backup and restore, in a JVM of its own: the backup reads the stores of the Application the app started with. */
 public class BackupTest extends SettingScreen {

@@ -1,49 +1,29 @@
 package net.telrovex.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-
 import app.files.ContainerStorage;
 import app.ui.ResourceUtils;
-import net.telrovex.activity.MyClipboardHistoryActivity;
-import net.telrovex.activity.NotificationActivity;
 import net.telrovex.activity.SettingActivity;
-import net.telrovex.device.DeviceManager;
-import net.telrovex.device.DeviceManager2;
-import net.telrovex.keepalive.KeepAliveService;
-import net.telrovex.maintenance.BackupManager;
-import net.telrovex.message.MessageManager;
 import net.telrovex.testing.AppTest;
-import net.telrovex.testing.Peer;
 
 import org.junit.Before;
-import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The settings screen opened from the drawer, with what its tests share. */
@@ -92,21 +72,6 @@ public abstract class SettingScreen extends AppTest {
             }
         }
         return false;
-    }
-
-    protected static ListView listIn(View root) {
-        if (root instanceof ListView) {
-            return (ListView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits for the folder picker and picks the entry named name (a folder: then OK; a file: itself). */

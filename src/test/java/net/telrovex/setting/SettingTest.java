@@ -9,42 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 
-import app.files.ContainerStorage;
 import app.ui.ResourceUtils;
 import net.telrovex.activity.MyClipboardHistoryActivity;
 import net.telrovex.activity.NotificationActivity;
-import net.telrovex.activity.SettingActivity;
-import net.telrovex.device.DeviceManager;
 import net.telrovex.device.DeviceManager2;
 import net.telrovex.keepalive.KeepAliveService;
-import net.telrovex.maintenance.BackupManager;
-import net.telrovex.message.MessageManager;
-import net.telrovex.testing.AppTest;
 import net.telrovex.testing.Peer;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Controls that save and act, default folders, theme and language, the notification and history buttons. */
 public class SettingTest extends SettingScreen {

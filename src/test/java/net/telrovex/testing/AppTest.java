@@ -1,24 +1,42 @@
 package net.telrovex.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.text.TextHelper;
+import app.util.ScratchBuffers;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.autostart.AutoStarter;
+import net.telrovex.autostart.MyBroadcastReceiver;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
+import net.telrovex.message.MessageManager;
+import net.telrovex.message.MyMessage;
 import net.telrovex.network.ConnectionServer;
 
 import org.junit.After;
@@ -28,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -147,6 +166,81 @@ public abstract class AppTest {
             CharSequence shown = n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
             if (shown != null && shown.toString().contains(text)) {
                 return n;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the notification's button, delivered to the receiver it names. */
+    protected static void tap(StatusBarNotification n, String title) {
+        for (Notification.Action action : n.getNotification().actions) {
+            if (title.contentEquals(action.title)) {
+                Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+                assertEquals(MyBroadcastReceiver.class.getName(), intent.getComponent().getClassName());
+                new MyBroadcastReceiver().onReceive(appContext(), intent);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + title);
+    }
+
+    /** The first list in the view tree under root, or null. */
+    protected static ListView listIn(View root) {
+        if (root instanceof ListView) {
+            return (ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = listIn(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the first element tag in xml; fails when there is none. */
+    protected static String between(String xml, String tag) {
+        String value = TextHelper.substringBetween(xml, "<" + tag + ">", "</" + tag + ">");
+        assertNotNull(tag, value);
+        return value;
+    }
+
+    /** The next screen the screen started with this action (a permission request may come first). */
+    protected static Intent started(Activity screen, String action) {
+        for (Intent intent = shadowOf(screen).getNextStartedActivity(); intent != null; intent = shadowOf(screen).getNextStartedActivity()) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no " + action + " started");
+    }
+
+    /** An installed app with a launcher activity, its apk at apk. */
+    protected static void installApp(String packageName, String label, File apk) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(appContext().getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** The stored message whose text is text, or null. */
+    protected static MyMessage stored(String text) {
+        synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
+            for (MyMessage m : new ArrayList<>(MessageManager.getInstance().getMessages())) {
+                if (text.equals(m.getText())) {
+                    return m;
+                }
             }
         }
         return null;

@@ -80,7 +80,7 @@ public final class Peer implements AutoCloseable {
 
     /** Sends xml to the app in a container encrypted with this peer's keys. */
     public void send(String xml) throws Exception {
-        sendRaw(container(xml.getBytes(StandardCharsets.UTF_8)));
+        sendRaw(container(id, CryptoUtils.encrypt(keys, xml.getBytes(StandardCharsets.UTF_8))));
     }
 
     /**
@@ -89,7 +89,7 @@ public final class Peer implements AutoCloseable {
      * peer's keys.
      */
     public void relay(byte[] builtForPeer) throws Exception {
-        sendRaw(container(swapIdentity(builtForPeer)));
+        sendRaw(container(id, CryptoUtils.encrypt(keys, swapIdentity(builtForPeer))));
     }
 
     /** The text of a packet that the app built for this peer, with the peer as its sender. */
@@ -123,10 +123,10 @@ public final class Peer implements AutoCloseable {
         return CryptoUtils.decrypt(mirror(appSide), data);
     }
 
-    private byte[] container(byte[] plain) throws Exception {
-        byte[] data = CryptoUtils.encrypt(keys, plain);
+    /** The container header of a packet from senderId (its id and the data's length), then the encrypted data. */
+    public static byte[] container(String senderId, byte[] data) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(("<container><deviceId>" + id + "</deviceId><dataSize>" + data.length + "</dataSize></container>")
+        out.write(("<container><deviceId>" + senderId + "</deviceId><dataSize>" + data.length + "</dataSize></container>")
                 .getBytes(StandardCharsets.UTF_8));
         out.write(data);
         return out.toByteArray();
