@@ -156,12 +156,14 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
             } else if (action.equals(Constants.MY_BROADCAST_SEND_FILE_CANCEL_ACTION)) {
                 final String fileId = intent.getStringExtra("fileId");
                 // The notification is cleared before the transfer is cancelled, so it is gone
-                // even if the cancel fails.
+                // even if the cancel fails, and again once the cancel has run, since a part sent
+                // meanwhile posts its progress again.
                 cancelNotification(appContext, "net.telrovex", intent);
                 runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         FileTransferManager.getInstance().cancel(fileId);
+                        cancelNotification(appContext, "net.telrovex", intent);
                     }
                 });
             } else if (action.equals(Constants.MY_BROADCAST_FILE_CLOSE_ACTION)) {

@@ -84,9 +84,10 @@ public final class FileSender
 
 	/**
 	 * Clearing active and running ends both the part loop and the watchdog loop. Every
-	 * notification path that ends a transfer calls this first.
+	 * notification path that ends a transfer calls this first. It waits for a progress update
+	 * under way, so none is posted after it.
 	 */
-	private void stopSending() {
+	private synchronized void stopSending() {
 
 		ToastUtils.cancelToast();
 		active = false;
@@ -479,6 +480,10 @@ public final class FileSender
 	 * percentage.
 	 */
 	private synchronized void updateProgress(final boolean waiting, final double bytesSent, final double totalBytes) {
+
+		if (active == false) {
+			return;
+		}
 
 		String title = ResourceUtils.getString2("sending_file_title", context);
 		String notificationText = ResourceUtils.getString2("sending_file_text", context);

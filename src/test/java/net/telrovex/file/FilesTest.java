@@ -242,11 +242,16 @@ public class FilesTest extends AppTest {
                 .replace("$1", "Phone R")) != null);
         assertTrue(FileTransferManager.getInstance().isReadyToSend(refused));
 
-        FileTransferManager.getInstance().sendFile(write(dir, "stopped.bin", bytes(500)), new ArrayList<>(List.of(peer.id)), 1, 1);
+        // 98 parts: Cancel is tapped while they are still in flight
+        FileTransferManager.getInstance().sendFile(write(dir, "stopped.bin", bytes(24000000)), new ArrayList<>(List.of(peer.id)), 1, 1);
         String stopped = awaitOffer(peer, "stopped.bin");
-        waitUntil("the sending notification shows", () -> notification("stopped.bin") != null);
+        accept(peer, stopped);
+        waitUntil("the first part arrives", () -> peer.find("<fileSend><fileId>" + stopped) != null);
         press(notification("stopped.bin"), ResourceUtils.getString2("cancel", appContext()));
         assertTrue(awaitPacket(peer, "<fileCanceled>").contains(stopped));
+        idle(3000);
+        assertTrue("parts were in flight", peer.count(p -> p.contains("<fileSend><fileId>" + stopped)) < 98);
+        assertNull("no notification for the cancelled send", notification("stopped.bin"));
     }
 
     @Test
