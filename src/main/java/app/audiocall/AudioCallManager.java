@@ -82,7 +82,7 @@ public final class AudioCallManager {
      */
     private final StringBuilder lock = new StringBuilder(0);
 
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
     private AudioTrack audioTrack;
     private int channelConfig;
     private int audioFormat;
@@ -101,9 +101,9 @@ public final class AudioCallManager {
      * Starts true and is rewritten only by checkExpiry. When false, the microphone and playback
      * loops stop.
      */
-    private boolean callActive = true;
+    private volatile boolean callActive = true;
 
-    private boolean inCall = false;
+    private volatile boolean inCall = false;
 
     private boolean incoming = false;
 
@@ -332,6 +332,19 @@ public final class AudioCallManager {
 
     /**
      *
+     * closeSender
+     *
+     */
+    private void closeSender(DeviceConnection connection) {
+        try {
+            if (connection != null)
+                connection.close();
+        } catch (Throwable t) {
+        }
+    }
+
+    /**
+     *
      * isSilent
      *
      */
@@ -410,6 +423,7 @@ public final class AudioCallManager {
                         } else if (inSilence) {
                             if (lastSkipped != null)
                                 sendAudioData(lastSkipped, sender);
+                            lastSkipped = null;
                             sendSilent = true;
                             silentCount = 0;
                             inSilence = false;
@@ -442,13 +456,16 @@ public final class AudioCallManager {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    // Polls every 10 ms until the microphone thread has created the recorder,
-                    // because the track is built on the recorder's audio session id.
-                    while (audioRecord == null)
+                    // Polls every 10 ms until the microphone thread has created the recorder or
+                    // the call has ended, because the track is built on the recorder's audio
+                    // session id.
+                    while (audioRecord == null && inCall && callActive)
                         try {
                             Thread.sleep(10);
                         } catch (Throwable t) {
                         }
+                    if (audioRecord == null)
+                        return;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
                                 16000, channelConfig, audioFormat,
@@ -940,9 +957,13 @@ public final class AudioCallManager {
         try {
             // A second incoming call during an active one: a connection is opened on its socket
             // only to send the stop, and the call is logged as a missed incoming call.
-            DeviceConnection sender = openSenderForSocket(socket);
+            DeviceConnection sender = ConnectionManager.getInstance().openConnectionForSocket(socket);
             // the stop is for the second caller, so it is built for that device, not the call's
-            sender.sendSync(new AudioCallStopped(device.getId(), context).buildPacket());
+            try {
+                sender.sendSync(new AudioCallStopped(device.getId(), context).buildPacket());
+            } finally {
+                closeSender(sender);
+            }
             String message = ResourceUtils.getString2("audio_call_missed", context) +
                     "\n" + StringReplacer.replaceAll(ResourceUtils.getString2("audio_call_incoming_call", context),
                     "$1", AppUtils.getDeviceName(device));
@@ -1031,6 +1052,8 @@ public final class AudioCallManager {
                             activeSender = current;
                         if (activeSender != null)
                             stopCall(activeSender);
+                        if (activeSender != current)
+                            closeSender(activeSender);
                     }
                 }
             }).start();
@@ -1057,6 +1080,8 @@ public final class AudioCallManager {
                         activeSender = current;
                     if (activeSender != null)
                         stopCall(activeSender);
+                    if (activeSender != current)
+                        closeSender(activeSender);
                 }
             }).start();
         }
@@ -1102,7 +1127,7 @@ public final class AudioCallManager {
             // Accepting releases the wake lock taken in startIncomingCall and switches to the
             // quiet active-call notification.
             AppUtils.releaseWakeLock(wakeLockId);
-            showActiveCallNotification(false, true, true);
+            showActiveCallNotification(speakerphoneOn, microphoneOn, true);
         } catch (Throwable t) {
             Logger.logError(logTag, "acceptCall", t);
             resetCall();
@@ -1268,7 +1293,7 @@ public final class AudioCallManager {
                                         // at once.
                                         if (SocketProtocol.requestAudioCall(AudioCallManager.this.device, sender, context)) {
                                             AppUtils.releaseWakeLock(wakeLockId);
-                                            showActiveCallNotification(false, true, false);
+                                            showActiveCallNotification(speakerphoneOn, microphoneOn, false);
                                             refreshCallState();
                                             // startMicrophone comes first because playback waits
                                             // for its recorder.
@@ -1306,6 +1331,7 @@ public final class AudioCallManager {
                 if (callAllowed) {
                     // A call already in progress turns this one into a missed second call.
                     if (!inCall) {
+                        this.device = device;
                         // The socket is passed so an expired offer can still be answered with a
                         // stop on it.
                         if (checkExpiry(socket, true)) {
@@ -1344,7 +1370,9 @@ public final class AudioCallManager {
                         }
                     } else
                         showMissedSecondCall(device, socket);
-                } else if (!callAllowed)
+                } else if (inCall)
+                    showMissedSecondCall(device, socket);
+                else
                     resetCall();
             } catch (Throwable t) {
                 Logger.logError(logTag, "startIncomingCall", t);
