@@ -90,8 +90,8 @@ public final class CameraController {
             if (!capturing) {
                 // Drops any camera still held before opening a new one.
                 releaseCapture();
-                capturing=true;
                 camera=openCamera();
+                capturing=camera!=null;
                 if (camera!=null) {
                     setCameraDisplayOrientation();
                     preview = new CameraPreview(activity,camera,displayOrientation);
@@ -123,6 +123,8 @@ public final class CameraController {
             // touches the released camera.
             camera.setPreviewCallback(null);
             preview.getHolder().removeCallback(preview);
+            FrameLayout frameLayout = (FrameLayout) activity.findViewById(ResourceUtils.getViewId("cameraPreviewContainer", activity));
+            frameLayout.removeView(preview);
             camera.release();
             camera=null;
             capturing=false;
