@@ -269,7 +269,7 @@ public abstract class BaseActivity extends AppCompatActivity implements PopupMen
             active = false;
             ActivityHooks hooks = AppContext.getInstance().getHandler();
             if (hooks != null) {
-                hooks.onDestroy();
+                hooks.onStop();
                 ToastUtils.cancelToast();
             }
         } catch (Throwable e) {
