@@ -124,9 +124,9 @@ public final class DdnsClient implements HtmlAsync {
             try {
                 String address = DdnsService.getAddress();
                 int port = DdnsService.getPort();
-                // Sends only when the address is non-blank, the address differs from the last one
-                // sent, and the port differs from the last one sent.
-                if (DeviceUtils.isAvailable() && SettingsManager2.getInstance().getSettings().isInternalDDNS() && !Strings.isBlank(address) && !address.equals(this.lastAddress) && port != this.lastPort) {
+                // Sends only when the address is non-blank and either the address or the port
+                // differs from the last one sent.
+                if (DeviceUtils.isAvailable() && SettingsManager2.getInstance().getSettings().isInternalDDNS() && !Strings.isBlank(address) && (!address.equals(this.lastAddress) || port != this.lastPort)) {
                     MyDevice myDevice = DeviceManager2.getInstance().getMyDevice();
                     String remoteIdEncrypted = CryptoUtils.encrypt(myDevice.getCommonEncryptionKey(), myDevice.getId());
                     String connData = buildPayload(address, port);
@@ -186,7 +186,9 @@ public final class DdnsClient implements HtmlAsync {
             Device device = DeviceManager.getInstance().findAuthorizedDevice(id);
             if (DeviceUtils.isAvailable() && device != null) {
                 // Drops any earlier answer so a stale one is not taken for this request.
-                this.pendingResults.remove(device.getId());
+                synchronized (this.pendingResults) {
+                    this.pendingResults.remove(device.getId());
+                }
                 connId = CryptoUtils.encrypt(device.getCommonEncryptedKey(), device.getId());
                 ExecuteUrlAsync executeUrlAsync = new ExecuteUrlAsync(Constants.serverUrl(Constants.DDNS_GET_URL), this, HtmlAsync.class, device.getId());
                 executeUrlAsync.setPostParameters("connId=" + connId);
@@ -194,14 +196,16 @@ public final class DdnsClient implements HtmlAsync {
                 executeUrlAsync.setReferer("ejap");
                 executeUrlAsync.doIt();
                 // Waits up to 60 seconds for setHtml to deliver the answer
-                while (this.pendingResults.get(device.getId()) == null && cnt < 600) {
+                while (peekResult(device.getId()) == null && cnt < 600) {
                     try {
                         Thread.sleep(100L);
                     } catch (Throwable t) {
                     }
                     cnt++;
                 }
-                connData = this.pendingResults.remove(device.getId());
+                synchronized (this.pendingResults) {
+                    connData = this.pendingResults.remove(device.getId());
+                }
                 if (!Strings.isBlank(connData)) {
                     connData = CryptoUtils.decrypt(device.getCommonEncryptedKey(), connData);
                     if (!Strings.isBlank(connData)) {
@@ -229,7 +233,15 @@ public final class DdnsClient implements HtmlAsync {
     @Override
     public void setHtml(String html, String userURL, String callerKey, int responseCode) {
         if (!"ADD".equals(callerKey) && !"DELETE".equals(callerKey)) {
-            this.pendingResults.put(callerKey, html);
+            synchronized (this.pendingResults) {
+                this.pendingResults.put(callerKey, html);
+            }
+        }
+    }
+
+    private String peekResult(String id) {
+        synchronized (this.pendingResults) {
+            return this.pendingResults.get(id);
         }
     }
 
