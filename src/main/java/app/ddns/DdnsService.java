@@ -31,7 +31,7 @@ public class DdnsService {
         boolean flag = false;
         synchronized (lock) {
             if (isReady()) {
-                flag = !link.removePort(clientPort, whitelist);
+                flag = link.removePort(clientPort, whitelist);
             }
         }
         return flag;
