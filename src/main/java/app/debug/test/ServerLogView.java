@@ -114,7 +114,7 @@ public final class ServerLogView implements Runnable {
         // Trims once a minute. Between runs the table can grow past 500 rows.
         while (true) {
             final Activity currentActivity = AppContext.getInstance().getActivity();
-            currentActivity.runOnUiThread(new Runnable() {
+            if (currentActivity != null) currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
