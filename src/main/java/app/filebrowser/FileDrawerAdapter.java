@@ -134,6 +134,8 @@ public final class FileDrawerAdapter extends RecyclerView.Adapter<FileDrawerAdap
                     // path. Any other type names a library, such as "photo" or "music", except
                     // "apps".
                     if (type == null || "disk".equals(type)) {
+                        if (file == null)
+                            return;
                         fileUtils.prepareNavigation();
                         fileUtils.openPath(file.getAbsolutePath(), false);
                     } else if ("apps".equals(type)) {
