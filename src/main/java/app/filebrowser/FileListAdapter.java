@@ -316,7 +316,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
                             // select indices 3 to 7, five items. If either path is not in files,
                             // nothing is added.
                             for (int i = 0; i < files.size(); i++) {
-                                String absolutePath = files.get(i).getAbsolutePath();
+                                String absolutePath = files.get(i) != null ? files.get(i).getAbsolutePath() : null;
                                 if (initialPath.equals(absolutePath))
                                     initialIndex = i;
                                 if (currentPath.equals(absolutePath))
@@ -332,6 +332,8 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
                             }
                             if (initialIndex != -1 && currentIndex != -1) {
                                 for (int i = initialIndex; i <= currentIndex; i++) {
+                                    if (files.get(i) == null || files.get(i).isDirectory())
+                                        continue;
                                     String absolutePath = files.get(i).getAbsolutePath();
                                     selectedFiles.put(absolutePath, files.get(i));
                                 }
@@ -505,6 +507,8 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
     private void loadThumbnail(File file, FileViewHolder holder, boolean filenameInsteadPath) {
         if (holder.extView != null)
             holder.extView.setVisibility(View.GONE);
+        Picasso.get().cancelRequest(holder.icon);
+        holder.icon.setTag(null);
         if (file.isDirectory())
             holder.icon.setImageDrawable(filenameInsteadPath ? parentFolderIcon : folderIcon);
         else {
@@ -754,7 +758,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
                 selectedFiles.clear();
                 for (int ix = 0; ix < files.size(); ix++) {
                     File file = files.get(ix);
-                    if (! file.isDirectory())
+                    if (file != null && ! file.isDirectory())
                         selectedFiles.put(files.get(ix).getAbsolutePath(), files.get(ix));
                 }
                 notifyDataSetChanged();
