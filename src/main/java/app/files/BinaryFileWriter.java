@@ -70,10 +70,9 @@ public final class BinaryFileWriter {
       Logger.logError(tag, "saveBinaryFile", "error on saving file: " + this.path + ", " + e.toString(), e);
       throw new AppRuntimeException(e.toString());
     } finally {
-      // With closeAfterWrite false, its initial value, every write closes the stream. The next
-      // write then reopens the file and, with append false, truncates it, so only the last array
-      // remains.
-      if (!this.closeAfterWrite) {
+      // With closeAfterWrite false, its initial value, the stream stays open so that later writes
+      // add to the same file; it is closed here only when closeAfterWrite is set.
+      if (this.closeAfterWrite) {
         this.close();
       }
     }
