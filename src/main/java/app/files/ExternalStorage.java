@@ -169,8 +169,8 @@ public final class ExternalStorage {
       if (rootPath == null) {
         String environment = System.getenv("EXTERNAL_STORAGE");
         String secondaries = System.getenv("SECONDARY_STORAGE");
-        environment = stripAppPath(environment);
-        if (!Strings.isBlank(environment) && !environment.contains("emul") && !isAppStorageRoot(environment) && !hasSameContents(new File(environment))) {
+        if (environment != null) environment = stripAppPath(environment);
+        if (environment != null && !Strings.isBlank(environment) && !environment.contains("emul") && !isAppStorageRoot(environment) && !hasSameContents(new File(environment))) {
           rootPath = environment;
         } else if (!Strings.isBlank(secondaries)) {
           // SECONDARY_STORAGE holds colon-separated paths. Only existing directories are
