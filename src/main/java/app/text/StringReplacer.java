@@ -11,7 +11,7 @@ public final class StringReplacer {
         int pos = str.indexOf(substring);
         final int size = substring.length();
         int start = 0;
-        while (pos != -1) {
+        while (pos != -1 && size > 0) {
             sb.append(str.substring(start, pos));
             sb.append(replacement);
             start = pos + size;
