@@ -57,7 +57,7 @@ public final class ShareUtils {
             if (choiceText == null)
                 chooser=intent;
             else
-                chooser=Intent.createChooser(intent,choiceText);
+                chooser=Intent.createChooser(intent,choiceText).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             // For an unknown type no EXTRA_STREAM is added, only the data URI. The chooser is
             // titled with app_name and gets the grant flags itself.
