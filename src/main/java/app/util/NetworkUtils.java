@@ -68,7 +68,7 @@ public final class NetworkUtils {
                 while (inetAddresses.hasMoreElements()) {
                     final InetAddress inetAddress = inetAddresses.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        final String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                        final String ip = inetAddress.getHostAddress();
                         list.add(networkInterface.getName() + ":" + ip);
                     }
                 }
