@@ -284,7 +284,8 @@ public final class TemplateParser
             }
             else if (inRepeat && variables.containsKey(element))
             {
-                value = variables.get(element).toString();
+                Object outer = variables.get(element);
+                value = (outer == null) ? null : outer.toString();
             }
 
             value = (value == null) ? "" : value;
@@ -350,14 +351,15 @@ public final class TemplateParser
             }
             if (value == null && inRepeat)
             {
-                value = (String) variables.get(element);
+                Object outer = variables.get(element);
+                value = (outer == null) ? null : outer.toString();
             }
             // If the name is found nowhere, the whole if block renders as "".
             if (value != null)
             {
                 // The comparison ignores case. The chosen branch is parsed from its own start, so
                 // position is reset.
-                String parseBody = matchValue.equalsIgnoreCase(value) ? sbThen.toString() : sbElse.toString();
+                String parseBody = value.equalsIgnoreCase(matchValue) ? sbThen.toString() : sbElse.toString();
                 position = 0;
                 result = parseBody(parseBody, values);
             }
@@ -382,6 +384,7 @@ public final class TemplateParser
         String parsed = "";
         StringBuilder nested = new StringBuilder("0");
         position = tagStart;
+        boolean outerRepeat = inRepeat;
 
         try
         {
@@ -413,7 +416,7 @@ public final class TemplateParser
                 parsed = parseBody(sbRepeated.toString(), current);
             }
             position = --end;
-            inRepeat = false;
+            inRepeat = outerRepeat;
         }
         catch (AppRuntimeException er)
         {
@@ -426,7 +429,7 @@ public final class TemplateParser
         }
         finally
         {
-            inRepeat = false;
+            inRepeat = outerRepeat;
         }
 
         return parsed;
