@@ -117,7 +117,7 @@ public final class UiUtils
         }).start();
     }
 
-    public static void pulseAlpha(final View view, long delay, final Activity activity)
+    public static void pulseAlpha(final View view, final long delay, final Activity activity)
     {
         new Thread(new Runnable()
         {
@@ -135,7 +135,7 @@ public final class UiUtils
 
                 try
                 {
-                    Thread.sleep(100L);
+                    Thread.sleep(delay);
                 }
                 catch (Throwable t)
                 {
