@@ -154,7 +154,7 @@ public class AddRemoteDeviceController implements HtmlAsync {
 		if (myConnectionID.length() != 16 || remoteConnectionID.length() != 16 || sameId) {
 			addRemoteDevice.setClickable(false);
 			addRemoteDevice.animate().alpha(0.30f).setDuration(200).setListener(null);
-			if (sameId) {
+			if (sameId && remoteConnectionID.length() > 0) {
 				remoteConnectionIDEditText.setText("");
 			}
 		} else {
