@@ -218,7 +218,7 @@ public final class DeviceInfoFragment extends BaseFragment {
                 } else if (device.getBatteryLevel() > 30) {
                     drawableId = ResourceUtils.getDrawableId("battery_charging_30", getActivity());
                 } else {
-                    drawableId = ResourceUtils.getDrawableId("battery_20", getActivity());
+                    drawableId = ResourceUtils.getDrawableId("battery_charging_20", getActivity());
                 }
             }
             icon.setImageDrawable(r.getDrawable(drawableId));
