@@ -777,8 +777,10 @@ public final class DeviceSettingsFragment extends BaseFragment {
 											}
 											autoFileIn.setChecked(true);
 											DeviceManager.getInstance().setAutoFileIn(device.getId(), true);
-											receivePhoneAndSms.setChecked(true);
-											DeviceManager.getInstance().setReceivePhoneAndSMS(device.getId(), true);
+											if (Constants.FilterType.A_P.getCode().equals(device.getDeviceType())) {
+												receivePhoneAndSms.setChecked(true);
+												DeviceManager.getInstance().setReceivePhoneAndSMS(device.getId(), true);
+											}
 											// Clipboard is granted only up to API 28, or when the
 											// internal clipboard setting is on. That is the
 											// opposite of the condition warnClipboardRestriction
