@@ -323,7 +323,6 @@ public final class DeviceTabsController implements PopupMenu.OnMenuItemClickList
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteAllNonTextMessages", activity)).setVisible(false);
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteNotificationsMessages", activity)).setVisible(false);
          }
-        popupMenu.show();
         popupMenuHelper.show();
     }
 
