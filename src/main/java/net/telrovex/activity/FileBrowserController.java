@@ -417,7 +417,6 @@ public final class FileBrowserController implements PopupMenu.OnMenuItemClickLis
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionListView", activity)).setVisible( true);
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionGridView", activity)).setVisible( false);
         }
-        popupMenu.show();
         menuPopup.show();    	
     }
   
