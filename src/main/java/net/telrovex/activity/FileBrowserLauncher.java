@@ -48,7 +48,7 @@ public final class FileBrowserLauncher {
 				}			
 			}
 	        final File start = rootPath;
-	        final StringBuilder selected = new StringBuilder();
+	        final StringBuffer selected = new StringBuffer();
 	    	activity.runOnUiThread(new Runnable() {
 	    		@Override
 				public void run() {
@@ -70,7 +70,7 @@ public final class FileBrowserLauncher {
 	    	});
 	    	// wait until the dialog on the UI thread reports a result
 	    	while ( selected.length() == 0) {
-       		 	try { Thread.sleep( 100); } catch ( Throwable e) {}
+       		 	try { Thread.sleep( 100); } catch ( InterruptedException e) { Thread.currentThread().interrupt(); return "-1"; }
 	    	}
 	    	return selected.toString();
     	} catch( Throwable e) { 
