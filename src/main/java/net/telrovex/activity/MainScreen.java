@@ -573,10 +573,11 @@ public final class MainScreen extends ActivityHooks implements PopupMenu.OnMenuI
                     audioCallMicrophoneContainer.setVisibility(View.VISIBLE);
 
                     boolean microphoneOn = AudioCallManager.getInstance().isMicrophoneOn();
-                    audioCallMicrophoneOn.setVisibility(View.GONE);
                     if (microphoneOn) {
+                        audioCallMicrophoneOff.setVisibility(View.GONE);
                         audioCallMicrophoneOn.setVisibility(View.VISIBLE);
                     } else {
+                        audioCallMicrophoneOn.setVisibility(View.GONE);
                         audioCallMicrophoneOff.setVisibility(View.VISIBLE);
                     }
                 }
@@ -722,7 +723,6 @@ public final class MainScreen extends ActivityHooks implements PopupMenu.OnMenuI
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteAllNonTextMessages", activity)).setVisible(false);
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDeleteNotificationsMessages", activity)).setVisible(false);
         }
-        popupMenu.show();
         menuPopupHelper.show();
     }
 
