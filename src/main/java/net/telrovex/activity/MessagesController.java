@@ -501,12 +501,8 @@ public final class MessagesController implements Observer {
                 @Override
                 public void run() {
                     try {
-                        for (int i = 0; i < messages2.size(); i++) {
-                            if (messages.get(index).getId().equals(messages2.get(i).getId())) {
-                                messages2.set(i, messages.get(index));
-                                adapter.notifyItemChanged(i);
-                            }
-                        }
+                        filterMessages();
+                        adapter.notifyDataSetChanged();
                     } catch (Throwable t) {
                         Logger.error(logTag, "updateAdd", t);
                     }
@@ -596,9 +592,9 @@ public final class MessagesController implements Observer {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean sent = false;
-                // Both triggers need a non-null event. With a null event nothing is sent, and
-                // returning false leaves the action to default handling.
-                if (event != null && (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN))) {
+                // The Done action sends even with a null event; the Enter key needs a non-null
+                // event. Otherwise nothing is sent, and returning false leaves the action to default handling.
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendMessage(false, activity);
                     sent = true;
                 }
