@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 
 import app.util.Logger;
 
@@ -54,7 +55,7 @@ public final class MotionSensorListener implements SensorEventListener {
 			double x = diffX * 100;
 			double y = diffY * 100;
 
-			if ((x > 2) || (y > 2)) {
+			if ((Math.abs(x) > 2) || (Math.abs(y) > 2)) {
 				Logger.logDebug(logTag, "", "diffX=" + diffX + ", diffY=" + diffY + ", diffZ=" + diffZ);
 				Logger.logDebug(logTag, "", "x=" + x + ", y=" + y);
 				listener.sendTextWithCursor("-1", (int) x, (int) y);
@@ -69,7 +70,7 @@ public final class MotionSensorListener implements SensorEventListener {
 		long timestamp = event.timestamp;
 		boolean shake = false;
 		float delta = 0;
-		if ((now.getTime() - timestamp) > 2000)
+		if ((SystemClock.elapsedRealtimeNanos() - timestamp) > 2000000000L)
 			return;
 		if (!AppUtils.isShakeBlocked(activity)) {
 			// At most one shake every 6 seconds. Per-axis changes from the stored baseline are
