@@ -74,24 +74,25 @@ public final class NotificationAppsController {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (lock) {
-					allApps = new ArrayList<File>();
-					PackageManager pm = activity.getPackageManager();
-					List<ApplicationInfo> list = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-					for (ApplicationInfo applicationInfo: list) {
-						File file = new File(applicationInfo.sourceDir);
-						Intent intent = pm.getLaunchIntentForPackage(applicationInfo.packageName);
-						// Apps with an unreadable source file or no launch intent are left out.
-						if (!file.canRead() || intent == null) {
-							continue;
-						}
-						String name = AppUtils.getAppName(applicationInfo.packageName, activity);
-						TaggedFile tf = new TaggedFile(file.getAbsolutePath());
-						tf.setTag(name);
-						tf.setLabel(applicationInfo.packageName);
-						allApps.add(tf);
+				List<File> apps = new ArrayList<File>();
+				PackageManager pm = activity.getPackageManager();
+				List<ApplicationInfo> list = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+				for (ApplicationInfo applicationInfo: list) {
+					File file = new File(applicationInfo.sourceDir);
+					Intent intent = pm.getLaunchIntentForPackage(applicationInfo.packageName);
+					// Apps with an unreadable source file or no launch intent are left out.
+					if (!file.canRead() || intent == null) {
+						continue;
 					}
-					FileTypes.sortFiles(allApps, 1, true);
+					String name = AppUtils.getAppName(applicationInfo.packageName, activity);
+					TaggedFile tf = new TaggedFile(file.getAbsolutePath());
+					tf.setTag(name);
+					tf.setLabel(applicationInfo.packageName);
+					apps.add(tf);
+				}
+				FileTypes.sortFiles(apps, 1, true);
+				synchronized (lock) {
+					allApps = apps;
 					// This only posts to the UI thread; the posted task waits for the lock until
 					// this thread leaves the block.
 					filterApps();
