@@ -28,6 +28,8 @@ import app.util.Strings;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.telrovex.autostart.AutoStarter;
 import net.telrovex.device.DeviceManager;
@@ -60,6 +62,11 @@ public final class RemoteControlController {
 	 * with its response read before the next.
 	 */
 	private final StringBuilder lock = new StringBuilder(0);
+	
+	/**
+	 * Runs connection and send work one task at a time, in the order it was submitted.
+	 */
+	private final ExecutorService sender = Executors.newSingleThreadExecutor();
 	
 	private boolean airMouseEnabled = false;
 	private boolean stopped;
@@ -193,19 +200,22 @@ public final class RemoteControlController {
 	}
 	
 	/**
-	 * Closing happens on a new thread, so this returns before the connection is closed.
+	 * Closing happens on the sender thread, so this returns before the connection is closed.
 	 */
 	private void disconnect() {
-		Thread thread = new Thread(new Runnable() {
+		sender.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (connection != null) {
-					connection.close();
-					connection = null;
-				}
+				closeConnection();
 			}
 		});
-		thread.start();
+	}
+	
+	private void closeConnection() {
+		if (connection != null) {
+			connection.close();
+			connection = null;
+		}
 	}
 	
 	/**
@@ -213,21 +223,24 @@ public final class RemoteControlController {
 	 * Failures are logged only.
 	 */
 	private void connect() {
-		Thread thread = new Thread(new Runnable() {
+		sender.execute(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					if (connection == null) {
-						connection = new DeviceConnection(device.getId(), device.getIp(), device.getPort());
-						RemoteInputMessage m = new RemoteInputMessage(device.getId(), activity.getApplicationContext());
-						connection.sendSync(m.toBytes());
-					}
-				} catch (Throwable t) {
-					Logger.error(tag, "connect", t);
-				}
+				openConnection();
 			}
 		});
-		thread.start();
+	}
+	
+	private void openConnection() {
+		try {
+			if (connection == null) {
+				connection = new DeviceConnection(device.getId(), device.getIp(), device.getPort());
+				RemoteInputMessage m = new RemoteInputMessage(device.getId(), activity.getApplicationContext());
+				connection.sendSync(m.toBytes());
+			}
+		} catch (Throwable t) {
+			Logger.error(tag, "connect", t);
+		}
 	}
 	
 	private void readDeviceFromIntent() {
@@ -345,7 +358,6 @@ public final class RemoteControlController {
 	@SuppressLint("RestrictedApi")
 	private void onSelectDeviceButton() {
 		if (deviceMenu.getMenu().hasVisibleItems()) {
-			deviceMenu.show();
 			deviceMenuPopup.show();
 		} else {
 			ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("share_listener_no_suitable_device_found", activity), activity);
@@ -449,26 +461,25 @@ public final class RemoteControlController {
 	}
 	
 	/**
-	 * Each call runs on its own thread. The lock keeps calls in order, but the start order of the
-	 * threads is not fixed.
+	 * Each call runs on the sender thread, one at a time and in the order the calls were made.
 	 */
 	private void sendRequest(final String text, final boolean htmlText, final boolean shiftEnter, final int cursor, final int length, final boolean retrying) {
 		final RemoteControlController c = this;
-		Thread thread = new Thread(new Runnable() {
+		sender.execute(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (c.lock) {
 					if (device != null && device.isOnline()) {
 						Date startTime = new Date();
 						try {
-							// connect() returns before the connection is opened. If connection is
+							// The connection is opened here before sending. If connection is
 							// still null, send throws and control passes to the catch below.
-							connect();
+							openConnection();
 							RemoteInputEventMessage message = new RemoteInputEventMessage(text, htmlText, shiftEnter, cursor, length, device.getId(), activity.getApplicationContext());
 							connection.sendSync(message.toBytes());
 							connection.readSync(1);
 						} catch (Throwable t) {
-							disconnect();
+							closeConnection();
 							// Retry once when the send failed right away
 							if (!retrying && new Date().getTime() - startTime.getTime() < 500) {
 								// Example: a failure 200 ms after start is sent once more with
@@ -483,6 +494,5 @@ public final class RemoteControlController {
 				}
 			}
 		});
-		thread.start();
 	}
 }
