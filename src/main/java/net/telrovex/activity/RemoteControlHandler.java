@@ -96,7 +96,7 @@ public final class RemoteControlHandler {
                         remoteConnection.sendText("-11");
                     }
                 }
-                return true;
+                return event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
         ImageButton smsSend = activity.findViewById(ResourceUtils.getViewId("textSend", activity));
@@ -227,6 +227,9 @@ public final class RemoteControlHandler {
                                 remoteConnection.sendTextWithCursor("-3", 0, 0);
                             }
                         }
+                        dragging = false;
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
                         dragging = false;
                         break;
                 }
