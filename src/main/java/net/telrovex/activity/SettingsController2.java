@@ -911,6 +911,7 @@ public final class SettingsController2 {
         hotspotOpenSwitch = (SwitchCompat) activity.findViewById(ResourceUtils.getViewId("wifiHotspotOpenSwitch",
                 activity));
         hotspotOpenSwitch.setChecked(mySetting.isOpen());
+        hotspotPassphraseRow.setVisibility(mySetting.isOpen() ? View.GONE : View.VISIBLE);
         hotspotOpenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
