@@ -280,9 +280,11 @@ public final class ShareController {
                                     var objs = (List<?>) obj;
                                     for (int i = 0; i < objs.size(); i++) {
                                         obj = objs.get(i);
-                                        // Every entry here is URL-decoded, not only those starting
-                                        // with "file".
-                                        var str = URLDecoder.decode(obj instanceof String ? (String) obj : obj.toString(), "UTF-8");
+                                        // Only entries starting with "file" are URL-decoded.
+                                        var str = obj instanceof String ? (String) obj : obj.toString();
+                                        if (str.startsWith("file")) {
+                                            str = URLDecoder.decode(str, "UTF-8");
+                                        }
                                         if (!refersToAppPrivateFile(str, context)) {
                                             sharedUris.add(str);
                                         }
