@@ -84,7 +84,7 @@ public final class AlarmController {
                             boolean found = false;
                             for (int idx2 = 0; idx2 < deviceIds2.size(); idx2++) {
                                 Device d1 = DeviceManager.getInstance().findAuthorizedDevice(deviceIds2.get(idx2));
-                                if (d0.getId().equals(d1.getId())) {
+                                if (d0 != null && d1 != null && d0.getId().equals(d1.getId())) {
                                     found = true;
                                     break;
                                 }
