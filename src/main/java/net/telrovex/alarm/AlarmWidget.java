@@ -74,13 +74,14 @@ public final class AlarmWidget
                         // Without loaded settings no alarm is sent or announced; the widget is
                         // still refreshed.
                         if (SettingsManager2.getInstance().getSettings() != null) {
-                            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("alarm_sent", context), context);
                             AppUtils.onAlarmSent(context);
                             AlarmController.getInstance().sendAlarmToAll();
+                            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("alarm_sent", context), context);
                         }
                         updateWidget(context);
                     } catch (Throwable e) {
-                        //EMPTY
+                        Logger.error(logTag, "alarmWidget", e);
+                        updateWidget(context);
                     }
                 }
             };
