@@ -187,6 +187,7 @@ public final class AccessibilityListenerClips extends AccessibilityService {
                 addButton.setOnClickListener(null);
                 UiUtils.animateAlpha(0.0f, 150, mainContainer);
                 final View actionsMainContainer = mainContainer;
+                final RecyclerView clipsRecycler = overlayView.findViewById(ResourceUtils.getViewId("accessibilityClipsRecycler", overlayView.getContext()));
                 // hide once the fade-out is over, unless the actions were shown again meanwhile
                 new Thread(new Runnable() {
                     public void run() {
@@ -204,7 +205,7 @@ public final class AccessibilityListenerClips extends AccessibilityService {
                                 if (actionsMainContainer.getAlpha() == 1.0f)
                                     return;
                                 actionsMainContainer.setVisibility(View.GONE);
-                                ((RecyclerView) overlayView.findViewById(ResourceUtils.getViewId("accessibilityClipsRecycler", overlayView.getContext()))).setAdapter(null);
+                                clipsRecycler.setAdapter(null);
                             }
                         });
                     }
