@@ -682,7 +682,6 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
         uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionAlarm", activity)).setVisible(toolBox.isOnline());
         uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionDevice", activity)).setVisible(true);
         uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionRemoveFromAuthorized", activity)).setVisible(true);
-    	uiMenu.show();
         popup.show();
     }
 
@@ -699,7 +698,6 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
         uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionPoke", activity)).setVisible(isOnline);
         uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionClipboard", activity)).setVisible(isOnline && !Strings.isBlank(ClipboardController.getInstance().getPublicClipboardText()));
         uiMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionPrivateClipboard", activity)).setVisible(isOnline && !Strings.isBlank(ClipboardController.getInstance().getLastText()) && SettingsManager2.getInstance().getSettings().isClipboardEnableInternal());
-        uiMenu.show();
         popup.show();
     }
     
@@ -710,7 +708,6 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
         uiMenu.setOnMenuItemClickListener(new SendFileMenuListener(toolBox));
     	MenuPopupHelper popup = new MenuPopupHelper(activity, (MenuBuilder) uiMenu.getMenu(), view);
     	popup.setForceShowIcon(true);
-        uiMenu.show();
         popup.show();
     }
     
@@ -838,7 +835,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
     		updateDiskView(toolBox, deviceViewHolder.disk4Panel, deviceViewHolder.disk4Icon, deviceViewHolder.disk4Text, 3);
     		updateDiskView(toolBox, deviceViewHolder.disk5Panel, deviceViewHolder.disk5Icon, deviceViewHolder.disk5Text, 4);
     	} else {
-    		if (toolBox.getDisksName().size() == 6) {
+    		if (toolBox.getDisksName().size() >= 6) {
 	    		updateDiskView(toolBox, deviceViewHolder.disk1Panel, deviceViewHolder.disk1Icon, deviceViewHolder.disk1Text, 0);
 	    		updateDiskView(toolBox, deviceViewHolder.disk2Panel, deviceViewHolder.disk2Icon, deviceViewHolder.disk2Text, 1);
 	    		updateDiskView(toolBox, deviceViewHolder.disk3Panel, deviceViewHolder.disk3Icon, deviceViewHolder.disk3Text, 2);
@@ -846,7 +843,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 	    		updateDiskView(toolBox, deviceViewHolder.disk5Panel, deviceViewHolder.disk5Icon, deviceViewHolder.disk5Text, 4);
 	    		updateDiskView(toolBox, deviceViewHolder.disk6Panel, deviceViewHolder.disk6Icon, deviceViewHolder.disk6Text, 5);
     		}
-    		// With exactly six disks, all panels are filled, and this return skips the hide below
+    		// With six or more disks, all panels are filled, and this return skips the hide below
     		// so the sixth stays visible.
     		return;
     	}
