@@ -197,12 +197,13 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
                         .setMessage(ResourceUtils.getString2("device_authorize_device_question", activity))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                // A failure in authorize is ignored, and the navigation below
+                                // A failure in authorize is logged, and the navigation below
                                 // still runs.
                                 try {
                                     DeviceManager.getInstance().authorize(device);
                                 }
                                 catch (final Throwable dontCare) {
+                                    Logger.logError(TAG, "authorizeDevice", dontCare);
                                 }
                                 try {
                                     // The navigation is posted back to the UI thread. It opens
@@ -252,7 +253,6 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
         popupMenu.setOnMenuItemClickListener(new SendFileMenuListener(device));
         MenuPopupHelper menuHelper = new MenuPopupHelper(activity, (MenuBuilder) popupMenu.getMenu(), anchorView);
         menuHelper.setForceShowIcon(true);
-        popupMenu.show();
         menuHelper.show();
     }
 
@@ -275,7 +275,6 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionBlock", activity)).setVisible(true);
             popupMenu.getMenu().findItem(ResourceUtils.getViewId("menuActionUnblock", activity)).setVisible(false);
         }
-        popupMenu.show();
         menuHelper.show();
     }
 
