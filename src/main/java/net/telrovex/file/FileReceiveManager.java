@@ -97,9 +97,9 @@ public final class FileReceiveManager {
             try {
                 FileReceiver receiver = receivers.get(uid);
                 if (receiver != null) {
-                    accepted = true;
                     receiver.sendAcceptReply();
                     KeepAliveManager.getInstance().acquire(context);
+                    accepted = true;
                 }
             } catch (Throwable t) {
                 Logger.error(tag, "accept", t);

@@ -334,8 +334,10 @@ public final class FileReceiver implements Runnable {
     @Override
     public void run() {
         if (DeviceManager.getInstance().isAutoFileIn (fileInfo.getDeviceId()) || DeviceUtils.isAutoAccept()) {
-            // wait until this receiver is registered and the accept reply could be sent
-            while (!FileReceiveManager.getInstance().acceptFile(fileInfo.getFileId())) {
+            // wait until this receiver is registered and the accept reply could be sent, or until a
+            // stop or the timeout below ends the wait
+            while (running && !FileReceiveManager.getInstance().acceptFile(fileInfo.getFileId())
+                    && (lastActivityTime.getTime() + timeoutMillis) >= new Date().getTime()) {
                 try {
                     Thread.sleep(100);
                 } catch (Throwable t) {}
