@@ -206,7 +206,7 @@ public final class FileReceiver implements Runnable {
         }
         new File (destDirName).mkdirs();
         String fileName=data.getFileName();
-        if (fileName.endsWith(".apk") && fileInfo.getFileName().endsWith(".apk") && !data.getFileName().equals(fileInfo.getFileName())) {
+        if (fileName.endsWith(".apk") && fileInfo.getFileName()!=null && fileInfo.getFileName().endsWith(".apk") && !data.getFileName().equals(fileInfo.getFileName())) {
             fileName=fileInfo.getFileName();
         }
         File f=new File(destDirName,fileName);
@@ -229,6 +229,10 @@ public final class FileReceiver implements Runnable {
             }
             lastActivityTime=new Date();
             if (data.getPart()==1) {
+                if (!reliableTransport && output!=null && lastPartReceived>=1) {
+                    return;
+                }
+                closeStream();
                 openOutputFile(data);
             }
             if (!reliableTransport) {
@@ -248,7 +252,7 @@ public final class FileReceiver implements Runnable {
             }
             fileInfo.setPart(data.getPart());
             sendAck();
-            if (data.getPart()==data.getParts()) {
+            if (data.getPart()>=data.getParts()) {
                 closeStream();
             }
             if (bytesReceived==totalBytes) {
