@@ -386,6 +386,7 @@ public final class FileSender
 		}
 		catch (Throwable f) {
 			Logger.error(logTag, "uriToTempFile", f);
+			onSendError();
 		}
 	}
 
@@ -440,6 +441,7 @@ public final class FileSender
 			}
 
 			fileInfo.setTotalSize(-1);
+			totalBytes = fileInfo.getSize();
 
 		}
 
@@ -603,8 +605,6 @@ public final class FileSender
 					if (myTries == 50 - 1) {
 						throw f;
 					}
-
-					i--;
 
 				}
 
@@ -845,7 +845,7 @@ public final class FileSender
 
 								partInfo.setPath(path);
 								partInfo.setFileName(currentFile.getName());
-								partInfo.setSize(currentFile.length());
+								partInfo.setSize(uriStream != null ? fileInfo.getSize() : currentFile.length());
 								partInfo.setElements(fileSet.size());
 								partInfo.setElement(fileCount);
 								partInfo.setPart(0);
