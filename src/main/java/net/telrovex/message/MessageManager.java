@@ -55,7 +55,7 @@ public final class MessageManager extends Observable {
 	private MessageContainer messageContainer;
 	private MessageWaitContainer waitContainer;
 	protected Context context;
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 
 	private MessageManager() {
 	}
@@ -185,7 +185,7 @@ public final class MessageManager extends Observable {
 	}
 
 	private void saveWaitContainer() {
-		synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
+		synchronized (ScratchBuffers.getInstance().getTertiaryBuffer()) {
 			ContainerStorage.save(waitContainer, "messages_wait_container", null, context);
 		}
 	}
@@ -842,6 +842,7 @@ public final class MessageManager extends Observable {
 			messages.clear();
 			messages.addAll(backupContainer.getMessages().getMessageList());
 			waitingMessages = backupContainer.getMessagesWait().getMessageList();
+			waitContainer.setMessageList(waitingMessages);
 			saveContainer();
 			saveWaitContainer();
 		}
