@@ -24,8 +24,8 @@ public final class ConnectionServer implements Runnable {
     private String logTag = ConnectionServer.class.getName();
     private int port = -1;
     private boolean accepting = true;
-    private boolean started = false;
-    private boolean initialized = false;
+    private volatile boolean started = false;
+    private volatile boolean initialized = false;
     private final StringBuilder lock = new StringBuilder();
 
     private ConnectionServer() {
@@ -124,6 +124,8 @@ public final class ConnectionServer implements Runnable {
                         }).start();
                     }
                 } catch (Throwable t) {
+                    started = false;
+                    accepting = false;
                     Logger.error(logTag, "start", t);
                     String msg = "Can't listen on port " + port + ". It is not possible to use more than one version of TelroVex on the same device. If you have installed the versions Pro, Essential or Go on the same device you have to keep only one of them and uninstall the others.";
                     Logger.toast(context, msg);
