@@ -134,9 +134,15 @@ public final class DeviceConnection {
                 }
                 socket = getCachedSocket();
                 if (socket == null) {
-                    socket = new Socket();
-                    socket.connect(new InetSocketAddress(hostname, port), connectTimeout);
-                    socket.setSoTimeout(connectTimeout);
+                    Socket newSocket = new Socket();
+                    try {
+                        newSocket.connect(new InetSocketAddress(hostname, port), connectTimeout);
+                        newSocket.setSoTimeout(connectTimeout);
+                    } catch (Exception e) {
+                        newSocket.close();
+                        throw e;
+                    }
+                    socket = newSocket;
                 }
                 outputStream = socket.getOutputStream();
                 inputStream = socket.getInputStream();
@@ -159,9 +165,14 @@ public final class DeviceConnection {
             }
             // Locking on the socket serializes this read with writes from sendSync and sendAsync.
             synchronized (socket) {
-                int ret = bufferedInput.read(receivedBytes);
-                if (ret == -1) {
-                    receivedBytes = null;
+                int total = 0;
+                while (total < bytes) {
+                    int ret = bufferedInput.read(receivedBytes, total, bytes - total);
+                    if (ret == -1) {
+                        receivedBytes = null;
+                        break;
+                    }
+                    total += ret;
                 }
             }
         } else {
@@ -205,6 +216,7 @@ public final class DeviceConnection {
                 } finally {
                     if (retryOnError) {
                         close();
+                        DeviceConnection.this.socket = null;
                     }
                 }
             }
