@@ -132,7 +132,9 @@ public final class HandshakeManager {
                 finally {
 
                     closeStreams(inputStream, outputStream, socket);
-                    queue.remove(remoteDeviceId);
+                    synchronized (HandshakeManager.this) {
+                        queue.remove(remoteDeviceId);
+                    }
                 }
 
             }
