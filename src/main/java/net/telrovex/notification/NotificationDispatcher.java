@@ -46,7 +46,7 @@ public final class NotificationDispatcher {
 	private final String logTag;
 		
 	private final StringBuilder lock;
-    private boolean initialized;
+    private volatile boolean initialized;
 
     private HashMap<String, Boolean> notificationSettings;
     private HashMap<String, String> appNameCache;
@@ -148,7 +148,9 @@ public final class NotificationDispatcher {
                 }
             }
 
-        } catch (Throwable t) { }
+        } catch (Throwable t) {
+            Logger.error(logTag, "cancelGroup", t);
+        }
     }
 	
     private void addInMessages(MyNotification notificationCopy) {
@@ -442,7 +444,7 @@ public final class NotificationDispatcher {
 
 		            ApplicationInfo info = p.getApplicationInfo(appPackage, 0);
 
-		            appName = (info != null) ? (String)p.getApplicationLabel(info) : "";
+		            appName = (info != null) ? p.getApplicationLabel(info).toString() : "";
 		            
 		            appNameCache.put(appPackage, appName);
 		            
@@ -597,7 +599,9 @@ public final class NotificationDispatcher {
         		return;
         	}        		
 
-            pendingSummaries.put(notification.getMyId(), notification);
+            synchronized (lock) {
+                pendingSummaries.put(notification.getMyId(), notification);
+            }
 
         } catch (Throwable t) {
 
