@@ -13,10 +13,14 @@ import app.util.Strings;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class NotificationParser {
 	
 	private final static String TAG = "net.telrovex.notification.c";
+
+	private final static ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 	
     /**
      * Returns null below API 18, when the Notification is missing, or when the package is excluded
@@ -291,11 +295,11 @@ public final class NotificationParser {
     }
     
     /**
-     * Each call parses on its own new thread, so the order in which consecutive posts reach the
-     * dispatcher is not fixed. Failures are dropped silently.
+     * Posts and removals are parsed in order on one shared worker thread, so they reach the
+     * dispatcher in the order they were received. Failures are dropped silently.
      */
     public static void postNotification(final Object sbnObject) {
-        new Thread(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
             	
@@ -318,14 +322,14 @@ public final class NotificationParser {
                     }
                 }
             }
-        }).start();
+        });
     }
 
     /**
      * A removal needs only identity and text fields, so actions and reply input are not extracted.
      */
     public static void removeNotification(final Object sbnObject) {
-        new Thread(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
             	
@@ -336,7 +340,7 @@ public final class NotificationParser {
                         NotificationDispatcher.getInstance().onRemoved(n);
                 }
             }
-        }).start();
+        });
 
     }
 }
