@@ -351,13 +351,18 @@ public final class NotificationPopup {
                     setupDialerActions(myNotification, popupView, c.getApplicationContext());
                 }
 
-                // The window is added on the main thread. Failures here are swallowed silently,
-                // since the outer catch no longer covers this code when it runs.
+                // The window is added on the main thread. Failures here are logged and the view is
+                // unregistered, since the outer catch no longer covers this code when it runs.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         try {
                             windowManager.addView(layout, layoutParams);
-                        } catch (Throwable ignore) {}
+                        } catch (Throwable e) {
+                            Logger.logException(logTag, "show", e);
+                            try {
+                                onPopupAction(myNotification, description, c, null);
+                            } catch (Throwable ignore) {}
+                        }
                     }
                 });
             } else {
