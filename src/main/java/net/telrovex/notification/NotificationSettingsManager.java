@@ -33,7 +33,7 @@ public final class NotificationSettingsManager {
 	 * handleNotification already holds it.
 	 */
 	private final StringBuilder lock = new StringBuilder();
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 	
 	private Context context;
 	private ArrayList<HashMap<String, Object>> appSettings;
