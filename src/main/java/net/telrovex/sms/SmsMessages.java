@@ -1,5 +1,6 @@
 package net.telrovex.sms;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import app.util.Strings;
 import app.util.Logger;
 
 import app.files.StreamUtils;
+import app.ui.ShareUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -346,6 +348,9 @@ public final class SmsMessages {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.setData(Uri.parse("mms:" + recipient));
                 intent.putExtra("address", recipient);
+                Uri stream = ShareUtils.getFileUriFromPath(uri, context);
+                intent.putExtra(Intent.EXTRA_STREAM, stream);
+                intent.setClipData(ClipData.newRawUri("", stream));
                 // Starting only when an activity resolves avoids ActivityNotFoundException when no
                 // app handles the mms: scheme.
                 if (intent.resolveActivity(context.getPackageManager()) != null) {
