@@ -850,7 +850,6 @@ public final class MessagesController implements Observer {
             popup.setOnMenuItemClickListener(new FileSendMenuListener());
             androidx.appcompat.view.menu.MenuPopupHelper menuHelper = new androidx.appcompat.view.menu.MenuPopupHelper(activity, (androidx.appcompat.view.menu.MenuBuilder) popup.getMenu(), location);
             menuHelper.setForceShowIcon(true);
-            popup.show();
             menuHelper.show();
         } else if (receivers != null && receivers.isEmpty()) {
             ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_file_no_suitable_device_found", activity), activity);

@@ -57,7 +57,7 @@ public final class ClipboardController {
     /**
      * Set only at the end of init, after clips is non-null. waitForReady polls it.
      */
-    private boolean ready = false;
+    private volatile boolean ready = false;
 
     /**
      * Used only as a monitor. It guards clips, listener and the history edits.

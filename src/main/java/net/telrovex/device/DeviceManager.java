@@ -82,7 +82,7 @@ public final class DeviceManager extends Observable implements Runnable {
      */
     private ArrayList<Device> visibleDevices = new ArrayList<Device>();
 
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     /**
      * Copies of devices dropped for silence, each pinged once more on the next cycle.
      */

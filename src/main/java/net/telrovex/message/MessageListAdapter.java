@@ -548,6 +548,8 @@ public final class MessageListAdapter extends RecyclerView.Adapter<MessageListAd
 		
 		// A path that no longer exists gets the missing file or folder icon, and its click actions
 		// are removed.
+		Picasso.get().cancelRequest(holder.fileImage);
+		holder.fileImage.setTag(null);
 		if (!file.exists()) {
 			setFileActions(holder, path, false, true);
 			holder.fileImage.setImageDrawable(message.isDirectory() ? folderMissingIcon : fileMissingIcon);

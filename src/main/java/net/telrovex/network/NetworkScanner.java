@@ -36,7 +36,7 @@ public final class NetworkScanner implements Runnable {
     private static final NetworkScanner instance = new NetworkScanner();
     private Context context;
     private String logTag = NetworkScanner.class.getName();
-    private boolean started = false;
+    private volatile boolean started = false;
     /**
      * Monitor used by setContext and startThread; the state flags themselves are also read outside
      * it.

@@ -34,7 +34,7 @@ public final class SmsCache {
 
     protected Context context;
 
-    private boolean ready = false;
+    private volatile boolean ready = false;
     /**
      * lock guards the map and every save. setAllSms also synchronizes on the instance.
      */

@@ -30,7 +30,7 @@ public final class SmsService {
    private static final SmsService INSTANCE = new SmsService();
    private final String logTag;
    protected Context context;
-   private boolean initialized;
+   private volatile boolean initialized;
    /**
     * Monitor for init() that also serialises sendUpdate() passes.
     */
