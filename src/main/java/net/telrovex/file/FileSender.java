@@ -885,7 +885,11 @@ public final class FileSender
 				}
 				catch (Throwable f) {
 					Logger.error(logTag, "send", f);
-					onSendError();
+					// A transfer stopped meanwhile (cancel, rejection, timeout) already shows how
+					// it ended; the read or write cut by the stop is no error.
+					if (active) {
+						onSendError();
+					}
 				}
 				finally {
 
