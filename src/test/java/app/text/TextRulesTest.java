@@ -20,11 +20,12 @@ public class TextRulesTest {
         assertNull(TextHelper.substringBetween("<a></b>", "</b>", "<a>"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void replaceAllFillsNumberedPlaceholders() {
         String text = StringReplacer.replaceAll("$1 sent $2 to $1", "$1", "pc");
         assertEquals("pc sent file to pc", StringReplacer.replaceAll(text, "$2", "file"));
         assertEquals("ba", StringReplacer.replaceAll("aaa", "aa", "b"));
         assertEquals("x", StringReplacer.replaceAll("x", "$1", null));
+        assertEquals("abc", StringReplacer.replaceAll("abc", "", "x"));
     }
 }

@@ -33,6 +33,8 @@ public class TemplateParserTest {
         assertEquals("ayesb", new TemplateParser().render(body, map("MODE", "ON")));
         assertEquals("anob", new TemplateParser().render(body, map("MODE", "off")));
         assertEquals("ab", new TemplateParser().render(body, map()));
+        String lookup = "<?if MODE=<#OTHER#>?><then>yes</then><else>no</else></if>";
+        assertEquals("no", new TemplateParser().render(lookup, map("MODE", "on")));
     }
 
     @Test
@@ -42,6 +44,14 @@ public class TemplateParserTest {
         items.add(map("N", "2"));
         String out = new TemplateParser().render("<l><?repeat ITEMS?><i><?N?><?SEP?></i></repeat></l>", map("ITEMS", items, "SEP", ";"));
         assertEquals("<l><i>1;</i><i>2;</i></l>", out);
+
+        ArrayList<Map> inner = new ArrayList<>();
+        inner.add(map());
+        ArrayList<Map> outer = new ArrayList<>();
+        outer.add(map("IN", inner));
+        outer.add(map("IN", inner));
+        String nested = "<?repeat OUT?><?repeat IN?>.</repeat><?SEP?><?NONE?></repeat>";
+        assertEquals(".;.;", new TemplateParser().render(nested, map("OUT", outer, "SEP", ";", "NONE", null)));
     }
 
     @Test

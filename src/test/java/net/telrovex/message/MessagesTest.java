@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -107,6 +108,13 @@ public class MessagesTest extends AppTest {
         assertTrue(mine.isSend());
         idle(500);
         assertNull(a.find("note+to+self"));
+
+        // the keyboard's Done action sends too; it comes with no key event
+        EditText box = activity.findViewById(ResourceUtils.getViewId("messageEditText", activity));
+        box.setText("done from the keyboard");
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(200);
+        assertNotNull(stored("done from the keyboard"));
     }
 
     @Test

@@ -97,6 +97,11 @@ public class OutsideServersTest extends AppTest {
         click("addRemoteDevice");
         remote.setText(text("myConnectionID"));
         assertEquals("", remote.getText().toString()); // our own id is cleared
+        EditText mine = (EditText) view("myConnectionID");
+        String myId = mine.getText().toString();
+        mine.setText(""); // both ids empty: the remote one is not cleared again and again
+        assertFalse(view("addRemoteDevice").isClickable());
+        mine.setText(myId);
         click("addRemoteDevice");
         idle(300);
         assertEquals(requests, server.getRequestCount());
@@ -149,8 +154,14 @@ public class OutsideServersTest extends AppTest {
         DdnsService.setPort(ConnectionServer.getInstance().getPort());
         try {
             waitUntil("this device is registered", () -> server.getDdnsEntry(myConnId) != null);
-            String data = CryptoUtils.decrypt(me.getCommonEncryptionKey(), server.getDdnsEntry(myConnId));
+            String entry = server.getDdnsEntry(myConnId);
+            String data = CryptoUtils.decrypt(me.getCommonEncryptionKey(), entry);
             assertEquals("127.0.0.1:" + ConnectionServer.getInstance().getPort(), data.replaceAll("[a-zA-Z]", ""));
+            DdnsService.setAddress("127.0.0.2"); // a new address on the same port is sent again
+            DdnsService.setPort(ConnectionServer.getInstance().getPort());
+            waitUntil("the new address is registered", () -> !entry.equals(server.getDdnsEntry(myConnId)));
+            assertTrue(CryptoUtils.decrypt(me.getCommonEncryptionKey(), server.getDdnsEntry(myConnId)).replaceAll("[a-zA-Z]", "").startsWith("127.0.0.2:"));
+            DdnsService.setAddress("127.0.0.1");
         } finally {
             DdnsService.setPort(0);
         }

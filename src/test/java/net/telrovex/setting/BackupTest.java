@@ -9,10 +9,13 @@ import android.content.Intent;
 
 import java.io.File;
 
+import app.files.ContainerStorage;
+
 import net.telrovex.activity.SettingActivity;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.maintenance.BackupManager;
 import net.telrovex.message.MessageManager;
+import net.telrovex.message.MessageWaitContainer;
 import net.telrovex.testing.Peer;
 
 import org.junit.Test;
@@ -27,6 +30,8 @@ public class BackupTest extends SettingScreen {
         MessageManager.getInstance().sendMessage("kept in the backup", peer.id);
         waitUntil("the message is listed", () -> MessageManager.getInstance().getMessages().stream()
                 .anyMatch(m -> "kept in the backup".equals(m.getText())));
+        String queued = MessageManager.getInstance().getMessages().stream()
+                .filter(m -> "kept in the backup".equals(m.getText())).findFirst().get().getId();
         SettingsManager2.getInstance().getSetting().setTemperatureUnit(1);
         SettingsManager2.getInstance().save();
 
@@ -52,5 +57,8 @@ public class BackupTest extends SettingScreen {
         assertTrue(DeviceManager.getInstance().isAuthorized(peer.id));
         assertEquals(1, SettingsManager2.getInstance().getSetting().getTemperatureUnit());
         assertTrue(MessageManager.getInstance().getMessages().stream().anyMatch(m -> "kept in the backup".equals(m.getText())));
+        // the restored queue is the one stored, so it outlives a restart
+        assertTrue(((MessageWaitContainer) ContainerStorage.load("messages_wait_container", null, appContext()))
+                .getMessageList().containsKey(queued));
     }
 }
