@@ -18,6 +18,6 @@ public final class AddRemoteDeviceActivity extends AppCompatActivity {
         ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId("activity_add_remote_device", this));
-        new AddRemoteDeviceController().start2(this);
+        new AddRemoteDeviceController().start(this);
     }
 }

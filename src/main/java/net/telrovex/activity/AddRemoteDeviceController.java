@@ -474,7 +474,7 @@ public class AddRemoteDeviceController implements HtmlAsync {
 		return encodedData;
 	}
 	
-	public void start2(Activity act) {
+	public void start(Activity act) {
 		this.activity = act;
 		Thread thread = new Thread(new Runnable() {
 			@Override
