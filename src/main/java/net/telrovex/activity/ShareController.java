@@ -667,7 +667,7 @@ public final class ShareController {
      * Setup takes precedence. The share flow runs only under the condition below; otherwise
      * permissions are requested.
      */
-    public void start5(Activity activity) {
+    public void start(Activity activity) {
         this.activity = activity;
         if (DeviceUtils.needsSetup()) {
             DeviceUtils.showSetup(activity);
@@ -678,7 +678,7 @@ public final class ShareController {
                 closeActivity();
             } else {
                 // Posting from a background thread queues the work as a separate message on the
-                // main thread, so it runs after start5 returns.
+                // main thread, so it runs after start returns.
                 var thread = new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -22,6 +22,6 @@ public final class ShareListenerActivity extends AppCompatActivity {
         ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId("activity_share_listener", this));
-        new ShareController().start5(this);
+        new ShareController().start(this);
     }
 }
