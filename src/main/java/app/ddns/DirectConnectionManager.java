@@ -334,7 +334,7 @@ public final class DirectConnectionManager {
                     showMappingResult(port, showMessageToUser);
 
                     // Rescans so that device reachability reflects the new mapping.
-                    NetworkScanner.getInstance().start6();
+                    NetworkScanner.getInstance().start();
                 }
                 catch (Throwable e) {
                     Logger.error(tag, "setDirectInternetConnection", e);

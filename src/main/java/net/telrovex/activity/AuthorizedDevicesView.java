@@ -63,7 +63,7 @@ public final class AuthorizedDevicesView implements Observer {
 			}
 			ToastUtils.showLongToast(ResourceUtils.getString2("refreshing", activity), activity);
 
-			NetworkScanner.getInstance().start6();
+			NetworkScanner.getInstance().start();
 		}
 	}
 

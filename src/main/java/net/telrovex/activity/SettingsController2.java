@@ -533,7 +533,7 @@ public final class SettingsController2 {
                 // Turning visibility on starts a network scan so the change takes effect now;
                 // turning it off starts nothing.
                 if (isChecked) {
-                    NetworkScanner.getInstance().start6();
+                    NetworkScanner.getInstance().start();
                 }
             }
         });
@@ -552,7 +552,7 @@ public final class SettingsController2 {
 
                 // Same scan rule as for authorized devices.
                 if (isChecked) {
-                    NetworkScanner.getInstance().start6();
+                    NetworkScanner.getInstance().start();
                 }
             }
         });

@@ -78,7 +78,7 @@ public final class ShareController {
         // No devices yet: start a scan, show the empty view and poll in the background. The
         // refresh button starts another poll, but only if none is running.
         if (devices.size() == 0) {
-            NetworkScanner.getInstance().start6();
+            NetworkScanner.getInstance().start();
             activity.findViewById(ResourceUtils.getViewId("devices4ShareRecycler", activity)).setVisibility(View.GONE);
             activity.findViewById(ResourceUtils.getViewId("emptyTextContainer", activity)).setVisibility(View.VISIBLE);
             refreshDevicesAsync();
@@ -455,7 +455,7 @@ public final class ShareController {
                 // The first poll skips the scan start because updateDeviceList has just started
                 // one.
                 if (devicesLoaded) {
-                    NetworkScanner.getInstance().start6();
+                    NetworkScanner.getInstance().start();
                 }
                 var devices = DeviceManager.getInstance().getDeviceList(true);
                 var count = 0;

@@ -119,7 +119,7 @@ public final class ConnectionServer implements Runnable {
                                     Thread.sleep(1500);
                                 } catch (Throwable ignored) {
                                 }
-                                NetworkScanner.getInstance().start6();
+                                NetworkScanner.getInstance().start();
                             }
                         }).start();
                     }

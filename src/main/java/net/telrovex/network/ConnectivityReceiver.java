@@ -25,7 +25,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             public void run() {
                 try {
                     DeviceManager.getInstance().reloadDevices();
-                    NetworkScanner.getInstance().start6();
+                    NetworkScanner.getInstance().start();
                 } catch (Throwable t) {
                     Logger.error(logTag, "onReceive", t);
                 }

@@ -602,7 +602,7 @@ public final class NetworkScanner implements Runnable {
     /**
      * Starts a full pass; scanOnly is false.
      */
-    public void start6() {
+    public void start() {
         startThread(false);
     }
 
