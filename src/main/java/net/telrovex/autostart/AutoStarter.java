@@ -408,7 +408,7 @@ public final class AutoStarter {
         NetworkScanner.getInstance().setContext(context.getApplicationContext());
         ConnectionServer.getInstance().init(context.getApplicationContext());
         // The server is started after init and after the other managers have their context.
-        ConnectionServer.getInstance().start7();
+        ConnectionServer.getInstance().start();
     }
 
     private void bindNotificationListeners(Context context) {

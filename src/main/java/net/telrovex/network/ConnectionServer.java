@@ -87,7 +87,7 @@ public final class ConnectionServer implements Runnable {
      * Blocks until init has run. After a stop, waits while holding the lock for the old accept
      * loop to clear started before binding again. The scanner starts 1.5 s after the listener.
      */
-    public void start7() {
+    public void start() {
         waitForInit();
         synchronized (lock) {
             if (!accepting) {
@@ -158,7 +158,7 @@ public final class ConnectionServer implements Runnable {
     @Override
     public void run() {
         // Each accepted socket goes to a new ClientHandler. Timeouts simply loop again. started is
-        // cleared on exit so start7 can bind again.
+        // cleared on exit so start can bind again.
         while (accepting) {
             try {
                 Socket clientSocket = serverSocket.accept();

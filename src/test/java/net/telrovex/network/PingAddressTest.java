@@ -88,7 +88,7 @@ public class PingAddressTest extends AppTest {
         shadowOf((ConnectivityManager) appContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         waitUntilThePortIsFree();
-        ConnectionServer.getInstance().start7();
+        ConnectionServer.getInstance().start();
         waitUntil("the app listens again", () -> ConnectionServer.getInstance().serverSocket != null);
     }
 
