@@ -32,7 +32,7 @@ public final class AlarmStopHandler {
                 if (command.contains("</alarmStop>")) {
                     String deviceId = TextHelper.substringBetween(command, "<deviceId>", "</deviceId>");
 
-                    if (!deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned2(deviceId)) {
+                    if (!deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned(deviceId)) {
                         Device device = DeviceManager.getInstance().findAuthorizedDevice(deviceId);
 
                         if (device != null && !device.isRejectAlarm()) {

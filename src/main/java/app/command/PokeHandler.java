@@ -38,7 +38,7 @@ public final class PokeHandler {
                     String deviceId = TextHelper.substringBetween(message,
                             "<deviceId>", "</deviceId>");
                     if (!deviceId.equals(net.telrovex.device.DeviceManager2.getInstance().getLocalDevice().getId())
-                            && !net.telrovex.device.DeviceManager.getInstance().isBanned2(deviceId)) {
+                            && !net.telrovex.device.DeviceManager.getInstance().isBanned(deviceId)) {
                         boolean pokesAuthorized = net.telrovex.setting.SettingsManager2.getInstance().getSettings().isPokesAuthorized();
                         boolean pokesUnauthorized = net.telrovex.setting.SettingsManager2.getInstance().getSettings().isPokesUnauthorized();
                         boolean authorized = net.telrovex.device.DeviceManager.getInstance().isAuthorized(deviceId);

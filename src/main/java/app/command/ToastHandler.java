@@ -34,7 +34,7 @@ public final class ToastHandler {
                 if (command.contains("</toast>")) {
                     String deviceId = TextHelper.substringBetween(command, "<deviceId>", "</deviceId>");
 
-                    if (!deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned2(deviceId)) {
+                    if (!deviceId.equals(DeviceManager2.getInstance().getLocalDevice().getId()) && !DeviceManager.getInstance().isBanned(deviceId)) {
                         String text = URLDecoder.decode(TextHelper.substringBetween(command, "<text>", "</text>"), "UTF-8");
                         ToastUtils.showLongToastOnMainThread(text, context);
                     }

@@ -640,7 +640,7 @@ public final class DeviceManager extends Observable implements Runnable {
         if(!found) {
             device.setOnline(true);
             device.setLastOnlineTime(new Date());
-            device.setBanned(this.isBanned2(device.getId()));
+            device.setBanned(this.isBanned(device.getId()));
             this.unauthorizedDevices.add(index, device);
             this.notifyDevicesChanged();
             offerDevice(device);
@@ -842,7 +842,7 @@ public final class DeviceManager extends Observable implements Runnable {
         }
     }
 
-    public boolean isBanned2(String deviceId) {
+    public boolean isBanned(String deviceId) {
         boolean banned = false;
         waitForInit();
         synchronized (ScratchBuffers.getInstance().getPrimaryBuffer()){

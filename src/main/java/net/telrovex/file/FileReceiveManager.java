@@ -37,7 +37,7 @@ public final class FileReceiveManager {
         synchronized (lock) {
             boolean authorized = DeviceManager.getInstance().isAuthorized(data.getDeviceId());
             if (!(SettingsManager2.getInstance().getSettings().isFilesFromAll() || authorized)
-                    || (!authorized && DeviceManager.getInstance().isBanned2(data.getDeviceId()))) {
+                    || (!authorized && DeviceManager.getInstance().isBanned(data.getDeviceId()))) {
                 if (!DeviceUtils.isAutoAccept()) {
                    return;
                 }

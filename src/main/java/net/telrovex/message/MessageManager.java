@@ -368,7 +368,7 @@ public final class MessageManager extends Observable {
 				// comes from an unauthorized device that is blocked. && binds tighter than ||, so
 				// each clause stands alone.
 				if (PokeKind.My.getCode() != message.getType() && !SettingsManager2.getInstance().getSettings().isMessagesFromAll() && !authorized || containsId(message.getId())
-						|| !authorized && DeviceManager.getInstance().isBanned2(message.getDeviceId())) {
+						|| !authorized && DeviceManager.getInstance().isBanned(message.getDeviceId())) {
 					// rejected messages are still confirmed to the sender
 					if (PokeKind.Other.getCode() == message.getType())
 						sendConfirm(message, inetAddress, i);

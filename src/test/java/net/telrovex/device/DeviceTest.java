@@ -76,11 +76,11 @@ public class DeviceTest extends AppTest {
         assertTrue("still online, so listed again as another device", dm().getUnauthorizedDevices().contains(device));
 
         dm().ban(device);
-        assertTrue(dm().isBanned2(peer.id));
+        assertTrue(dm().isBanned(peer.id));
         assertTrue(storedIds("banned_device_container").contains(peer.id));
 
         dm().unban(peer.id);
-        assertFalse(dm().isBanned2(peer.id));
+        assertFalse(dm().isBanned(peer.id));
         assertFalse(storedIds("banned_device_container").contains(peer.id));
     }
 

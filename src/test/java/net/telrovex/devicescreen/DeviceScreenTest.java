@@ -186,11 +186,11 @@ public class DeviceScreenTest extends AppTest {
 
         find(row, "deviceUnauthorizedDots").performClick();
         clickMenu("menuActionBlock");
-        waitUntil("the device is blocked", () -> DeviceManager.getInstance().isBanned2(peer.id));
+        waitUntil("the device is blocked", () -> DeviceManager.getInstance().isBanned(peer.id));
         View blocked = row(2, "devicesUnauthorizedRecycler", "deviceUnauthorizedName", "Guest Laptop");
         find(blocked, "deviceUnauthorizedDots").performClick();
         clickMenu("menuActionUnblock");
-        waitUntil("the device is unblocked", () -> !DeviceManager.getInstance().isBanned2(peer.id));
+        waitUntil("the device is unblocked", () -> !DeviceManager.getInstance().isBanned(peer.id));
 
         View unblocked = row(2, "devicesUnauthorizedRecycler", "deviceUnauthorizedName", "Guest Laptop");
         find(unblocked, "deviceUnauthorizedDots").performClick();
