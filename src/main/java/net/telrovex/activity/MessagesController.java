@@ -754,7 +754,7 @@ public final class MessagesController implements Observer {
             Device device = (Device) devicesSpinner.getSelectedItem();
             receivers = DeviceManager.getInstance().getIdsForType(device.getId());
             for (int i = 0; i < receivers.size(); i++) {
-                if (!DeviceManager.getInstance().isOnline2(receivers.get(i))) {
+                if (!DeviceManager.getInstance().isOnline(receivers.get(i))) {
                     // Removing at i shifts the next element into i, so i is stepped back. With [a,
                     // b, c] and b unavailable, c is checked next rather than skipped.
                     receivers.remove(i);

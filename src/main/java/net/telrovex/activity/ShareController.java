@@ -376,7 +376,7 @@ public final class ShareController {
     public static List<String> getOnlineDeviceIds(String type) {
         var deviceIds = DeviceManager.getInstance().getIdsForType(type);
         for (int i = 0; i < deviceIds.size(); i++) {
-            if (!DeviceManager.getInstance().isOnline2(deviceIds.get(i))) {
+            if (!DeviceManager.getInstance().isOnline(deviceIds.get(i))) {
                 deviceIds.remove(i);
                 i --;
             }

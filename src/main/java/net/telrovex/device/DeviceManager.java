@@ -882,7 +882,7 @@ public final class DeviceManager extends Observable implements Runnable {
      * An unauthorized device counts as online just by being listed; authorized ones need the
      * online flag.
      */
-    public boolean isOnline2(String id){
+    public boolean isOnline(String id){
         boolean toReturn = false;
         waitForInit();
         if(this.isAuthorized(id)){

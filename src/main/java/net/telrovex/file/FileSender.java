@@ -738,7 +738,7 @@ public final class FileSender
 			Exception
 	{
 
-		if (DeviceManager.getInstance().isOnline2(fileInfo.getDeviceId())) {
+		if (DeviceManager.getInstance().isOnline(fileInfo.getDeviceId())) {
 
 			FileInfoMessage fim = new FileInfoMessage(fileInfo, fileInfo.getDeviceId(), context);
 			byte[] fsmBytes = fim.toBytes();
@@ -807,7 +807,7 @@ public final class FileSender
 
 							// The device is re-checked before each file, so going offline stops
 							// the transfer between files.
-							if (DeviceManager.getInstance().isOnline2(fileInfo.getDeviceId()) == false) {
+							if (DeviceManager.getInstance().isOnline(fileInfo.getDeviceId()) == false) {
 								showStoppedNotification();
 								break;
 							}

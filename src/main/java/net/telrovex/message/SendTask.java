@@ -66,7 +66,7 @@ final class SendTask implements Runnable {
 		try {
 			DeviceManager deviceManager = DeviceManager.getInstance();
 			Device device = deviceManager.findDevice(receiverId);
-			if (device == null || device.getIp() == null || !deviceManager.isOnline2(receiverId))
+			if (device == null || device.getIp() == null || !deviceManager.isOnline(receiverId))
 				return;
 			AppUtils.sendPacket(buildPacket(message, receiverId, manager.context), receiverId, device.getIp(), device.getPort());
 		} catch (Throwable throwable) {
