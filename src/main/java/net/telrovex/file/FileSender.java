@@ -560,7 +560,7 @@ public final class FileSender
 
 			try {
 				connection = getConnection();
-				connection.connect2();
+				connection.connect();
 				break;
 			}
 			catch (Throwable f) {

@@ -276,7 +276,7 @@ public final class ConnectionManager {
     public DeviceConnection openConnection(String id, String ip, int port) {
         DeviceConnection connection = new DeviceConnection(id, ip, port);
         try {
-            connection.connect2();
+            connection.connect();
             return connection;
         } catch (Throwable t) {
             Logger.error(logTag, "openConnection", t);

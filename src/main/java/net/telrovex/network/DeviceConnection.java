@@ -126,7 +126,7 @@ public final class DeviceConnection {
     }
 
     @SneakyThrows
-    public Socket connect2() {
+    public Socket connect() {
         synchronized (buffer) {
             if (socket == null) {
                 if (connectTimeout == -1) {
@@ -161,7 +161,7 @@ public final class DeviceConnection {
         byte[] receivedBytes = new byte[bytes];
         if (!hasError) {
             if (socket == null) {
-                connect2();
+                connect();
             }
             // Locking on the socket serializes this read with writes from sendSync and sendAsync.
             synchronized (socket) {
@@ -230,7 +230,7 @@ public final class DeviceConnection {
         try {
             if (!hasError) {
                 if (socket == null) {
-                    connect2();
+                    connect();
                 }
                 synchronized (socket) {
                     outputStream.write(bytes);
@@ -246,7 +246,7 @@ public final class DeviceConnection {
     }
 
     /**
-     * Lets connect2 reuse an already accepted socket, because socket is no longer null.
+     * Lets connect reuse an already accepted socket, because socket is no longer null.
      */
     public void attachSocket(Socket socket) throws Exception {
         this.socket = socket;
