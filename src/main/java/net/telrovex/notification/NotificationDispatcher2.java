@@ -38,7 +38,7 @@ public final class NotificationDispatcher2 {
 	private boolean initialized = false;
 	private static final NotificationDispatcher2 INSTANCE = new NotificationDispatcher2();
 	/**
-	 * Values are Integer system-notification ids or LinearLayout popups, and removeView2 handles
+	 * Values are Integer system-notification ids or LinearLayout popups, and removeView handles
 	 * both.
 	 */
 	private HashMap<String, Object> notificationViews =  new HashMap<String, Object>();
@@ -149,11 +149,11 @@ public final class NotificationDispatcher2 {
 	void putView(String packageName, Object view) {
 		// Any view already under this key is cancelled or hidden first, so one key never has two
 		// live views.
-		removeView2(packageName);
+		removeView(packageName);
 		notificationViews.put(packageName, view);
 	}
 
-	void removeView2(String viewNamePackage) {
+	void removeView(String viewNamePackage) {
 		Object view = notificationViews.remove(viewNamePackage);
 		if (view != null) {
 			if (view instanceof Integer) {

@@ -64,9 +64,9 @@ public final class NotificationDisplay {
 				}
 			} else {
 				if (notification.getPackageName().equals("phone.dialer")) {
-					NotificationDispatcher2.getInstance().removeView2("phone.dialer");
+					NotificationDispatcher2.getInstance().removeView("phone.dialer");
 				} else {
-					NotificationDispatcher2.getInstance().removeView2(notification.getMyId());
+					NotificationDispatcher2.getInstance().removeView(notification.getMyId());
 				}
 			}
 		} catch (Throwable e) {

@@ -153,9 +153,9 @@ public final class NotificationPopup {
      */
     private static void onPopupAction(MyNotification note, String description, Context c, View v) {
         if (note.getPackageName().equals("phone.dialer")) {
-            NotificationDispatcher2.getInstance().removeView2("phone.dialer");
+            NotificationDispatcher2.getInstance().removeView("phone.dialer");
         } else {
-            NotificationDispatcher2.getInstance().removeView2(description);
+            NotificationDispatcher2.getInstance().removeView(description);
         }
     }
 
@@ -450,7 +450,7 @@ public final class NotificationPopup {
                 try {
                     // The popup is removed before the hang-up is sent, so it closes even if
                     // sending throws.
-                    NotificationDispatcher2.getInstance().removeView2("phone.dialer");
+                    NotificationDispatcher2.getInstance().removeView("phone.dialer");
                     NotificationDispatcher2.getInstance().sendHangUpPhone(myNotification.getDeviceId());
                 } catch (Throwable t) {
                 }
@@ -530,7 +530,7 @@ public final class NotificationPopup {
             @Override
             public void onClick(View view) {
                 try {
-                    NotificationDispatcher2.getInstance().removeView2("phone.dialer");
+                    NotificationDispatcher2.getInstance().removeView("phone.dialer");
                     NotificationDispatcher2.getInstance().sendHangUpPhone(myNotification.getDeviceId());
                 } catch (Throwable t) {
                 }
