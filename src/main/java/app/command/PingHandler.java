@@ -115,7 +115,7 @@ public final class PingHandler {
     private void sendReply(String deviceId, int otherPort, Socket socket) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String ipOther = socket.getInetAddress().getHostAddress();
         PingReplyMessage pm = new PingReplyMessage(deviceId, context);
-        if (!NetworkUtils.isSiteLocalAddress2(ipOther)){
+        if (!NetworkUtils.isSiteLocalAddress(ipOther)){
             pm.setPort(DdnsService.getPort());
         }
         byte[] replyBuf = pm.toBytes();

@@ -53,7 +53,7 @@ public final class PingStealthHandler {
                         }
                         String ipOther = socket.getInetAddress().getHostAddress();
                         PingReplyMessage pm = new PingReplyMessage(deviceId, context);
-                        if (!NetworkUtils.isSiteLocalAddress2(ipOther)){
+                        if (!NetworkUtils.isSiteLocalAddress(ipOther)){
                             pm.setPort(DdnsService.getPort());
                         }
                         byte[] replyBuf = pm.toBytes();

@@ -119,7 +119,7 @@ public final class DirectConnectionManager {
                     // Devices known by a non-site-local address were reachable only through the
                     // mapping. They are set offline with address and port cleared, while LAN
                     // devices keep their state.
-                    if (device.isOnline() && device.getIp() != null && !NetworkUtils.isSiteLocalAddress2(device.getIp())) {
+                    if (device.isOnline() && device.getIp() != null && !NetworkUtils.isSiteLocalAddress(device.getIp())) {
                         device.setOnline(false);
                         device.setIp(null);
                         device.setPort(0);

@@ -143,7 +143,7 @@ public final class NetworkUtils {
      * An address that fails to resolve returns true and is not cached, so the next call looks it
      * up again.
      */
-    public static boolean isSiteLocalAddress2(String addr) {
+    public static boolean isSiteLocalAddress(String addr) {
         boolean result = true;
         final Boolean cachedValue = siteLocalCache.get(addr);
         if (cachedValue != null) {

@@ -109,7 +109,7 @@ public class AddRemoteDeviceController implements HtmlAsync {
 					// Pinging runs only when direct internet connection is on, the IP is non-blank
 					// and not site-local, and the port is positive.
 					if (SettingsManager2.getInstance().getSettings().isDirectInternetConnection() && 
-						!Strings.isBlank(deviceIP) && NetworkUtils.isSiteLocalAddress2(deviceIP) == false && devicePort > 0) {
+						!Strings.isBlank(deviceIP) && NetworkUtils.isSiteLocalAddress(deviceIP) == false && devicePort > 0) {
 						try { Thread.sleep(5000); } catch (Throwable th) {
 						}
 						// There are up to 5 attempts, each followed by a wait of i seconds (1 to

@@ -171,7 +171,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 				// Non-site-local addresses get the router icon. The port is appended only while
 				// ConnectionManager reports no connection for this device, giving text like "ip :
 				// port".
-				if (!NetworkUtils.isSiteLocalAddress2(toolBox.getIp())) {
+				if (!NetworkUtils.isSiteLocalAddress(toolBox.getIp())) {
 					if (!ConnectionManager.getInstance().isDeviceConnected(toolBox.getId()))
 						statusText += " : " + toolBox.getPort();
 					deviceViewHolder.connectionTypeIcon.setVisibility(View.VISIBLE);

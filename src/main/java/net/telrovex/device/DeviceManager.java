@@ -295,7 +295,7 @@ public final class DeviceManager extends Observable implements Runnable {
                             chanched = true;
                             // A site-local address is also handed to NetworkScanner so the device
                             // can be rediscovered if it comes back.
-                            if(NetworkUtils.isSiteLocalAddress2(copy.getIp())){
+                            if(NetworkUtils.isSiteLocalAddress(copy.getIp())){
                                 NetworkScanner.getInstance().scanAddress(copy.getIp());
                             }
                         }
@@ -315,7 +315,7 @@ public final class DeviceManager extends Observable implements Runnable {
                             pendingPingDevices.add(copy);
                             this.removeUnauthorized(device);
                             chanched = true;
-                            if(NetworkUtils.isSiteLocalAddress2(copy.getIp())){
+                            if(NetworkUtils.isSiteLocalAddress(copy.getIp())){
                                 NetworkScanner.getInstance().scanAddress(copy.getIp());
                             }
                         }
@@ -392,13 +392,13 @@ public final class DeviceManager extends Observable implements Runnable {
                     byte[] packet;
                     if(!stealth) {
                         PingMessage pMessage = new PingMessage(dev.getId(), context);
-                        if (!NetworkUtils.isSiteLocalAddress2(ip)) {
+                        if (!NetworkUtils.isSiteLocalAddress(ip)) {
                             pMessage.setPort(DdnsService.getPort());
                         }
                         packet = pMessage.toBytes();
                     }else{
                         PingStealthMessage pMessage = new PingStealthMessage(dev.getId(), context);
-                        if (!NetworkUtils.isSiteLocalAddress2(ip)) {
+                        if (!NetworkUtils.isSiteLocalAddress(ip)) {
                             pMessage.setPort(DdnsService.getPort());
                         }
                         packet = pMessage.toBytes();
@@ -527,7 +527,7 @@ public final class DeviceManager extends Observable implements Runnable {
                 for (int i = 0; i < this.pendingPingDevices.size(); i++) {
                     device = this.pendingPingDevices.get(i);
                     PingStealthMessage pMessage = new PingStealthMessage(device.getId(), context);
-                    if (!NetworkUtils.isSiteLocalAddress2(device.getIp())) {
+                    if (!NetworkUtils.isSiteLocalAddress(device.getIp())) {
                         pMessage.setPort(DdnsService.getPort());
                     }
                     AppUtils.sendPacket(pMessage.toBytes(), device.getId(), device.getIp(), device.getPort());
@@ -551,7 +551,7 @@ public final class DeviceManager extends Observable implements Runnable {
                 for (int i = 0; i < this.pendingPingDevices.size(); i++) {
                     device = this.pendingPingDevices.get(i);
                     PingStealthMessage pMessage = new PingStealthMessage(device.getId(), context);
-                    if (!NetworkUtils.isSiteLocalAddress2(device.getIp())) {
+                    if (!NetworkUtils.isSiteLocalAddress(device.getIp())) {
                         pMessage.setPort(DdnsService.getPort());
                     }
                     AppUtils.sendPacket(pMessage.toBytes(), device.getId(), device.getIp(), device.getPort());
@@ -872,7 +872,7 @@ public final class DeviceManager extends Observable implements Runnable {
         try{
             Device device = this.findAnyDevice(id);
             if(device != null){
-                toReturn = NetworkUtils.isSiteLocalAddress2(device.getIp());
+                toReturn = NetworkUtils.isSiteLocalAddress(device.getIp());
             }
         }catch (Throwable throwable){}
         return toReturn;
@@ -1432,8 +1432,8 @@ public final class DeviceManager extends Observable implements Runnable {
                                 // Moving from a non-local address to a site-local one resets the
                                 // existing connection so the next one is opened on the new
                                 // address. A device that had no IP yet is not reset.
-                                if (!NetworkUtils.isSiteLocalAddress2(tDevice.getIp())) {
-                                    if (NetworkUtils.isSiteLocalAddress2(target.getIp())) {
+                                if (!NetworkUtils.isSiteLocalAddress(tDevice.getIp())) {
+                                    if (NetworkUtils.isSiteLocalAddress(target.getIp())) {
                                         if (tDevice.getIp() != null) {
                                             ConnectionManager.getInstance().resetConnection(target.getId());
                                         }
@@ -1441,7 +1441,7 @@ public final class DeviceManager extends Observable implements Runnable {
                                 }
                             }
                             tDevice.setIp(target.getIp());
-                            if (!NetworkUtils.isSiteLocalAddress2(target.getIp())) {
+                            if (!NetworkUtils.isSiteLocalAddress(target.getIp())) {
                                 // For an address outside the local network the refresh flag is
                                 // replaced by whether the port differs, discarding the IP-based
                                 // result above. A positive port with an active direct mapping

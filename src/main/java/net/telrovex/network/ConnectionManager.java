@@ -121,7 +121,7 @@ public final class ConnectionManager {
         if (Strings.isBlank(ip)) {
             return isDeviceConnected(id);
         }
-        if (NetworkUtils.isSiteLocalAddress2(ip) || !isConnectable(id)) {
+        if (NetworkUtils.isSiteLocalAddress(ip) || !isConnectable(id)) {
             return true;
         }
         return isDeviceConnected(id);

@@ -442,7 +442,7 @@ public final class NetworkScanner implements Runnable {
         boolean visibleFromUnauthorized = SettingsManager2.getInstance().getSettings().isVisibleFromUnauthorized();
         if (visibleFromAuthorized && visibleFromUnauthorized) {
             PingMessage msg = new PingMessage(serverDeviceId, context);
-            if (NetworkUtils.isSiteLocalAddress2(serverIP)) {
+            if (NetworkUtils.isSiteLocalAddress(serverIP)) {
                 packet = msg.toBytes();
             } else {
                 msg.setPort(DdnsService.getPort());
@@ -450,7 +450,7 @@ public final class NetworkScanner implements Runnable {
             }
         } else {
             PingStealthMessage msg = new PingStealthMessage(serverDeviceId, context);
-            if (NetworkUtils.isSiteLocalAddress2(serverIP)) {
+            if (NetworkUtils.isSiteLocalAddress(serverIP)) {
                 packet = msg.toBytes();
             } else {
                 msg.setPort(DdnsService.getPort());
@@ -537,7 +537,7 @@ public final class NetworkScanner implements Runnable {
                     // The subnet sweep runs only from a site-local own address. A blank prefix or
                     // octet breaks out of the loop, so the direct-internet steps are skipped as
                     // well.
-                    if (NetworkUtils.isSiteLocalAddress2(myIP)) {
+                    if (NetworkUtils.isSiteLocalAddress(myIP)) {
                         searchSubnet = true;
                         String subnet = subnetOf(myIP);
                         if (Strings.isBlank(subnet)) {
