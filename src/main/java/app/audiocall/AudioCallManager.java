@@ -214,12 +214,12 @@ public final class AudioCallManager {
                     // 5 s. Anything else becomes a missed entry, flagged missed only when
                     // incoming.
                     if (sentBytes > 0 && date != null) {
-                        builder.append(ResourceUtils.getString2("audio_call", context));
+                        builder.append(ResourceUtils.getString("audio_call", context));
                         builder.append("\n");
                         builder.append(TimeUtils.formatDuration((int) (now.getTime() - date.getTime()), 2));
                         message.setSubText(FileTypes.formatSize(sentBytes));
                     } else {
-                        builder.append(ResourceUtils.getString2("audio_call_missed", context));
+                        builder.append(ResourceUtils.getString("audio_call_missed", context));
                         if (incoming)
                             missed = true;
                     }
@@ -263,8 +263,8 @@ public final class AudioCallManager {
             final MainActivity mainActivity = (MainActivity) activity;
             if (!mainActivity.hasRecordPermission()) {
                 result = false;
-                String title = ResourceUtils.getString2("permission", mainActivity);
-                String message = ResourceUtils.getString2("audio_call_permission_microphone", mainActivity);
+                String title = ResourceUtils.getString("permission", mainActivity);
+                String message = ResourceUtils.getString("audio_call_permission_microphone", mainActivity);
                 new AlertDialog.Builder(mainActivity, ThemeUtils.getDialogTheme(mainActivity))
                         .setTitle(title)
                         .setMessage(message)
@@ -273,7 +273,7 @@ public final class AudioCallManager {
                                 mainActivity.requestRecordPermission();
                             }
                         })
-                        .setNegativeButton(ResourceUtils.getString2("cancel", mainActivity), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(ResourceUtils.getString("cancel", mainActivity), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
@@ -504,7 +504,7 @@ public final class AudioCallManager {
     private void reportCallError() {
         // The toast shows only while a call is on; the reset always happens.
         if (inCall)
-            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("audio_call_error", context), context);
+            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("audio_call_error", context), context);
         resetCall();
     }
 
@@ -802,8 +802,8 @@ public final class AudioCallManager {
      *
      */
     private void showOutgoingNotification() {
-        String title = ResourceUtils.getString2("audio_call", context);
-        String message = ResourceUtils.getString2("audio_call_calling", context);
+        String title = ResourceUtils.getString("audio_call", context);
+        String message = ResourceUtils.getString("audio_call_calling", context);
         message = StringReplacer.replaceAll(message, "$1", AppUtils.getDeviceName(device));
         // Each offer gets a new id. The active-call notification reuses it with the same tag and
         // so replaces this one; resetCall cancels it by that tag and id.
@@ -828,7 +828,7 @@ public final class AudioCallManager {
         // FLAG_UPDATE_CURRENT keeps them as separate PendingIntents.
         PendingIntent stopPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString2("cancel", context), stopPendingIntent);
+        builder.addAction(0, ResourceUtils.getString("cancel", context), stopPendingIntent);
 
         Notification notification = builder.build();
         NotificationManager notificationManager =
@@ -842,8 +842,8 @@ public final class AudioCallManager {
      *
      */
     private void showActiveCallNotification(boolean speakerphone, boolean microphone, boolean quiet) {
-        String title = ResourceUtils.getString2("audio_call", context);
-        String message = ResourceUtils.getString2("audio_call_active_call", context);
+        String title = ResourceUtils.getString("audio_call", context);
+        String message = ResourceUtils.getString("audio_call_active_call", context);
         message = StringReplacer.replaceAll(message, "$1", AppUtils.getDeviceName(device));
         NotificationCompat.Builder builder = NotificationUtils.createNotificationBuilder(
                 MainActivity.class, context, "call_gray",
@@ -863,7 +863,7 @@ public final class AudioCallManager {
         stopIntent.putExtra("notificationId", notificationId+"");
         PendingIntent stopPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString2("close", context), stopPendingIntent);
+        builder.addAction(0, ResourceUtils.getString("close", context), stopPendingIntent);
 
         String speakerKey; String speakerAction;
         // The button offers the opposite of the current output: earpiece while on speakerphone,
@@ -880,7 +880,7 @@ public final class AudioCallManager {
         speakerIntent.putExtra("notificationId", notificationId+"");
         PendingIntent speakerPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, speakerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString2(speakerKey, context), speakerPendingIntent);
+        builder.addAction(0, ResourceUtils.getString(speakerKey, context), speakerPendingIntent);
 
         String microphoneKey; String microphoneAction;
         // Likewise, the button offers to turn the microphone off while it is on, and on while it
@@ -897,7 +897,7 @@ public final class AudioCallManager {
         microphoneIntent.putExtra("notificationId", notificationId+"");
         PendingIntent microphonePendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, microphoneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString2(microphoneKey, context), microphonePendingIntent);
+        builder.addAction(0, ResourceUtils.getString(microphoneKey, context), microphonePendingIntent);
 
         Notification notification = builder.build();
         NotificationManager notificationManager =
@@ -911,8 +911,8 @@ public final class AudioCallManager {
      *
      */
     private void showIncomingNotification() {
-        String title = ResourceUtils.getString2("audio_call", context);
-        String message = ResourceUtils.getString2("audio_call_incoming_call", context);
+        String title = ResourceUtils.getString("audio_call", context);
+        String message = ResourceUtils.getString("audio_call_incoming_call", context);
         message = StringReplacer.replaceAll(message, "$1", AppUtils.getDeviceName(device));
         notificationId = AppUtils.generateNotificationId();
         NotificationCompat.Builder builder = NotificationUtils.createNotificationBuilder(
@@ -933,14 +933,14 @@ public final class AudioCallManager {
         acceptIntent.putExtra("notificationId", notificationId+"");
         PendingIntent acceptPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString2("accept", context), acceptPendingIntent);
+        builder.addAction(0, ResourceUtils.getString("accept", context), acceptPendingIntent);
 
         Intent stopIntent = new Intent(context, MyBroadcastReceiver.class);
         stopIntent.setAction("my_broadcast_notification_audio_call_stop");
         stopIntent.putExtra("notificationId", notificationId+"");
         PendingIntent stopPendingIntent =
                 PendingIntent.getBroadcast(context, notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString2("reject", context), stopPendingIntent);
+        builder.addAction(0, ResourceUtils.getString("reject", context), stopPendingIntent);
 
         Notification notification = builder.build();
         NotificationManager notificationManager =
@@ -964,8 +964,8 @@ public final class AudioCallManager {
             } finally {
                 closeSender(sender);
             }
-            String message = ResourceUtils.getString2("audio_call_missed", context) +
-                    "\n" + StringReplacer.replaceAll(ResourceUtils.getString2("audio_call_incoming_call", context),
+            String message = ResourceUtils.getString("audio_call_missed", context) +
+                    "\n" + StringReplacer.replaceAll(ResourceUtils.getString("audio_call_incoming_call", context),
                     "$1", AppUtils.getDeviceName(device));
             boolean showToast = true;
             Object object = AppContext.getInstance().getActivity();

@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity implements PopupMen
                         exitPrompted = false;
                     }
                 }).start();
-                ToastUtils.showLongToast(ResourceUtils.getString2("notification_exit",AppContext.getInstance().getActivity()),AppContext.getInstance().getActivity());
+                ToastUtils.showLongToast(ResourceUtils.getString("notification_exit",AppContext.getInstance().getActivity()),AppContext.getInstance().getActivity());
                 exitPrompted = true;
                 return true;
             }

@@ -61,8 +61,8 @@ public final class ClipboardHandler {
                             ClipboardController.getInstance().setFromOther(text);
                             return;
                         }
-                        final String title = ResourceUtils.getString2("settings_clipboard_title", context);
-                        String question = ResourceUtils.getString2("clipboard_receive_question", context);
+                        final String title = ResourceUtils.getString("settings_clipboard_title", context);
+                        String question = ResourceUtils.getString("clipboard_receive_question", context);
                         String deviceName = DeviceManager.getInstance().getDisplayName(senderDeviceId);
                         question = StringReplacer.replaceAll(question, "$1", deviceName);
                         String messageText;
@@ -80,14 +80,14 @@ public final class ClipboardHandler {
                                     new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(context))
                                             .setTitle(title)
                                             .setMessage(dialogMessage)
-                                            .setPositiveButton(ResourceUtils.getString2("accept", context),
+                                            .setPositiveButton(ResourceUtils.getString("accept", context),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int whichButton) {
                                                             ClipboardController.getInstance().setFromOther(text);
                                                         }
                                                     })
-                                            .setNegativeButton(ResourceUtils.getString2("reject", context),
+                                            .setNegativeButton(ResourceUtils.getString("reject", context),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int whichButton) {

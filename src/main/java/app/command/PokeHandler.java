@@ -45,7 +45,7 @@ public final class PokeHandler {
                         boolean response = pokesAuthorized && authorized || pokesUnauthorized && !authorized;
                         if (response) {
                             String deviceName = net.telrovex.device.DeviceManager.getInstance().getDisplayName(deviceId);
-                            String text = ResourceUtils.getString2("poke_text", context);
+                            String text = ResourceUtils.getString("poke_text", context);
                             BaseActivity activity = (BaseActivity) AppContext.getInstance().getActivity();
                             boolean show = activity == null || !activity.active;
                             if (show) {

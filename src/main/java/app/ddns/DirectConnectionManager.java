@@ -231,7 +231,7 @@ public final class DirectConnectionManager {
             BaseActivity mainActivity = (MainActivity) activity;
             if (port > 0 && port != SettingsManager2.getInstance().getSettings().getDirectInternetConnectionPort()) {
                 if (showMessageToUser && mainActivity != null) {
-                    String string = ResourceUtils.getString2("direct_internet_connection_other_port", mainActivity);
+                    String string = ResourceUtils.getString("direct_internet_connection_other_port", mainActivity);
                     // $1 is the configured port and $2 the one mapped, e.g. "8000" and "8003".
                     string = StringReplacer.replaceAll(string, "$1", "" + SettingsManager2.getInstance().getSettings().getDirectInternetConnectionPort());
                     string = StringReplacer.replaceAll(string, "$2", "" + port);
@@ -244,7 +244,7 @@ public final class DirectConnectionManager {
                 }
             } else if (port < 0) {
                 if (showMessageToUser && mainActivity != null) {
-                    String string = ResourceUtils.getString2("direct_internet_connection_no_upnp", mainActivity);
+                    String string = ResourceUtils.getString("direct_internet_connection_no_upnp", mainActivity);
                     ToastUtils.showLongToastOnMainThread(string, mainActivity);
                 }
 

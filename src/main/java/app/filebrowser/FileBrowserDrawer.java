@@ -51,7 +51,7 @@ public final class FileBrowserDrawer {
         }
         if (present) {
             entry.put("path", path);
-            entry.put("name", ResourceUtils.getString2(nameKey, activity));
+            entry.put("name", ResourceUtils.getString(nameKey, activity));
             entry.put("image", image);
             entry.put("type", type);
             entry.put("has_sub", hasSub);

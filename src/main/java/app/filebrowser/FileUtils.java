@@ -450,14 +450,14 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 	 * Copy and cut differ only in isCutting. Nothing is written until pasteSelectedFiles.
 	 */
 	public void copySelected() {
-		ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_paste_file_toast", activity), activity);
+		ToastUtils.showLongToast(ResourceUtils.getString("file_browser_paste_file_toast", activity), activity);
 		isCutting = false;
 		selected2Clipboard();
 		clearSelection();
 	}
 	
 	public void cutSelected() {
-		ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_paste_file_toast", activity), activity);
+		ToastUtils.showLongToast(ResourceUtils.getString("file_browser_paste_file_toast", activity), activity);
 		isCutting = true;
 		selected2Clipboard();
 		clearSelection();
@@ -473,12 +473,12 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 			final File file = new File(selectedFiles.get(0));
 			String question;
 			if (file.isDirectory()) {
-				question = ResourceUtils.getString2("file_browser_delete_folder_question", activity);
+				question = ResourceUtils.getString("file_browser_delete_folder_question", activity);
 			} else {
-				question = ResourceUtils.getString2("file_browser_delete_question", activity);
+				question = ResourceUtils.getString("file_browser_delete_question", activity);
 			}
 			new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-			.setTitle(ResourceUtils.getString2("file_browser_delete_title", activity))
+			.setTitle(ResourceUtils.getString("file_browser_delete_title", activity))
 			.setMessage(question)
 			.setPositiveButton(android.R.string.yes, new FileActionListener(this, file, selectedFiles))
 			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
@@ -552,7 +552,7 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 		setGridView(false);
 		currentPathNumberOfFiles = (TextView)this.activity.findViewById(ResourceUtils.getViewId("currentPathNumberOfFiles", this.activity));
 		currentPathSize = (TextView)this.activity.findViewById(ResourceUtils.getViewId("currentPathSize", this.activity));
-		currentPathFilesString = " " + ResourceUtils.getString2("file_browser_files", this.activity);
+		currentPathFilesString = " " + ResourceUtils.getString("file_browser_files", this.activity);
 		selectionInfo = (TextView)this.activity.findViewById(ResourceUtils.getViewId("selectionInfo", this.activity));
 		fileBrowserSendFiles = this.activity.findViewById(ResourceUtils.getViewId("actionSendFiles", this.activity));
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -624,7 +624,7 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 		} catch (Throwable t) {
 		}
 		if (!canWrite) {
-			ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_cant_paste", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("file_browser_cant_paste", activity), activity);
 			return;
 		}
 		List<File> filesToPaste = new ArrayList<>();
@@ -633,11 +633,11 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 		}
 		this.totalSize2Copy = FileTypes.getTotalSize(filesToPaste);
 		if (this.totalSize2Copy >= destinationPath.getFreeSpace()) {
-			ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_no_free_space", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("file_browser_no_free_space", activity), activity);
 			return;
 		}
 		fileListActions.setVisibility(View.GONE);
-		showCopyFile(isCutting ? ResourceUtils.getString2("file_browser_move_file_title", activity) : ResourceUtils.getString2("file_browser_copy_file_title", activity));
+		showCopyFile(isCutting ? ResourceUtils.getString("file_browser_move_file_title", activity) : ResourceUtils.getString("file_browser_copy_file_title", activity));
 		copyProgress.setMax(100);
 		copyProgress.setProgress(0);
 		sizeCopied = 0.0;
@@ -652,11 +652,11 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 						ToastUtils.cancelToast();
 						String existTitle, existQuestion;
 						if (isCutting) {
-							existTitle = ResourceUtils.getString2("file_browser_move_exist_title", activity);
-							existQuestion = ResourceUtils.getString2("file_browser_move_exist_question", activity);
+							existTitle = ResourceUtils.getString("file_browser_move_exist_title", activity);
+							existQuestion = ResourceUtils.getString("file_browser_move_exist_question", activity);
 						} else {
-							existTitle = ResourceUtils.getString2("file_browser_copy_exist_title", activity);
-							existQuestion = ResourceUtils.getString2("file_browser_copy_exist_question", activity);
+							existTitle = ResourceUtils.getString("file_browser_copy_exist_title", activity);
+							existQuestion = ResourceUtils.getString("file_browser_copy_exist_question", activity);
 						}
 						for (int i = 0; i < filesInClipboard.size(); i++) {
 							final File sourceFile = new File(filesInClipboard.get(i));
@@ -784,13 +784,13 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 			TextView inputText = (TextView)activity.findViewById(ResourceUtils.getViewId("commonInputText", activity));
 			File newFile = new File(fileToRename.getParent(), inputText.getText().toString());
 			if (newFile.exists()) {
-				ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_rename_file_exist", activity), activity);
+				ToastUtils.showLongToast(ResourceUtils.getString("file_browser_rename_file_exist", activity), activity);
 			} else {
 				try {
 					fileToRename.renameTo(newFile);
 				} catch (Throwable t) {
 					Logger.logError(className, "renameFile", t);
-					ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_rename_file_error", activity), activity);
+					ToastUtils.showLongToast(ResourceUtils.getString("file_browser_rename_file_error", activity), activity);
 				}
 				refresh();
 			}
@@ -809,7 +809,7 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 				File fileToRename = new File(selectedFile);
 				this.fileBrowserActivityModel.creatingFolder = false;
 				this.fileBrowserActivityModel.pendingShare = true; 
-				String title = ResourceUtils.getString2("file_browser_rename_file_title", activity);
+				String title = ResourceUtils.getString("file_browser_rename_file_title", activity);
 				this.fileBrowserActivityModel.showCommonInput(title, fileToRename.getName());
 			}
 		}
@@ -825,7 +825,7 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 	public void shareFiles() {
 		List<String> selectedFiles = fileListAdapter.getSelectedPaths();
 		if (selectedFiles != null && selectedFiles.size() == 1) {
-			AppUtils.shareFile(selectedFiles.get(0), ResourceUtils.getString2("app_name", activity), Intent.ACTION_SEND, activity, false);
+			AppUtils.shareFile(selectedFiles.get(0), ResourceUtils.getString("app_name", activity), Intent.ACTION_SEND, activity, false);
 			clearSelection();
 		}
 	}
@@ -852,20 +852,20 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 				if ("photo".equals(type)) {
 					// Extensions sit between commas, leading and trailing included.
 					tmpExtensions = ",jpg,jpeg,gif,bmp,tif,tiff,png,jpe,bm,ras,rast,fif,flo,turbot,g3,ief,iefs,jfif,jfif-tbnl,jpe,jut,nap,naplps,pic,pict,jfif,x-png,mcf,dwg,dxf,svf,fpx,fpx,rf,rp,wbmp,xif,ras,dwg,dxf,svf,ico,art,jps,nif,niff,pcx,pct,pnm,pbm,pgm,pgm,ppm,qif,qti,qtif,rgb,tif,tiff,bmp,xbm,xbm,pm,xpm,xwd,xwd,xbm,xpm,";
-					fileBrowserAllFilesTitle = ResourceUtils.getString2("file_browser_photos_all_title", activity);
+					fileBrowserAllFilesTitle = ResourceUtils.getString("file_browser_photos_all_title", activity);
 					// Grid for photos and videos, but only on first display; a refresh keeps the
 					// current layout.
 					showGridView = !isRefresh;
 				} else if ("music".equals(type)) {
 					tmpExtensions = ",mp3,wav,aiff,aif,aifc,ogg,au,snd,it,funk,my,pfunk,pfunk,rmi,kar,mid,midi,mod,m2a,mp2,mpa,mpg,mpga,la,lma,s3m,tsi,tsp,qcp,voc,vox,snd,aif,aifc,aiff,au,gsd,gsm,jam,lam,mid,midi,mid,midi,mod,mp2,m3u,la,lma,ra,ram,rm,rmm,rmp,ra,rmp,rpm,sid,ra,vqf,vqe,vql,mjf,voc,xm,";
-					fileBrowserAllFilesTitle = ResourceUtils.getString2("file_browser_music_all_title", activity);
+					fileBrowserAllFilesTitle = ResourceUtils.getString("file_browser_music_all_title", activity);
 				} else if ("video".equals(type)) {
 					tmpExtensions = ",mkv,mpeg,mpg,mp4,avi,asf,mov,qt,flv,swf,afl,avs,dl,fli,gl,m1v,m2v,mpa,mpe,moov,vdo,viv,vivo,rv,viv,vivo,vos,xdr,xsr,fmf,dl,dif,dv,fli,gl,isu,mjpg,asx,asx,avi,qtc,scm,movie,mv,";
-					fileBrowserAllFilesTitle = ResourceUtils.getString2("file_browser_movies_all_title", activity);
+					fileBrowserAllFilesTitle = ResourceUtils.getString("file_browser_movies_all_title", activity);
 					showGridView = !isRefresh;
 				} else if ("document".equals(type)) {
 					tmpExtensions = ",pdf,odp,pps,ppt,pptx,ods,xls,xlsx,doc,docx,odt,rtf,txt,";
-					fileBrowserAllFilesTitle = ResourceUtils.getString2("file_browser_documents_all_title", activity);
+					fileBrowserAllFilesTitle = ResourceUtils.getString("file_browser_documents_all_title", activity);
 				} 
 				final boolean showGridView2Use = showGridView;
 				final String extensions = tmpExtensions;
@@ -1074,7 +1074,7 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 				} else if (dir.equals("/apps")) {
 					showInstalledApps();
 				} else {
-					ToastUtils.showLongToast(ResourceUtils.getString2("file_directory_error", activity), activity);
+					ToastUtils.showLongToast(ResourceUtils.getString("file_directory_error", activity), activity);
 				}
 			} else {
 				showWait();

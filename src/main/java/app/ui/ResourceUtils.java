@@ -26,11 +26,11 @@ public final class ResourceUtils {
         return context.getResources().getIdentifier(menuId,"menu",context.getPackageName());
     } // getMenuId
 
-    public static String getString2(String id, Context context) {
+    public static String getString(String id, Context context) {
         int stringId=context.getResources().getIdentifier(id,"string",context.getPackageName());
         // An unknown name gives id 0, so getString throws Resources.NotFoundException.
         return context.getResources().getString(stringId);
-    } // getString2
+    } // getString
 
     public static int getRawId(String rawId, Context context) {
         return context.getResources().getIdentifier(rawId,"raw",context.getPackageName());

@@ -61,7 +61,7 @@ public final class ShareUtils {
         } else {
             // For an unknown type no EXTRA_STREAM is added, only the data URI. The chooser is
             // titled with app_name and gets the grant flags itself.
-            chooser=Intent.createChooser(intent, ResourceUtils.getString2("app_name",context));
+            chooser=Intent.createChooser(intent, ResourceUtils.getString("app_name",context));
             chooser.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(chooser);

@@ -38,7 +38,7 @@ public final class ToastUtils {
         // Timed and indefinite bars get a close action. The empty listener is enough because
         // Snackbar dismisses itself when its action is clicked.
         if (duration==Snackbar.LENGTH_INDEFINITE || duration>0)
-            snackbar.setAction(ResourceUtils.getString2("close",activity),new View.OnClickListener() {
+            snackbar.setAction(ResourceUtils.getString("close",activity),new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }

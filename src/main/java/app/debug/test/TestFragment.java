@@ -168,11 +168,11 @@ public final class TestFragment extends BaseFragment {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity()));
                 alertDialogBuilder.setTitle("Incoming file");
-                alertDialogBuilder.setMessage("\"Mary\" want to sendAndClose you 1 file of 2.78 MB.").setPositiveButton(ResourceUtils.getString2("accept", getActivity()),new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage("\"Mary\" want to sendAndClose you 1 file of 2.78 MB.").setPositiveButton(ResourceUtils.getString("accept", getActivity()),new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                     }
                                 }
-                        ).setNegativeButton(ResourceUtils.getString2("reject",getActivity()),new DialogInterface.OnClickListener() {
+                        ).setNegativeButton(ResourceUtils.getString("reject",getActivity()),new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                             }
                         }

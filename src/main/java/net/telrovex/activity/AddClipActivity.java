@@ -60,11 +60,11 @@ public final class AddClipActivity extends AppCompatActivity {
         try {
             String text = clipText.getText().toString();
             if (Strings.isBlank(text)) {
-                ToastUtils.showShortToast(ResourceUtils.getString2("clipboard_is_empty", this), this);
+                ToastUtils.showShortToast(ResourceUtils.getString("clipboard_is_empty", this), this);
                 return;
             }
             ClipboardController.getInstance().addClip(text);
-            ToastUtils.showShortToast(ResourceUtils.getString2("clipboard_clip_added", this), this);
+            ToastUtils.showShortToast(ResourceUtils.getString("clipboard_clip_added", this), this);
             finish();
         } catch (Throwable e) {
             Logger.error(logTag, "saveClip", e);

@@ -184,7 +184,7 @@ public class AddRemoteDeviceController implements HtmlAsync {
 			AppCompatEditText myConnectionIDEditText = activity.findViewById(ResourceUtils.getViewId("myConnectionID", activity));
 			String id = myConnectionIDEditText.getText().toString();
 			if (!Strings.isBlank(id)) {
-				ToastUtils.showLongToast(ResourceUtils.getString2("copied_to_clipboard", activity), activity);
+				ToastUtils.showLongToast(ResourceUtils.getString("copied_to_clipboard", activity), activity);
 				if (SettingsManager2.getInstance().getSettings().isClipboardUseOnlyInternal()) {
 					ClipboardController.getInstance().addClip(id);
 				} else {
@@ -214,7 +214,7 @@ public class AddRemoteDeviceController implements HtmlAsync {
 				addRemoteDevice();
 			} else if (!DeviceUtils.isPremium() &&
 					   DeviceManager2.getInstance().getLocalDevice().getAddRemoteDeviceTimes() >= 5) {
-				ToastUtils.showSnackbar(ResourceUtils.getString2("device_settings_buy_text", activity), 
+				ToastUtils.showSnackbar(ResourceUtils.getString("device_settings_buy_text", activity), 
 						   				-2, "addRemoteDeviceMainLayout", activity);
 			}
 		}
@@ -365,8 +365,8 @@ public class AddRemoteDeviceController implements HtmlAsync {
 	private void showErrorDialog() {
 		this.dismissWaitDialog();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity));
-		builder.setTitle(ResourceUtils.getString2("add_remote_device", activity));
-		builder.setMessage(ResourceUtils.getString2("add_remote_device_ko", activity))
+		builder.setTitle(ResourceUtils.getString("add_remote_device", activity));
+		builder.setMessage(ResourceUtils.getString("add_remote_device_ko", activity))
 			   .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 					}
@@ -383,9 +383,9 @@ public class AddRemoteDeviceController implements HtmlAsync {
 			DeviceManager2.getInstance().getLocalDevice().setAddRemoteDeviceTimes(counter);
 			DeviceManager2.getInstance().saveDevices();
 		}
-		String message = ResourceUtils.getString2("add_remote_device_ok", activity);
+		String message = ResourceUtils.getString("add_remote_device_ok", activity);
 		if (!Strings.isBlank(addedDeviceName)) {
-			message = ResourceUtils.getString2("add_remote_device_remote_data", activity) + ": " + addedDeviceName + "\n\n" + message;
+			message = ResourceUtils.getString("add_remote_device_remote_data", activity) + ": " + addedDeviceName + "\n\n" + message;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity));
 		resultDialog = builder.setMessage(message)
@@ -413,8 +413,8 @@ public class AddRemoteDeviceController implements HtmlAsync {
 
 	private void showWaitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity));
-		waitDialog = builder.setMessage(ResourceUtils.getString2("add_remote_device_wait", activity))
-							.setNegativeButton(ResourceUtils.getString2("cancel", activity), new DialogInterface.OnClickListener() {
+		waitDialog = builder.setMessage(ResourceUtils.getString("add_remote_device_wait", activity))
+							.setNegativeButton(ResourceUtils.getString("cancel", activity), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									cancelRequest();
 								}

@@ -56,12 +56,12 @@ public final class AuthorizedDevicesView implements Observer {
 	 */
 	public static void refreshDevices(Activity activity) {
 		if (!AppUtils.isNetworkConnected(activity.getApplicationContext())) {
-			ToastUtils.showLongToast(ResourceUtils.getString2("network_not_connected", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("network_not_connected", activity), activity);
 		} else {
 			if (SettingsManager2.getInstance().getSetting().isSoundNotifications()) {
 				AppUtils.playNotificationSound(activity);
 			}
-			ToastUtils.showLongToast(ResourceUtils.getString2("refreshing", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("refreshing", activity), activity);
 
 			NetworkScanner.getInstance().start();
 		}

@@ -200,7 +200,7 @@ public final class ContactSelectController {
 				progressBar.setVisibility(View.VISIBLE);
 				requestContacts(device, activity);
 			} else if (logErrors) {
-				ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("device_is_offline", activity), activity);
+				ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("device_is_offline", activity), activity);
 			}
 		} catch (Throwable t) {
 			Logger.error(tag, "refresh", t);

@@ -360,8 +360,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 					DeviceManager2.getInstance().getMyDevice().getKeys().remove(device.getId());
 					TextView renewKeysHelp = (TextView) getActivity().findViewById(ResourceUtils.getViewId("renewKeysHelp", getActivity()));
 					String message = StringReplacer.replaceAll(
-							ResourceUtils.getString2("renew_keys_help", getActivity()), "$1", AppUtils.getDisplayName(device));
-					message = StringReplacer.replaceAll(message, "$2", ResourceUtils.getString2("menu_refresh_devices", getActivity()));
+							ResourceUtils.getString("renew_keys_help", getActivity()), "$1", AppUtils.getDisplayName(device));
+					message = StringReplacer.replaceAll(message, "$2", ResourceUtils.getString("menu_refresh_devices", getActivity()));
 					renewKeysHelp.setText(message);
 					renewKeysHelp.setVisibility(View.VISIBLE);
 					// The button hides after one use. The help text stays until the page is
@@ -411,8 +411,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("default_device", getActivity())).setMessage(
-										ResourceUtils.getString2("default_device_enable_question", getActivity())).setPositiveButton(android.R.string.yes,
+								ResourceUtils.getString("default_device", getActivity())).setMessage(
+										ResourceUtils.getString("default_device_enable_question", getActivity())).setPositiveButton(android.R.string.yes,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -462,8 +462,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 				return;
 			}
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_send_my_notifications_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_send_my_notifications_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_send_my_notifications_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_send_my_notifications_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -472,7 +472,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 													// well.
 													ToastUtils.showLongToastOnMainThread(
 														StringReplacer.replaceAll(
-															ResourceUtils.getString2("device_notifications_enable_other_receive_info", getActivity()),
+															ResourceUtils.getString("device_notifications_enable_other_receive_info", getActivity()),
 															"$1", AppUtils.getDisplayName(device)), getActivity());
 													DeviceManager.getInstance().setSendNotifications(deviceId, toggle.isChecked());
 												}
@@ -497,8 +497,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_send_my_notifications_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_send_my_notifications_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_send_my_notifications_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_send_my_notifications_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -532,14 +532,14 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_receive_notifications_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_receive_notifications_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_receive_notifications_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_receive_notifications_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													ToastUtils.showLongToastOnMainThread(
 														StringReplacer.replaceAll(
-															ResourceUtils.getString2("device_notifications_enable_other_send_info", getActivity()),
+															ResourceUtils.getString("device_notifications_enable_other_send_info", getActivity()),
 															"$1", AppUtils.getDisplayName(device)), getActivity());
 													DeviceManager.getInstance().setReceiveNotifications(deviceId, toggle.isChecked());
 												}
@@ -564,8 +564,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_receive_notifications_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_receive_notifications_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_receive_notifications_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_receive_notifications_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -597,8 +597,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_auto_file_in_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_auto_file_in_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_auto_file_in_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_auto_file_in_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -625,8 +625,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_auto_file_in_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_auto_file_in_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_auto_file_in_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_auto_file_in_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -659,8 +659,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_phone_sms_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_phone_receive_sms_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_phone_sms_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_phone_receive_sms_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -668,9 +668,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 													ToastUtils.showLongToastOnMainThread(
 														!device.isEnabledToReceivePhoneAndSMS()
 															? StringReplacer.replaceAll(
-																ResourceUtils.getString2("device_phone_enable_other_send_info", getActivity()), "$1",
+																ResourceUtils.getString("device_phone_enable_other_send_info", getActivity()), "$1",
 																AppUtils.getDisplayName(device))
-															: ResourceUtils.getString2("device_phone_reopen_page", getActivity()), getActivity());
+															: ResourceUtils.getString("device_phone_reopen_page", getActivity()), getActivity());
 													DeviceManager.getInstance().setReceivePhoneAndSMS(deviceId, toggle.isChecked());
 												}
 											}).setNegativeButton(android.R.string.no,
@@ -694,15 +694,15 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_phone_sms_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_phone_receive_sms_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_phone_sms_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_phone_receive_sms_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													// Turning receiving off shows the reopen-page toast
 													// before saving.
 													ToastUtils.showLongToastOnMainThread(
-														ResourceUtils.getString2("device_phone_reopen_page", getActivity()), getActivity());
+														ResourceUtils.getString("device_phone_reopen_page", getActivity()), getActivity());
 													DeviceManager.getInstance().setReceivePhoneAndSMS(deviceId, false);
 													toggle.setChecked(false);
 												}
@@ -755,7 +755,7 @@ public final class DeviceSettingsFragment extends BaseFragment {
 								// $1 and $2 in the message become the platform's Yes and No
 								// labels, which are the same buttons the dialog shows.
 								String message = StringReplacer.replaceAll(
-									StringReplacer.replaceAll(ResourceUtils.getString2("device_settings_grant_all", activity), "$1",
+									StringReplacer.replaceAll(ResourceUtils.getString("device_settings_grant_all", activity), "$1",
 										activity.getResources().getString(android.R.string.yes)), "$2",
 										activity.getResources().getString(android.R.string.no));
 								new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(activity)).setMessage(message).setPositiveButton(
@@ -832,14 +832,14 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_phone_sms_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_phone_send_sms_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_phone_sms_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_phone_send_sms_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													ToastUtils.showLongToastOnMainThread(
 														StringReplacer.replaceAll(
-															ResourceUtils.getString2("device_phone_enable_other_receive_info", getActivity()), "$1",
+															ResourceUtils.getString("device_phone_enable_other_receive_info", getActivity()), "$1",
 															AppUtils.getDisplayName(device)), getActivity());
 													DeviceManager.getInstance().setSendPhoneAndSMS(deviceId, toggle.isChecked());
 													// The flag lets onSendPhoneSmsChanged offer sending
@@ -886,8 +886,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_phone_sms_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_phone_send_sms_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_phone_sms_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_phone_send_sms_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -919,8 +919,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		final boolean clipboardStatus = toggle.isChecked();
 		if (clipboardStatus) {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_receive_clipboard_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_receive_clipboard_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_receive_clipboard_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_receive_clipboard_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -948,8 +948,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_receive_clipboard_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_receive_clipboard_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_receive_clipboard_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_receive_clipboard_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -988,8 +988,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 				return;
 			}
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_send_my_clipboard_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_send_my_clipboard_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_send_my_clipboard_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_send_my_clipboard_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1017,8 +1017,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_send_my_clipboard_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_send_my_clipboard_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_send_my_clipboard_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_send_my_clipboard_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1055,8 +1055,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 				return;
 			}
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_send_info_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_send_info_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_send_info_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_send_info_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1083,8 +1083,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_send_info_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_send_info_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_send_info_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_send_info_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1121,8 +1121,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 				return;
 			}
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_receive_rc_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_receive_rc_enable_question", getActivity())).setPositiveButton(android.R.string.yes,
+								ResourceUtils.getString("device_receive_rc_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_receive_rc_enable_question", getActivity())).setPositiveButton(android.R.string.yes,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1149,8 +1149,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_receive_rc_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_receive_rc_disable_question", getActivity())).setPositiveButton(android.R.string.yes,
+								ResourceUtils.getString("device_receive_rc_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_receive_rc_disable_question", getActivity())).setPositiveButton(android.R.string.yes,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1182,8 +1182,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 		AlertDialog.Builder alertDialog;
 		if (toggle.isChecked()) {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_auto_open_link_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_auto_open_link_enable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_auto_open_link_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_auto_open_link_enable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1210,8 +1210,8 @@ public final class DeviceSettingsFragment extends BaseFragment {
 			alertDialog.show();
 		} else {
 			alertDialog = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity())).setTitle(
-								ResourceUtils.getString2("device_auto_open_link_title", getActivity())).setMessage(
-										ResourceUtils.getString2("device_auto_open_link_disable_question", getActivity())).setPositiveButton(
+								ResourceUtils.getString("device_auto_open_link_title", getActivity())).setMessage(
+										ResourceUtils.getString("device_auto_open_link_disable_question", getActivity())).setPositiveButton(
 											android.R.string.yes, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1347,9 +1347,9 @@ public final class DeviceSettingsFragment extends BaseFragment {
 	private void warnClipboardRestriction(boolean savedStatus) {
 		if (savedStatus && Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !SettingsManager2.getInstance().getSettings().isClipboardEnableInternal()) {
 			String message = "";
-			message = message + ResourceUtils.getString2("device_settings_clipboard_q_warn", getActivity()) + "\n\n";
-			message = message + ResourceUtils.getString2("settings_enable_warn", getActivity()) + "\n";
-			message = message + "\"" + ResourceUtils.getString2("settings_clipboard_enable_internal", getActivity()) + "\"";
+			message = message + ResourceUtils.getString("device_settings_clipboard_q_warn", getActivity()) + "\n\n";
+			message = message + ResourceUtils.getString("settings_enable_warn", getActivity()) + "\n";
+			message = message + "\"" + ResourceUtils.getString("settings_clipboard_enable_internal", getActivity()) + "\"";
 			AppUtils.showInfoWithLink("", message, "http://vendor.example/faq.html?21", getActivity());
 		}
 	}

@@ -392,7 +392,7 @@ public final class DeviceSmsController {
     private MyContact allContactsEntry() {
         MyContact contact = new MyContact();
         contact.setId("");
-        contact.setDisplayName(ResourceUtils.getString2("show_all_sms", activity));
+        contact.setDisplayName(ResourceUtils.getString("show_all_sms", activity));
         contact.setHasContactName(true);
         contact.setPhoneNumber("");
         return contact;
@@ -583,7 +583,7 @@ public final class DeviceSmsController {
                 requestAllSms(device, activity);
             } else {
                 if (showOfflineToast) {
-                    ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("device_is_offline", activity), activity);
+                    ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("device_is_offline", activity), activity);
                 }
             }
         } catch (Throwable t) {
@@ -625,10 +625,10 @@ public final class DeviceSmsController {
                 messageField.setText("");
                 scrollToLast(true);
             } else if (Strings.isBlank(phoneNumberList) && !Strings.isBlank(message)) {
-                ToastUtils.showLongToast(ResourceUtils.getString2("sms_phone_number_missing", activity), activity);
+                ToastUtils.showLongToast(ResourceUtils.getString("sms_phone_number_missing", activity), activity);
             }
         } else {
-            ToastUtils.showLongToast(ResourceUtils.getString2("sms_send_offline", activity), activity);
+            ToastUtils.showLongToast(ResourceUtils.getString("sms_send_offline", activity), activity);
         }
     }
 
@@ -728,8 +728,8 @@ public final class DeviceSmsController {
             // even if the selection changes while the dialog is open.
             final List<String> selectedIdList = getSelectedIdList();
 
-            String title = selectedIdList.size() == 1 ? ResourceUtils.getString2("sms_delete_title", activity) : ResourceUtils.getString2("message_delete_multi_title", activity);
-            String message = selectedIdList.size() == 1 ? ResourceUtils.getString2("sms_delete_question", activity) : ResourceUtils.getString2("message_delete_multi_question", activity);
+            String title = selectedIdList.size() == 1 ? ResourceUtils.getString("sms_delete_title", activity) : ResourceUtils.getString("message_delete_multi_title", activity);
+            String message = selectedIdList.size() == 1 ? ResourceUtils.getString("sms_delete_question", activity) : ResourceUtils.getString("message_delete_multi_question", activity);
 
             new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
                     .setTitle(title)
@@ -755,8 +755,8 @@ public final class DeviceSmsController {
      */
     public void confirmDeleteAll() {
         new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-                .setTitle(ResourceUtils.getString2("sms_delete_all_title", activity))
-                .setMessage(ResourceUtils.getString2("sms_delete_all_question", activity))
+                .setTitle(ResourceUtils.getString("sms_delete_all_title", activity))
+                .setMessage(ResourceUtils.getString("sms_delete_all_question", activity))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         synchronized (lock) {

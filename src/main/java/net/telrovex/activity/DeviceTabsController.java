@@ -120,14 +120,14 @@ public final class DeviceTabsController implements PopupMenu.OnMenuItemClickList
                 }
             }
             settingsTab = new DeviceSettingsFragment();
-            sectionsPagerAdapter.addFragment(messagesTab, ResourceUtils.getString2("device_activity_tab_messages", activity));
+            sectionsPagerAdapter.addFragment(messagesTab, ResourceUtils.getString("device_activity_tab_messages", activity));
             if (smsTab != null) {
-                sectionsPagerAdapter.addFragment(smsTab, ResourceUtils.getString2("device_activity_tab_sms", activity));
+                sectionsPagerAdapter.addFragment(smsTab, ResourceUtils.getString("device_activity_tab_sms", activity));
             }
             if (infoTab != null) {
-                sectionsPagerAdapter.addFragment(infoTab, ResourceUtils.getString2("device_activity_tab_info", activity));
+                sectionsPagerAdapter.addFragment(infoTab, ResourceUtils.getString("device_activity_tab_info", activity));
             }
-            sectionsPagerAdapter.addFragment(settingsTab, ResourceUtils.getString2("device_activity_tab_settings", activity));
+            sectionsPagerAdapter.addFragment(settingsTab, ResourceUtils.getString("device_activity_tab_settings", activity));
             viewPager.setAdapter(sectionsPagerAdapter);
 
             tabLayout = (TabLayout) activity.findViewById(ResourceUtils.getViewId("tabs", activity));

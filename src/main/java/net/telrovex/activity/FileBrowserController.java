@@ -288,7 +288,7 @@ public final class FileBrowserController implements PopupMenu.OnMenuItemClickLis
 		    	String folderName = inputText.getText().toString();
 		        File folder = new File( path, folderName);
 		        if (folder.exists()) {
-		            ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_create_folder_exist", activity), activity);
+		            ToastUtils.showLongToast(ResourceUtils.getString("file_browser_create_folder_exist", activity), activity);
 		            return;
 		        }
 		        folder.mkdir();
@@ -298,7 +298,7 @@ public final class FileBrowserController implements PopupMenu.OnMenuItemClickLis
 	        	Logger.logError(tag, "createFolder", e);
 	        }
         }
-        ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_create_folder_error", activity), activity);
+        ToastUtils.showLongToast(ResourceUtils.getString("file_browser_create_folder_error", activity), activity);
     }    
 
     @SuppressLint("RestrictedApi")
@@ -323,15 +323,15 @@ public final class FileBrowserController implements PopupMenu.OnMenuItemClickLis
 	        if (path != null && path.exists() && path.canWrite() && path.canRead()) {
 	            creatingFolder = true;
 	            pendingShare = false;
-	            String title = ResourceUtils.getString2("file_browser_create_folder_title", activity);
+	            String title = ResourceUtils.getString("file_browser_create_folder_title", activity);
 	            showCommonInput(title, "");
 		        
 	        } else {
-	            ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_create_folder_error", activity), activity);
+	            ToastUtils.showLongToast(ResourceUtils.getString("file_browser_create_folder_error", activity), activity);
 	        }
     	} catch( Throwable e) {
     		Logger.logError(tag, "createNewFolder", e);
-            ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_create_folder_error", activity), activity);    		
+            ToastUtils.showLongToast(ResourceUtils.getString("file_browser_create_folder_error", activity), activity);    		
     	}
     }
 
@@ -344,11 +344,11 @@ public final class FileBrowserController implements PopupMenu.OnMenuItemClickLis
 	            nomediaFile.createNewFile();
 		        fileManager.refresh();
 	        } else {
-	            ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_create_nomedia_error", activity), activity);
+	            ToastUtils.showLongToast(ResourceUtils.getString("file_browser_create_nomedia_error", activity), activity);
 	        }
     	} catch( Throwable e) {
     		Logger.logError(tag, "createNomediaFile", e);
-            ToastUtils.showLongToast(ResourceUtils.getString2("file_browser_create_nomedia_error", activity), activity);    		
+            ToastUtils.showLongToast(ResourceUtils.getString("file_browser_create_nomedia_error", activity), activity);    		
     	}
     }    
     
@@ -490,7 +490,7 @@ public final class FileBrowserController implements PopupMenu.OnMenuItemClickLis
                         close();
                         return;
 	            	} else {
-	            		ToastUtils.showLongToast( ResourceUtils.getString2("share_listener_no_suitable_device_found", activity), activity);
+	            		ToastUtils.showLongToast( ResourceUtils.getString("share_listener_no_suitable_device_found", activity), activity);
 	            	}
 	            }
 	        	sendFiles( files);

@@ -323,7 +323,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     updateToolbar();
-                    fileCountView.setText(files.size() + " " + ResourceUtils.getString2("file_browser_files", activity));
+                    fileCountView.setText(files.size() + " " + ResourceUtils.getString("file_browser_files", activity));
                     sizeView.setVisibility(View.VISIBLE);
                     sizeView.setText(FileTypes.formatSize(ft));
                     FileTypes.sortFiles(files, sortOrder);
@@ -379,7 +379,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
                     FileBrowserPresenter.this.files.clear();
                     FileBrowserPresenter.this.files.addAll(files);
                     updateToolbar();
-                    fileCountView.setText(FileBrowserPresenter.this.files.size() + " " + ResourceUtils.getString2("file_browser_files", activity));
+                    fileCountView.setText(FileBrowserPresenter.this.files.size() + " " + ResourceUtils.getString("file_browser_files", activity));
                     sizeView.setVisibility(View.VISIBLE);
                     sizeView.setText(FileTypes.formatSize(total));
                     adapter.notifyDataSetChanged();
@@ -409,7 +409,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
                         for (int i = 0; i < found.size(); i++) {
                             t += (double) found.get(i).length();
                         }
-                        fileCountView.setText(files.size()+" "+ResourceUtils.getString2("file_browser_files", activity));
+                        fileCountView.setText(files.size()+" "+ResourceUtils.getString("file_browser_files", activity));
                         sizeView.setVisibility(View.VISIBLE);
                         sizeView.setText(FileTypes.formatSize(t));
                         FileTypes.sortFiles(files, sortOrder);
@@ -675,32 +675,32 @@ public final class FileBrowserPresenter implements FileBrowserListener {
         TextView ttl = activity.findViewById(ResourceUtils.getViewId("toolbarTitle", activity));
         Preference p = SettingsManager2.getInstance().getPreference();
         if ("photo".equals(type)) {
-            ttl.setText(ResourceUtils.getString2("photos_title", activity));
+            ttl.setText(ResourceUtils.getString("photos_title", activity));
             viewType = p.getViewTypePhoto() != 0 ? p.getViewTypePhoto() : 3;
             sortOrder = p.getOrderTypePhoto() != 0 ? p.getOrderTypePhoto() : 4;
             // Each extension, including the first and the last, is enclosed by commas.
             extensions = ",jpg,jpeg,gif,bmp,tif,tiff,png,jpe,bm,ras,rast,fif,flo,turbot,g3,ief,iefs,jfif,jfif-tbnl,jpe,jut,nap,naplps,pic,pict,jfif,x-png,mcf,dwg,dxf,svf,fpx,fpx,rf,rp,wbmp,xif,ras,dwg,dxf,svf,ico,art,jps,nif,niff,pcx,pct,pnm,pbm,pgm,pgm,ppm,qif,qti,qtif,rgb,tif,tiff,bmp,xbm,xbm,pm,xpm,xwd,xwd,xbm,xpm,";
         } else if ("music".equals(type)) {
-            ttl.setText(ResourceUtils.getString2("music_title", activity));
+            ttl.setText(ResourceUtils.getString("music_title", activity));
             viewType = p.getViewTypeAudio() != 0 ? p.getViewTypeAudio() : 1;
             sortOrder = p.getOrderTypeAudio() != 0 ? p.getOrderTypeAudio() : 4;
             extensions = ",mp3,wav,aiff,aif,aifc,ogg,au,snd,it,funk,my,pfunk,pfunk,rmi,kar,mid,midi,mod,m2a,mp2,mpa,mpg,mpga,la,lma,s3m,tsi,tsp,qcp,voc,vox,snd,aif,aifc,aiff,au,gsd,gsm,jam,lam,mid,midi,mid,midi,mod,mp2,m3u,la,lma,ra,ram,rm,rmm,rmp,ra,rmp,rpm,sid,ra,vqf,vqe,vql,mjf,voc,xm,";
         } else if ("video".equals(type)) {
-            ttl.setText(ResourceUtils.getString2("videos_title", activity));
+            ttl.setText(ResourceUtils.getString("videos_title", activity));
             viewType = p.getViewTypeVideo() != 0 ? p.getViewTypeVideo() : 3;
             sortOrder = p.getOrderTypeVideo() != 0 ? p.getOrderTypeVideo() : 4;
             extensions = ",mkv,mpeg,mpg,mp4,avi,asf,mov,qt,flv,swf,afl,avs,dl,fli,gl,m1v,m2v,mpa,mpe,moov,vdo,viv,vivo,rv,viv,vivo,vos,xdr,xsr,fmf,dl,dif,dv,fli,gl,isu,mjpg,asx,asx,avi,qtc,scm,movie,mv,";
         } else if ("document".equals(type)) {
-            ttl.setText(ResourceUtils.getString2("documents_title", activity));
+            ttl.setText(ResourceUtils.getString("documents_title", activity));
             viewType = p.getViewTypeDocument() != 0 ? p.getViewTypeDocument() : 1;
             sortOrder = p.getOrderTypeDocument() != 0 ? p.getOrderTypeDocument() : 4;
             extensions = ",pdf,odp,pps,ppt,pptx,ods,xls,xlsx,doc,docx,odt,rtf,txt,";
         } else if ("downloads".equals(type)) {
-            ttl.setText(ResourceUtils.getString2("file_browser_downloads_folder_title", activity));
+            ttl.setText(ResourceUtils.getString("file_browser_downloads_folder_title", activity));
             viewType = p.getViewTypeDownload() != 0 ? p.getViewTypeDownload() : 1;
             sortOrder = p.getOrderTypeDownload() != 0 ? p.getOrderTypeDownload() : 4;
         } else if ("apps".equals(type)) {
-            ttl.setText(ResourceUtils.getString2("file_browser_installed_apps_title", activity));
+            ttl.setText(ResourceUtils.getString("file_browser_installed_apps_title", activity));
             viewType = p.getViewTypeApk() != 0 ? p.getViewTypeApk() : 2;
             sortOrder = p.getOrderTypeApk() != 0 ? p.getOrderTypeApk() : 1;
         }
@@ -712,7 +712,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
     private void shareFiles(boolean alwaysAsk) {
         List<String> uri = adapter.getSelectedPaths();
         if (uri != null && uri.size() == 1) {
-            AppUtils.shareFile(uri.get(0), ResourceUtils.getString2("app_name", activity), Intent.ACTION_SEND, activity, alwaysAsk);
+            AppUtils.shareFile(uri.get(0), ResourceUtils.getString("app_name", activity), Intent.ACTION_SEND, activity, alwaysAsk);
         }
     }
 
@@ -803,7 +803,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
      * An empty list hides the size label instead of showing a zero size.
      */
     private void updateCounts(List<File> disp) {
-        fileCountView.setText(disp.size()+" "+ResourceUtils.getString2("file_browser_files", activity));
+        fileCountView.setText(disp.size()+" "+ResourceUtils.getString("file_browser_files", activity));
         if (disp.size() == 0) {
             sizeView.setVisibility(View.GONE);
         } else {
@@ -882,7 +882,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
                         ShareController.sendFilesViaBroadcast(devices, sharedFiles, activity);
                     } else {
                         // share with other apps
-                        ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_no_suitable_device_found", activity), activity);
+                        ToastUtils.showLongToast(ResourceUtils.getString("share_listener_no_suitable_device_found", activity), activity);
                         shareWithApp(sharedFiles);
                     }
                 }

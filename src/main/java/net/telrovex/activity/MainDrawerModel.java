@@ -133,7 +133,7 @@ public final class MainDrawerModel {
             boolean on = SettingsManager2.getInstance().getSettings().isDirectInternetConnection()
                     && DirectConnectionManager.getInstance().isMapped()
                     && !Strings.isBlank(DdnsService.getAddress());
-            final String text = on ? ResourceUtils.getString2("drawer_direct_connection", activity)
+            final String text = on ? ResourceUtils.getString("drawer_direct_connection", activity)
                     + " " + DdnsService.getAddress() + ":" + DdnsService.getPort() : "";
             final boolean visible = on;
             activity.runOnUiThread(new Runnable() {

@@ -128,9 +128,9 @@ public final class MainScreen extends ActivityHooks implements PopupMenu.OnMenuI
         messagesFragment = new MessagesFragment();
         authorizedDevicesFragment = new DevicesTrustedFragment();
         otherDevicesFragment = new DevicesOtherFragment();
-        adapter.addFragment(messagesFragment, ResourceUtils.getString2("message_title", activity));
-        adapter.addFragment(authorizedDevicesFragment, ResourceUtils.getString2("device_authorized_devices_title", activity));
-        adapter.addFragment(otherDevicesFragment, ResourceUtils.getString2("device_other_devices_title", activity));
+        adapter.addFragment(messagesFragment, ResourceUtils.getString("message_title", activity));
+        adapter.addFragment(authorizedDevicesFragment, ResourceUtils.getString("device_authorized_devices_title", activity));
+        adapter.addFragment(otherDevicesFragment, ResourceUtils.getString("device_other_devices_title", activity));
         // The debug Test tab is always appended fourth. It gets no icon or color filter, so code
         // touching tab icons must allow a null icon.
         if (AppUtils.debugMode) {

@@ -164,7 +164,7 @@ public final class MessagesController implements Observer {
                             forwardMessages(device, focus, activity);
                             sentOrForwarded = true;
                         } else {
-                            ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_device_no_suitable_device_found", activity), activity);
+                            ToastUtils.showLongToast(app.ui.ResourceUtils.getString("message_device_no_suitable_device_found", activity), activity);
                             return;
                         }
                     }
@@ -220,9 +220,9 @@ public final class MessagesController implements Observer {
             // The message text is treated as a path. If it names no existing regular file, the
             // text itself is shared as plain text.
             if (!sharedFile.exists() || sharedFile.isDirectory()) {
-                ShareUtils.shareTextPlain(filePath, app.ui.ResourceUtils.getString2("app_name", activity), activity);
+                ShareUtils.shareTextPlain(filePath, app.ui.ResourceUtils.getString("app_name", activity), activity);
             } else {
-                AppUtils.shareWithAction(filePath, app.ui.ResourceUtils.getString2("app_name", activity), Intent.ACTION_SEND, activity);
+                AppUtils.shareWithAction(filePath, app.ui.ResourceUtils.getString("app_name", activity), Intent.ACTION_SEND, activity);
             }
         }
         // Sent even when nothing was shared; the key matches the MSG_SHARE branch in handleUpdate,
@@ -362,8 +362,8 @@ public final class MessagesController implements Observer {
         // later on the UI thread without sync00.
         synchronized (sync00) {
             new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-                    .setTitle(app.ui.ResourceUtils.getString2("message_delete_all_title", activity))
-                    .setMessage(app.ui.ResourceUtils.getString2("message_delete_all_question", activity))
+                    .setTitle(app.ui.ResourceUtils.getString("message_delete_all_title", activity))
+                    .setMessage(app.ui.ResourceUtils.getString("message_delete_all_question", activity))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
@@ -386,8 +386,8 @@ public final class MessagesController implements Observer {
     public void confirmDeleteNonText(Activity activity) {
         synchronized (sync00) {
             new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-                    .setTitle(app.ui.ResourceUtils.getString2("message_delete_all_title", activity))
-                    .setMessage(app.ui.ResourceUtils.getString2("message_delete_all_non_text_question", activity))
+                    .setTitle(app.ui.ResourceUtils.getString("message_delete_all_title", activity))
+                    .setMessage(app.ui.ResourceUtils.getString("message_delete_all_non_text_question", activity))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
@@ -409,8 +409,8 @@ public final class MessagesController implements Observer {
     public void confirmDeleteNotifications(Activity activity) {
         synchronized (sync00) {
             new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-                    .setTitle(app.ui.ResourceUtils.getString2("message_delete_all_title", activity))
-                    .setMessage(app.ui.ResourceUtils.getString2("message_delete_all_notifications_question", activity))
+                    .setTitle(app.ui.ResourceUtils.getString("message_delete_all_title", activity))
+                    .setMessage(app.ui.ResourceUtils.getString("message_delete_all_notifications_question", activity))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             synchronized (ScratchBuffers.getInstance().getSecondaryBuffer()) {
@@ -435,8 +435,8 @@ public final class MessagesController implements Observer {
             List<String> selectedIds = getSelectedIds();
             // The singular wording is used only for exactly one id; any other count, zero
             // included, gets the multi wording.
-            String title = selectedIds.size() == 1 ? app.ui.ResourceUtils.getString2("message_delete_title", activity) : app.ui.ResourceUtils.getString2("message_delete_multi_title", activity);
-            String message = selectedIds.size() == 1 ? app.ui.ResourceUtils.getString2("message_delete_question", activity) : app.ui.ResourceUtils.getString2("message_delete_multi_question", activity);
+            String title = selectedIds.size() == 1 ? app.ui.ResourceUtils.getString("message_delete_title", activity) : app.ui.ResourceUtils.getString("message_delete_multi_title", activity);
+            String message = selectedIds.size() == 1 ? app.ui.ResourceUtils.getString("message_delete_question", activity) : app.ui.ResourceUtils.getString("message_delete_multi_question", activity);
             new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity)).setTitle(title).setMessage(message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -535,14 +535,14 @@ public final class MessagesController implements Observer {
                 // The edited name is preferred for the question text, and the device name is used
                 // when it is empty.
                 String devName = (String) Strings.firstNonEmpty(device.getEditedName(), device.getName());
-                String message = StringReplacer.replaceAll(app.ui.ResourceUtils.getString2("message_forwarding_question", activity), "$1", devName);
+                String message = StringReplacer.replaceAll(app.ui.ResourceUtils.getString("message_forwarding_question", activity), "$1", devName);
                 new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-                        .setTitle(app.ui.ResourceUtils.getString2("message_forwarding_title", activity))
+                        .setTitle(app.ui.ResourceUtils.getString("message_forwarding_title", activity))
                         .setMessage(message)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 synchronized (sync00) {
-                                    ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_forwarding", activity), activity);
+                                    ToastUtils.showLongToast(app.ui.ResourceUtils.getString("message_forwarding", activity), activity);
                                     for (int i = 0; i < selectedIds.size(); i++) {
                                         String messageId = selectedIds.get(i);
                                         MyMessage myMessage = MessageManager.getInstance().getMessage(messageId);
@@ -557,7 +557,7 @@ public final class MessagesController implements Observer {
                                                     if (receivers != null && !receivers.isEmpty()) {
                                                         FileTransferManager.getInstance().sendFile(file, receivers, 1, 1);
                                                     } else if (receivers != null && receivers.isEmpty()) {
-                                                        ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_file_no_suitable_device_found", activity), activity);
+                                                        ToastUtils.showLongToast(app.ui.ResourceUtils.getString("message_file_no_suitable_device_found", activity), activity);
                                                     }
                                                 }
                                             } else {
@@ -736,7 +736,7 @@ public final class MessagesController implements Observer {
             }
             FileBrowserLauncher.openFileBrowser(device.getId(), name, activity);
         } else if (receivers != null && receivers.isEmpty()) {
-            ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_file_no_suitable_device_found", activity), activity);
+            ToastUtils.showLongToast(app.ui.ResourceUtils.getString("message_file_no_suitable_device_found", activity), activity);
         }
     }//openFileBrowserForDevice()
 
@@ -782,9 +782,9 @@ public final class MessagesController implements Observer {
         List<String> receivers = getSelectedDeviceIds(activity);
         if (receivers != null && !receivers.isEmpty()) {
             DeviceManager.getInstance().sendPokeToDevices(receivers);
-            ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("multi_poke_delivered", activity), activity);
+            ToastUtils.showLongToast(app.ui.ResourceUtils.getString("multi_poke_delivered", activity), activity);
         } else if (receivers != null && receivers.isEmpty()) {
-            ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_poke_no_suitable_device_found", activity), activity);
+            ToastUtils.showLongToast(app.ui.ResourceUtils.getString("message_poke_no_suitable_device_found", activity), activity);
         }
     }//sendPoke()
 
@@ -809,7 +809,7 @@ public final class MessagesController implements Observer {
     }//updateEditorVisibility()
 
     private void setInputHint(String stringKey, Activity activity) {
-        inputEditText.setHint(app.ui.ResourceUtils.getString2(stringKey, activity));
+        inputEditText.setHint(app.ui.ResourceUtils.getString(stringKey, activity));
     }//setInputHint()
 
     private void refreshMessages(boolean scroll, boolean slow, Activity activity) {
@@ -836,7 +836,7 @@ public final class MessagesController implements Observer {
     }//refreshMessages()
 
     private void showSelectDeviceWarning(Activity activity) {
-        ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_device_select_one", activity), activity);
+        ToastUtils.showLongToast(app.ui.ResourceUtils.getString("message_device_select_one", activity), activity);
     }//showSelectDeviceWarning()
 
     @SuppressLint("RestrictedApi")
@@ -852,7 +852,7 @@ public final class MessagesController implements Observer {
             menuHelper.setForceShowIcon(true);
             menuHelper.show();
         } else if (receivers != null && receivers.isEmpty()) {
-            ToastUtils.showLongToast(app.ui.ResourceUtils.getString2("message_file_no_suitable_device_found", activity), activity);
+            ToastUtils.showLongToast(app.ui.ResourceUtils.getString("message_file_no_suitable_device_found", activity), activity);
         }
     }//showSendFileMenu()
 

@@ -35,9 +35,9 @@ public final class MyClipboardCopyActivity extends Activity {
             }
             if (text != null && !Strings.isBlank(text.toString())) {
                 ClipboardController.getInstance().addClip(text.toString());
-                ToastUtils.showShortToast(ResourceUtils.getString2("clipboard_copied_to_private", this), getApplicationContext());
+                ToastUtils.showShortToast(ResourceUtils.getString("clipboard_copied_to_private", this), getApplicationContext());
             } else {
-                ToastUtils.showShortToast(ResourceUtils.getString2("clipboard_is_empty", this), getApplicationContext());
+                ToastUtils.showShortToast(ResourceUtils.getString("clipboard_is_empty", this), getApplicationContext());
             }
         } catch (Throwable e) {
             Logger.error(logTag, "onCreate", e);

@@ -99,7 +99,7 @@ public final class MyClipboardHistoryActivity extends AppCompatActivity {
             String text = ClipboardController.getInstance().getClips().get(position).getText();
             // force: the user asked for the public clipboard, even in internal-only mode
             ClipboardController.getInstance().setClipboardText(text, true);
-            ToastUtils.showShortToast(ResourceUtils.getString2("copied_to_clipboard", this) + "\n\"" + TextHelper.truncate(text.trim(), 25) + "\"", this);
+            ToastUtils.showShortToast(ResourceUtils.getString("copied_to_clipboard", this) + "\n\"" + TextHelper.truncate(text.trim(), 25) + "\"", this);
             refresh();
         } catch (Throwable e) {
             Logger.error(logTag, "copyClip", e);
@@ -133,7 +133,7 @@ public final class MyClipboardHistoryActivity extends AppCompatActivity {
             final EditText editText = new EditText(this);
             editText.setText(ClipboardController.getInstance().getClips().get(position).getText());
             new AlertDialog.Builder(this, ThemeUtils.getDialogTheme(this))
-                    .setTitle(ResourceUtils.getString2("clipboard_history_edit_title", this))
+                    .setTitle(ResourceUtils.getString("clipboard_history_edit_title", this))
                     .setView(editText)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -154,8 +154,8 @@ public final class MyClipboardHistoryActivity extends AppCompatActivity {
 
     private void confirmClear() {
         new AlertDialog.Builder(this, ThemeUtils.getDialogTheme(this))
-                .setTitle(ResourceUtils.getString2("clipboard_history_clear_title", this))
-                .setMessage(ResourceUtils.getString2("clipboard_history_clear_question", this))
+                .setTitle(ResourceUtils.getString("clipboard_history_clear_title", this))
+                .setMessage(ResourceUtils.getString("clipboard_history_clear_question", this))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         clearHistory();
@@ -249,7 +249,7 @@ public final class MyClipboardHistoryActivity extends AppCompatActivity {
             MyClip clip = ClipboardController.getInstance().getClips().get(position);
             holder.text.setText(TextHelper.truncate(Strings.nullToEmpty(clip.getText()).trim(), 300));
             holder.pin.setImageResource(ResourceUtils.getDrawableId(clip.isPinned() ? "clip_unpin" : "clip_pin", MyClipboardHistoryActivity.this));
-            holder.pin.setContentDescription(ResourceUtils.getString2(clip.isPinned() ? "clipboard_history_unpin" : "clipboard_history_pin", MyClipboardHistoryActivity.this));
+            holder.pin.setContentDescription(ResourceUtils.getString(clip.isPinned() ? "clipboard_history_unpin" : "clipboard_history_pin", MyClipboardHistoryActivity.this));
         }
 
         @Override

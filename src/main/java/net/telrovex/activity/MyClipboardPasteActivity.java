@@ -35,7 +35,7 @@ public final class MyClipboardPasteActivity extends Activity {
             String text = getLastClip();
             boolean readOnly = getIntent().getBooleanExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false);
             if (Strings.isBlank(text)) {
-                ToastUtils.showShortToast(ResourceUtils.getString2("clipboard_is_empty", this), getApplicationContext());
+                ToastUtils.showShortToast(ResourceUtils.getString("clipboard_is_empty", this), getApplicationContext());
             } else if (!readOnly) {
                 // The returned text replaces the selection in the calling app.
                 Intent result = new Intent();

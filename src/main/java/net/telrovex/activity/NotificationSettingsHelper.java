@@ -188,16 +188,16 @@ public final class NotificationSettingsHelper {
             // Array order defines the stored view_type index: 0 default, 1 toast, 2 notification,
             // 3 popup.
             viewTypeOptions=new String[] {
-                ResourceUtils.getString2("settings_notifications_view_type_default",activity),
-                ResourceUtils.getString2("settings_notifications_view_type_toast",activity),
-                ResourceUtils.getString2("settings_notifications_view_type_notification",activity),
-                ResourceUtils.getString2("settings_notifications_view_type_popup",activity),
+                ResourceUtils.getString("settings_notifications_view_type_default",activity),
+                ResourceUtils.getString("settings_notifications_view_type_toast",activity),
+                ResourceUtils.getString("settings_notifications_view_type_notification",activity),
+                ResourceUtils.getString("settings_notifications_view_type_popup",activity),
             };
             // Stored index for view_in_messages_type: 0 default, 1 yes, 2 no.
             yesNoOptions=new String[] {
-                ResourceUtils.getString2("settings_notifications_view_type_default",activity),
-                ResourceUtils.getString2("yes",activity),
-                ResourceUtils.getString2("no",activity)
+                ResourceUtils.getString("settings_notifications_view_type_default",activity),
+                ResourceUtils.getString("yes",activity),
+                ResourceUtils.getString("no",activity)
             };
             settingsContainer=activity.findViewById(ResourceUtils.getViewId("notificationsSettingsContainer",activity));
             appSettings=NotificationSettingsManager.getInstance().getAppSettingsList();

@@ -47,8 +47,8 @@ public final class NotificationTabsHelper  implements PopupMenu.OnMenuItemClickL
         SectionsPagerAdapter ad=new SectionsPagerAdapter(activity.getSupportFragmentManager());
         inFragment=new NotificationInFragment();
         outFragment=new NotificationOutFragment();
-        ad.addFragment(inFragment, ResourceUtils.getString2("notifications_in_title",activity));
-        ad.addFragment(outFragment, ResourceUtils.getString2("notifications_out_title",activity));
+        ad.addFragment(inFragment, ResourceUtils.getString("notifications_in_title",activity));
+        ad.addFragment(outFragment, ResourceUtils.getString("notifications_out_title",activity));
         vp.setAdapter(ad);
         tabLayout=activity.findViewById(ResourceUtils.getViewId("notificationTabs",activity));
         tabLayout.setupWithViewPager(vp);

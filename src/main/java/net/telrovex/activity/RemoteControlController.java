@@ -120,7 +120,7 @@ public final class RemoteControlController {
 	}
 	
 	void showSelectDeviceMessage() {
-		ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("message_device_select_one", activity), activity);
+		ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("message_device_select_one", activity), activity);
 	}
 	
 	/**
@@ -360,7 +360,7 @@ public final class RemoteControlController {
 		if (deviceMenu.getMenu().hasVisibleItems()) {
 			deviceMenuPopup.show();
 		} else {
-			ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("share_listener_no_suitable_device_found", activity), activity);
+			ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("share_listener_no_suitable_device_found", activity), activity);
 		}
 	}
 	
@@ -400,7 +400,7 @@ public final class RemoteControlController {
 
 	private void updateSelectedDeviceName() {
 		TextView selectedDeviceName = (TextView) activity.findViewById(ResourceUtils.getViewId("selectedDeviceName", activity));
-		selectedDeviceName.setText(device == null ? ResourceUtils.getString2("message_select_device", activity) : AppUtils.getDeviceName(device));
+		selectedDeviceName.setText(device == null ? ResourceUtils.getString("message_select_device", activity) : AppUtils.getDeviceName(device));
 	}
 	
 	/**

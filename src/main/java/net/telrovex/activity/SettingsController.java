@@ -81,12 +81,12 @@ public final class SettingsController implements HtmlAsync {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtils.showSnackbar(StringReplacer.replaceAll(ResourceUtils.getString2("settings_maintenance_backup_ok", activity), "$1", BackupManager.getInstance().getBackupPath(activity)), 10000, "settingsLayout", activity);
+							ToastUtils.showSnackbar(StringReplacer.replaceAll(ResourceUtils.getString("settings_maintenance_backup_ok", activity), "$1", BackupManager.getInstance().getBackupPath(activity)), 10000, "settingsLayout", activity);
 						}
 					});
 				}
 				else {
-					ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("settings_maintenance_backup_on_errror", activity), activity);
+					ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("settings_maintenance_backup_on_errror", activity), activity);
 				}
 
 				activity.runOnUiThread(new Runnable() {
@@ -118,8 +118,8 @@ public final class SettingsController implements HtmlAsync {
 	private void showRestoreDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity));
-		builder.setTitle(ResourceUtils.getString2("settings_maintenance_restore", activity))
-				.setMessage(ResourceUtils.getString2("settings_maintenance_restore_question", activity))
+		builder.setTitle(ResourceUtils.getString("settings_maintenance_restore", activity))
+				.setMessage(ResourceUtils.getString("settings_maintenance_restore_question", activity))
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -138,7 +138,7 @@ public final class SettingsController implements HtmlAsync {
 										public void run() {
 											if (BackupManager.getInstance().restore(backupPath, activity.getApplicationContext())) {
 												final File restored = new File(backupPath);
-												ToastUtils.showLongToast(StringReplacer.replaceAll(ResourceUtils.getString2("settings_maintenance_restore_ok", activity), "$1", restored.getName()), activity);
+												ToastUtils.showLongToast(StringReplacer.replaceAll(ResourceUtils.getString("settings_maintenance_restore_ok", activity), "$1", restored.getName()), activity);
 												// After a successful restore, the activities held by
 												// AppContext are finished and the settings screen is
 												// restarted, so open screens reload with the
@@ -155,7 +155,7 @@ public final class SettingsController implements HtmlAsync {
 
 											} else {
 												final File restored = new File(backupPath);
-												ToastUtils.showLongToast(StringReplacer.replaceAll(ResourceUtils.getString2("settings_maintenance_restore_on_errror", activity), "$1", restored.getName()), activity);
+												ToastUtils.showLongToast(StringReplacer.replaceAll(ResourceUtils.getString("settings_maintenance_restore_on_errror", activity), "$1", restored.getName()), activity);
 											}
 										}
 									});
@@ -258,7 +258,7 @@ public final class SettingsController implements HtmlAsync {
 							// A blank path or "-1" counts as no choice and shows no error. Any
 							// other invalid directory shows the save error.
 							if (!Strings.isBlank(path) && !("-1".equals(path))) {
-								ToastUtils.showLongToast(ResourceUtils.getString2("file_directory_save_error", activity), activity);
+								ToastUtils.showLongToast(ResourceUtils.getString("file_directory_save_error", activity), activity);
 							}
 						}
 					}
@@ -444,7 +444,7 @@ public final class SettingsController implements HtmlAsync {
 		// BaseUri is known. In every other case the not-newer text is shown.
 		if ((result > 1) && (baseUri != null)) {
 			// newer version
-			String newestVersion = StringReplacer.replaceAll(ResourceUtils.getString2("version_check_exist_newest", activity), "$1", appVersion);
+			String newestVersion = StringReplacer.replaceAll(ResourceUtils.getString("version_check_exist_newest", activity), "$1", appVersion);
 			resultButton.setText(newestVersion);
 			resultTextView.setVisibility(View.GONE);
 			resultButton.setVisibility(View.VISIBLE);

@@ -137,7 +137,7 @@ public final class SettingsController2 {
      */
     private void showInfoDialog(String infoMessage) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity)).setTitle("")
-                .setMessage(ResourceUtils.getString2(infoMessage, activity)).setPositiveButton(ResourceUtils.getString2(
+                .setMessage(ResourceUtils.getString(infoMessage, activity)).setPositiveButton(ResourceUtils.getString(
                                 "read_more", activity),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -265,9 +265,9 @@ public final class SettingsController2 {
          */
         private void showBuyBlackThemeDialog() {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-                    .setTitle(ResourceUtils.getString2("settings_buy_black_theme_title", activity)).setMessage(ResourceUtils.getString2(
+                    .setTitle(ResourceUtils.getString("settings_buy_black_theme_title", activity)).setMessage(ResourceUtils.getString(
                                     "settings_buy_black_theme_text", activity))
-                    .setPositiveButton(ResourceUtils.getString2(
+                    .setPositiveButton(ResourceUtils.getString(
                                     "settings_buy_black_theme_button_buy", activity),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -298,7 +298,7 @@ public final class SettingsController2 {
 
                         }
                     }).setNeutralButton(
-                            ResourceUtils.getString2("settings_buy_black_theme_button_preview",
+                            ResourceUtils.getString("settings_buy_black_theme_button_preview",
                                     activity), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -853,7 +853,7 @@ public final class SettingsController2 {
                 // An empty name after trimming is not saved; a toast warns and the last saved name
                 // stays. Any non-empty input cancels the toast and is saved.
                 if (networkName.length() == 0) {
-                    ToastUtils.showLongToastWithGravity(ResourceUtils.getString2(
+                    ToastUtils.showLongToastWithGravity(ResourceUtils.getString(
                             "settings_hotspot_name_invalid", activity),
                             activity,
                             true);
@@ -895,7 +895,7 @@ public final class SettingsController2 {
                     mySetting.setHotspotPassphrase(networkPassphrase);
                     settingsManager.save();
                 } else {
-                    ToastUtils.showLongToastWithGravity(ResourceUtils.getString2(
+                    ToastUtils.showLongToastWithGravity(ResourceUtils.getString(
                             "settings_hotspot_passphrase_invalid",
                             activity),
                             activity,
@@ -973,11 +973,11 @@ public final class SettingsController2 {
 
         receivedNotificationsSpinner = (Spinner) activity.findViewById(ResourceUtils.getViewId("receivedNotificationsType",
                 activity));
-        String[] notificationsTypes = new String[] {ResourceUtils.getString2("settings_notifications_view_type_toast",
+        String[] notificationsTypes = new String[] {ResourceUtils.getString("settings_notifications_view_type_toast",
                 activity),
-                ResourceUtils.getString2("settings_notifications_view_type_notification",
+                ResourceUtils.getString("settings_notifications_view_type_notification",
                         activity),
-                ResourceUtils.getString2("settings_notifications_view_type_popup",
+                ResourceUtils.getString("settings_notifications_view_type_popup",
                         activity)};
         ArrayAdapter<String> notificationsTypeAdapter
                 = new ArrayAdapter<String>(activity,

@@ -86,7 +86,7 @@ public final class ShareController {
             btn.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToastUtils.showLongToast(ResourceUtils.getString2("refreshing", activity), activity);
+                    ToastUtils.showLongToast(ResourceUtils.getString("refreshing", activity), activity);
                     refreshDevicesAsync();
                  }
             });
@@ -96,7 +96,7 @@ public final class ShareController {
             if (sharedText != null && !DeviceUtils.isTextShareUnsupported()) {
                 Device deviceMe = new Device();
                 deviceMe.setId("" + Constants.DeviceListFilter.ME.getCode());
-                deviceMe.setName(ResourceUtils.getString2(Constants.DeviceListFilter.ME.getLabel(), activity));
+                deviceMe.setName(ResourceUtils.getString(Constants.DeviceListFilter.ME.getLabel(), activity));
                 devices.add(deviceMe);
             }
             // Move last selected devices first
@@ -233,7 +233,7 @@ public final class ShareController {
                                 sharedUri = null;
                             }
                             if (sharedUri == null) {
-                                ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_cant_share", activity), activity);
+                                ToastUtils.showLongToast(ResourceUtils.getString("share_listener_cant_share", activity), activity);
                             }
                         }
                     } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -507,15 +507,15 @@ public final class ShareController {
                 }
             }
             if (sent) {
-                ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_sending_file", activity), activity);
+                ToastUtils.showLongToast(ResourceUtils.getString("share_listener_sending_file", activity), activity);
             } else {
-                ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_cant_share", activity), activity);
+                ToastUtils.showLongToast(ResourceUtils.getString("share_listener_cant_share", activity), activity);
                 hideProgress();
             }
         } catch (Throwable e) {
             Logger.logError(TAG, "sendFile", e);
             Logger.logErrorWithContext(TAG, "sendFile", activity, e);
-            ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_cant_share", activity), activity);
+            ToastUtils.showLongToast(ResourceUtils.getString("share_listener_cant_share", activity), activity);
             hideProgress();
         }
         return sent;
@@ -527,7 +527,7 @@ public final class ShareController {
     private boolean sendToDevices(List<String> destDeviceIds) {
         var sent = false;
         if (destDeviceIds.size() == 0) {
-            ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_no_suitable_device_found", activity), activity);
+            ToastUtils.showLongToast(ResourceUtils.getString("share_listener_no_suitable_device_found", activity), activity);
             hideProgress();
         } else if (sharedUri != null) {
             sent = sendFile(destDeviceIds);
@@ -552,7 +552,7 @@ public final class ShareController {
         } catch (Throwable e) {
             Logger.logError(TAG, "sendFiles", e);
             Logger.logErrorWithContext(TAG, "sendFiles", activity, e);
-            ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_cant_share", activity), activity);
+            ToastUtils.showLongToast(ResourceUtils.getString("share_listener_cant_share", activity), activity);
         }
         return sent;
     }
@@ -566,7 +566,7 @@ public final class ShareController {
         for (int i = 0; i < destDeviceIds.size(); i++) {
             var tempSent = MessageManager.getInstance().sendMessage(sharedText, destDeviceIds.get(i));
             if (tempSent && destDeviceIds.size() == 1) {
-                ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_sending_message", activity), activity);
+                ToastUtils.showLongToast(ResourceUtils.getString("share_listener_sending_message", activity), activity);
             }
             if (tempSent) {
                 sent = true;
@@ -603,10 +603,10 @@ public final class ShareController {
         var title = (TextView) act.findViewById(ResourceUtils.getViewId("title_text", act));
         var shareButton = act.findViewById(ResourceUtils.getViewId("action_share", act));
         if (Strings.isBlank(ids) || ids.equals(",")) {
-            title.setText(ResourceUtils.getString2("share_listener_title", act));
+            title.setText(ResourceUtils.getString("share_listener_title", act));
             shareButton.setVisibility(View.GONE);
         } else {
-            title.setText(ResourceUtils.getString2("share_listener_send_it", act));
+            title.setText(ResourceUtils.getString("share_listener_send_it", act));
             shareButton.setVisibility(View.VISIBLE);
         }
         selectedDeviceIds = ids;
@@ -626,7 +626,7 @@ public final class ShareController {
             if (!Strings.isBlank(selectedDeviceIds) && !selectedDeviceIds.equals(",")) {
                 try {
                     if (Strings.isBlank(selectedDeviceIds) || selectedDeviceIds.equals(",")) {
-                        ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_no_suitable_device_found", activity), activity);
+                        ToastUtils.showLongToast(ResourceUtils.getString("share_listener_no_suitable_device_found", activity), activity);
                         hideProgress();
                     } else {
                         // Text takes precedence over file URIs when both are set.
@@ -637,7 +637,7 @@ public final class ShareController {
                             showProgress();
                             close = sendToDevices(resolveSelectedDevices());
                         } else {
-                            ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_cant_share", activity), activity);
+                            ToastUtils.showLongToast(ResourceUtils.getString("share_listener_cant_share", activity), activity);
                             hideProgress();
                         }
                         if (close) {
@@ -647,7 +647,7 @@ public final class ShareController {
                                 SettingsManager2.getInstance().getSettings().setLastSelectedDeviceId4Share(selectedDeviceIds);
                                 SettingsManager2.getInstance().save();
                             } else if ("action_share_auto".equals(resName)) {
-                                ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("sending_file", activity) + " " + ResourceUtils.getString2("sending_file_to", activity) + " \"" + AppUtils.getDisplayName(autoDevice) + " \"",activity);
+                                ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("sending_file", activity) + " " + ResourceUtils.getString("sending_file_to", activity) + " \"" + AppUtils.getDisplayName(autoDevice) + " \"",activity);
                             }
                         }
 
@@ -674,7 +674,7 @@ public final class ShareController {
         } else if (!DeviceUtils.isLaunchBlocked(activity) && (!DeviceUtils.hasStoragePermission() || !DeviceUtils.hasActivityPermission(activity))) {
             readIntent(activity);
             if (sharedText != null && DeviceUtils.isTextShareUnsupported()) {
-                ToastUtils.showLongToast(ResourceUtils.getString2("share_listener_go_cant_share_text", activity), activity);
+                ToastUtils.showLongToast(ResourceUtils.getString("share_listener_go_cant_share_text", activity), activity);
                 closeActivity();
             } else {
                 // Posting from a background thread queues the work as a separate message on the

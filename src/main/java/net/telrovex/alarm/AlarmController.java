@@ -150,8 +150,8 @@ public final class AlarmController {
      * stopSentAlarm can cancel it later.
      */
     private void showSentNotification(String alarmId, AlarmState state) {
-        String title = ResourceUtils.getString2("alarm", context);
-        final String text = ResourceUtils.getString2("alarm_sent", context);
+        String title = ResourceUtils.getString("alarm", context);
+        final String text = ResourceUtils.getString("alarm_sent", context);
         int notificationId = AppUtils.getNextNotificationId();
         state.setNotificationId(notificationId);
 
@@ -176,7 +176,7 @@ public final class AlarmController {
         // The notification id doubles as request code; with FLAG_UPDATE_CURRENT a shared code
         // would overwrite the extras of an earlier alarm's action.
         PendingIntent broadcast = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, ResourceUtils.getString2("cancel", context), broadcast);
+        builder.addAction(0, ResourceUtils.getString("cancel", context), broadcast);
 
         Notification notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -193,8 +193,8 @@ public final class AlarmController {
                 if(d==null) {
                     return;
                 }
-                String title = ResourceUtils.getString2("alarm", context);
-                String text = ResourceUtils.getString2("alarm_from", context) + " \"" + AppUtils.getDeviceName(d) + "\"";
+                String title = ResourceUtils.getString("alarm", context);
+                String text = ResourceUtils.getString("alarm_from", context) + " \"" + AppUtils.getDeviceName(d) + "\"";
                 int notificationId = AppUtils.getNextNotificationId();
 
                 // Order matters: the old sound and notifications are cleared before the new stream
@@ -227,7 +227,7 @@ public final class AlarmController {
                 intent.putExtra("streamId", activeStreamId + "");
                 intent.putExtra("alarmId", (String) Strings.firstNonNull(alarmId, ""));
                 PendingIntent broadcast = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.addAction(0, ResourceUtils.getString2("close", context), broadcast);
+                builder.addAction(0, ResourceUtils.getString("close", context), broadcast);
 
                 Notification notification = builder.build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -455,12 +455,12 @@ public final class AlarmController {
         // Unlike the other entry points there is no catch here, so failures reach the caller.
         synchronized (lock) {
             clearDeviceAlarm(receivingId);
-            String text = ResourceUtils.getString2("alarm_resolved_by", context);
+            String text = ResourceUtils.getString("alarm_resolved_by", context);
             // $1 is the device that received the alarm, $2 the one that resolved it.
             text = StringReplacer.replaceAll(text, "$1", DeviceManager.getInstance().getDisplayName(receivingId));
             text = StringReplacer.replaceAll(text, "$2", DeviceManager.getInstance().getDisplayName(cancelId));
 
-            int notificationId = AppUtils.showNotification(context, ResourceUtils.getString2("alarm", context),
+            int notificationId = AppUtils.showNotification(context, ResourceUtils.getString("alarm", context),
                     text, text, false);
             if (receivedAlarms.containsKey(alarmId)) {
                 AlarmState state = receivedAlarms.remove(alarmId);

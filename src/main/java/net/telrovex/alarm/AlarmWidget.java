@@ -76,7 +76,7 @@ public final class AlarmWidget
                         if (SettingsManager2.getInstance().getSettings() != null) {
                             AppUtils.onAlarmSent(context);
                             AlarmController.getInstance().sendAlarmToAll();
-                            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("alarm_sent", context), context);
+                            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("alarm_sent", context), context);
                         }
                         updateWidget(context);
                     } catch (Throwable e) {

@@ -191,7 +191,7 @@ public final class AutoStarter {
     private void showAppNotification(Context context) {
         if (!initialized) {
             // Logs the app name only before the first completed initialization.
-            Logger.info(ResourceUtils.getString2("app_name", context));
+            Logger.info(ResourceUtils.getString("app_name", context));
         }
     }
 

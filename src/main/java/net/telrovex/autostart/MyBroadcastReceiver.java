@@ -126,7 +126,7 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
         // keeps its buttons apart.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.addAction(0, ResourceUtils.getString2(labelKey, context), pendingIntent);
+        builder.addAction(0, ResourceUtils.getString(labelKey, context), pendingIntent);
     } // addAction
 
     @Override
@@ -147,11 +147,11 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             ClipboardController.getInstance().setClipboardText(text, false);
-                            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("copied_to_clipboard", appContext), appContext);
+                            ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("copied_to_clipboard", appContext), appContext);
                         }
                     });
                 } else {
-                    ShareUtils.shareTextPlain(text, ResourceUtils.getString2("app_name", appContext), appContext);
+                    ShareUtils.shareTextPlain(text, ResourceUtils.getString("app_name", appContext), appContext);
                 }
             } else if (action.equals(Constants.MY_BROADCAST_SEND_FILE_CANCEL_ACTION)) {
                 final String fileId = intent.getStringExtra("fileId");
@@ -210,7 +210,7 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
                     } else if (action.equals(Constants.MY_BROADCAST_FOLDER_OPEN_ACTION)) {
                         AppUtils.openFolder(path, appContext);
                     } else {
-                        ShareUtils.shareFile(path, ResourceUtils.getString2("app_name", appContext), Intent.ACTION_SEND, appContext);
+                        ShareUtils.shareFile(path, ResourceUtils.getString("app_name", appContext), Intent.ACTION_SEND, appContext);
                     }
                 } catch (Throwable e) {
                 }

@@ -230,7 +230,7 @@ public final class ClipboardController {
             // internal-only; force always writes. The clip is added to the history first in every
             // case.
             if (!SettingsManager2.getInstance().getSetting().isClipboardEnableInternal() || !SettingsManager2.getInstance().getSetting().isClipboardUseOnlyInternal() || force) {
-                ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(ResourceUtils.getString2("app_name", context), text));
+                ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(ResourceUtils.getString("app_name", context), text));
             }
         } catch (Throwable e) {
             Logger.error(tag, "set", e);
@@ -239,7 +239,7 @@ public final class ClipboardController {
 
     public void clearClipboard() {
         synchronized (lock) {
-            ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(ResourceUtils.getString2("app_name", context), ""));
+            ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(ResourceUtils.getString("app_name", context), ""));
         }
     }
 
@@ -247,7 +247,7 @@ public final class ClipboardController {
         waitForReady();
         try {
             if (Strings.isBlank(text)) {
-                ToastUtils.showLongToast(ResourceUtils.getString2("clipboard_is_empty", this.context), this.context);
+                ToastUtils.showLongToast(ResourceUtils.getString("clipboard_is_empty", this.context), this.context);
                 return;
             }
 
@@ -283,7 +283,7 @@ public final class ClipboardController {
     private void sendToDevice(Device device, String text, boolean showSendingMsg) {
         try {
             if (showSendingMsg) {
-                ToastUtils.showLongToast(ResourceUtils.getString2("clipboard_sending", context), context);
+                ToastUtils.showLongToast(ResourceUtils.getString("clipboard_sending", context), context);
             }
             String ip = device.getIp();
             // A device without an IP gets nothing. Failures here are dropped without logging.
@@ -298,12 +298,12 @@ public final class ClipboardController {
         // The message template takes the device name for "$1" and a 25-character preview for "$2".
         // An edited name wins over the reported one when it is non-empty.
         String textNoBreaks = AppUtils.abbreviate(text, 25, true);
-        String msg = ResourceUtils.getString2("clipboard_send_question", context);
+        String msg = ResourceUtils.getString("clipboard_send_question", context);
         String name = (String) Strings.firstNonEmpty(device.getEditedName(), device.getName());
         msg = StringReplacer.replaceAll(StringReplacer.replaceAll(msg, "$1", name), "$2", textNoBreaks);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtils.getDialogTheme(context));
-        builder.setTitle(ResourceUtils.getString2("settings_clipboard_title", context))
+        builder.setTitle(ResourceUtils.getString("settings_clipboard_title", context))
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {

@@ -96,8 +96,8 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 		// Binding only swaps these references.
 		androidDrawable = this.activity.getResources().getDrawable(ResourceUtils.getDrawableId("device_android", this.activity));
     	pcDrawable = this.activity.getResources().getDrawable(ResourceUtils.getDrawableId("device_pc", this.activity));
-    	offlineText = ResourceUtils.getString2("offline", this.activity);
-    	onlineText = ResourceUtils.getString2("online", this.activity);
+    	offlineText = ResourceUtils.getString("offline", this.activity);
+    	onlineText = ResourceUtils.getString("online", this.activity);
     	batteryFullDrawable = this.activity.getResources().getDrawable(ResourceUtils.getDrawableId("battery_full", this.activity));
 		battery20Drawable = this.activity.getResources().getDrawable(ResourceUtils.getDrawableId("battery_20", this.activity));
 		battery30Drawable = this.activity.getResources().getDrawable(ResourceUtils.getDrawableId("battery_30", this.activity));
@@ -271,7 +271,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 		// Offline devices are ignored without a toast, unlike poke and send file. The toast is
 		// shown before the alarm is sent.
 		if (toolBox.isOnline()) {
-			ToastUtils.showLongToast(ResourceUtils.getString2("alarm_sent", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("alarm_sent", activity), activity);
 			AlarmController.getInstance().sendAlarm(toolBox, null);
 		}
 	}
@@ -281,7 +281,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 		if (toolBox.isOnline())
 			ClipboardController.getInstance().sendPublic(toolBox, activity);
 		else
-			ToastUtils.showLongToast(ResourceUtils.getString2("clipboard_send_offline", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("clipboard_send_offline", activity), activity);
 	}
 	
 	private void sendFile(Device toolBox) {
@@ -294,7 +294,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 				deviceName = toolBox.getName();
 			FileBrowserLauncher.openFileBrowser(toolBox.getId(), deviceName, sourceActivity);
 		} else
-			ToastUtils.showLongToast(ResourceUtils.getString2("device_send_file_offline", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("device_send_file_offline", activity), activity);
 	}
 	
 	private void sendMessage(Device toolBox) {
@@ -309,17 +309,17 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 		if (toolBox.isOnline()) {
 			// The toast names the device in quotes before the poke is sent. Offline devices get a
 			// toast instead.
-			ToastUtils.showShortToast("\"" + AppUtils.getDeviceName(toolBox) + "\" " + ResourceUtils.getString2("poke_delivered", activity), activity);
+			ToastUtils.showShortToast("\"" + AppUtils.getDeviceName(toolBox) + "\" " + ResourceUtils.getString("poke_delivered", activity), activity);
 			DeviceManager.getInstance().sendPoke(toolBox);
 		} else
-			ToastUtils.showLongToast(ResourceUtils.getString2("device_poke_offline", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("device_poke_offline", activity), activity);
 	}
 	
 	private void sendPrivateClipboard(Device toolBox) {
 		if (toolBox.isOnline())
 			ClipboardController.getInstance().sendPrivate(toolBox, activity);
 		else
-			ToastUtils.showLongToast(ResourceUtils.getString2("clipboard_send_offline", activity), activity);
+			ToastUtils.showLongToast(ResourceUtils.getString("clipboard_send_offline", activity), activity);
 	}
 
     /**
@@ -444,7 +444,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 		    			if (device.isOnline())
 		    				showSendFileMenu(view, device);
 		    			else
-							ToastUtils.showLongToast(ResourceUtils.getString2("device_send_file_offline", activity), activity);
+							ToastUtils.showLongToast(ResourceUtils.getString("device_send_file_offline", activity), activity);
 		    			return true;
 					}
 				});
@@ -717,14 +717,14 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
     	if (!AudioCallManager.getInstance().isInCall() && !CallManager.getInstance().isRunning())
         	CallManager.getInstance().openVideoCallActivity(toolBox);
         else
-    		ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("audio_call_is_in_call", activity),activity);
+    		ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("audio_call_is_in_call", activity),activity);
     }
     
     private void startVoiceCall(Device toolBox) {
     	if (!AudioCallManager.getInstance().isInCall() && !CallManager.getInstance().isRunning())
     		AudioCallManager.getInstance().startOutgoingCall(toolBox);
     	else
-    		ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("audio_call_is_in_call", activity),activity);
+    		ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("audio_call_is_in_call", activity),activity);
     }
     
     private void updateBatteryView(Device toolBox, DeviceAuthorizedViewHolder deviceViewHolder) {
@@ -885,8 +885,8 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
 			Activity activity = AppContext.getInstance().getActivity();
 			if (activity != null) {
 				new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
-		        .setTitle(ResourceUtils.getString2("device_unauthorize_device_title", this.activity))
-				.setMessage(ResourceUtils.getString2("device_unauthorize_device_question", this.activity))
+		        .setTitle(ResourceUtils.getString("device_unauthorize_device_title", this.activity))
+				.setMessage(ResourceUtils.getString("device_unauthorize_device_question", this.activity))
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				    	// Removal happens only on the positive button. The negative button does

@@ -172,7 +172,7 @@ public final class DeviceManager extends Observable implements Runnable {
                                     if (!alertedDevices.containsKey(device.getId())) {
                                         alertedDevices.put(device.getId(), "");
                                         String deviceName = Strings.firstNonEmpty(device.getEditedName(), device.getName());
-                                        String alert = ResourceUtils.getString2("device_battery_level_alert_title", context) + ": " + java.lang.Math.round(device.getBatteryLevel()) + "%";
+                                        String alert = ResourceUtils.getString("device_battery_level_alert_title", context) + ": " + java.lang.Math.round(device.getBatteryLevel()) + "%";
                                         AppUtils.showNotification(context, deviceName, alert, alert, true);
                                     }
                                 } else {
@@ -586,7 +586,7 @@ public final class DeviceManager extends Observable implements Runnable {
         if(!DeviceUtils.isMonitoring()) {
             for (Constants.DeviceListFilter filter : Constants.DeviceListFilter.values()) {
                 Device device = new Device();
-                device.setName(ResourceUtils.getString2(filter.getLabel(), context));
+                device.setName(ResourceUtils.getString(filter.getLabel(), context));
                 // The filter code as a string is the entry's id, which getIdsForType and
                 // refreshDeviceNames match on.
                 device.setId("" + filter.getCode());
@@ -618,7 +618,7 @@ public final class DeviceManager extends Observable implements Runnable {
     private void addPromptEntry(){
         if(!DeviceUtils.isMonitoring()) {
             Device device = new Device();
-            device.setName(ResourceUtils.getString2("message_device_list_prompt", context));
+            device.setName(ResourceUtils.getString("message_device_list_prompt", context));
             device.setId("0");
             this.visibleDevices.add(0, device);
         }
@@ -986,12 +986,12 @@ public final class DeviceManager extends Observable implements Runnable {
                 if(!device.getId().equals("0")) {
                     for (Constants.DeviceListFilter filter : Constants.DeviceListFilter.values()) {
                         if (device.getId().equals("" + filter.getCode())) {
-                            device.setName(ResourceUtils.getString2(filter.getLabel(), context));
+                            device.setName(ResourceUtils.getString(filter.getLabel(), context));
                             break;
                         }
                     }
                 }else{
-                    device.setName(ResourceUtils.getString2("message_device_list_prompt", context));
+                    device.setName(ResourceUtils.getString("message_device_list_prompt", context));
                 }
             }
         }

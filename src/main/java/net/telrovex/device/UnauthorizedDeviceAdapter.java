@@ -69,9 +69,9 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
         androidIcon = activity.getResources().getDrawable(ResourceUtils.getDrawableId("device_android", this.activity));
         pcIcon = this.activity.getResources().getDrawable(ResourceUtils.getDrawableId("device_pc", this.activity));
         blockedIcon = this.activity.getResources().getDrawable(ResourceUtils.getDrawableId("block_white", this.activity));
-        offlineText = ResourceUtils.getString2("offline", this.activity);
-        onlineText = ResourceUtils.getString2("online", this.activity);
-        blockedText = ResourceUtils.getString2("blocked", this.activity);
+        offlineText = ResourceUtils.getString("offline", this.activity);
+        onlineText = ResourceUtils.getString("online", this.activity);
+        blockedText = ResourceUtils.getString("blocked", this.activity);
         // One TypedValue is reused, and each resolveAttribute overwrites it. Each color must be
         // read straight after its own resolve call.
         final TypedValue typedValue = new TypedValue();
@@ -193,8 +193,8 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
             final Activity currentActivity = AppContext.getInstance().getActivity();
             if (currentActivity != null) {
                 new AlertDialog.Builder(currentActivity, ThemeUtils.getDialogTheme(currentActivity))
-                        .setTitle(ResourceUtils.getString2("device_authorize_device_title", activity))
-                        .setMessage(ResourceUtils.getString2("device_authorize_device_question", activity))
+                        .setTitle(ResourceUtils.getString("device_authorize_device_title", activity))
+                        .setMessage(ResourceUtils.getString("device_authorize_device_question", activity))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // A failure in authorize is logged, and the navigation below
@@ -323,7 +323,7 @@ public final class UnauthorizedDeviceAdapter extends RecyclerView.Adapter<Unauth
                 public void onClick(View view) {
                     // The toast is shown before sendPoke is called and does not depend on its
                     // outcome.
-                    ToastUtils.showShortToast("\"" + AppUtils.getDeviceDisplayName(device) + "\" " + ResourceUtils.getString2("poke_delivered", activity), activity);
+                    ToastUtils.showShortToast("\"" + AppUtils.getDeviceDisplayName(device) + "\" " + ResourceUtils.getString("poke_delivered", activity), activity);
                     DeviceManager.getInstance().sendPoke(device);
                 }
             });

@@ -97,14 +97,14 @@ public final class FileReceiver implements Runnable {
     }
 
     private void showIncomingDialog() {
-        final String title=ResourceUtils.getString2("file_incoming_title",context);
-        String str= ResourceUtils.getString2("file_incoming_text",context);
+        final String title=ResourceUtils.getString("file_incoming_title",context);
+        String str= ResourceUtils.getString("file_incoming_text",context);
         final String message= StringReplacer.replaceAll(StringReplacer.replaceAll(StringReplacer.replaceAll(StringReplacer.replaceAll(str,
                 "$1",fileInfo.getDeviceName()),
                 "$2",fileInfo.getElements()+""),
                 "$3",fileInfo.getElements()>1
-                        ? ResourceUtils.getString2("files",context)
-                        : ResourceUtils.getString2("file",context)),
+                        ? ResourceUtils.getString("files",context)
+                        : ResourceUtils.getString("file",context)),
                 "$4", FileTypes.formatSize(Math.max(fileInfo.getSize(),fileInfo.getTotalSize())));
         final MainActivity mainActivity=AppUtils.getMainActivity();
         if (mainActivity!=null && mainActivity.inForeground) {
@@ -115,13 +115,13 @@ public final class FileReceiver implements Runnable {
                     alertDialog
                             .setTitle(title)
                             .setMessage(message)
-                            .setPositiveButton(ResourceUtils.getString2("accept",mainActivity), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(ResourceUtils.getString("accept",mainActivity), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     FileReceiveManager.getInstance().acceptFile(fileInfo.getFileId());
                                 }
                             })
-                            .setNegativeButton(ResourceUtils.getString2("reject",mainActivity), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(ResourceUtils.getString("reject",mainActivity), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     FileReceiveManager.getInstance().rejectFile(fileInfo.getFileId());
@@ -284,10 +284,10 @@ public final class FileReceiver implements Runnable {
     }
 
     private void updateProgress(boolean accepted) {
-        String title= ResourceUtils.getString2("receiving_file_title",context);
+        String title= ResourceUtils.getString("receiving_file_title",context);
         String text;
         if (accepted) {
-            text=StringReplacer.replaceAll(ResourceUtils.getString2("receiving_file_text",context),"$1",Strings.isBlank(fileInfo.getFileName())?fileInfo.getPath():fileInfo.getFileName());
+            text=StringReplacer.replaceAll(ResourceUtils.getString("receiving_file_text",context),"$1",Strings.isBlank(fileInfo.getFileName())?fileInfo.getPath():fileInfo.getFileName());
             text=StringReplacer.replaceAll(text,"$2",fileInfo.getDeviceName());
             String bigText=text+ " ("+FileTypes.formatSize(Math.max(fileInfo.getSize(),fileInfo.getTotalSize()))+")";
             startNotificationId=AppUtils.showNotification(context,title,text,bigText,fileInfo.getFileId());
@@ -299,7 +299,7 @@ public final class FileReceiver implements Runnable {
             if (!progressText.equals(lastProgressText) ||
                     ((now.getTime()-lastNotifyTime.getTime())>=1000)) {
                 lastNotifyTime=now;
-                text=StringReplacer.replaceAll(ResourceUtils.getString2("receiving_file_text",context),"$1",Strings.isBlank(fileInfo.getFileName())?fileInfo.getPath():fileInfo.getFileName());
+                text=StringReplacer.replaceAll(ResourceUtils.getString("receiving_file_text",context),"$1",Strings.isBlank(fileInfo.getFileName())?fileInfo.getPath():fileInfo.getFileName());
                 text=StringReplacer.replaceAll(text,"$2",fileInfo.getDeviceName());
                 lastProgressText=progressText;
                 progressNotificationId=AppUtils.showProgressNotification(context, title, text, text, fileInfo.getFileId(), progressNotificationId, false, false,bytesReceived, totalBytes, null, null, false,null,startTime);
@@ -309,8 +309,8 @@ public final class FileReceiver implements Runnable {
 
     private void notifyFinished() {
         stopReceiving();
-        String title= ResourceUtils.getString2("receiving_file_title",context);
-        String shortText=StringReplacer.replaceAll(ResourceUtils.getString2("receiving_file_finished_text",context),"$1",Strings.isBlank(fileInfo.getFileName())?fileInfo.getPath():fileInfo.getFileName());
+        String title= ResourceUtils.getString("receiving_file_title",context);
+        String shortText=StringReplacer.replaceAll(ResourceUtils.getString("receiving_file_finished_text",context),"$1",Strings.isBlank(fileInfo.getFileName())?fileInfo.getPath():fileInfo.getFileName());
         shortText=StringReplacer.replaceAll(shortText,"$2",fileInfo.getDeviceName());
         String longText=shortText;
         AppUtils.showProgressNotification(context,title,shortText,longText,fileInfo.getFileId(),progressNotificationId,false,true,-1,-1,destDir.getAbsolutePath(),fileInfo.getFileName(),false,null,startTime);
@@ -319,8 +319,8 @@ public final class FileReceiver implements Runnable {
 
     private void notifyError() {
         stopReceiving();
-        String title= ResourceUtils.getString2("receiving_file_title",context);
-        String shortText=StringReplacer.replaceAll(ResourceUtils.getString2("receiving_file_onerror_text",context),"$1",Strings.isBlank(fileInfo.getFileName())?fileInfo.getPath():fileInfo.getFileName());
+        String title= ResourceUtils.getString("receiving_file_title",context);
+        String shortText=StringReplacer.replaceAll(ResourceUtils.getString("receiving_file_onerror_text",context),"$1",Strings.isBlank(fileInfo.getFileName())?fileInfo.getPath():fileInfo.getFileName());
         shortText=StringReplacer.replaceAll(shortText,"$2",fileInfo.getDeviceName());
         String longText=shortText;
         AppUtils.showProgressNotification(context, title, shortText, longText, fileInfo.getFileId(), progressNotificationId, false, true,-1,-1,null,null,true,null,startTime);
@@ -329,8 +329,8 @@ public final class FileReceiver implements Runnable {
     public void notifyCancelled() {
         stopReceiving();
         NotificationUtils.cancelNotification(context, "net.telrovex",startNotificationId);
-        String title= ResourceUtils.getString2("receiving_file_title",context);
-        String shortText=StringReplacer.replaceAll(ResourceUtils.getString2("receiving_file_cancelled_sender",context),"$1",fileInfo.getDeviceName());
+        String title= ResourceUtils.getString("receiving_file_title",context);
+        String shortText=StringReplacer.replaceAll(ResourceUtils.getString("receiving_file_cancelled_sender",context),"$1",fileInfo.getDeviceName());
         String longText=shortText;
         AppUtils.showProgressNotification(context, title, longText, shortText, fileInfo.getFileId(), progressNotificationId, false, true,-1,-1,null,null,true,null,startTime);
     }
@@ -352,13 +352,13 @@ public final class FileReceiver implements Runnable {
                 try {
                     Thread.sleep(checkIntervalMillis);
                     if (running && (lastActivityTime.getTime() + timeoutMillis) < new Date().getTime()) {
-                        String title = ResourceUtils.getString2("receiving_file_timeout_title", context);
+                        String title = ResourceUtils.getString("receiving_file_timeout_title", context);
                         String text;
                         if (fileInfo.getFileName() == null) {
-                            text = ResourceUtils.getString2("receiving_dir_timeout_text", context);
+                            text = ResourceUtils.getString("receiving_dir_timeout_text", context);
                             text = StringReplacer.replaceAll(text, "$2", fileInfo.getPath());
                         } else {
-                            text = ResourceUtils.getString2("receiving_file_timeout_text", context);
+                            text = ResourceUtils.getString("receiving_file_timeout_text", context);
                             text = StringReplacer.replaceAll(text, "$2", fileInfo.getFileName());
                         }
                         text=StringReplacer.replaceAll(text, "$1", fileInfo.getDeviceName());

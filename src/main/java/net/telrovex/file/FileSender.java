@@ -189,7 +189,7 @@ public final class FileSender
 				try {
 
 					if (FileTransferManager.getInstance().isReadyToSend(fileInfo.getFileId()) == false) {
-						ToastUtils.showLongToastOnMainThread("\"" + (fileInfo.getFileName() == null ? fileInfo.getPath() : fileInfo.getFileName()) + "\" " + ResourceUtils.getString2("sending_file_in_queue", context), context);
+						ToastUtils.showLongToastOnMainThread("\"" + (fileInfo.getFileName() == null ? fileInfo.getPath() : fileInfo.getFileName()) + "\" " + ResourceUtils.getString("sending_file_in_queue", context), context);
 						while (true) {
 							if (FileTransferManager.getInstance().isReadyToSend(fileInfo.getFileId())) {
 								break;
@@ -267,9 +267,9 @@ public final class FileSender
 	private void showStoppedNotification() {
 
 		stopSending();
-		String title = ResourceUtils.getString2("sending_file_title", context);
-		String text = ResourceUtils.getString2("sending_file_offline", context);
-		String detailedText = ResourceUtils.getString2("sending_file_device_offline", context);
+		String title = ResourceUtils.getString("sending_file_title", context);
+		String text = ResourceUtils.getString("sending_file_offline", context);
+		String detailedText = ResourceUtils.getString("sending_file_device_offline", context);
 		detailedText = StringReplacer.replaceAll(detailedText, "$1", fileInfo.getDeviceName());
 		AppUtils.showFileNotification((localFile != null ? context : context), title, text, detailedText, fileInfo.getFileId(), notificationId, true, true, -1, -1, (localFile != null ? localFile.getAbsolutePath() : null), null,
 					true, deviceId, sentDate);
@@ -332,8 +332,8 @@ public final class FileSender
 			// or an unreadable single file, ends up here.
 			if (fileSet.isEmpty()) {
 				stopSending();
-				String title = ResourceUtils.getString2("sending_file_title", context);
-				String msg = ResourceUtils.getString2("file_sending_no_files_in_dir", context);
+				String title = ResourceUtils.getString("sending_file_title", context);
+				String msg = ResourceUtils.getString("file_sending_no_files_in_dir", context);
 				if (localFile != null) {
 					msg += " (" + file.getAbsolutePath() + ")";
 				}
@@ -350,8 +350,8 @@ public final class FileSender
 			// A TemplateException from preparing the file list is reported as a retrieval timeout,
 			// under fixed notification id 2.
 			stopSending();
-			String title = ResourceUtils.getString2("sending_file_title", context);
-			String msg = ResourceUtils.getString2("file_retrieving_timeout", context);
+			String title = ResourceUtils.getString("sending_file_title", context);
+			String msg = ResourceUtils.getString("file_retrieving_timeout", context);
 			AppUtils.showFileNotification(context, title, msg, msg, fileInfo.getFileId(), 2, true, true, -1, -1, null, null,
 						true, deviceId, sentDate);
 		}
@@ -450,8 +450,8 @@ public final class FileSender
 	private void showFinishedNotification() {
 
 		stopSending();
-		String title = ResourceUtils.getString2("sending_file_title", context);
-		String notificationText = ResourceUtils.getString2("sending_file_finished_text", context);
+		String title = ResourceUtils.getString("sending_file_title", context);
+		String notificationText = ResourceUtils.getString("sending_file_finished_text", context);
 		notificationText = StringReplacer.replaceAll(notificationText, "$1", fileInfo.getFileName() == null ? fileInfo.getPath() : fileInfo.getFileName());
 		notificationText = StringReplacer.replaceAll(notificationText, "$2", fileInfo.getDeviceName());
 		if (suffix != null) {
@@ -468,10 +468,10 @@ public final class FileSender
 		if (ConnectionManager.getInstance().isConnected(fileInfo.getReceiverIp(), fileInfo.getReceiverDeviceId())) {
 			Activity activity = AppContext.getInstance().getActivity();
 			if ((activity instanceof MainActivity && ((MainActivity) activity).inForeground)) {
-				ToastUtils.showSnackbar(ResourceUtils.getString2("sending_file_title", context), 0, "mainLayout", activity);
+				ToastUtils.showSnackbar(ResourceUtils.getString("sending_file_title", context), 0, "mainLayout", activity);
 			}
 			else {
-				ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("sending_file_title", context), context);
+				ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("sending_file_title", context), context);
 			}
 		}
 
@@ -487,8 +487,8 @@ public final class FileSender
 			return;
 		}
 
-		String title = ResourceUtils.getString2("sending_file_title", context);
-		String notificationText = ResourceUtils.getString2("sending_file_text", context);
+		String title = ResourceUtils.getString("sending_file_title", context);
+		String notificationText = ResourceUtils.getString("sending_file_text", context);
 		notificationText = StringReplacer.replaceAll(notificationText, "$1", fileInfo.getFileName() == null ? fileInfo.getPath() : fileInfo.getFileName());
 		notificationText = StringReplacer.replaceAll(notificationText, "$2", fileInfo.getDeviceName());
 		if (suffix != null) {
@@ -496,7 +496,7 @@ public final class FileSender
 		}
 		String detailedText = notificationText;
 		if (waiting) {
-			detailedText += " (" + ResourceUtils.getString2("sending_file_in_queue", context) + ")";
+			detailedText += " (" + ResourceUtils.getString("sending_file_in_queue", context) + ")";
 		}
 
 		if (bytesSent == -1 && totalBytes == -1) {
@@ -524,8 +524,8 @@ public final class FileSender
 	private void showErrorNotification() {
 
 		stopSending();
-		String title = ResourceUtils.getString2("sending_file_title", context);
-		String notificationText = ResourceUtils.getString2("sending_file_onerror_text", context);
+		String title = ResourceUtils.getString("sending_file_title", context);
+		String notificationText = ResourceUtils.getString("sending_file_onerror_text", context);
 		notificationText = StringReplacer.replaceAll(notificationText, "$1", fileInfo.getFileName() == null ? fileInfo.getPath() : fileInfo.getFileName());
 		notificationText = StringReplacer.replaceAll(notificationText, "$2", fileInfo.getDeviceName());
 		if (suffix != null) {
@@ -759,9 +759,9 @@ public final class FileSender
 	public void onRejected() {
 
 		stopSending();
-		String title = ResourceUtils.getString2("sending_file_title", context);
-		String text = ResourceUtils.getString2("sending_file_rejected", context);
-		String detail = ResourceUtils.getString2("sending_file_cancelled_receiver", context);
+		String title = ResourceUtils.getString("sending_file_title", context);
+		String text = ResourceUtils.getString("sending_file_rejected", context);
+		String detail = ResourceUtils.getString("sending_file_cancelled_receiver", context);
 		detail = StringReplacer.replaceAll(detail, "$1", fileInfo.getDeviceName());
 		AppUtils.showFileNotification(context, title, text, detail, fileInfo.getFileId(), notificationId, true, true, -1, -1, null, null,
 					true, deviceId, sentDate);
@@ -947,9 +947,9 @@ public final class FileSender
 
 					if (running && lastActivity.getTime() + 4 * 10 * 1000 < new Date().getTime()) {
 
-						String title = ResourceUtils.getString2("sending_file_timeout_title", context);
+						String title = ResourceUtils.getString("sending_file_timeout_title", context);
 						// A null fileName selects the directory wording of the timeout text.
-						String text = ResourceUtils.getString2(fileInfo.getFileName() == null ? "sending_dir_timeout_text" : "sending_file_timeout_text", context);
+						String text = ResourceUtils.getString(fileInfo.getFileName() == null ? "sending_dir_timeout_text" : "sending_file_timeout_text", context);
 						text = StringReplacer.replaceAll(text, "$2", fileInfo.getFileName() == null ? fileInfo.getPath() : fileInfo.getFileName());
 						text = StringReplacer.replaceAll(text, "$1", fileInfo.getDeviceName());
 						String detail = text;

@@ -75,14 +75,14 @@ public final class KeepAliveService extends Service
                 if(intent.getAction().equals(Constants.KEEP_ALIVE_SHOW_ACTION))
                 {
                     boolean foreground=isForeground();
-                    String appName=ResourceUtils.getString2("app_name",getApplicationContext());
+                    String appName=ResourceUtils.getString("app_name",getApplicationContext());
                     NotificationCompat.Builder builder=NotificationUtils.createNotificationBuilder(MainActivity.class,getApplicationContext(),"notification","notification_bw", "", appName, "");
                     Intent intentc=new Intent(getApplicationContext(),KeepAliveService.class);
                     intentc.setAction(foreground ? Constants.KEEP_ALIVE_FOREGROUND_CLOSE_ACTION : Constants.KEEP_ALIVE_CLOSE_ACTION);
                     // Request code 100 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
                     // repeated shows.
                     PendingIntent pIntentc=PendingIntent.getService(getApplicationContext(),100,intentc,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-                    builder.addAction(ResourceUtils.getDrawableId("close_white",getApplicationContext()),ResourceUtils.getString2("close",getApplicationContext()),pIntentc);
+                    builder.addAction(ResourceUtils.getDrawableId("close_white",getApplicationContext()),ResourceUtils.getString("close",getApplicationContext()),pIntentc);
                     // Ongoing notifications cannot be swiped away, so the Close action is the way
                     // to remove it.
                     builder.setOngoing(true);

@@ -226,7 +226,7 @@ public final class MessageManager extends Observable {
 					// queued.
 					List<String> deviceIds = DeviceManager.getInstance().getIdsForType(str2);
 					if (deviceIds.isEmpty()) {
-						ToastUtils.showLongToast(ResourceUtils.getString2("message_device_no_suitable_device_found", context), context);
+						ToastUtils.showLongToast(ResourceUtils.getString("message_device_no_suitable_device_found", context), context);
 					} else {
 						message.setReceiverDeviceIdList(deviceIds);
 						if (deviceIds.size() == 1)

@@ -29,7 +29,7 @@ public final class NotificationDisplay {
 				title = notification.getExtraTitle();
 			}
 			if (Strings.isBlank(title)) {
-				title = ResourceUtils.getString2("notifications_toast_title", context)
+				title = ResourceUtils.getString("notifications_toast_title", context)
 						+ " " + notification.getDeviceName();
 			} else {
 				title += " (" + notification.getDeviceName() + ")";

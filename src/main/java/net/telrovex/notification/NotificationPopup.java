@@ -242,7 +242,7 @@ public final class NotificationPopup {
                     // This copies the full text, app name included. The toast shows it cut to 25
                     // characters, and failures are only logged.
                     ClipboardController.getInstance().setClipboardText(fullText, false);
-                    ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("copied_to_clipboard", c) + "\n\"" + AppUtils.abbreviate(fullText, 25, true) + "\"", c);
+                    ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("copied_to_clipboard", c) + "\n\"" + AppUtils.abbreviate(fullText, 25, true) + "\"", c);
                 } catch (Throwable e) {
                     Logger.logError(logTag, "showPopup", e.toString());
                 }
@@ -253,7 +253,7 @@ public final class NotificationPopup {
             @Override
             public void onClick(View v) {
                 try {
-                    ShareUtils.shareTextPlain(fullText, ResourceUtils.getString2("app_name", c), c);
+                    ShareUtils.shareTextPlain(fullText, ResourceUtils.getString("app_name", c), c);
                 } catch (Throwable e) {
                     Logger.logError(logTag, "showPopup", e.toString());
                 }

@@ -15,7 +15,7 @@ import app.util.Strings;
 public final class NotificationToast {
     static void showToast(MyNotification myNotification, Context c) {
         StringBuilder sb = new StringBuilder();
-        sb.append(ResourceUtils.getString2("notifications_toast_title", c));
+        sb.append(ResourceUtils.getString("notifications_toast_title", c));
         sb.append(" ");
         sb.append(myNotification.getDeviceName());
         sb.append("\n");

@@ -68,10 +68,10 @@ public final class SmsService {
       String deleteError;
       // From API 19 on, a different message is used, with $1 replaced by the local device name.
       if (Build.VERSION.SDK_INT >= 19) {
-         deleteError = ResourceUtils.getString2("sms_delete_error_kitkat", context);
+         deleteError = ResourceUtils.getString("sms_delete_error_kitkat", context);
          deleteError = StringReplacer.replaceAll(deleteError, "$1", DeviceManager2.getInstance().getLocalDevice().getName());
       } else {
-         deleteError = ResourceUtils.getString2("sms_delete_error", context);
+         deleteError = ResourceUtils.getString("sms_delete_error", context);
       }
       AppUtils.sendErrorToDevice(deleteError, deviceId, this.context);
    }

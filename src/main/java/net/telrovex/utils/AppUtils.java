@@ -314,7 +314,7 @@ public final class AppUtils {
 
     /** A file receive broke off: the user is told. */
     public static void handleReceiveError(Context ctx) {
-        ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2("file_receive_error", ctx), ctx);
+        ToastUtils.showLongToastOnMainThread(ResourceUtils.getString("file_receive_error", ctx), ctx);
     }
 
     // ---------------------------------------------------------------- permissions and components
@@ -958,7 +958,7 @@ public final class AppUtils {
 
     /** The feature needs the full version, which this install does not have. */
     public static void showFullVersionRequired(Activity activity) {
-        ToastUtils.showLongToast(ResourceUtils.getString2("full_version_required", activity), activity);
+        ToastUtils.showLongToast(ResourceUtils.getString("full_version_required", activity), activity);
     }
 
     public static void showFullVersionMessage(Activity activity) {
@@ -967,13 +967,13 @@ public final class AppUtils {
 
     public static void showProDialog(Activity activity) {
         new AlertDialog.Builder(activity)
-                .setMessage(ResourceUtils.getString2("full_version_required", activity))
+                .setMessage(ResourceUtils.getString("full_version_required", activity))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
     public static void showNotAllowedMessage(Activity activity) {
-        ToastUtils.showLongToast(ResourceUtils.getString2("action_not_allowed", activity), activity);
+        ToastUtils.showLongToast(ResourceUtils.getString("action_not_allowed", activity), activity);
     }
 
     /** A message with a button that opens the link. */
@@ -982,7 +982,7 @@ public final class AppUtils {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
-                .setNeutralButton(ResourceUtils.getString2("read_more", activity), new DialogInterface.OnClickListener() {
+                .setNeutralButton(ResourceUtils.getString("read_more", activity), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         openUrl(url, activity);
                     }

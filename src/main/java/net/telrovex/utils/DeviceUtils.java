@@ -208,7 +208,7 @@ public final class DeviceUtils {
     }
 
     public static void showUnsupportedMessage(Activity activity) {
-        ToastUtils.showLongToast(ResourceUtils.getString2("device_unsupported", activity), activity);
+        ToastUtils.showLongToast(ResourceUtils.getString("device_unsupported", activity), activity);
         activity.finish();
     }
 
@@ -248,7 +248,7 @@ public final class DeviceUtils {
     }
 
     public static void showLockedScreen(Activity activity) {
-        ToastUtils.showLongToast(ResourceUtils.getString2("device_locked", activity), activity);
+        ToastUtils.showLongToast(ResourceUtils.getString("device_locked", activity), activity);
         activity.finish();
     }
 
@@ -289,7 +289,7 @@ public final class DeviceUtils {
     }
 
     public static void showLocalizedToast(String name, Context ctx) {
-        ToastUtils.showLongToastOnMainThread(ResourceUtils.getString2(name, ctx), ctx);
+        ToastUtils.showLongToastOnMainThread(ResourceUtils.getString(name, ctx), ctx);
     }
 
     // ---- versions ----

@@ -92,7 +92,7 @@ public class ClipboardSyncTest extends AppTest {
         Device device = DeviceManager.getInstance().findDevice(pc.id);
         device.setOnline(false);
         sendButton("Row PC").performClick();
-        assertEquals(ResourceUtils.getString2("clipboard_send_offline", activity), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("clipboard_send_offline", activity), ShadowToast.getTextOfLatestToast());
         device.setOnline(true);
     }
 
@@ -125,7 +125,7 @@ public class ClipboardSyncTest extends AppTest {
         stranger.relay(new ClipboardMessage("While away", stranger.id, activity).buildPacket());
         waitUntil("a notification asks instead", () -> activeNotification("While away") != null);
         Notification.Action accept = activeNotification("While away").getNotification().actions[0];
-        assertEquals(ResourceUtils.getString2("accept", activity), String.valueOf(accept.title));
+        assertEquals(ResourceUtils.getString("accept", activity), String.valueOf(accept.title));
         new MyBroadcastReceiver().onReceive(activity, shadowOf(accept.actionIntent).getSavedIntent());
         waitUntil("accepting from the notification sets the clipboard", () -> "While away".equals(clipText()));
         controller.resume();

@@ -219,7 +219,7 @@ public class DeviceScreenTest extends AppTest {
 
         find(root, "actionVolumeUp").performClick();
         idle(300);
-        assertEquals(ResourceUtils.getString2("action_not_allowed", screen), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("action_not_allowed", screen), ShadowToast.getTextOfLatestToast());
         assertNull(peer.find("<remoteControl>"));
 
         SettingsManager2.getInstance().getSettings().setTemperatureUnit(1);
@@ -249,7 +249,7 @@ public class DeviceScreenTest extends AppTest {
         SwitchCompat status = find(root, "deviceAuthorizedSendStatus");
         status.performClick();
         assertFalse("turning status on is behind the purchase gate", status.isChecked() || device.isSendStatus());
-        assertEquals(ResourceUtils.getString2("full_version_required", screen), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("full_version_required", screen), ShadowToast.getTextOfLatestToast());
 
         SwitchCompat receiveClipboard = find(root, "deviceAuthorizedReceiveClipboard");
         receiveClipboard.performClick();

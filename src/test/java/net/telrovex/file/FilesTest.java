@@ -178,7 +178,7 @@ public class FilesTest extends AppTest {
                 return false;
             }
         });
-        String finished = ResourceUtils.getString2("sending_file_finished_text", appContext()).replace("$1", "picked.bin");
+        String finished = ResourceUtils.getString("sending_file_finished_text", appContext()).replace("$1", "picked.bin");
         waitUntil("the end shows", () -> notification(finished.substring(0, finished.indexOf("$2"))) != null);
         MyMessage entry = null;
         for (MyMessage m : new ArrayList<>(MessageManager.getInstance().getMessages())) {
@@ -238,7 +238,7 @@ public class FilesTest extends AppTest {
         FileTransferManager.getInstance().sendFile(write(dir, "refused.bin", bytes(500)), new ArrayList<>(List.of(peer.id)), 1, 1);
         String refused = awaitOffer(peer, "refused.bin");
         peer.relay(new FileRejectedMessage(fileId(refused), peer.id, appContext()).toBytes());
-        waitUntil("the rejection shows", () -> notification(ResourceUtils.getString2("sending_file_cancelled_receiver", appContext())
+        waitUntil("the rejection shows", () -> notification(ResourceUtils.getString("sending_file_cancelled_receiver", appContext())
                 .replace("$1", "Phone R")) != null);
         assertTrue(FileTransferManager.getInstance().isReadyToSend(refused));
 
@@ -247,7 +247,7 @@ public class FilesTest extends AppTest {
         String stopped = awaitOffer(peer, "stopped.bin");
         accept(peer, stopped);
         waitUntil("the first part arrives", () -> peer.find("<fileSend><fileId>" + stopped) != null);
-        press(notification("stopped.bin"), ResourceUtils.getString2("cancel", appContext()));
+        press(notification("stopped.bin"), ResourceUtils.getString("cancel", appContext()));
         assertTrue(awaitPacket(peer, "<fileCanceled>").contains(stopped));
         idle(3000);
         assertTrue("parts were in flight", peer.count(p -> p.contains("<fileSend><fileId>" + stopped)) < 98);
@@ -285,7 +285,7 @@ public class FilesTest extends AppTest {
         MyFile second = offer("later.bin", 10);
         peer.relay(new FileInfoMessage(second, peer.id, appContext()).toBytes());
         waitUntil("the incoming notification shows", () -> notification("later.bin") != null);
-        press(notification("later.bin"), ResourceUtils.getString2("reject", appContext()));
+        press(notification("later.bin"), ResourceUtils.getString("reject", appContext()));
         assertTrue(awaitPacket(peer, "<fileRejected>").contains(second.getFileId()));
         controller.restart().resume();
     }
@@ -314,7 +314,7 @@ public class FilesTest extends AppTest {
         assertTrue(FileReceiveManager.getInstance().isReceiving(file.getFileId()));
         peer.relay(new FileCanceledMessage(fileId(file.getFileId()), peer.id, appContext()).toBytes());
         waitUntil("receiving stops", () -> !FileReceiveManager.getInstance().isReceiving(file.getFileId()));
-        assertNotNull(notification(ResourceUtils.getString2("receiving_file_cancelled_sender", appContext()).replace("$1", "Phone Q")));
+        assertNotNull(notification(ResourceUtils.getString("receiving_file_cancelled_sender", appContext()).replace("$1", "Phone Q")));
     }
 
     @Test
@@ -354,7 +354,7 @@ public class FilesTest extends AppTest {
 
         DeviceManager.getInstance().findDevice(peer.id).setOnline(false);
         FileTransferManager.getInstance().sendFile(write(dir, "unsent.bin", bytes(10)), new ArrayList<>(List.of(peer.id)), 1, 1);
-        waitUntil("the offline notice shows", () -> notification(ResourceUtils.getString2("sending_file_device_offline", appContext())
+        waitUntil("the offline notice shows", () -> notification(ResourceUtils.getString("sending_file_device_offline", appContext())
                 .replace("$1", "Laptop E")) != null);
         assertNull(peer.find("<fileName>unsent.bin</fileName>"));
     }

@@ -138,7 +138,7 @@ public class FileBrowserTest extends AppTest {
         assertEquals("c.txt", input.getText().toString());
         input.setText("d.txt");
         click("actionCommonInputOk");
-        assertEquals(ResourceUtils.getString2("file_browser_rename_file_exist", screen), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("file_browser_rename_file_exist", screen), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(root, "c.txt").exists());
         click("renameFileButton");
         ((EditText) view("commonInputText")).setText("e.txt");
@@ -167,7 +167,7 @@ public class FileBrowserTest extends AppTest {
         menu("menuActionCreateFolder");
         ((EditText) view("commonInputText")).setText("made");
         click("actionCommonInputOk");
-        assertEquals(ResourceUtils.getString2("file_browser_create_folder_exist", screen), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("file_browser_create_folder_exist", screen), ShadowToast.getTextOfLatestToast());
 
         menu("menuActionCreateNomedia");
         assertTrue(new File(root, ".nomedia").isFile());
@@ -190,16 +190,16 @@ public class FileBrowserTest extends AppTest {
         for (String key : new String[] {"file_browser_internal_storage_title", "file_browser_photos_all_title",
                 "file_browser_movies_all_title", "file_browser_music_all_title", "file_browser_documents_all_title",
                 "file_browser_installed_apps_title"}) {
-            assertTrue(key, titles.contains(ResourceUtils.getString2(key, screen)));
+            assertTrue(key, titles.contains(ResourceUtils.getString(key, screen)));
         }
 
-        holder(drawer, titles.indexOf(ResourceUtils.getString2("file_browser_photos_all_title", screen))).itemView.performClick();
+        holder(drawer, titles.indexOf(ResourceUtils.getString("file_browser_photos_all_title", screen))).itemView.performClick();
         waitUntil("all photos list the test's photo", () -> listed().contains(photo));
         waitUntil("the drawer closes", () -> drawerSettled(false));
 
         click("actionFileBrowserDrawer");
         waitUntil("the drawer opens", () -> drawerSettled(true));
-        holder(drawer, titles.indexOf(ResourceUtils.getString2("file_browser_installed_apps_title", screen))).itemView.performClick();
+        holder(drawer, titles.indexOf(ResourceUtils.getString("file_browser_installed_apps_title", screen))).itemView.performClick();
         waitUntil("the installed app is listed", () -> {
             for (File f : listed()) {
                 if (f instanceof TaggedFile && "Tool".equals(((TaggedFile) f).getTag())) {

@@ -80,7 +80,7 @@ public class MessagesTest extends AppTest {
     public void a_withNoSuitableReceiverTheToastShowsAndNothingIsSent() throws Exception {
         int before = MessageManager.getInstance().getMessages().size();
         typeAndSend("nobody hears this", "" + Constants.DeviceListFilter.AUTH_ONLINE.getCode());
-        assertEquals(ResourceUtils.getString2("message_device_no_suitable_device_found", activity), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("message_device_no_suitable_device_found", activity), ShadowToast.getTextOfLatestToast());
         assertEquals(before, MessageManager.getInstance().getMessages().size());
     }
 

@@ -137,7 +137,7 @@ public class PingAddressTest extends AppTest {
     @Test
     public void refreshRescansAndPingsThePendingAddress() throws Exception {
         menu("menuActionRefreshDevices");
-        assertEquals(ResourceUtils.getString2("network_not_connected", activity), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("network_not_connected", activity), ShadowToast.getTextOfLatestToast());
 
         // a rescan's pass pings the pending address; with a network it also sweeps the machine's own
         // subnet, so the pass's step runs here without one

@@ -115,7 +115,7 @@ public class OutsideServersTest extends AppTest {
             idle(300);
             assertEquals(requests, server.getRequestCount());
             assertNotNull("the purchase message shows", findText(screen.getWindow().getDecorView(),
-                    ResourceUtils.getString2("device_settings_buy_text", screen)));
+                    ResourceUtils.getString("device_settings_buy_text", screen)));
         } finally {
             me.setAddRemoteDeviceTimes(before);
         }
@@ -240,7 +240,7 @@ public class OutsideServersTest extends AppTest {
         answer(startPairing(), "<handshake2><deviceId>" + me.getId() + "</deviceId><deviceName>Me</deviceName><key>a2V5</key>"
                 + "<secretKey>a2V5</secretKey><secretKeyIV>a2V5</secretKeyIV></handshake2>");
         waitUntil("the error shows", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                && ResourceUtils.getString2("add_remote_device_ko", screen).equals(String.valueOf(
+                && ResourceUtils.getString("add_remote_device_ko", screen).equals(String.valueOf(
                         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(added, me.getAddRemoteDeviceTimes());
         assertEquals(keys, me.getKeys().size());

@@ -220,7 +220,7 @@ public class RemoteControlTest extends AppTest {
         DeviceManager.getInstance().findDevice(peer.id).setOnline(false);
         int before = desktop.getReceived().size();
         view("volumeUp").performClick();
-        String ask = ResourceUtils.getString2("message_device_select_one", screen);
+        String ask = ResourceUtils.getString("message_device_select_one", screen);
         waitUntil("the toast asks for a device", () -> ask.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, desktop.getReceived().size());
     }

@@ -123,7 +123,7 @@ public class SmsTabTest extends AppTest {
         ((TextView) view("smsPhoneNumber")).setText("");
         ((TextView) view("smsText")).setText("nobody");
         view("smsSend").performClick();
-        assertEquals(ResourceUtils.getString2("sms_phone_number_missing", screen), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("sms_phone_number_missing", screen), ShadowToast.getTextOfLatestToast());
         idle(500);
         assertEquals(null, peer.find("nobody"));
     }

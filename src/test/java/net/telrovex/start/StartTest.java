@@ -133,7 +133,7 @@ public class StartTest extends AppTest {
         screen().selectDevicesTab();
 
         menu("menuActionRefreshDevices");
-        assertEquals(ResourceUtils.getString2("network_not_connected", activity), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("network_not_connected", activity), ShadowToast.getTextOfLatestToast());
 
         menu("menuActionPingIP");
         Dialog ping = ShadowDialog.getLatestDialog();
@@ -264,7 +264,7 @@ public class StartTest extends AppTest {
         assertFalse(activity.isFinishing());
 
         back();
-        assertEquals(ResourceUtils.getString2("notification_exit", activity), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("notification_exit", activity), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
