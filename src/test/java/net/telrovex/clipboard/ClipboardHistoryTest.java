@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The private clip history and its screens, tiles and windows (issue 11, jobs 3 and 4). */
+/** The private clip history and its screens, tiles and windows. */
 public class ClipboardHistoryTest extends AppTest {
 
     private static MyClip saved(String text) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Clipboard between devices (issue 11, jobs 1 and 2). The first test (by name) needs the
+ * Clipboard between devices. The first test (by name) needs the
  * clipboard listener the app registered at start, which Robolectric drops after each test.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 3: this device's identity, the device lists, pokes and status. */
+/** This device's identity, the device lists, pokes and status. */
 public class DeviceTest extends AppTest {
 
     private static DeviceManager dm() {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: settings set on the settings screen persist and rule the handlers; paid options stay locked. */
+/** Settings set on the settings screen persist and rule the handlers; paid options stay locked. */
 public class SettingsTest extends AppTest {
 
     private ActivityController<SettingActivity> settings;

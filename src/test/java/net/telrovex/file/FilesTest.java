@@ -53,7 +53,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 16: sending, receiving, accepting, rejecting and cancelling files, and sharing to devices. */
+/** Sending, receiving, accepting, rejecting and cancelling files, and sharing to devices. */
 public class FilesTest extends AppTest {
 
     private static byte[] bytes(int size) {

@@ -37,7 +37,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: sending, receiving, receipts, resending and the list actions of messages. */
+/** Sending, receiving, receipts, resending and the list actions of messages. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessagesTest extends AppTest {
 

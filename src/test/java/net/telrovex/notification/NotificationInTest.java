@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Peers' notifications shown here and acted on (issue 9, jobs 2, 3 from the popup, 4, 5 for the in tab). */
+/** Peers' notifications shown here and acted on, from the popup and the in tab. */
 public class NotificationInTest extends AppTest {
 
     private static Setting settings() {

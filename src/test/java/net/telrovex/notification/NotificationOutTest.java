@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** This device's notifications go out (issue 9, jobs 1, 3 on the source, 5 for the out tab). */
+/** This device's notifications go out, are acted on at the source and listed in the out tab. */
 public class NotificationOutTest extends AppTest {
 
     private static final String PKG = "com.example.chat";
