@@ -271,7 +271,7 @@ public final class FileSender
 		String text = ResourceUtils.getString("sending_file_offline", context);
 		String detailedText = ResourceUtils.getString("sending_file_device_offline", context);
 		detailedText = StringReplacer.replaceAll(detailedText, "$1", fileInfo.getDeviceName());
-		AppUtils.showFileNotification((localFile != null ? context : context), title, text, detailedText, fileInfo.getFileId(), notificationId, true, true, -1, -1, (localFile != null ? localFile.getAbsolutePath() : null), null,
+		AppUtils.showFileNotification(context, title, text, detailedText, fileInfo.getFileId(), notificationId, true, true, -1, -1, (localFile != null ? localFile.getAbsolutePath() : null), null,
 					true, deviceId, sentDate);
 
 	}
@@ -279,7 +279,7 @@ public final class FileSender
 	public void setup(String fileId, File file, InputStream uriStream, String uriName, String uriSize, String deviceId, String messageId, boolean sendNotification, Context context, int shareFileIndex, int shareFileMax) {
 
 		this.localFile = file;
-		this.context = (Context) context;
+		this.context = context;
 		this.messageId = messageId;
 		this.sendNotification = sendNotification;
 		this.deviceId = deviceId;
@@ -532,7 +532,7 @@ public final class FileSender
 			notificationText += suffix;
 		}
 		String detailedText = notificationText;
-		AppUtils.showFileNotification((localFile != null ? context : context), title, notificationText, detailedText, fileInfo.getFileId(), notificationId, true, true, -1, -1, (localFile != null ? localFile.getAbsolutePath() : null), null,
+		AppUtils.showFileNotification(context, title, notificationText, detailedText, fileInfo.getFileId(), notificationId, true, true, -1, -1, (localFile != null ? localFile.getAbsolutePath() : null), null,
 					true, deviceId, sentDate);
 
 	}
@@ -853,10 +853,10 @@ public final class FileSender
 									// A missing file has length 0, so URI parts are counted from
 									// the size reported for the stream. For example, 500000 bytes
 									// gives ceil(2.03), which is 3 parts.
-									partInfo.setParts(Math.round(Math.ceil(new Double(fileInfo.getSize()).doubleValue() / 245760.0)));
+									partInfo.setParts(Math.round(Math.ceil(fileInfo.getSize() / 245760.0)));
 								}
 								else {
-									partInfo.setParts(Math.round(Math.ceil(new Double(currentFile.length()).doubleValue() / 245760.0)));
+									partInfo.setParts(Math.round(Math.ceil(currentFile.length() / 245760.0)));
 								}
 
 								sendFileParts();
@@ -955,7 +955,7 @@ public final class FileSender
 						String detail = text;
 
 						stopSending();
-						AppUtils.showFileNotification((localFile != null ? context : context), title, text, detail, fileInfo.getFileId(), notificationId, true, true, -1, -1, (localFile != null ? localFile.getAbsolutePath() : null), null,
+						AppUtils.showFileNotification(context, title, text, detail, fileInfo.getFileId(), notificationId, true, true, -1, -1, (localFile != null ? localFile.getAbsolutePath() : null), null,
 									true, deviceId, sentDate);
 						break;
 
