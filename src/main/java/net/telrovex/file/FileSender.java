@@ -260,8 +260,14 @@ public final class FileSender
 
 	}
 
+	/**
+	 * A transfer stopped meanwhile (cancel, rejection, timeout) already shows how it ended; the
+	 * read or write cut by the stop is no error.
+	 */
 	private void onSendError() {
-		showErrorNotification();
+		if (active) {
+			showErrorNotification();
+		}
 	}
 
 	private void showStoppedNotification() {
@@ -885,11 +891,7 @@ public final class FileSender
 				}
 				catch (Throwable f) {
 					Logger.error(logTag, "send", f);
-					// A transfer stopped meanwhile (cancel, rejection, timeout) already shows how
-					// it ended; the read or write cut by the stop is no error.
-					if (active) {
-						onSendError();
-					}
+					onSendError();
 				}
 				finally {
 
