@@ -170,7 +170,7 @@ public final class ExternalStorage {
         String environment = System.getenv("EXTERNAL_STORAGE");
         String secondaries = System.getenv("SECONDARY_STORAGE");
         if (environment != null) environment = stripAppPath(environment);
-        if (environment != null && !Strings.isBlank(environment) && !environment.contains("emul") && !isAppStorageRoot(environment) && !hasSameContents(new File(environment))) {
+        if (!Strings.isBlank(environment) && !environment.contains("emul") && !isAppStorageRoot(environment) && !hasSameContents(new File(environment))) {
           rootPath = environment;
         } else if (!Strings.isBlank(secondaries)) {
           // SECONDARY_STORAGE holds colon-separated paths. Only existing directories are
