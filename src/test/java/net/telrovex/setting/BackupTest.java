@@ -30,8 +30,7 @@ public class BackupTest extends SettingScreen {
         MessageManager.getInstance().sendMessage("kept in the backup", peer.id);
         waitUntil("the message is listed", () -> MessageManager.getInstance().getMessages().stream()
                 .anyMatch(m -> "kept in the backup".equals(m.getText())));
-        String queued = MessageManager.getInstance().getMessages().stream()
-                .filter(m -> "kept in the backup".equals(m.getText())).findFirst().get().getId();
+        String queued = stored("kept in the backup").getId();
         SettingsManager2.getInstance().getSetting().setTemperatureUnit(1);
         SettingsManager2.getInstance().save();
 
