@@ -6,6 +6,7 @@ import java.util.Date;
 
 import app.text.TextHelper;
 import app.util.Logger;
+import net.telrovex.device.DeviceManager;
 import net.telrovex.notification.MyNotification;
 import net.telrovex.notification.NotificationSettingsManager;
 
@@ -33,6 +34,8 @@ public final class NotificationRemovedCommand {
 				if (message.contains("</notificationRemoved>")) {
 					MyNotification myNotification=new MyNotification();
 					String deviceId=TextHelper.substringBetween(message, "<deviceId>","</deviceId>");
+					if (DeviceManager.getInstance().findAuthorizedDevice(deviceId) == null)
+						return;
 					myNotification.setDeviceId(deviceId);
 					String deviceName=TextHelper.substringBetween(message, "<deviceName>","</deviceName>");
 					deviceName=URLDecoder.decode(deviceName, "UTF-8");

@@ -140,6 +140,9 @@ public class NotificationInTest extends AppTest {
         MyNotification second = note("com.example.mail", "Mail", "Carol", "Meeting moved");
         send(phone, second);
         waitUntil("a system notification", () -> systemNotification("Carol (Pixel)") != null);
+        remove(onlinePeer("Unpaired", "2"), second);
+        idle(1000);
+        assertNotNull("an unpaired device's removal is ignored", systemNotification("Carol (Pixel)"));
         remove(phone, second);
         waitUntil("notificationRemoved takes it away", () -> systemNotification("Carol (Pixel)") == null);
 
