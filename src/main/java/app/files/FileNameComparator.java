@@ -30,12 +30,12 @@ public final class FileNameComparator implements Comparator<File> {
 				return file1.getName().compareToIgnoreCase(file2.getName());
 			}
 			else {
-				return file2.getName().compareToIgnoreCase(file1.getName());
+				return file1.getName().compareTo(file2.getName());
 			}
 		}
 		else {
 			if(caseInsensitive) {
-				return file1.getName().compareTo(file2.getName());
+				return file2.getName().compareToIgnoreCase(file1.getName());
 			}
 			else {
 				return file2.getName().compareTo(file1.getName());

@@ -36,12 +36,12 @@ public final class TagComparator implements Comparator<File> {
 				return tagged1.getTag().compareToIgnoreCase(tagged2.getTag());
 			}
 			else {
-				return tagged2.getTag().compareToIgnoreCase(tagged1.getTag());
+				return tagged1.getTag().compareTo(tagged2.getTag());
 			}
 		}
 		else {
 			if(caseInsensitive) {
-				return tagged1.getTag().compareTo(tagged2.getTag());
+				return tagged2.getTag().compareToIgnoreCase(tagged1.getTag());
 			}
 			else {
 				return tagged2.getTag().compareTo(tagged1.getTag());
