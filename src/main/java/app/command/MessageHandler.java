@@ -10,6 +10,7 @@ import java.util.Date;
 import net.telrovex.device.Device;
 import net.telrovex.message.MessageManager;
 import net.telrovex.message.MyMessage;
+import net.telrovex.network.ConnectionServer;
 import net.telrovex.utils.Constants;
 
 public final class MessageHandler {
@@ -49,7 +50,8 @@ public final class MessageHandler {
                         myMessage.setTime(new Date());
                     }
                     Device device = net.telrovex.device.DeviceManager.getInstance().findDevice(deviceId);
-                    MessageManager.getInstance().addSentMessage(myMessage, client.getInetAddress(), device.getPort());
+                    // a sender that is not listed yet is taken to use this app's port
+                    MessageManager.getInstance().addSentMessage(myMessage, client.getInetAddress(), device != null ? device.getPort() : ConnectionServer.getInstance().getPort());
                 }
             }
             catch (Throwable e) {

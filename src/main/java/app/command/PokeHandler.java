@@ -14,6 +14,7 @@ import java.util.Date;
 import net.telrovex.device.Device;
 import net.telrovex.message.MessageManager;
 import net.telrovex.message.MyMessage;
+import net.telrovex.network.ConnectionServer;
 import net.telrovex.utils.AppUtils;
 import net.telrovex.utils.Constants;
 
@@ -61,7 +62,8 @@ public final class PokeHandler {
                             myMessage.setReceivedTime(new Date());
                             myMessage.setType(Constants.PokeKind.Poke.getCode());
                             Device device = net.telrovex.device.DeviceManager.getInstance().findDevice(deviceId);
-                            MessageManager.getInstance().addSentMessage(myMessage, client.getInetAddress(), device.getPort());
+                            // a sender that is not listed yet is taken to use this app's port
+                            MessageManager.getInstance().addSentMessage(myMessage, client.getInetAddress(), device != null ? device.getPort() : ConnectionServer.getInstance().getPort());
                         }
                         AppUtils.signalPoke(context);
                     }

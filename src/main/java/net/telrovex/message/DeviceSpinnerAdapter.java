@@ -80,6 +80,8 @@ public final class DeviceSpinnerAdapter extends BaseAdapter {
 			view.setText("");
 			view.setMinHeight(0);
 			view.setHeight(1);
+			// no tag: a row of this height is not reused for a device or filter entry
+			view.setTag(null);
 		} else {
 			view.setText((String) Strings.firstNonEmpty(device.getEditedName(), device.getName()));
 		}

@@ -62,6 +62,16 @@ public class SettingsTest extends AppTest {
         idle(1500);
         assertEquals(!was, pokeListed(peer.id));
         pokes.performClick();
+
+        // a device not listed yet: heard with pokes and messages from all allowed
+        SettingsManager2.getInstance().getSettings().setPokesUnauthorized(true);
+        SettingsManager2.getInstance().getSettings().setMessagesFromAll(true);
+        Peer unlisted = new Peer("Unlisted", "4");
+        unlisted.shareKeys();
+        unlisted.relay(new PokeMessage(unlisted.id, appContext()).toBytes());
+        waitUntil("the unlisted device's poke is listed", () -> pokeListed(unlisted.id));
+        SettingsManager2.getInstance().getSettings().setPokesUnauthorized(false);
+        SettingsManager2.getInstance().getSettings().setMessagesFromAll(false);
         settings.pause().stop();
     }
 

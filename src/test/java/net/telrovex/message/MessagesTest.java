@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -97,6 +98,16 @@ public class MessagesTest extends AppTest {
                 ResourceUtils.getViewId("messagesRecycler", activity))).getAdapter().getItemCount()
                 == MessageManager.getInstance().getMessages().size());
 
+        // the dropdown row of a device, reusing the separator's row, is shown at its full height
+        Spinner spinner = activity.findViewById(ResourceUtils.getViewId("messageDeviceSpinner", activity));
+        int separator = 0;
+        while (!"".equals(((Device) spinner.getAdapter().getItem(separator)).getId())) {
+            separator++;
+        }
+        TextView row = (TextView) spinner.getAdapter().getDropDownView(separator + 1,
+                spinner.getAdapter().getDropDownView(separator, null, spinner), spinner);
+        assertTrue(row.getMaxHeight() != 1);
+
         typeAndSend("to trusted online", "" + Constants.DeviceListFilter.AUTH_ONLINE.getCode());
         String encoded = URLEncoder.encode("to trusted online", "UTF-8");
         awaitPacket(a, encoded);
@@ -154,6 +165,11 @@ public class MessagesTest extends AppTest {
         banned.send(messageXml(banned, "d3" + banned.id, "from the banned"));
         awaitPacket(banned, "<messageReply>");
         assertNull(stored("from the banned"));
+
+        Peer unlisted = new Peer("Unlisted D", "4");
+        unlisted.shareKeys();
+        unlisted.send(messageXml(unlisted, "d4" + unlisted.id, "from a device not listed yet"));
+        waitUntil("the message is stored", () -> stored("from a device not listed yet") != null);
         SettingsManager2.getInstance().getSettings().setMessagesFromAll(false);
     }
 
