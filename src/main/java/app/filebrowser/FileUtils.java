@@ -926,8 +926,8 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 						allDirs.addAll(externalDirs);
 					}
 					double totalSize = 0.0;
-					// wait until the UI thread has cleared the list
-			        while (finishedClear.toString().equals("0")) {
+					// wait until the UI thread has cleared the list, or skipped that for a stop
+			        while (finishedClear.toString().equals("0") && !isStopRetrievingAllFiles()) {
 			            try {
 			                Thread.sleep(10);
 			            } catch (Throwable t) {
@@ -1011,6 +1011,8 @@ public final class FileUtils implements UpdateListener, FileBrowserListener {
 								files.clear();
 								unfilteredFiles = null;
 								setGridView(true);
+								// the apps have no parent row, whatever was shown before
+								fileListAdapter.setRootMode(true);
 								pathHistoryFile.add(0, new File("apps"));
 								updatePathHistoryAdapter();
 								pathHistoryView.setSelection(0);

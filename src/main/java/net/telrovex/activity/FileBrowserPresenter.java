@@ -528,7 +528,7 @@ public final class FileBrowserPresenter implements FileBrowserListener {
         sortFiles();
         onRefresh();
         updateFilterIcon();
-        updateCounts(filterFiles());
+        updateCounts(filteredFiles);
         // onStateChanged always hides the send button, so it stays visible only while the filtered
         // selection is non-empty.
         if (adapter.getFilteredSelectedFiles().isEmpty()) {
@@ -791,7 +791,15 @@ public final class FileBrowserPresenter implements FileBrowserListener {
         } else if ("apps".equals(type)) {
             retrieveApps();
         } else {
-            retrieveAllFiles();
+            // The storage wait and scan run off the UI thread, one rebuild's at a time;
+            // retrieveAllFiles posts what it shows.
+            new Thread(new Runnable() {
+                public void run() {
+                    synchronized (FileBrowserPresenter.this) {
+                        retrieveAllFiles();
+                    }
+                }
+            }).start();
         }
         if (oldSelectedFiles != null && !oldSelectedFiles.isEmpty()) {
             adapter.setSelectedFiles(oldSelectedFiles);

@@ -208,6 +208,16 @@ public class FileBrowserTest extends AppTest {
             }
             return false;
         });
+
+        // opened from a folder listing, the apps are filtered from the first one on
+        model().openPath(photo.getParent(), false);
+        waitAt(photo.getParentFile());
+        model().openPath("/apps", false);
+        waitUntil("the apps show", () -> !listed().isEmpty() && listed().get(0) instanceof TaggedFile);
+        String first = ((TaggedFile) listed().get(0)).getTag();
+        ((EditText) view("filterEditText")).setText(first);
+        click("filterSearch");
+        assertTrue(!listed().isEmpty() && first.equals(((TaggedFile) listed().get(0)).getTag()));
     }
 
     @Test
@@ -283,8 +293,9 @@ public class FileBrowserTest extends AppTest {
     @Test
     public void categoryScreenListsSortsSavesSelectsSendsAndShares() throws Exception {
         File docs = folder("docs");
-        File first = write(new File(docs, "minutes.pdf"), "pdf");
+        File first = write(new File(docs, "minutes.pdf"), "the minutes");
         File second = write(new File(docs, "notes.txt"), "txt");
+        write(new File(docs, "agenda.doc"), "the agenda for the whole week");
         refreshStorage();
         Intent intent = new Intent(appContext(), FilesActivity.class).putExtra("type", "document");
         screen = Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
@@ -300,6 +311,11 @@ public class FileBrowserTest extends AppTest {
         int order = preference.getOrderTypeDocument();
         click("actionNameOrder");
         assertTrue(preference.getOrderTypeDocument() != order && preference.getOrderTypeDocument() <= 2);
+        ((EditText) view("filterEditText")).setText("minutes");
+        click("filterSearch");
+        assertEquals(FileTypes.formatSize(first.length()), ((TextView) view("currentPathSize")).getText().toString());
+        ((EditText) view("filterEditText")).setText("");
+        click("filterSearch");
 
         click("actionSelectAll");
         assertEquals(adapter(list).getFiles().size(), adapter(list).getSelectedFiles().size());
