@@ -315,12 +315,12 @@ public final class DirectConnectionManager {
                     synchronized (lock) {
                         if (busy)
                             return;
+                        // Marks that this run set busy and so owns clearing it; a run that returned
+                        // early must leave another run's flag untouched.
+                        release = true;
+                        busy = true;
                     }
                     updateIp();
-                    // Marks that this run set busy and so owns clearing it; a run that returned
-                    // early must leave another run's flag untouched.
-                    release = true;
-                    busy = true;
 
                     int port = SettingsManager2.getInstance().getSettings().getDirectInternetConnectionPort();
                     if (enable)
