@@ -103,7 +103,8 @@ public final class FileTransferManager {
 				try {
 					File dir = new File(context.getCacheDir(), "share/" + AppUtils.generateId());
 					dir.mkdirs();
-					File copy = new File(dir, name);
+					// only the name's last part, so the copy stays in its folder
+					File copy = new File(dir, new File(name).getName());
 					OutputStream output = new FileOutputStream(copy);
 					try {
 						byte[] buffer = new byte[8192];
