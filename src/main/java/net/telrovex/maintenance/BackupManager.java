@@ -8,8 +8,11 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,7 +112,16 @@ public final class BackupManager {
      */
     public synchronized boolean restore(String path, Context context) {
         BackupContainer container;
-        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(path)))) {
+        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(path))) {
+            // A backup holds only the app's own classes and the Java types in them: no other class is made.
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!desc.getName().matches("(\\[+L)?(net\\.telrovex|app|java\\.lang|java\\.util)\\..*|\\[+[ZBCSIJFD]")) {
+                    throw new InvalidClassException(desc.getName(), "not in a backup");
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
             Object read = in.readObject();
             if (!(read instanceof BackupContainer)) {
                 return false;
