@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
+import java.io.File;
 import java.util.UUID;
 
 import app.base.AppContext;
@@ -72,8 +73,9 @@ public final class DeviceManager2 {
 
     /**
      * Reads the saved device; the first time (nothing saved) a new id, name and DDNS key are made
-     * and saved. Without a context yet, a device made here is kept in memory and saved once a
-     * context is known, unless one was saved before.
+     * and saved; a saved file that can't be read is first renamed to my_device.unreadable.
+     * Without a context yet, a device made here is kept in memory and saved once a context is
+     * known, unless one was saved before.
      */
     private void load() {
         Context ctx = getContext();
@@ -91,6 +93,9 @@ public final class DeviceManager2 {
             } catch (Throwable t) {
                 Logger.error(TAG, "load", t);
             }
+            // a saved device that can't be read is kept aside, not written over by a new one
+            File unreadable = new File(ctx.getFilesDir(), STORAGE_NAME);
+            unreadable.renameTo(new File(unreadable.getPath() + ".unreadable"));
         }
         if (myDevice == null) {
             MyDevice device = new MyDevice();

@@ -1,5 +1,6 @@
 package net.telrovex.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -55,6 +58,13 @@ public class DeviceTest extends AppTest {
         assertEquals(before.getName(), after.getName());
         assertEquals(before.getCommonEncryptionKey(), after.getCommonEncryptionKey());
         assertEquals(key, after.getKeys().get(peer.id).getMyKey());
+
+        // a saved file that can't be read is kept aside, not written over
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "my_device");
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(file.toPath()), 40);
+        Files.write(file.toPath(), cut);
+        DeviceManager2.getInstance().init(RuntimeEnvironment.getApplication());
+        assertArrayEquals(cut, Files.readAllBytes(new File(file.getPath() + ".unreadable").toPath()));
     }
 
     @Test
